@@ -1,0 +1,5 @@
+package net.ralvazo.jdc.port.diagram;
+
+public class Node
+{
+}

@@ -1,0 +1,5 @@
+package org.jallerex.richDoc.bibliography;
+
+public class BibPerson
+{
+}

@@ -1,0 +1,6 @@
+package org.jallerex.richDoc.drawing.model;
+
+public class CustomBoxProtectionDir
+{
+  public static String dir;
+}

@@ -1,0 +1,8 @@
+package org.jallerex.pdfReader.colorSpace;
+
+/**
+ * This class is used to represent Colour Spaces
+ */
+public interface IColorSpace
+{
+}

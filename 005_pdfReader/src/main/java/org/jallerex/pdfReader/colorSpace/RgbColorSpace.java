@@ -1,0 +1,5 @@
+package org.jallerex.pdfReader.colorSpace;
+
+public class RgbColorSpace implements IColorSpace
+{
+}

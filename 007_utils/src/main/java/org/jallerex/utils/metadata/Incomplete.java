@@ -1,0 +1,13 @@
+package org.jallerex.utils.metadata;
+
+import java.lang.annotation.Documented;
+
+/**
+ * Annotation of things that are incomplete - can be class, method, or even
+ * a single field.
+ * 
+ */
+@Documented
+public @interface Incomplete
+{
+}

@@ -1,0 +1,71 @@
+package org.jallerex.utils.swing;
+
+import java.awt.AWTEvent;
+import java.awt.Insets;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JButton;
+
+import org.jallerex.utils.lang.LazyIcon;
+
+/**
+ * Icon-only toolbar button. The action's name is never shown as text, even after reconfigure.
+ */
+public class ToolbarButton extends JButton implements IReconfigurable
+{
+	public ToolbarButton(final Action action)
+	{
+		super(action);
+		enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		setMargin(new Insets(0,0,0,0));
+		// Takes the initial selection from the action only when it is a MyAbstractAction.
+		if(action instanceof MyAbstractAction)
+			setSelected(((MyAbstractAction)action).isSelected());
+	}
+
+	@Override
+	protected void processMouseMotionEvent(final MouseEvent e)
+	{
+		super.processMouseMotionEvent(e);
+		Window w = MySwingUtils.getAncestorOfClass(this,Window.class);
+	}
+	
+	@Override
+	public String getToolTipText()
+	{
+		return super.getToolTipText();
+	}
+	
+	public ToolbarButton(final Action action, final boolean selected)
+	{
+		super(action);
+		setSelected(selected);
+	}
+	
+
+	@Override
+	protected void configurePropertiesFromAction(final Action a)
+	{
+		super.configurePropertiesFromAction(a);
+		// Runs after the superclass, which would otherwise have set the action's name as text.
+		setText(null);
+	}
+
+	@Override
+	public Icon getDisabledIcon()
+	{
+		// Resolves a lazy icon first, so the disabled icon is derived from the loaded image.
+		if(getIcon() instanceof LazyIcon)
+			setIcon(((LazyIcon) getIcon()).getIcon());
+		return super.getDisabledIcon();
+	}
+
+	@Override
+	public void reconfigure()
+	{
+		configurePropertiesFromAction(getAction());
+	}
+}
