@@ -128,7 +128,7 @@ public class RegistrationInfo extends Structure
 	
 	public static File getCertificateFile()
 	{
-		return new File(IOUtils.getUserHome() + "\\Local Settings\\Application Data\\dynast-cert.xml");
+		return new File(IOUtils.getUserHome(), "Local Settings/Application Data/dynast-cert.xml");
 	}
 	
 	public static RegistrationInfo loadCertificate()

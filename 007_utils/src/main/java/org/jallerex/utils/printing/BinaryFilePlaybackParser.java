@@ -742,7 +742,7 @@ public class BinaryFilePlaybackParser {
     //
     
     protected ArrayList<PlaybackAction> actions = new ArrayList<PlaybackAction>();
-    protected PageFormat format = BinaryFileGraphics.ZERO_FORMAT;
+    protected PageFormat format = (PageFormat) BinaryFileGraphics.ZERO_FORMAT.clone();
     private InputStream mainStream;
     private ZipInputStream zipStream;
     private InputStream stream;

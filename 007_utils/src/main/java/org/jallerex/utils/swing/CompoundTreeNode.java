@@ -207,7 +207,7 @@ public class CompoundTreeNode<T extends SimpleTreeNode> extends
   }
   
   public Iterable<T> getChildrenClosure(boolean reflexive) {
-    return CollectionUtils.closureIterable(this, new CollectionUtils.Transformer<T, Iterable<T>>(){
+    return CollectionUtils.closureIterable((T) this, new CollectionUtils.Transformer<T, Iterable<T>>(){
       public Iterable<T> transform(T value)
       {
         return value.getChildren();

@@ -349,9 +349,8 @@ public class MyDialog extends JDialog {
         InputMap map = getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         SwingUtilities.replaceUIInputMap((JComponent)getContentPane(), JComponent.
                                          WHEN_IN_FOCUSED_WINDOW, map);
-        LazyActionMap.installLazyActionMap( (JComponent)getContentPane(),
-                               BasicOptionPaneUI.class,
-                                            "OptionPane.actionMap");
+        SwingUtilities.replaceUIActionMap( (JComponent)getContentPane(),
+                                            (ActionMap)UIManager.get("OptionPane.actionMap"));
     }
     /**
      * Returns null for any other condition, or when the look and feel defines no

@@ -34,7 +34,7 @@ public class SimpleTreeNode<T extends SimpleTreeNode> implements MyTreeNode<T> {
 		T p = getParent();
 		if (p == null)
 			return null;
-		return p.getAncestorOfClass(type);
+		return (TT) p.getAncestorOfClass(type);
 	}
 
 	/**

@@ -242,7 +242,7 @@ public class TreeModelBase<T extends MyTreeNode<T>> implements TreeModel
 	{
 		// Taken before the add, so it is the new child's position: with 3 children it is 3.
 		final int index = parent.getChildren().size();
-		parent.getChildren().add(child);
+		((List<T>) parent.getChildren()).add(child);
 		// A null model only edits the tree, firing no events.
 		if(model != null)
 		{
@@ -327,7 +327,7 @@ public class TreeModelBase<T extends MyTreeNode<T>> implements TreeModel
 			parent.getChildren().remove(index);
 			fireItemRemoved(parent, index, oldNode);
 
-			parent.getChildren().add(index, newNode);
+			((List<T>) parent.getChildren()).add(index, newNode);
 			fireItemAdded(parent, index, newNode);
 		}
 		fireModified();

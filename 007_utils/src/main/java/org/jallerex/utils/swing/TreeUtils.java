@@ -52,12 +52,12 @@ public class TreeUtils {
 	public static <T extends MyTreeNode<? super T>> void expandAllChildren(JTree tree, MyTreeNode<T> node, boolean recursive) {
 		// Expands every ancestor first, so the node has a row before it or its children are
 		// expanded.
-		tree.makeVisible(makePath(node));
+		tree.makeVisible(makePath((T) node));
 		if (recursive) {
 			expandAllChildrenImpl(tree, node);
 		} else {
 			// at first expand the root
-			tree.expandPath(makePath(node));
+			tree.expandPath(makePath((T) node));
 			// now expand each child
 			List<? extends T> children = node.getChildren();
 			for (T child : children) {

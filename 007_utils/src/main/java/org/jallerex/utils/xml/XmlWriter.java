@@ -90,11 +90,12 @@ public class XmlWriter {
 	}
 
 	private static final FindReplaceEngine UNESCAPE_ENGINE =
-			new FindReplaceEngine("", "<", "", ">", "&quot;", "\"", "", "&");
+			new FindReplaceEngine("&lt;", "<", "&gt;", ">", "&quot;", "\"", "&amp;", "&");
 
-	private static final FindReplaceEngine ESCAPE_ENGINE = new FindReplaceEngine("<", "", ">", "", "\"", "&quot;", "&", "");
+	private static final FindReplaceEngine ESCAPE_ENGINE = new FindReplaceEngine("<", "&lt;", ">", "&gt;", "\"", "&quot;", "&", "&amp;");
 	static {
-		ESCAPE_ENGINE.addRule("", "?");
+		// Control characters that XML 1.0 does not allow.
+		ESCAPE_ENGINE.addRule("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "?");
 	}
 	private Element stackPeek;
 
@@ -110,10 +111,10 @@ public class XmlWriter {
 	}
 
 	private static void testXmlUnescape() {
-		testXmlUnescape("", "<&");
+		testXmlUnescape("&lt;&amp;", "<&");
 		testXmlUnescape("", "");
 		testXmlUnescape("&quot;&amp;&quot;", "\"&\"");
-		testXmlEscape("", "");
+		testXmlEscape("<>", "&lt;&gt;");
 		testXmlEscape("\"&\"", "&quot;&amp;&quot;");
 	}
 

@@ -18,4 +18,7 @@ public abstract class WizardFrame extends MyFrame {
 	public void addPages(WizardPage... pages) {
 		panel.addPages(pages);
 	}
+
+	// The subclass calls it from its constructor to add its pages.
+	protected abstract void populatePages();
 }

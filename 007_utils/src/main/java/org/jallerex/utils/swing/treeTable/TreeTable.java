@@ -295,6 +295,10 @@ public class TreeTable<T extends MyTreeNode<T>> extends JTable implements Dispos
 			return tree;
 		}
 
+		public Object getCellEditorValue() {
+			return null;
+		}
+
 		/**
 		 * Always returns false, so the table never enters editing. The click goes to the tree only
 		 * so it can toggle expansion.
