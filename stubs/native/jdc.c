@@ -241,10 +241,14 @@ static void statement(Model *m, Statement *s, int first, int isSubmodel)
 		formalList(m, s);
 		return;
 	}
-	const char *gt = memchr(s->c, '>', s->n), *eq = memchr(s->c, '=', s->n);
-	if (gt != NULL && (eq == NULL || gt < eq))
-		module(m, s, gt - s->c);
-	else if (eq != NULL)
+	/* a name, then '>' for a module or '=' for a system parameter */
+	size_t i = skipBlanks(s, 0, s->n);
+	while (i < s->n && !isBlank(s->c[i]) && strchr("=>;,", s->c[i]) == NULL)
+		i++;
+	i = skipBlanks(s, i, s->n);
+	if (s->c[i] == '>')
+		module(m, s, i);
+	else if (s->c[i] == '=')
 		putItem(&m->xml, "systemParameter", s, 0, s->n - 1, 1);
 }
 

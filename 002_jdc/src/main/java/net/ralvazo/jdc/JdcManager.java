@@ -19,7 +19,7 @@ public class JdcManager {
 		// ModelCount 3 gives submodels, Model1 and Model2.
 		int count = Math.max(1, jdcif.getRegInt("settings\\dirs", "ModelCount"));
 		String[] roots = new String[count];
-		roots[0] = jdcif.getAppDir() + "\\submodels";
+		roots[0] = jdcif.getAppDir() + "/submodels";
 		for (int i = 1; i < roots.length; i++) {
 			roots[i] = jdcif.getRegString("settings\\dirs", "Model" + i);
 		}

@@ -278,7 +278,7 @@ public class RalvazoDatabase
                             else
                                 throw unexpectedTag(tagName);
                             // Leaf elements need no handler for their content.
-                            return IElementHandler.NOP;
+                            return ElementHandlerAdapter.NOP;
                         }
                     };
                 }
@@ -365,7 +365,7 @@ public class RalvazoDatabase
                 }
                 else
                     throw unexpectedTag(tagName);
-                return IElementHandler.NOP;
+                return ElementHandlerAdapter.NOP;
             }
             
             public SystemInfo getSubmodelInfo()

@@ -50,7 +50,7 @@ public class SymbolLibraryTree extends DragDropTree
 
         public List<Node> getChildren()
         {
-            return super.getChildren();
+            return (List<Node>) super.getChildren();
         }
 
         public void save() throws IOException

@@ -1757,7 +1757,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 						Thread.yield();
 					}
 					else if (element instanceof ICompoundContentElement)
-						for (IContentElement e: CollectionUtils.createList((ICompoundContentElement)element))
+						for (IContentElement e: CollectionUtils.createList((ICompoundContentElement<?>)element))
 							spellCheck(e);
 				}
 			};

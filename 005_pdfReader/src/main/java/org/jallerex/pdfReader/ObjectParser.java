@@ -214,7 +214,7 @@ public class ObjectParser {
 		// generation number and "R"
 		readToken();
 		readToken();
-		return new PdfReference((Integer) n);
+		return new PdfReference(n.intValue());
 	}
 
 	/**

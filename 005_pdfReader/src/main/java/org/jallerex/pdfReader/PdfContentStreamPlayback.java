@@ -291,7 +291,7 @@ public class PdfContentStreamPlayback {
 	}
 
 	private void setExtState(String stateName) throws IOException {
-		Map<String, Object> res = page.getDict("/Resources");
+		Map<String, Object> res = reader.resolveDict(page, "/Resources");
 		Map<String, Object> stateDict = reader.resolveDict(res, "/ExtGState");
 		new PdfExtState(reader.resolveDict(stateDict,
 				stateName), reader);
@@ -412,8 +412,7 @@ public class PdfContentStreamPlayback {
 	}
 
 	private void beginText() {
-		tfM = new AffineTransform();
-		tfLM = new AffineTransform();
+		setTextMatrix(new AffineTransform());
 		tL = 0.0;
 	}
 

@@ -90,7 +90,7 @@ public class PdfImage implements IStreamObject
                 return customColorSpace((IndirectObject)value);
             else if ("/DeviceCMYK".equals(value)||"/CMYK".equals(value))
                 return new CmykColorSpace();
-            else if ("/DeviceGray".equals(value)||"/Gray".equals(value))
+            else if ("/DeviceGray".equals(value)||"/G".equals(value))
                 return new GrayColorSpace();
             else if ("/DeviceRGB".equals(value)||"/RGB".equals(value))
                 return new RgbColorSpace();

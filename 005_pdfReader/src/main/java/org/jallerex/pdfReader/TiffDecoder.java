@@ -2,6 +2,8 @@ package org.jallerex.pdfReader;
 
 import java.util.Map;
 
+import com.lowagie.text.pdf.codec.TIFFFaxDecoder;
+
 public class TiffDecoder {
 
   /** Read CCITTFax image */

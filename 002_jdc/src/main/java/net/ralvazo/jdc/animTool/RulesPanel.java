@@ -667,7 +667,7 @@ public class RulesPanel extends BLPanel {
 				}
 			}
 			if (element instanceof ICompoundContentElement) {
-				for (IContentElement e : (ICompoundContentElement) element) {
+				for (IContentElement e : (ICompoundContentElement<?>) element) {
 					if (e instanceof IDrawingElement) {
 						ElementNode c = new ElementNode((IDrawingElement) e);
 						if (!c.getChildren().isEmpty()) {

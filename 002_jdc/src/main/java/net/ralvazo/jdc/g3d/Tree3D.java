@@ -52,7 +52,7 @@ public class Tree3D extends DragDropTree {
 
 		@Override
 		public List<Node> getChildren() {
-			return super.getChildren();
+			return (List<Node>) super.getChildren();
 		}
 	}
 

@@ -108,8 +108,8 @@ public class RalvazoFolder extends RalvazoPath implements IRalvazoFolder
 		{
 			if ("rootFolder".equals(tagName) || "folder".equals(tagName))
 			{
-				// Child paths are joined with a backslash.
-				RalvazoFolder subFolder = new RalvazoFolder((RalvazoNode)folder, attributes.getValue("id"), new File(folder.getFile() + "\\" + attributes.getValue("name")), folder.getType(), "true".equals(attributes.getValue("disabled")), updateCache);
+				// Child paths are joined with a slash.
+				RalvazoFolder subFolder = new RalvazoFolder((RalvazoNode)folder, attributes.getValue("id"), new File(folder.getFile() + "/" + attributes.getValue("name")), folder.getType(), "true".equals(attributes.getValue("disabled")), updateCache);
 				((List<RalvazoNode>)folder.getChildren()).add(subFolder);
 				resolver.put(subFolder);
 
@@ -150,7 +150,7 @@ public class RalvazoFolder extends RalvazoPath implements IRalvazoFolder
 			}
 			else if ("file".equals(tagName))
 			{
-				RalvazoFile fileNode = new RalvazoFile((RalvazoNode)folder, attributes.getValue("id"), new File(folder.getFile() + "\\" + attributes.getValue("name")), "true".equals(attributes.getValue("disabled")), attributes.getValue("title"), updateCache);
+				RalvazoFile fileNode = new RalvazoFile((RalvazoNode)folder, attributes.getValue("id"), new File(folder.getFile() + "/" + attributes.getValue("name")), "true".equals(attributes.getValue("disabled")), attributes.getValue("title"), updateCache);
 				((List<RalvazoNode>)folder.getChildren()).add(fileNode);
 				folder.setHasFiles(true);
 				resolver.put(fileNode);

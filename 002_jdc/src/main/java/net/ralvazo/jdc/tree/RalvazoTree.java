@@ -327,10 +327,11 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 
         addMouseListener(new MouseAdapter()
         {
+            // The popup trigger is the press on some systems and the release on others.
             @Override
             public void mouseReleased(MouseEvent e)
             {
-                if (e.isPopupTrigger())
+                if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))
                     popupMenu(e);
                 else
                     super.mousePressed(e);

@@ -54,7 +54,7 @@ public class CompareFsTree extends DragDropTree
         
         public List<Node> getChildren()
         {
-            return super.getChildren();
+            return (List<Node>) super.getChildren();
         }
         
         /**

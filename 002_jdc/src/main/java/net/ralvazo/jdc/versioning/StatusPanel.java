@@ -83,7 +83,7 @@ public class StatusPanel extends MyPanel
       @Override
       public List<Node> getChildren()
       {
-         return super.getChildren();
+         return (List<Node>) super.getChildren();
       }
    }
 

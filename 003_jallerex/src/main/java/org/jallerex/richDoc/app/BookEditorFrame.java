@@ -465,6 +465,19 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
             return file.toString();
         }
 
+        /**
+         * The same file is one entry, so reopening a book moves it to the top of the history.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof BookFile && ((BookFile)o).file.equals(file);
+        }
+
+        @Override
+        public int hashCode() {
+            return file.hashCode();
+        }
+
     }
 
     /**

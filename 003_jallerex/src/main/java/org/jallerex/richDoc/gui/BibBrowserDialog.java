@@ -1175,7 +1175,7 @@ public class BibBrowserDialog extends MyDialog {
             TableUtils.editCell(this, row, 1);
         }
 
-        private DefaultCellEditor chainEditor = new DefaultCellEditor(new MyComboBox(NEW, BROWSE)) {
+        private DefaultCellEditor chainEditor = new DefaultCellEditor(new MyComboBox(new Object[] {NEW, BROWSE})) {
             public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
                 return super.getTableCellEditorComponent(table, ((FieldValue) value).getValue(), isSelected, row, column);
             }

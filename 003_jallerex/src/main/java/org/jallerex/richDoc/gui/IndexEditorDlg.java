@@ -106,7 +106,7 @@ public class IndexEditorDlg extends MyDialog {
     private boolean deletingSelection;
 
     public static IndexEditorDlg createDialog(RichView view) {
-        return createDialog(view, null);
+        return createDialog(view, (IndexEntry)null);
     }
     
     /**

@@ -17,6 +17,8 @@ import org.xml.sax.Attributes;
  * neither edited nor deleted.
  */
 public class IndexPage extends Page {
+  private boolean newPage;
+
   public IndexPage() {
 	this(null);
   }
@@ -153,4 +155,10 @@ public class IndexPage extends Page {
 	return false;
   }
 
+  /**
+   * Set when the index is to start on a new page.
+   */
+  public void setNewPage(boolean newPage) {
+	this.newPage = newPage;
+  }
 }

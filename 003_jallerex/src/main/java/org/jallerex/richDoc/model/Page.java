@@ -61,7 +61,7 @@ public class Page extends PageBase<IContentElement>
 	@Override
 	public IViewElement createView(ICompoundViewElement parent, IStyles styles)
 	{
-		return new PageView<Page>(this, parent, styles);
+		return new PageView<IViewElement>(this, parent, styles);
 	}
 	
 	public static class XmlHandler extends CompoundContentElement.XmlHandlerBase

@@ -559,8 +559,8 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 		return getCustomStyleValue(this, name, def);
 	}
 	
-	public Object getCustomStyleValue(String name) {
-		return getCustomStyleValue(this, name, null);
+	public <T> T getCustomStyleValue(String name) {
+		return getCustomStyleValue(this, name, (T) null);
 	}
 	
 	/**

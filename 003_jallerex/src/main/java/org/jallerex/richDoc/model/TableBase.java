@@ -165,12 +165,12 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	            doc.fireChildRemoved(TableBase.this, index, rightSibling, new ChildrenRemovedUndoRecord(TableBase.this, index, rightSibling) {
 	                @Override
 	                public void undo() {
-	                    cell.setColSpan(cell.getColSpan() - ((ICell) children).getColSpan());
+	                    cell.setColSpan(cell.getColSpan() - rightSibling.getColSpan());
 	                    super.undo();
 	                }
 	                @Override
 	                public void redo() {
-	                    cell.setColSpan(cell.getColSpan() + ((ICell) children).getColSpan());
+	                    cell.setColSpan(cell.getColSpan() + rightSibling.getColSpan());
 	                    super.redo();
 	                }
 	            });
@@ -208,12 +208,12 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	            doc.fireChildRemoved(TableBase.this, index, bottomSibling, new ChildrenRemovedUndoRecord(TableBase.this, index, bottomSibling) {
 	                @Override
 	                public void undo() {
-	                    cell.setRowSpan(cell.getRowSpan() - ((ICell) children).getRowSpan());
+	                    cell.setRowSpan(cell.getRowSpan() - bottomSibling.getRowSpan());
 	                    super.undo();
 	                }
 	                @Override
 	                public void redo() {
-	                    cell.setRowSpan(cell.getRowSpan() + ((ICell) children).getRowSpan());
+	                    cell.setRowSpan(cell.getRowSpan() + bottomSibling.getRowSpan());
 	                    super.redo();
 	                }
 	            });

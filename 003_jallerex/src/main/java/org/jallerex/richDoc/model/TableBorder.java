@@ -171,7 +171,9 @@ implements Cloneable, Comparable<TableBorder>
 	public int compareTo(TableBorder o)
 	{
 		// Only borders on the same index with distinct range starts can be compared; they are
-		// ordered by start. Any other pair, including a border compared with itself, throws.
+		// ordered by start. A border equals itself; any other pair throws.
+		if (o == this)
+			return 0;
 		if (index != o.index)
 		{
 			throw new IllegalArgumentException();

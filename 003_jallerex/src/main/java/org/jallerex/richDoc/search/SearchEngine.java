@@ -807,7 +807,7 @@ public class SearchEngine
 						active = false;
 						Set<SearchElement> emptyList = Collections.emptySet();
 						Set<SearchElement> dotsList = Collections.singleton(new SearchElement(new Word("..."))); 
-						for(SearchElement word : CollectionUtils.concatenatedCollectionIterable(new Iterable[] { dotsBefore ? dotsList : emptyList, textBefore, textInter, textAfter, dotsAfter  ? dotsList : emptyList } ) )
+						for(SearchElement word : (Iterable<SearchElement>) CollectionUtils.concatenatedCollectionIterable(new Iterable[] { dotsBefore ? dotsList : emptyList, textBefore, textInter, textAfter, dotsAfter  ? dotsList : emptyList } ) )
 						{
 							if (word.matchIndex >= 0)
 								indicesPrinted.add(word.matchIndex);

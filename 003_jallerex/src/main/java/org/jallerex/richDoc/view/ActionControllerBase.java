@@ -96,7 +96,7 @@ public class ActionControllerBase extends MyLocalizable {
         else if (clazz.isInstance(active))
             return (T)active;
         else
-            return ViewElement.<IViewElement, T>getAncestorOfType(active, clazz);
+            return ViewElement.getAncestorOfType(active, clazz);
     }
     
     protected String localize(String key) {

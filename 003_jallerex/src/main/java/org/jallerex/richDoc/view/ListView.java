@@ -225,7 +225,7 @@ public class ListView extends PageView<ListItemView> {
   	@Override
 		protected void createMenu() {
 			menu.add(new JSeparator());
-			menu.add(new MenuTitle(b("list")));
+			menu.add(new MenuTitle(localize("list")));
 			menu.add(createTypeMenu());
 
 			menu.add(new JMenuItem(new AbstractAction(s("addItemBeforeThisItem")) {
@@ -261,7 +261,7 @@ public class ListView extends PageView<ListItemView> {
 		}
 
     private JMenu createTypeMenu() {
-			JMenu menu = new JMenu(b("type"));
+			JMenu menu = new JMenu(localize("type"));
 
 			for (String s : LIST_TYPES) {
         final String tag = s;

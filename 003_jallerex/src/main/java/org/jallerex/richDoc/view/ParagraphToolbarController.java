@@ -288,7 +288,7 @@ class ParagraphToolbarController extends ViewElement.ToolbarController
 						}
 					})
 					,
-					new ToolbarButton(new MyAbstractAction(b("cancel"), ResourceManager.getIcon("delete.png",ParagraphView.class),
+					new ToolbarButton(new MyAbstractAction(localize("cancel"), ResourceManager.getIcon("delete.png",ParagraphView.class),
 							s("cancelFormatting"))
 					{
 						public void actionPerformed(ActionEvent e)

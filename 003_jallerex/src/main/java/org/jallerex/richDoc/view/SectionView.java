@@ -186,7 +186,7 @@ public class SectionView extends PageView<IViewElement>
 			
 			Section parentSection = (Section)currentSection.getContentParent();
 			
-			Section newSection = Section.createNewSection(b("title"));
+			Section newSection = Section.createNewSection(localize("title"));
 			
 			parentSection.addChild(parentSection.indexOf(currentSection) + 1, newSection);
 			
@@ -205,7 +205,7 @@ public class SectionView extends PageView<IViewElement>
 			
 			final IContentElement child = currentSection.containingImmediateChild(word);
 			
-			final Section newSection = Section.createNewSection(b("title"));
+			final Section newSection = Section.createNewSection(localize("title"));
 			
 			final int index = currentSection.indexOf(child) + 1;
 

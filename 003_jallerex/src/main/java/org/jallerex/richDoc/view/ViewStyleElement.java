@@ -352,7 +352,7 @@ public class ViewStyleElement implements IViewStyleElement {
 						return CollectionUtils.concatenatedCollectionIterable(new Iterable[] {
 								(ICompoundViewElement<?>)value, Collections.singleton(styleParent)});
 					else if (hasChildren)
-						return (ICompoundViewElement<?>)value;
+						return (ICompoundViewElement)value;
 					else if (hasParent)
 						return Collections.singleton(styleParent);
 					else

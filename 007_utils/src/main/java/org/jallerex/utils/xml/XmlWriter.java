@@ -135,7 +135,7 @@ public class XmlWriter {
 	}
 
 	public void writeNoNamespaceSchemaLocation(final String namespaceUrl) {
-		writeAttrs("", "http://www.w3.org/2001/XMLSchema-instance", "xsi:noNamespaceSchemaLocation", namespaceUrl);
+		writeAttrs("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance", "xsi:noNamespaceSchemaLocation", namespaceUrl);
 	}
 
 	public void writeStartElementRaw(final String elementName, final String... attrs) {

@@ -144,7 +144,7 @@ public class DrawingBox extends CompoundContentElement<IContentElement> implemen
 	public ICompoundContentElement getPage() {
 		// The first child may be a Table for tab boxes, so this is not always a Page. Null when
 		// the box is empty.
-		return children.size() > 0 ? children.get(0) : null;
+		return children.size() > 0 ? (ICompoundContentElement) children.get(0) : null;
 	}
 
 	@Override

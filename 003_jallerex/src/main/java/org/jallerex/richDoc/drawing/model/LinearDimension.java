@@ -73,7 +73,7 @@ public class LinearDimension extends
 
 	public Page getPage() {
 		// Relies on a Page being child 0, which createNew and the XML handler's endElement ensure.
-		return children.get(0);
+		return (Page) children.get(0);
 	}
 
 	@Override

@@ -457,6 +457,11 @@ public abstract class DrawingElementView extends ViewElement implements IDrawing
 	    super(context, oldToolbar, name);
 	}
 
+	public ToolbarController(DrawingElementView view, ActionContext context, JToolBar oldToolbar, String name)
+	{
+	    this(context, oldToolbar, name);
+	}
+
 	@Override
 	protected abstract DrawingElementView.Actions getActions();
 

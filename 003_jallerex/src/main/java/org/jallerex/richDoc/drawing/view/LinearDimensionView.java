@@ -33,6 +33,7 @@ import org.jallerex.utils.swing.ArrowSpec;
 import org.jallerex.utils.swing.GrUtils;
 import org.jallerex.utils.swing.undo.AbstractUndoRecord;
 import org.jallerex.utils.swing.undo.UndoRecord;
+import org.jallerex.richDoc.drawing.view.IManipulationPoint.PointType;
 
 public class LinearDimensionView extends CompoundDrawingElementView {
 	public static class DrawingTool extends DrawingView.PrototypeDrawingTool {

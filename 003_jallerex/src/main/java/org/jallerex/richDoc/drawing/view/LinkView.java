@@ -42,6 +42,7 @@ import org.jallerex.utils.swing.RadioButtonMenuItem;
 import org.jallerex.utils.swing.ToolbarButton;
 import org.jallerex.utils.swing.undo.AbstractUndoRecord;
 import org.jallerex.utils.swing.undo.UndoRecord;
+import org.jallerex.richDoc.drawing.view.IManipulationPoint.PointType;
 
 /**
  * Connector between two endpoints, each either a free point or attached to a drawing element. An

@@ -198,7 +198,7 @@ public class MetafileBoxEditor extends MyPanel {
 			if (a.toString().startsWith("saveClip") || a.toString().startsWith("transform")) {
 				System.out.println(a.toString());
 				OperatorNode n = new OperatorNode(a);
-				node.getChildren().add(n);
+				((java.util.List<Node>) node.getChildren()).add(n);
 				node = n;
 			} else if (a.toString().startsWith("restoreClip") || a.toString().startsWith("restoreTransform")) {
 				System.out.println(a.toString());
@@ -207,7 +207,7 @@ public class MetafileBoxEditor extends MyPanel {
 				else
 					System.err.println("Unpaired restore!");
 			} else {
-				node.getChildren().add(new LeafNode(a));
+				((java.util.List<Node>) node.getChildren()).add(new LeafNode(a));
 			}
 		}
 		return new TreeModelBase<Node>(root);

@@ -16,18 +16,18 @@ public class ImporterProfileBase extends ProfileBase{
 	super(profile);
     }
     public String [] getIncludeFile() {
-	return profile.getValue("includeFile");
+	return (String[]) profile.getValue("includeFile");
     }
     public String [] getExcludeFile() {
-	return profile.getValue("excludeFile");
+	return (String[]) profile.getValue("excludeFile");
     }
     /**
      * Converts the stored "language" string to a Locale through StringUtils.
      */
     public Locale getLanguage() {
-	return StringUtils.getLocale(profile.getValue("language"));
+	return StringUtils.getLocale((String) profile.getValue("language"));
     }
     public DocumentClass getDocumentClass() {
-	return profile.getValue("documentClass");
+	return (DocumentClass) profile.getValue("documentClass");
     }
 }

@@ -22,7 +22,7 @@ import org.jallerex.utils.swing.GrUtils;
  * Stacks three children vertically (top, body, bottom) with a horizontal fence glyph above and
  * below the body; every part is centred on the widest one.
  */
-public class HorizontalFenceBoxView extends CompoundMathBoxView
+public class HorizontalFenceBoxView extends CompoundMathBoxView<IMathBoxView>
 {
     public HorizontalFenceBoxView(IContentElement contentElement, ICompoundViewElement parent, IStyles style)
     	{ super(contentElement, parent, style); }

@@ -280,7 +280,7 @@ public class InlineMathView extends CompoundViewElement<IMathBoxView>
                     // A drag that selects zero cells inserts nothing; otherwise the grid width
                     // becomes the column count and the height becomes the row count.
                     if (getGridSize().height * getGridSize().width > 0) {
-                        insert(Array.createNew(new Dimension(
+                        ToolbarController.this.insert(Array.createNew(new Dimension(
                                 getGridSize().width, getGridSize().height)));
                     }
                 }
@@ -365,7 +365,7 @@ public class InlineMathView extends CompoundViewElement<IMathBoxView>
                     if (getGridSize().width > 0) {
                         SpaceButton button = (SpaceButton) dropDownButton
                                 .getCurrentButton();
-                        insert(HSpace.createNew(button.space, button.neg,
+                        ToolbarController.this.insert(HSpace.createNew(button.space, button.neg,
                                 getGridSize().width));
                     }
                 }

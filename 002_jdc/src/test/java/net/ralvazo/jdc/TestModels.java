@@ -1,0 +1,51 @@
+package net.ralvazo.jdc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The settings that the tests run on, made once per JVM (the tree and the databases keep their
+ * state in statics): an application folder whose submodels root holds two models, a problem root
+ * holding a problem that uses one of them, and the registry stand-in's file naming both roots.
+ */
+public class TestModels {
+	private static File dir;
+
+	public static synchronized File get() throws IOException {
+		if (dir == null) {
+			dir = Files.createTempDirectory("jdcTest").toFile();
+			File registry = new File(dir, "registry.reg");
+			write(registry, "[HKEY_CURRENT_USER\\Software\\DYN\\dynshell\\Runtime]\nPath=" + getAppDir()
+					+ "\n[HKEY_CURRENT_USER\\Software\\DYN\\dynshell\\settings\\dirs]\nData=" + getProblemRoot()
+					+ "\nModelCount=1\n");
+			System.setProperty("windowsUtils.registry", registry.getPath());
+			// the Documentation Manager's single-instance lock and backups live there
+			System.setProperty("java.io.tmpdir", new File(dir, "tmp").getPath());
+			write(new File(getModelRoot(), "motor.mod"), "*: Motor\r\n::: A motor.\r\n*SYSTEM;\r\n"
+					+ "A, :: shaft\r\nB / :: frame\r\nK = 2, :: torque constant\r\nJ; :: inertia\r\n");
+			write(new File(getModelRoot(), "valve.mod"), "*: Valve\r\n*SYSTEM;\r\nIN, OUT;\r\n");
+			write(new File(getProblemRoot(), "pump.prb"), "*: Pump\r\n::: A pump driven by a motor.\r\n*SYSTEM;\r\n"
+					+ "U = 24; :: supply voltage\r\nM1 > motor 1, 0 / 3, 0.5; :: the drive\r\nR 1-0, U\r\n*TR;\r\n");
+		}
+		return dir;
+	}
+
+	public static File getAppDir() {
+		return new File(dir, "app");
+	}
+
+	public static File getProblemRoot() {
+		return new File(dir, "data");
+	}
+
+	public static File getModelRoot() {
+		return new File(getAppDir(), "submodels");
+	}
+
+	public static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}

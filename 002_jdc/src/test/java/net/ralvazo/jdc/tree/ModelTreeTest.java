@@ -1,0 +1,166 @@
+package net.ralvazo.jdc.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import net.ralvazo.jdc.JdcManagerFrame;
+import net.ralvazo.jdc.TestModels;
+
+import org.jallerex.utils.lang.OptionsCache;
+import org.jallerex.utils.swing.MySwingUtils;
+import org.jallerex.utils.swing.TreeUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Documentation Manager started over the test's roots (J01), and the model tree's actions
+ * (J02). The frame is made once: it holds a single-instance lock, and closing it ends the JVM.
+ */
+public class ModelTreeTest {
+	private static JdcManagerFrame frame;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = TestModels.get();
+		// as JdcManagerFrame.main does
+		new OptionsCache(new File(dir, ".options.xml").getPath(), false);
+		MySwingUtils.initLookAndFeel();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				frame = new JdcManagerFrame();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			frame.setVisible(true);
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void frameShowsTabsAndModelTree() throws Exception {
+		JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class).get(0);
+		assertEquals("Editor", tabs.getTitleAt(0));
+		assertEquals("Batch Processor", tabs.getTitleAt(1));
+		assertEquals(4, ((JTabbedPane) tabs.getComponentAt(1)).getTabCount());
+
+		RalvazoFolder problems = root(0), models = root(1);
+		assertEquals(TestModels.getProblemRoot().getCanonicalFile(), problems.getFile());
+		assertEquals(TestModels.getModelRoot().getCanonicalFile(), models.getFile());
+		assertEquals("Pump", child(problems, "pump.prb").getTitle());
+		assertEquals(2, models.getChildren().size());
+	}
+
+	@Test(timeout = 60000)
+	public void newFileIsRenamedRetitledAndKeptInTheIndex() throws Exception {
+		RalvazoTree tree = frame.getTree();
+		RalvazoFolder problems = root(0);
+		SwingUtilities.invokeAndWait(() -> TreeUtils.scrollToAndSelect(tree, problems));
+
+		answer("cooler");
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				tree.createNewFile(problems);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		File cooler = new File(TestModels.getProblemRoot(), "cooler.prb");
+		assertTrue(read(cooler).startsWith("*: New problem"));
+
+		// F2 renames in the "name" title mode: the new name, then Yes to the list of files
+		answer("heater", null);
+		SwingUtilities.invokeAndWait(() -> tree.dispatchEvent(
+				new KeyEvent(tree, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
+		File heater = new File(TestModels.getProblemRoot(), "heater.prb");
+		assertFalse(cooler.exists());
+		RalvazoFile node = (RalvazoFile) tree.getSelectedNode();
+		assertEquals(heater.getCanonicalFile(), node.getFile());
+
+		answer("Water heater");
+		SwingUtilities.invokeAndWait(() -> tree.changeFileTitle(node));
+		assertTrue(read(heater).startsWith("*: Water heater\r\n"));
+		assertEquals("Water heater", node.getTitle());
+
+		// the tree saves its root's index two seconds after the last change
+		File index = new File(TestModels.getProblemRoot(), "index.xml");
+		while (!index.isFile() || !read(index).contains("Water heater"))
+			Thread.sleep(100);
+		RalvazoRootFolder saved = RalvazoRootNode.parseRootFolder(new RalvazoRootNode(), TestModels.getProblemRoot(), "prb",
+				new RalvazoRootNode.Resolver(), false);
+		assertEquals("Water heater", child(saved, "heater.prb").getTitle());
+	}
+
+	private static RalvazoFolder root(int index) {
+		return (RalvazoFolder) ((RalvazoNode) frame.getTree().getModel().getRoot()).getChildren().get(index);
+	}
+
+	private static RalvazoFile child(RalvazoFolder folder, String name) {
+		for (RalvazoNode node : folder.getChildren())
+			if (name.equals(node.toString()))
+				return (RalvazoFile) node;
+		throw new AssertionError(name + " not in " + folder);
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Answers the next option dialogs in turn: types each text, or none for null, and presses OK or
+	 * Yes.
+	 */
+	private static void answer(String... texts) {
+		new Thread(() -> {
+			try {
+				for (String text : texts) {
+					JDialog dialog = null;
+					while (dialog == null) {
+						Thread.sleep(50);
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && w.isShowing())
+								dialog = (JDialog) w;
+					}
+					JDialog shown = dialog;
+					SwingUtilities.invokeAndWait(() -> {
+						if (text != null)
+							find(shown, JTextField.class).get(0).setText(text);
+						for (AbstractButton b : find(shown, AbstractButton.class))
+							if ("OK".equals(b.getText()) || "Yes".equals(b.getText()))
+								b.doClick();
+					});
+					while (shown.isShowing())
+						Thread.sleep(50);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+}

@@ -1,0 +1,69 @@
+package org.jallerex.dict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Locale;
+
+import javax.swing.JList;
+import javax.swing.JTextPane;
+
+import org.jallerex.dict.gui.DictionaryPanel;
+import org.jallerex.utils.db.DString;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Look-ups in the installed English-German pair, through the dictionary panel.
+ */
+public class DictionaryPanelTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	@BeforeClass
+	public static void useTemporaryDatabase() {
+		System.setProperty(DictionaryManager.class.getName() + ".path", folder.getRoot() + "/.database");
+	}
+
+	private static <T extends Component> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void typedWordShowsTheTranslationsOfTheFirstMatchingKey() {
+		DictionaryPanel panel = new DictionaryPanel();
+		panel.setDictionary(new DictionarySpec(Locale.ENGLISH, Locale.GERMAN));
+		panel.setWord("hou");
+		assertEquals("house", ((DString) find(panel, JList.class).getSelectedValue()).getValue());
+		assertTrue(find(panel, JTextPane.class).getText().contains("das Haus"));
+
+		// The inverse pair holds both English words for "Haus".
+		panel.setDictionary(new DictionarySpec(Locale.GERMAN, Locale.ENGLISH));
+		panel.setWord("Haus");
+		String text = find(panel, JTextPane.class).getText();
+		assertTrue(text, text.contains("home") && text.contains("house"));
+	}
+
+	@Test
+	public void missingWordsAndPairsGiveNoTranslation() {
+		DictionaryManager dm = DictionaryManager.getInstance();
+		DictionarySpec spec = new DictionarySpec(Locale.US, Locale.GERMAN);
+		assertEquals("Haus", dm.translate(spec, "house").iterator().next().getTranslation());
+		assertTrue(dm.translate(spec, "houses").isEmpty());
+		assertNull(dm.getTailKey(spec, "zzz"));
+		assertTrue(dm.translate(new DictionarySpec(Locale.FRENCH, Locale.GERMAN), "maison").isEmpty());
+		assertNull(DictionarySpec.fromString(null));
+	}
+}

@@ -1,0 +1,43 @@
+package org.jallerex.richDoc.io.imPort.latex;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.jallerex.richDoc.io.ConsoleProfileLogger;
+import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.profile.Profile;
+import org.jallerex.utils.profile.ProfileTemplate;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A LaTeX file imported into a book with the importer's profile.
+ */
+public class LatexImporterTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void verbTextIsImportedLiterallyAsCode() throws Exception {
+		File tex = folder.newFile("in.tex");
+		IOUtils.saveTextFile(tex, "\\documentclass{article}\n\\begin{document}\nRun \\verb|a<b {x}| now.\n\\end{document}\n");
+		File book = new File(folder.getRoot(), "book.zip");
+		Profile profile = new Profile(ProfileTemplate.getTemplate(LatexImporter.class), "test");
+		profile.setValue("inputPath", tex);
+		profile.setValue("outputPath", book);
+		new LatexImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		StringBuilder xml = new StringBuilder();
+		try (ZipFile zip = new ZipFile(book)) {
+			for (ZipEntry entry : java.util.Collections.list(zip.entries()))
+				xml.append(IOUtils.loadTextFile(zip.getInputStream(entry)));
+		}
+		String text = xml.toString().replaceAll("\\s+", " ");
+		assertTrue(text, text.matches(".*<code>.*a&lt;b.*\\{x\\}.*</code>.*"));
+	}
+}

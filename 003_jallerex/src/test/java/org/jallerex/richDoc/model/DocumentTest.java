@@ -1,0 +1,150 @@
+package org.jallerex.richDoc.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.utils.lang.UrlUtils;
+import org.jallerex.utils.xml.XmlWriter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DocumentTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Title, a paragraph, a subsection holding a numbered list and a 2x2 table, and a link to the
+	 * subsection.
+	 */
+	private Document createDocument() {
+		Document doc = Document.createNew("Report");
+		Section root = doc.getRootSection();
+		root.addChild(Paragraph.createNormalParagraph("Hello world"));
+		Section sub = Section.createNewSection("Results");
+		root.addChild(sub);
+		List list = List.createNewEnumerate();
+		((Paragraph) list.getChild(0).getChild(0)).parseLine("first item", null);
+		sub.addChild(list);
+		Table table = new Table();
+		table.addCell(0, 0, Cell.createNew("a"));
+		table.addCell(1, 0, Cell.createNew("b"));
+		table.addCell(0, 1, Cell.createNew("c"));
+		table.addCell(1, 1, Cell.createNew("d"));
+		sub.addChild(table);
+		sub.addChild(Section.createNewSection("Details"));
+		root.addChild(Section.createNewSection("Summary"));
+		Paragraph see = Paragraph.createNormalParagraph("See");
+		see.parseLine(" ", null);
+		HyperLink link = HyperLink.createNew(see, sub);
+		see.parseLine(link.getAutoText(), link);
+		root.addChild(see);
+		return doc;
+	}
+
+	private Document saveAndLoad(Document doc) throws Exception {
+		File file = folder.newFile("note.xml");
+		doc.save(new WriteXmlContext(file, true));
+		return Document.load(new DocumentBuildContext(file));
+	}
+
+	private String text(IContentElement element) {
+		return ContentElement.getAsText(element).trim();
+	}
+
+	@Test
+	public void savedDocumentLoadsBack() throws Exception {
+		Document doc = saveAndLoad(createDocument());
+		Section root = doc.getRootSection();
+		assertEquals("Report", root.getTitle());
+		assertEquals("Hello world", ((Paragraph) root.getChild(1)).getText());
+		Section sub = (Section) root.getChild(2);
+		// The subsection is numbered on loading, and the link shows the new number.
+		assertEquals("1 Results", sub.getTitleParagraph().getText());
+		assertEquals("1.1 Details", ((Section) sub.getChild(sub.getChildCount() - 1)).getTitleParagraph().getText());
+		assertEquals("2 Summary", ((Section) root.getChild(3)).getTitleParagraph().getText());
+		assertEquals("See Section\u00a01", ((Paragraph) root.getChild(4)).getText());
+		HyperLink link = null;
+		for (IInlineElement e : (Paragraph) root.getChild(4))
+			if (link == null)
+				link = StyleElement.getStyleAncestorOfType(e, HyperLink.class);
+		assertTrue(link.getTarget() == sub);
+		List list = sub.getFirstGrandchildOfType(List.class);
+		assertEquals("first item", ((Paragraph) list.getChild(0).getChild(0)).getText());
+		Table table = sub.getFirstGrandchildOfType(Table.class);
+		assertEquals(2, table.getRows());
+		assertEquals(2, table.getCols());
+		assertEquals("d", text(table.getCellAt(1, 1)));
+		assertEquals("c", text(table.getCellAt(0, 1)));
+	}
+
+	@Test
+	public void exportToHtmlWritesTheStructure() throws Exception {
+		Document doc = saveAndLoad(createDocument());
+		StringWriter out = new StringWriter();
+		doc.exportToHtml(new WriteHtmlContext(new XmlWriter(new PrintWriter(out)), null, new RichView()));
+		String html = out.toString().replaceAll("\\s+", " ");
+		String id = UrlUtils.letterEscape(doc.getRootSection().getChild(2).getID());
+		assertTrue(html, html.contains("<h2><a name=\"" + id + "\" class=\"id\">1</a> Results</h2>"));
+		assertTrue(html, html.contains("<ol> <li>first item</li> </ol>"));
+		assertTrue(html, html.contains("<td align=\"left\">b</td> </tr> <tr valign=\"top\"> <td align=\"left\">c</td>"));
+		assertTrue(html, html.contains("<a href=\"#" + id + "\">Section&nbsp;1</a>"));
+	}
+
+	@Test
+	public void addedRowIsUndoneAndRedone() throws Exception {
+		Document doc = createDocument();
+		doc.createUmanager(null);
+		Table table = doc.getRootSection().getFirstGrandchildOfType(Table.class);
+		table.addRow();
+		assertEquals(6, table.getChildCount());
+		doc.undo();
+		assertEquals(4, table.getChildCount());
+		assertEquals("d", text(table.getChild(3)));
+		doc.redo();
+		assertEquals(6, table.getChildCount());
+		assertTrue(table.getChild(5).getContentParent() == table);
+	}
+
+	@Test
+	public void removedParagraphIsUndone() throws Exception {
+		Document doc = createDocument();
+		doc.createUmanager(null);
+		Section root = doc.getRootSection();
+		Paragraph hello = (Paragraph) root.getChild(1);
+		root.removeChild(hello);
+		assertTrue(hello.getContentParent() == null);
+		doc.undo();
+		assertTrue(root.getChild(1) == hello);
+		assertTrue(hello.getDocument() == doc);
+	}
+
+	@Test
+	public void joinedParagraphKeepsItsFormatting() throws Exception {
+		Section section = Section.createNewSection("T");
+		Paragraph first = Paragraph.fromMarkup("plain");
+		Paragraph second = Paragraph.fromMarkup("<b>bold</b> end");
+		section.addChild(first);
+		section.addChild(second);
+		first.join(second);
+		assertEquals(2, section.getChildCount());
+		assertEquals("plain<b>bold</b> end", first.getAsMarkup(false));
+	}
+
+	@Test
+	public void blocksWithoutCaretGetPaddingOnLoad() throws Exception {
+		Document doc = Document.createNew("T");
+		doc.getRootSection().addChild(Table.createNew());
+		doc.getRootSection().addChild(Table.createNew());
+		Section root = saveAndLoad(doc).getRootSection();
+		assertEquals(5, root.getChildCount());
+		assertTrue(root.getChild(2) instanceof VerticalPadding);
+		assertTrue(root.getChild(4) instanceof VerticalPadding);
+		assertTrue(!root.getAsMarkup().contains("VerticalPadding"));
+	}
+}

@@ -1,0 +1,150 @@
+package org.jallerex.pdfReader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.zip.DeflaterOutputStream;
+
+import org.jallerex.utils.geom.geom2d.Vector;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PdfReaderTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private byte[] content;
+
+	/**
+	 * A 200 x 200 page through indirect resources: a red line at y 10, text placed by Tm at y 150
+	 * and by Td at y 60, a 2 x 2 image (top row blue, bottom row green) at 100..140 x 150..180 and
+	 * an inline gray image at 150..190 x 60..80.
+	 */
+	private File writePdf() throws IOException {
+		// rows of the PNG Sub predictor: tag 1, then each pixel as the difference to its left one
+		byte[] image = deflate(1, 0, 0, 255, 0, 0, 0, 1, 0, 255, 0, 0, 0, 0);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(bytes("/GS1 gs 1 0 0 RG 4 w 10 10 m 190 10 l S\nBT /F1 24 Tf 1 0 0 1 20 150 Tm (Hi) Tj ET\n"
+				+ "BT /F1 24 Tf 20 60 Td (Hi) Tj ET\nq 40 0 0 30 100 150 cm /Im1 Do Q\n"
+				+ "q 40 0 0 20 150 60 cm BI /W 2 /H 1 /CS /G /BPC 8 /F /Fl /DP <</Predictor 11 /Columns 2>> ID "));
+		b.write(deflate(1, 64, 0));
+		b.write(bytes("\nEI Q\n"));
+		content = b.toByteArray();
+		byte[][] objects = { bytes("<</Type /Catalog /Pages 2 0 R>>"),
+				bytes("<</Type /Pages /Kids [3 0 R] /Count 1>>"),
+				bytes("<</Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Resources 4 0 R /Contents 5 0 R>>"),
+				bytes("<</Font <</F1 6 0 R>> /XObject <</Im1 7 0 R>> /ExtGState <</GS1 8 0 R>>>>"),
+				stream("", content),
+				bytes("<</Type /Font /Subtype /Type1 /BaseFont /Helvetica>>"),
+				stream("/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB /BitsPerComponent 8"
+						+ " /Filter /FlateDecode /DecodeParms <</Predictor 11 /Colors 3 /Columns 2>>", image),
+				bytes("<</Type /ExtGState /SM 0.02>>"),
+				bytes("<</Producer (PdfReaderTest)>>") };
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		pdf.write(bytes("%PDF-1.4\n"));
+		ArrayList<Integer> offsets = new ArrayList<Integer>();
+		for (int i = 0; i < objects.length; i++) {
+			offsets.add(pdf.size());
+			pdf.write(bytes((i + 1) + " 0 obj\n"));
+			pdf.write(objects[i]);
+			pdf.write(bytes("\nendobj\n"));
+		}
+		int xref = pdf.size();
+		pdf.write(bytes("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n"));
+		for (int offset : offsets)
+			pdf.write(bytes(String.format("%010d 00000 n \n", offset)));
+		pdf.write(bytes("trailer\n<</Size " + (objects.length + 1) + " /Root 1 0 R /Info 9 0 R>>\nstartxref\n" + xref + "\n%%EOF\n"));
+		File file = folder.newFile("page.pdf");
+		FileOutputStream out = new FileOutputStream(file);
+		pdf.writeTo(out);
+		out.close();
+		return file;
+	}
+
+	private static byte[] deflate(int... values) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(b);
+		for (int v : values)
+			deflater.write(v);
+		deflater.close();
+		return b.toByteArray();
+	}
+
+	private static byte[] stream(String entries, byte[] data) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(bytes("<<" + entries + " /Length " + data.length + ">>\nstream\n"));
+		b.write(data);
+		b.write(bytes("\nendstream"));
+		return b.toByteArray();
+	}
+
+	private static byte[] bytes(String s) {
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static BufferedImage paint(File file) throws IOException {
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 200, 200);
+		PdfReader reader = new PdfReader(file);
+		try {
+			new PdfContentStreamPlayback(g, reader, reader.getPage(0)).paintPage(new Vector(0, 200), 1);
+		} finally {
+			reader.close();
+		}
+		g.dispose();
+		return image;
+	}
+
+	private static int inked(BufferedImage image, int x0, int y0, int x1, int y1) {
+		int count = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if (image.getRGB(x, y) != Color.WHITE.getRGB())
+					count++;
+		return count;
+	}
+
+	@Test
+	public void pageIsPlayedBack() throws IOException {
+		BufferedImage image = paint(writePdf());
+
+		assertEquals(Color.RED, new Color(image.getRGB(100, 190)));
+		assertEquals(Color.BLUE, new Color(image.getRGB(120, 27)));
+		assertEquals(Color.GREEN, new Color(image.getRGB(120, 43)));
+		assertEquals(new Color(64, 64, 64), new Color(image.getRGB(170, 130)));
+		// each "Hi" stands on its baseline, 150 and 60 page units up from the bottom
+		assertTrue(inked(image, 15, 26, 60, 51) > 30);
+		assertTrue(inked(image, 15, 116, 60, 141) > 30);
+		assertEquals(0, inked(image, 0, 0, 200, 20) + inked(image, 0, 60, 90, 110) + inked(image, 0, 145, 200, 185));
+	}
+
+	@Test
+	public void rewrittenFileKeepsItsObjects() throws IOException {
+		File in = writePdf();
+		File out = new File(folder.getRoot(), "out/rewritten.pdf");
+		new ManipulatePdfFile().setInFile(in).setOutFile(out).run();
+
+		PdfReader reader = new PdfReader(out);
+		try {
+			assertArrayEquals(content, reader.getPageContent(0));
+			PdfDictionary info = reader.resolveDict(reader.getTrailer(), "/Info");
+			assertEquals("PdfReaderTest", ((PdfStringConstant) info.get("/Producer")).getValue());
+		} finally {
+			reader.close();
+		}
+		assertArrayEquals(paint(in).getRGB(0, 0, 200, 200, null, 0, 200), paint(out).getRGB(0, 0, 200, 200, null, 0, 200));
+	}
+}
