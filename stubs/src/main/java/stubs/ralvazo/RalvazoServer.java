@@ -5,10 +5,13 @@
  * <dir>/mail/<email>.txt and to the console. A session solves its first file with the program
  * that -s names (run as: program <input> -o <output>); without one it answers with a plain
  * summary of the uploaded files.
- * Usage: RalvazoServer [-p port (8080)] [-d dir (~/.ralvazoServer)] [-s solver]
+ * It also runs the maintenance service of the realtime-simulation applet and SolverRemote on TCP
+ * (see startService).
+ * Usage: RalvazoServer [-p port (8080)] [-m service port (3000)] [-d dir (~/.ralvazoServer)] [-s solver]
  */
 package stubs.ralvazo;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,13 +19,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -51,6 +62,7 @@ public class RalvazoServer {
 	private final Properties users = new Properties();
 	private final Map<String, Process> running = new ConcurrentHashMap<String, Process>();
 	private HttpServer server;
+	private ServerSocket service;
 
 	public RalvazoServer(File dir, String solver) throws IOException {
 		this.dir = dir;
@@ -64,19 +76,24 @@ public class RalvazoServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = 8080;
+		int port = 8080, servicePort = 3000;
 		File dir = new File(System.getProperty("user.home"), ".ralvazoServer");
 		String solver = null;
 		for (int i = 0; i < args.length; i++) {
 			if ("-p".equals(args[i]))
 				port = Integer.parseInt(args[++i]);
+			else if ("-m".equals(args[i]))
+				servicePort = Integer.parseInt(args[++i]);
 			else if ("-d".equals(args[i]))
 				dir = new File(args[++i]);
 			else if ("-s".equals(args[i]))
-				solver = args[++i];
+				solver = new File(args[++i]).getAbsolutePath();
 		}
-		new RalvazoServer(dir, solver).start(port);
-		System.out.println("RALVAZO server stand-in on http://localhost:" + port + "/ralvazo/, data in " + dir);
+		RalvazoServer server = new RalvazoServer(dir, solver);
+		server.start(port);
+		server.startService(servicePort);
+		System.out.println("RALVAZO server stand-in on http://localhost:" + port + "/ralvazo/ and the maintenance service on port "
+				+ servicePort + ", data in " + dir);
 	}
 
 	public void start(int port) throws IOException {
@@ -101,8 +118,11 @@ public class RalvazoServer {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		if (server != null)
+			server.stop(0);
+		if (service != null)
+			service.close();
 	}
 
 	private interface Exchange {
@@ -239,9 +259,7 @@ public class RalvazoServer {
 			}
 			out.flush();
 		} finally {
-			try (Stream<java.nio.file.Path> files = Files.walk(work.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
+			erase(work);
 		}
 	}
 
@@ -272,7 +290,98 @@ public class RalvazoServer {
 		return b.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
+	//=== Maintenance service ================================================
+
+	/**
+	 * One script a connection, up to "commit": "put NAME:SIZE:" (the file follows the script, SIZE
+	 * characters), "allocate port!" (answered with "port N"), "run solver ARGS" (_PORT0_ stands for
+	 * that port), "get NAME:". The solver (-s) runs on the files put, and each file got comes back as
+	 * "file NAME:SIZE", then "commit" and the files' text.
+	 */
+	public void startService(int port) throws IOException {
+		service = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread("Maintenance service") {
+			public void run() {
+				try {
+					while (true) {
+						Socket socket = service.accept();
+						new Thread(() -> session(socket)).start();
+					}
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}.start();
+	}
+
+	private void session(Socket socket) {
+		try (socket) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			Writer out = new OutputStreamWriter(socket.getOutputStream());
+			writeln(out, "RALVAZO maintenance service stand-in");
+			Map<String, Integer> puts = new LinkedHashMap<String, Integer>();
+			ArrayList<String> gets = new ArrayList<String>();
+			String run = null, port = "0", line;
+			while (!"commit".equals(line = in.readLine())) {
+				if (line.startsWith("put "))
+					puts.put(line.substring(4, line.indexOf(':')), Integer.parseInt(line.substring(line.indexOf(':') + 1, line.length() - 1)));
+				else if (line.equals("allocate port!"))
+					try (ServerSocket free = new ServerSocket(0)) {
+						writeln(out, "port " + (port = String.valueOf(free.getLocalPort())));
+					}
+				else if (line.startsWith("run solver "))
+					run = line.substring(11).replace("_PORT0_", port);
+				else if (line.startsWith("get "))
+					gets.add(line.substring(4, line.length() - 1));
+			}
+			if (solver == null || run == null) {
+				writeln(out, "abort " + (solver == null ? "no solver program is set on this server (-s)" : "nothing to run"));
+				return;
+			}
+			writeln(out, "commit");
+			File work = Files.createTempDirectory(dir.toPath(), "session").toFile();
+			try {
+				for (Map.Entry<String, Integer> put : puts.entrySet()) {
+					char[] text = new char[put.getValue()];
+					for (int n = 0, count; n < text.length; n += count)
+						if ((count = in.read(text, n, text.length - n)) == -1)
+							return;
+					Files.write(new File(work, put.getKey()).toPath(), new String(text).getBytes());
+				}
+				ArrayList<String> command = new ArrayList<String>(Arrays.asList(run.split(" ")));
+				command.add(0, solver);
+				File log = new File(work, "solver.log");
+				new ProcessBuilder(command).directory(work).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+				StringBuilder files = new StringBuilder();
+				for (String get : gets) {
+					File file = new File(work, get);
+					String text = new String(Files.readAllBytes((file.isFile() ? file : log).toPath()));
+					writeln(out, "file " + get + ":" + text.length());
+					files.append(text);
+				}
+				writeln(out, "commit");
+				out.write(files.toString());
+				out.flush();
+			} finally {
+				erase(work);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	//=== Helpers ============================================================
+
+	private static void erase(File dir) throws IOException {
+		try (Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+		}
+	}
+
+	private static void writeln(Writer out, String line) throws IOException {
+		out.write(line + "\n");
+		out.flush();
+	}
 
 	private static Element parse(String markup) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()

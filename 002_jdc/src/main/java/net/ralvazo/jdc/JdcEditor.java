@@ -28,6 +28,8 @@ import javax.swing.JScrollPane;
 
 import net.ralvazo.jdc.batch.HtmlBatchProcessor;
 import net.ralvazo.jdc.batch.PdfBatchProcessor;
+import net.ralvazo.jdc.cmdl.JdcCommandLineProcessor;
+import net.ralvazo.jdc.cmdl.JdcShowHtml;
 import net.ralvazo.jdc.model.RalvazoData;
 import net.ralvazo.jdc.model.RalvazoFormalEntities;
 import net.ralvazo.jdc.model.RalvazoFormalParameters;
@@ -580,7 +582,7 @@ public class JdcEditor extends RichView {
 	}
 
 	public void restoreOriginalDocumentation() {
-		loadDocument(file, true, false);
+		setDocument(file, true, false);
 		timeStamp = System.currentTimeMillis();
 	}
 
@@ -613,7 +615,7 @@ public class JdcEditor extends RichView {
 				format.setPaper(PaperSize.A4.getPaper());
 				PdfWriter doc = new PdfWriter(stream, "DYN", format, new FontMap());
 				doc.outputHeader();
-				batch.addFile(doc, file, null);
+				batch.addFile(doc, file, new File(file + ".prn.zip"));
 				doc.outputTrailer();
 				doc.close();
 				File f = JdcInterface.getInstance().getDefaultApplication("pdf");
@@ -632,29 +634,9 @@ public class JdcEditor extends RichView {
 	public void viewHtml() {
 		if (file == null) return;
 
-		File pdfFile = new File(IOUtils.getTempDir() + "/jdcPdf.pdf");
 		try {
-			FileOutputStream stream = null;
-			try {
-				PdfBatchProcessor batch = new PdfBatchProcessor();
-				batch.setProfile(ProfileTemplate.getTemplate(PdfBatchProcessor.class).getProfile("default"));
-				batch.processFile(file);
-				stream = new FileOutputStream(pdfFile);
-				PageFormat format = new PageFormat();
-				format.setPaper(PaperSize.A4.getPaper());
-				PdfWriter doc = new PdfWriter(stream, "DYN", format, new FontMap());
-				doc.outputHeader();
-				batch.addFile(doc, file, null);
-				doc.outputTrailer();
-				doc.close();
-				File f = JdcInterface.getInstance().getDefaultApplication("pdf");
-				if (f != null) {
-					Runtime.getRuntime().exec(new String[] { f.getPath(), pdfFile.getPath() });
-				}
-			} finally {
-				if (stream != null)
-					stream.close();
-			}
+			new JdcCommandLineProcessor(JdcCommandLineProcessor.Mode.html, file).exportToHtml(this);
+			new JdcShowHtml(new File(file + ".html.zip")).run();
 		} catch (Throwable e) {
 			ProgressDialog.reportException(this, e);
 		}

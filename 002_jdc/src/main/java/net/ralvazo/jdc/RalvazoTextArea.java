@@ -33,8 +33,8 @@ import org.jallerex.utils.swing.MySwingUtils;
 public class RalvazoTextArea extends TextWidget
 {
 	/** the RALVAZO font */
-	public static final Font RALVAZO_FONT = UIManager.getFont("TextArea.font").
-			deriveFont(11.5f);
+	public static final Font RALVAZO_FONT = new Font(Font.MONOSPACED, Font.PLAIN,
+			UIManager.getFont("TextArea.font").getSize()).deriveFont(11.5f);
 	
 	/** the time of last modification of {@link #file} when it has been loaded */
 	private long timeStamp;
@@ -257,7 +257,8 @@ public class RalvazoTextArea extends TextWidget
 		// Column 0 of the caret's row, so the line goes above the current line whatever the caret
 		// column.
 		caret = new Caret(0, caret.getY());
-		getModel().insertText(caret, ":::" + line + "\r\n");
+		// The model splits lines at \n only, as setText hands them on.
+		getModel().insertText(caret, StringUtils.consolidateEndlines(":::" + line + "\r\n", "\n"));
 	}
 	
 	/**

@@ -352,7 +352,7 @@ public class PdfReader {
 
 	private IndirectObject linearized() throws IOException {
 		rf.seek(0);
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[(int) Math.min(1024, rf.length())];
 		IOUtils.readFully(rf, buffer);
 		int i = findFirstObject(buffer);
 		if (i == -1)

@@ -566,8 +566,6 @@ public class AnimToolFrame extends MyFrame {
 
     public void runRealtimeSimulation() {
         try {
-            File solver = JdcInterface.getInstance().getSolverFile();
-
             // Realtime simulation is refused for this solver type with a message to the user.
             if(JdcInterface.getInstance().getSolverType() == JdcInterface.SolverType.RemoteSolverClient) {
                 throw new UserException("Firewall-immune remote solver is selected in the RALVAZO environment.\n" +
@@ -575,6 +573,7 @@ public class AnimToolFrame extends MyFrame {
                         "Please select other type of solver."
                 );
             }
+            File solver = JdcInterface.getInstance().getSolverFile();
 
             int port = SOLVER_PORT;
             // These locals shadow the field; both paths derive from this.input.

@@ -209,7 +209,7 @@ public class JdcCommandLineProcessor
         processor.createCollectionPdf(PathUtils.changeExtension(input, "pdf"));
     }
 
-    private void exportToHtml(JdcEditor edit) throws IOException
+    public void exportToHtml(JdcEditor edit) throws IOException
     {
         Profile profile = ProfileTemplate.getTemplate(HtmlBatchProcessor.class).getProfile("default");
         HtmlBatchProcessor processor = new HtmlBatchProcessor()

@@ -278,7 +278,7 @@ public class Anim3DPanel extends MyPanel {
 
 	// get the associated O file.
 	private File getOutputFile() {
-		return PathUtils.changeExtension(input, "O");
+		return PathUtils.changeExtension(input, "o");
 	}
 
 	// reload O file if it changed on disk.

@@ -159,7 +159,7 @@ public class VEPanel extends BLPanel
 			Drawing d = (Drawing) document.getRootSection().getFirstGrandchildOfType(Drawing.class);
 			IViewElement dView = view.locateView(d);
 			// Matches "ralvazo.<name>[time]"; group 1 is the solver variable name.
-			Pattern pat = Pattern.compile("dynast\\.([A-Za-z0-9.]*)\\[time\\]");
+			Pattern pat = Pattern.compile("ralvazo\\.([A-Za-z0-9.]*)\\[time\\]");
 			while(!stopped)
 			{
 				Concurrents.sleep(Math.round(delay));

@@ -117,15 +117,15 @@ public class StatusPanel extends MyPanel
       }
 
       /**
-       * Parts are joined with a backslash, for example "a\b". The parent is always the RootNode or
-       * a FolderNode, and the cast depends on that.
+       * Parts are joined with the file separator, as hg prints them, for example "a/b". The parent
+       * is always the RootNode or a FolderNode, and the cast depends on that.
        */
       public String getFullName()
       {
          if (parent instanceof RootNode)
             return name;
          else
-            return ((FolderNode) parent).getFullName() + "\\" + name;
+            return ((FolderNode) parent).getFullName() + File.separator + name;
       }
    }
 
@@ -177,7 +177,7 @@ public class StatusPanel extends MyPanel
          if (parent instanceof RootNode)
             return name;
          else
-            return ((FolderNode) parent).getFullName() + "\\" + name;
+            return ((FolderNode) parent).getFullName() + File.separator + name;
       }
    }
 
@@ -568,7 +568,7 @@ public class StatusPanel extends MyPanel
          // The user name is obtained again for each batch.
          args.add("-u"); args.add(HgUserName.getHgUserName(this));
          args.add("-m"); args.add(msg);
-         for (int i=0;i<Math.min(fileNames.size(),100);i++)
+         for (int i=0, n=Math.min(fileNames.size(),100);i<n;i++)
             args.add(fileNames.removeFirst());
          try
          {

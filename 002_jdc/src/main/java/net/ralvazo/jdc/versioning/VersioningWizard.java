@@ -228,7 +228,7 @@ public class VersioningWizard extends MyPanel {
 		if( writer != null )
 		    writer.close();
 	    }
-	    pHgServe = new ProcessBuilder( "hg", "serve", "--webdir-conf", cfg.getAbsolutePath() ).start();
+	    pHgServe = new ProcessBuilder( "hg", "serve", "-p", OptionsCache.get( getClass(), "port", "8000" ), "--webdir-conf", cfg.getAbsolutePath() ).start();
 	    // Drains the child's output so `hg` cannot block on a full pipe.
 	    Concurrents.echoStreams( pHgServe, false );
 	    // `hg serve` may exit shortly after starting, so the buttons are checked again after 2 s.

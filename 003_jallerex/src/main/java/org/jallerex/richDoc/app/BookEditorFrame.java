@@ -297,11 +297,13 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
     }
 
     /**
-     * Disposes the current manager if there is one. The field is reassigned only in openBook().
+     * Disposes the current manager if there is one, and clears its document from the view, so that
+     * reopening the same book loads the document again. The field is reassigned only in openBook().
      */
     private void resetManager() {
         if (manager != null) {
             manager.dispose();
+            richView.setDocument(null);
         }
     }
 

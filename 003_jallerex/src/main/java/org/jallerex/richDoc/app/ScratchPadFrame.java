@@ -136,7 +136,7 @@ public class ScratchPadFrame extends RichDocEditorFrameBase
 
   /**
    * Evaluated when the class loads; a JALLEREX_SCRATCH directory is used as given, and only the
-   * default one is created when missing.
+   * default one is created, with its index, when missing.
    */
   public static String getScratchDir()
   { String dir = System.getenv("JALLEREX_SCRATCH");
@@ -144,7 +144,15 @@ public class ScratchPadFrame extends RichDocEditorFrameBase
       return dir;
     dir = IOUtils.getUserHome()+"/jallerex/scratch";
     if (!(new File(dir)).isDirectory())
-      (new File(dir)).mkdirs();
+    { (new File(dir)).mkdirs();
+      // A new scratch pad starts with an index holding only the root group.
+      try
+      { new SectionProxy(SectionProxy.createNewId(), "Scratch Pad", false).write(dir+"/index.xml");
+      }
+      catch (IOException e)
+      { e.printStackTrace();
+      }
+    }
     return dir;
   }
 

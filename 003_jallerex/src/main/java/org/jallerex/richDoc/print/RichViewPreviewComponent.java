@@ -6,13 +6,22 @@ import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.DocumentChangeAdapter;
 import org.jallerex.richDoc.model.IContentElement;
 import org.jallerex.utils.printing.PrintPreviewComponent;
+import org.jallerex.utils.printing.PrintPreviewListener;
 
 class RichViewPreviewComponent extends PrintPreviewComponent {
 
 	private RichView richView;
 
-    public RichViewPreviewComponent(int pageIndex) {
+    public RichViewPreviewComponent(RichView richView, int pageIndex) {
 		super(pageIndex);
+		this.richView = richView;
+		// Page requests (arrow keys, wheel) are followed within the document's pages.
+		addPrintPreviewListener(new PrintPreviewListener() {
+			public void pageChanged(int pageIndex) {
+				if (pageIndex >= 0 && pageIndex < getNumberOfPages())
+					setPageIndex(pageIndex);
+			}
+		});
 	}
 
 	private DocumentChangeAdapter documentChangeListener = new DocumentChangeAdapter() {

@@ -256,7 +256,9 @@ public class RichViewPrinter {
 	public Frame printPreview() {
 		final PreviewFrame frame = new PreviewFrame();
 		frame.setTitle(document.getTitleMarkup() + ": Print Preview");
-		frame.getContentPane().add(new RichViewPreviewComponent(0));
+		RichViewPreviewComponent preview = new RichViewPreviewComponent(richView, 0);
+		preview.setPageable(createPageable(), pageMap);
+		frame.getContentPane().add(preview);
 		frame.addWindowStateListener(new WindowAdapter() {
 			@Override
 			public void windowStateChanged(WindowEvent e) {

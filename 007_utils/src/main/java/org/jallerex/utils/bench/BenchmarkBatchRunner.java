@@ -176,10 +176,10 @@ public class BenchmarkBatchRunner {
         }
         File[] files = dir.listFiles(new FileFilter("*.class"));
         for (File file : files) {
-            // Strips mainDir plus a backslash and turns backslashes into dots, e.g.
-            // "dir\org\a\XBenchmark.class" becomes "org.a.XBenchmark". The class must be loadable
+            // Strips mainDir plus a separator and turns separators into dots, e.g.
+            // "dir/org/a/XBenchmark.class" becomes "org.a.XBenchmark". The class must be loadable
             // by that name.
-            String className = StringUtils.removeHead(StringUtils.removeTail(file.getPath(), ".class"), mainDir + "\\").replaceAll("\\\\", ".");
+            String className = StringUtils.removeHead(StringUtils.removeTail(file.getPath(), ".class"), mainDir + File.separator).replace(File.separatorChar, '.');
             Class<?> clazz = Class.forName(className);
             if (clazz != null && Benchmark.class.isAssignableFrom(clazz)) {
                 String classFileName = mainDir + "/" + ClassUtils.getClassFileName(clazz);

@@ -37,19 +37,19 @@ public class MemoryBenchmarkBatchRunner {
 
             protected void processFlag() {
 
-                if (equals("mips")) {
+                if (equals("-mips")) {
                     // -mips is given in millions. For example "-mips 500" sets Benchmark.MIPS to
                     // 500000000.
                     Benchmark.MIPS = Integer.parseInt(next()) * 1000000L;
                     System.out.println(Format.formatNum(Benchmark.MIPS) + "IPS");
                 }
-                else if (equals("dir"))
+                else if (equals("-dir"))
                     mainDir = next();
-                else if (equals("package"))
+                else if (equals("-package"))
                     thePackage = next();
-                else if (equals("force"))
+                else if (equals("-force"))
                     force = true;
-                else if(equals("o")){
+                else if(equals("-o")){
                     outDir=next();
                 }
                 else

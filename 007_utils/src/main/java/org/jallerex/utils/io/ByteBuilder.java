@@ -127,6 +127,14 @@ public class ByteBuilder {
 	}
 
 	/**
+	 * The bytes as text in the platform's charset.
+	 */
+	@Override
+	public String toString() {
+		return new String(data, 0, length);
+	}
+
+	/**
 	 * A stream that appends what is written to it.
 	 */
 	public OutputStream getOutputStream() {

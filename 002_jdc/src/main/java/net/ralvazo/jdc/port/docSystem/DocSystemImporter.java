@@ -1310,7 +1310,6 @@ public class DocSystemImporter
 				value = parts.valalias;
 
 			table.addCell(0, row, Cell.createNew(s.getName()));
-			table.addCell(0, row, Cell.createNew(s.getValue()));
 			table.addCell(1, row, Cell.createNew(
 				Paragraph.fromMarkup(
 					parseFragment("$" + name + "=" + value + "$"))));

@@ -134,7 +134,7 @@ public class ExportCrawlerDatabase {
         new CmdLineProcessor(args) {
             @Override
             protected void processFlag() {
-                if (equals("o")) {
+                if (equals("-o")) {
                     outputFile = next();
                 } else
                     super.processFlag();

@@ -111,7 +111,7 @@ public class ExportCrawlerDatabaseFiles {
         new CmdLineProcessor(args) {
             @Override
             protected void processFlag() {
-                if (equals("o")) {
+                if (equals("-o")) {
                     outputDir = new File(next());
                 } else
                     super.processFlag();

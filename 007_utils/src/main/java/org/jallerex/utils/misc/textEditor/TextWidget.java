@@ -815,10 +815,10 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 	 * @param text text in \n format
 	 */
 	public void setText(String text) {
-		model=new DefaultTextEditorModel();
-		// A null text leaves an empty model.
+		DefaultTextEditorModel model=new DefaultTextEditorModel();
+		// A null text leaves an empty model. Loading records no undo step.
 		if (text != null)
-			model.insertText(new Caret(0, 0), StringUtils.consolidateEndlines(text,  "\n")); //$NON-NLS-1$
+			model.insertMultiText(new Caret(0, 0), StringUtils.consolidateEndlines(text,  "\n")); //$NON-NLS-1$
 		setModel(model);
 	}
 	

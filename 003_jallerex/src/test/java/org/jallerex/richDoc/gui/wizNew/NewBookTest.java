@@ -1,0 +1,136 @@
+package org.jallerex.richDoc.gui.wizNew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.app.BookEditorFrame;
+import org.jallerex.richDoc.app.BookManager;
+import org.jallerex.richDoc.docStructure.SectionProxy;
+import org.jallerex.richDoc.gui.FindReplaceDialog;
+import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.utils.lang.OptionsCache;
+import org.jallerex.utils.swing.MyTable;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * File > New through the wizard, typing in the editor, Save, reopening and Find, in a Book Editor
+ * frame under a display.
+ */
+public class NewBookTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static <T extends Component> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static NewDocumentWizard wizard() {
+		for (Window w : Window.getWindows())
+			if (w instanceof NewDocumentWizard && w.isShowing())
+				return (NewDocumentWizard) w;
+		return null;
+	}
+
+	private static void key(RichView view, int id, int modifiers, int code, char c) {
+		view.dispatchEvent(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, c));
+	}
+
+	/**
+	 * Spaces and Enter go as key presses, other characters as typed keys, as RichView splits them.
+	 */
+	private static void type(RichView view, String text) {
+		for (char c : text.toCharArray()) {
+			if (c == '\n')
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, c);
+			else if (c == ' ')
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_SPACE, c);
+			else
+				key(view, KeyEvent.KEY_TYPED, 0, KeyEvent.VK_UNDEFINED, c);
+		}
+	}
+
+	@Test
+	public void newBookTypedSavedReopenedAndFound() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		final File book = new File(folder.getRoot(), "notes.zip");
+		final BookEditorFrame frame = new BookEditorFrame(false, null);
+		SwingUtilities.invokeLater(frame::newBook);
+		waitFor(() -> wizard() != null);
+		final NewDocumentWizard wizard = wizard();
+		// Class page, with the first template, then the details page once its file check has run.
+		waitFor(() -> wizard.pDetails.eFile.getSeverity() != null);
+		onEdt(() -> wizard.getRootPane().getDefaultButton().doClick());
+		onEdt(() -> {
+			wizard.pDetails.eTitle.setParagraph(Paragraph.fromMarkup("Field Notes"));
+			wizard.pDetails.eFile.setText(book.getPath());
+		});
+		waitFor(() -> wizard.getRootPane().getDefaultButton().isEnabled());
+		onEdt(() -> wizard.getRootPane().getDefaultButton().doClick());
+		waitFor(() -> "Finish".equals(wizard.getRootPane().getDefaultButton().getText()));
+		onEdt(() -> wizard.getRootPane().getDefaultButton().doClick());
+		waitFor(() -> frame.getManager() != null);
+
+		// The text goes into the chapter, which Find then has to read from the reopened file while
+		// the root document is shown.
+		final RichView view = frame.getRichView();
+		onEdt(() -> {
+			BookManager manager = frame.getManager();
+			SectionProxy root = manager.getToc();
+			assertEquals("Field Notes", root.getTitle().trim());
+			manager.setActiveDocument(root.getChildren().get(0).getChildren().get(0).getID());
+			key(view, KeyEvent.KEY_PRESSED, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
+			type(view, "\nsparrow nests counted");
+			manager.setActiveDocument(root.getID());
+			frame.save();
+			frame.openBook(book);
+		});
+		// Reopening the same book keeps one History entry.
+		assertEquals(1, find(frame.getContentPane(), MyTable.class).getRowCount());
+
+		OptionsCache.put(FindReplaceDialog.class, "find", "nests");
+		OptionsCache.put(FindReplaceDialog.class, "scope", "DOCUMENT");
+		final FindReplaceDialog[] dialog = new FindReplaceDialog[1];
+		onEdt(() -> {
+			dialog[0] = FindReplaceDialog.createDialog(view, false);
+			dialog[0].getRootPane().getDefaultButton().doClick();
+		});
+		final JTable results = find(dialog[0].getContentPane(), MyTable.class);
+		waitFor(() -> results.getRowCount() == 1);
+		onEdt(() -> {
+			dialog[0].dispose();
+			frame.dispose();
+		});
+		// The close handler saves the book once more, before the folder goes.
+		onEdt(() -> {});
+	}
+}
