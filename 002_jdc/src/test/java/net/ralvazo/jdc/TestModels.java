@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
+
+import org.jallerex.utils.lang.OptionsCache;
+import org.jallerex.utils.swing.MySwingUtils;
+
 /**
  * The settings that the tests run on, made once per JVM (the tree and the databases keep their
  * state in statics): an application folder whose submodels root holds two models, a problem root
@@ -23,6 +28,9 @@ public class TestModels {
 			System.setProperty("windowsUtils.registry", registry.getPath());
 			// the Documentation Manager's single-instance lock and backups live there
 			System.setProperty("java.io.tmpdir", new File(dir, "tmp").getPath());
+			// the keywords of the ::: documentation lines
+			write(new File(getAppDir(), "template/dyn2tex.ini"), new String(Files.readAllBytes(new File(
+					"../stubs/dynshell/template/dyn2tex.ini").toPath()), StandardCharsets.UTF_8));
 			write(new File(getModelRoot(), "motor.mod"), "*: Motor\r\n::: A motor.\r\n*SYSTEM;\r\n"
 					+ "A, :: shaft\r\nB / :: frame\r\nK = 2, :: torque constant\r\nJ; :: inertia\r\n");
 			write(new File(getModelRoot(), "valve.mod"), "*: Valve\r\n*SYSTEM;\r\nIN, OUT;\r\n");
@@ -30,6 +38,28 @@ public class TestModels {
 					+ "U = 24; :: supply voltage\r\nM1 > motor 1, 0 / 3, 0.5; :: the drive\r\nR 1-0, U\r\n*TR;\r\n");
 		}
 		return dir;
+	}
+
+	private static JdcManagerFrame frame;
+
+	/**
+	 * The one Documentation Manager of the test JVM, started over these settings as
+	 * JdcManagerFrame.main does: it holds a single-instance lock, and closing it ends the JVM.
+	 */
+	public static synchronized JdcManagerFrame getFrame() throws Exception {
+		if (frame == null) {
+			new OptionsCache(new File(get(), ".options.xml").getPath(), false);
+			MySwingUtils.initLookAndFeel();
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					frame = new JdcManagerFrame();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				frame.setVisible(true);
+			});
+		}
+		return frame;
 	}
 
 	public static File getAppDir() {

@@ -52,9 +52,9 @@ public class RalvazoSystemParameters extends RalvazoTableSection {
         {
             Table t = Table.createNew(false);
             t.setClazz("System");
-            // The columns in IntRange(0,2) get the class "hidden". Column 0 holds the raw symbol
-            // name, which column 1 repeats in rendered form.
-            TableColumn tc = t.registerTableColumn(new IntRange(0,2));
+            // Column 0 gets the class "hidden": it holds the raw symbol name, which column 1
+            // repeats in rendered form.
+            TableColumn tc = t.registerTableColumn(new IntRange(0,1));
             tc.setClazz("hidden");
 
             retv.addChild(t);

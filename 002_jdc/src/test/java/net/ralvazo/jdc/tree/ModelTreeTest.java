@@ -23,8 +23,6 @@ import javax.swing.SwingUtilities;
 import net.ralvazo.jdc.JdcManagerFrame;
 import net.ralvazo.jdc.TestModels;
 
-import org.jallerex.utils.lang.OptionsCache;
-import org.jallerex.utils.swing.MySwingUtils;
 import org.jallerex.utils.swing.TreeUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,18 +36,7 @@ public class ModelTreeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = TestModels.get();
-		// as JdcManagerFrame.main does
-		new OptionsCache(new File(dir, ".options.xml").getPath(), false);
-		MySwingUtils.initLookAndFeel();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				frame = new JdcManagerFrame();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			frame.setVisible(true);
-		});
+		frame = TestModels.getFrame();
 	}
 
 	@Test(timeout = 60000)

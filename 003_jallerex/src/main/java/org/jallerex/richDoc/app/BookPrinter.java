@@ -299,7 +299,10 @@ public class BookPrinter extends MyLocalizable
         // the start of the following section, so numbering continues across documents.
         int nextPage = printer.printToFile(outFactory, domain != null ? domain.getPage() : 0, document.getID());
         SectionProxy nextSec = document.getToc().locateNode(document.getID()).getNext(true);
-        if (nextSec != null)
+        // A following section that already starts on that page keeps its domain, and with it the
+        // targets of its last printing, when it is not printed again.
+        Domain next = nextSec != null ? pageMap.getDomain(nextSec.getID()) : null;
+        if (nextSec != null && (next == null || next.getPage() != nextPage))
         {
             pageMap.createPrintDomain(nextSec.getID(), nextPage);
         }

@@ -62,10 +62,10 @@ public class ScratchFixSections {
       if (element instanceof Section) {
         lastSec = fixPage((Section) element);
       } else if (lastSec != null) {
+        // The element leaves this section first. The index is stepped back so the next child,
+        // now at the same position, is read.
+        section.removeChild(i--, false);
         lastSec.addChild(element);
-        // addChild must detach the element from this section. The index is stepped back so the
-        // next child, now at the same position, is read.
-        i--;
       }
     }
     return lastSec != null ? lastSec : section;

@@ -149,9 +149,9 @@ public class IndexEditorDlg extends MyDialog {
         });
         
         Document document = view.getDocument();
-        // Entries are sorted with the TOC locale when there is a TOC, otherwise with the
+        // Entries are sorted with the TOC locale when the TOC has one, otherwise with the
         // document's locale.
-        Locale locale = document.getToc() != null ?
+        Locale locale = document.getToc() != null && document.getToc().getLocale() != null ?
                 document.getToc().getLocale() : document.getLocale();
         getIndexEntries().sort(locale);
         allEntriesModel = new ListListModel<IndexEntry>(getIndexEntries());

@@ -26,7 +26,7 @@ public class PrintIndexFile {
 
 		@Override
 		protected void processFlag() {
-			if (equals("o"))
+			if (equals("-o"))
 				output = next();
 			else
 				super.processFlag();

@@ -56,7 +56,7 @@ public class DiffArguments extends CmdLineProcessor {
 			error("too many arguments");
 	}
 
-	protected void processFlag(int i,String flagName) {
+	protected void processFlag() {
 		if (equals("-timeStamp"))
 			timeStamp = true;
 		else

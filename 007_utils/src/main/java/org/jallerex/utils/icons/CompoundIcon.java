@@ -2,6 +2,8 @@ package org.jallerex.utils.icons;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.util.Arrays;
+import java.util.Objects;
 
 import javax.swing.Icon;
 
@@ -14,7 +16,8 @@ public class CompoundIcon implements Icon {
 
 	public CompoundIcon(int gap, Icon... icons) {
 		this.gap = gap;
-		this.icons = icons;
+		// Icons looked up with ResourceManager.safeGetIcon are null when the image is missing.
+		this.icons = Arrays.stream(icons).filter(Objects::nonNull).toArray(Icon[]::new);
 	}
 
 	public void paintIcon(Component c, Graphics g, int x, int y) {

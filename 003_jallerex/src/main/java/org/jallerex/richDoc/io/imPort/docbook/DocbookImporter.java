@@ -225,7 +225,12 @@ public class DocbookImporter extends ImporterBase {
     private static final String[] LIST_TAGS =
     {"orderedlist", "itemizedlist"};
 
-    private static Hashtable<String, String> TAG_MAP;
+    /**
+     * DocBook tags that the document model knows under another name; the other tags keep theirs.
+     */
+    private static Hashtable<String, String> TAG_MAP = CollectionUtils.constructHashtable(
+            new String[]{"preface", "chapter", "appendix", "sect1", "sect2", "sect3", "para", "orderedlist", "itemizedlist"},
+            new String[]{"section", "section", "section", "section", "section", "section", "p", "ol", "ul"});
 
     private String mapTag(String tagName) {
         return (String) CollectionUtils.maybeMap(tagName, TAG_MAP);

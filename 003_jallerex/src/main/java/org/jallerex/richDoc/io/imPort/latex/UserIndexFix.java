@@ -134,7 +134,8 @@ public class UserIndexFix
                 {
                     System.out.println();
                 }
-                String[] bases = lemmatizer.getBaseForms(phrase);
+                // Without an installed lemmatizer the phrase is its own base form.
+                String[] bases = lemmatizer != null ? lemmatizer.getBaseForms(phrase) : new String[] {phrase};
                 for(String base : bases)
                 {
                     for(IndexEntry e : entries)

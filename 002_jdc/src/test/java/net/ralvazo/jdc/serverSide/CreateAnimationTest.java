@@ -1,0 +1,69 @@
+package net.ralvazo.jdc.serverSide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.DeflaterOutputStream;
+
+import net.ralvazo.jdc.animTool.AnimationToolTest;
+
+import org.jallerex.richDoc.drawing.model.Animation;
+import org.jallerex.richDoc.drawing.model.Drawing;
+import org.jallerex.richDoc.drawing.model.DrawingBox;
+import org.jallerex.richDoc.model.Document;
+import org.jallerex.richDoc.model.Section;
+import org.jallerex.richDoc.model.WriteXmlContext;
+import org.jallerex.utils.geom.geom2d.Size;
+import org.jallerex.utils.xml.XmlBuffer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Server-side animation (J13), run as the server runs it: a directory with the deflated, Base64
+ * animation and the simulation output becomes data.swf with its size in w and h.
+ */
+public class CreateAnimationTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 120000)
+	public void writesFlashMovieAndItsSize() throws Exception {
+		File dir = tmp.getRoot();
+		AnimationToolTest.writeOutput(new File(dir, "data.prb"));
+		Section section = Section.createNewSection();
+		Document document = Document.createNew(section);
+		Drawing drawing = Drawing.createNew();
+		DrawingBox box = DrawingBox.createNew((String) null);
+		box.setSize(new Size(4, 2));
+		box.setUserID("b");
+		drawing.addChild(box);
+		section.addChild(drawing);
+		drawing.getAnimation().getRules().add(new Animation.AnimationRule("b.x = ralvazo.x[time]"));
+		XmlBuffer writer = new XmlBuffer();
+		document.save(new WriteXmlContext(writer));
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+			out.write(writer.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		Files.write(new File(dir, "data.anim.def").toPath(), Base64.getEncoder().encode(deflated.toByteArray()));
+
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-cp", System.getProperty("java.class.path"), CreateAnimation.class.getName(), dir.getPath())
+				.redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(output, 0, p.waitFor());
+
+		// 2 s of output at 30 frames a second, and the frame of the start button
+		assertEquals(61, AnimationToolTest.swfFrames(new File(dir, "data.swf")));
+		// the box and the picture are wider than high
+		int w = Integer.parseInt(Files.readString(new File(dir, "w").toPath()));
+		int h = Integer.parseInt(Files.readString(new File(dir, "h").toPath()));
+		assertTrue(w + "x" + h, w > h && h > 0);
+	}
+}

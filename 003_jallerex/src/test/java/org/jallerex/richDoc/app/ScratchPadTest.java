@@ -1,0 +1,89 @@
+package org.jallerex.richDoc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.util.zip.ZipFile;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.jallerex.richDoc.docStructure.SectionProxy;
+import org.jallerex.richDoc.model.Document;
+import org.jallerex.richDoc.model.DocumentBuildContext;
+import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.richDoc.model.Section;
+import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.lang.OptionsCache;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A note made, renamed, edited and saved in the Scratch Pad of a new user, found, and exported
+ * with NotesExporter; ScratchFixSections' regrouping.
+ */
+public class ScratchPadTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	private static String home, tmp;
+
+	@BeforeClass
+	public static void newUser() {
+		home = System.getProperty("user.home");
+		tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("user.home", folder.getRoot().getPath());
+		// where a saved note's previous version is kept
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+	}
+
+	@AfterClass
+	public static void restoreHome() {
+		System.setProperty("user.home", home);
+		System.setProperty("java.io.tmpdir", tmp);
+	}
+
+	@Test
+	public void noteIsSavedFoundAndExported() throws Exception {
+		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {});
+		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
+		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
+		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
+		// the note's document is loaded on a later event
+		SwingUtilities.invokeAndWait(() -> {
+			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Shopping");
+			Document doc = frame.getRichView().getDocument();
+			Paragraph para = Paragraph.createNormalParagraph("Buy milk.");
+			doc.getRootSection().addChild(para);
+			doc.fireContentChanged(para); // as typing does
+			frame.save();
+		});
+		SectionProxy note = frame.getSelectedNode();
+		assertEquals(note, ScratchPadFrame.createFindItemListModel("shop", root).getElementAt(0));
+
+		File zip = new File(folder.getRoot(), "notes.zip");
+		NotesExporter.main(new String[] { root.getID(), zip.getPath() });
+		try (ZipFile file = new ZipFile(zip)) {
+			String text = IOUtils.loadTextFile(file.getInputStream(file.getEntry(note.getID() + ".xml")));
+			assertTrue(text, text.contains("Shopping") && text.contains("Buy milk."));
+			String toc = IOUtils.loadTextFile(file.getInputStream(file.getEntry("toc.xml")));
+			assertTrue(toc, toc.contains(note.getID()) && toc.contains("Shopping"));
+		}
+	}
+
+	@Test
+	public void textAfterSubsectionsMovesIntoTheLastOne() throws Exception {
+		Document doc = Document.load(new DocumentBuildContext(new StringReader("<document class=\"article\"><section><title>Note</title>"
+				+ "<section><title>One</title><section><title>Two</title></section></section><p>a</p><p>b</p></section></document>")));
+		Section two = new ScratchFixSections().fixPage(doc.getRootSection());
+		assertTrue(two.getTitlePlain().endsWith("Two"));
+		assertEquals(3, two.getChildCount());
+		assertEquals(2, doc.getRootSection().getChildCount());
+	}
+}

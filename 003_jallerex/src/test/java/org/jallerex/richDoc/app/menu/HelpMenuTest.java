@@ -1,0 +1,139 @@
+package org.jallerex.richDoc.app.menu;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.app.BookEditorFrame;
+import org.jallerex.richDoc.search.IndexFile;
+import org.jallerex.utils.gui.help.HelpFrame;
+import org.jallerex.utils.io.IInputStreamFactory;
+import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.io.ZipInputStreamFactory;
+import org.jallerex.utils.lang.OptionsCache;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Help > Help Contents of the Book Editor: the help book of the user's language in the doc
+ * folder of the installation that launchPath names, searched through its full-text index.
+ */
+public class HelpMenuTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String tmp;
+
+	/**
+	 * The search index copy go to the temporary directory of the system.
+	 */
+	@Before
+	public void useTemporaryFolder() {
+		tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+	}
+
+	@After
+	public void restoreTemporaryDirectory() {
+		System.setProperty("java.io.tmpdir", tmp);
+	}
+
+	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String document(String id, String title, String text) {
+		return "<document id=\"" + id + "\" class=\"article\"><section id=\"" + id + "\"><title>" + title + "</title><p>" + text
+				+ "</p></section></document>";
+	}
+
+	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				list.add(type.cast(c));
+			if (c instanceof Container)
+				all((Container) c, type, list);
+		}
+		return list;
+	}
+
+	/**
+	 * A help book of two documents with its full-text index, made as the RichDoc export makes it.
+	 */
+	private static void helpBook(File help) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(help))) {
+			put(zip, "toc.xml", "<node id=\"intro\" hasFile=\"true\"><title>Manual</title>"
+					+ "<node id=\"tools\" hasFile=\"true\"><title>Tools</title></node></node>");
+			put(zip, "intro.xml", document("intro", "Manual", "Books are kept in zip files."));
+			put(zip, "tools.xml", document("tools", "Tools", "The dictionary translates the word under the mouse."));
+		}
+		File index = new File(help.getParentFile(), "fulltext.idx");
+		IndexFile.buildIndexFile(index.getPath(), help.getPath());
+		IInputStreamFactory factory = new ZipInputStreamFactory(help);
+		IOUtils.copyStream(factory.createModificationFactory(), "fulltext.idx", index.getPath());
+		factory.finishModification();
+		factory.close();
+		index.delete();
+	}
+
+	@Test
+	public void helpOfTheUsersLanguageIsOpenedAndSearched() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		File doc = folder.newFolder("app", "doc");
+		helpBook(new File(doc, "richDoc_en.zip"));
+		// not a help book: taken only when no language matches
+		new File(doc, "richDoc.zip").createNewFile();
+		System.setProperty("launchPath", new File(folder.getRoot(), "app/bin/bookEditor").getPath());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		final BookEditorFrame frame = new BookEditorFrame(false, null);
+		SwingUtilities.invokeAndWait(() -> {
+			JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+			// About, Help Contents, Feedback
+			help.getItem(1).doClick();
+		});
+		Locale.setDefault(locale);
+		HelpFrame shown = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof HelpFrame && w.isShowing())
+				shown = (HelpFrame) w;
+		final HelpFrame helpFrame = shown;
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals("Manual", helpFrame.getTitle());
+			RichView view = null;
+			for (RichView v : all(helpFrame.getContentPane(), RichView.class, new ArrayList<RichView>()))
+				if (v.getClass() == RichView.class)
+					view = v;
+			Container search = (Container) all(helpFrame.getContentPane(), JTabbedPane.class, new ArrayList<JTabbedPane>()).get(0).getComponentAt(2);
+			all(search, JTextField.class, new ArrayList<JTextField>()).get(0).setText("Translates");
+			all(search, AbstractButton.class, new ArrayList<AbstractButton>()).get(0).doClick();
+			JList<?> hits = all(search, JList.class, new ArrayList<JList>()).get(0);
+			assertEquals(1, hits.getModel().getSize());
+			hits.setSelectedIndex(0);
+			assertEquals("tools", view.getDocument().getID());
+			helpFrame.dispose();
+			frame.dispose();
+		});
+	}
+}

@@ -1,0 +1,123 @@
+package org.jallerex.richDoc.drawing.view;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.drawing.model.CustomBox;
+import org.jallerex.richDoc.drawing.model.Drawing;
+import org.jallerex.richDoc.model.Document;
+import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.richDoc.swing.RichViewEditor;
+import org.jallerex.richDoc.swing.RichViewRendererBase;
+import org.jallerex.utils.geom.geom2d.Size;
+import org.jallerex.utils.lang.OptionsCache;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A custom box's Properties: the code typed in the dialog is compiled in-process on OK and the
+ * box draws through the compiled class.
+ */
+public class CustomBoxTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String tmp;
+
+	/**
+	 * The compiler's files go to the temporary directory of the system.
+	 */
+	@Before
+	public void useTemporaryFolder() {
+		tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+	}
+
+	@After
+	public void restoreTemporaryDirectory() {
+		System.setProperty("java.io.tmpdir", tmp);
+	}
+
+	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				list.add(type.cast(c));
+			if (c instanceof Container)
+				all((Container) c, type, list);
+		}
+		return list;
+	}
+
+	@Test
+	public void typedCodeIsCompiledAndDraws() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		final Document doc = Document.fromMarkup("<document><section><drawing/></section></document>");
+		final CustomBox box = new CustomBox();
+		box.setSize(new Size(40, 20));
+		doc.getRootSection().getFirstGrandchildOfType(Drawing.class).addChild(box);
+		final RichView view = new RichView();
+		final JFrame frame = new JFrame();
+		final AbstractButton[] properties = new AbstractButton[1];
+		SwingUtilities.invokeAndWait(() -> {
+			view.setDocument(doc);
+			frame.getContentPane().add(view);
+			frame.setSize(400, 300);
+			frame.setVisible(true);
+			CustomBoxView boxView = (CustomBoxView) view.locateView(box);
+			view.setSelectedElements(boxView);
+			JToolBar toolbar = boxView.getToolbars(view.createActionContext(), new JToolBar[1])[0];
+			properties[0] = (AbstractButton) toolbar.getComponent(toolbar.getComponentCount() - 1);
+		});
+		SwingUtilities.invokeLater(() -> properties[0].doClick());
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Custom Box Code".equals(((JDialog) w).getTitle()))
+					dialog = (JDialog) w;
+		}
+		final JDialog code = dialog;
+		final String source = "setColor(red); fill(rect(0, 0, width / 2, height));";
+		// the first compilation, of the box's initial code, is shown in green when done
+		RichViewRendererBase errors = null;
+		for (RichViewRendererBase pane : all(code.getContentPane(), RichViewRendererBase.class, new ArrayList<RichViewRendererBase>()))
+			if (!(pane instanceof RichViewEditor))
+				errors = pane;
+		for (int i = 0; i < 200 && !errors.getBackground().equals(new Color(240, 255, 240)); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+			RichViewEditor editor = all(code.getContentPane(), RichViewEditor.class, new ArrayList<RichViewEditor>()).get(0);
+			Paragraph para = (Paragraph) editor.getDocument().getRootSection().getChild(0);
+			para.removeAllChildren();
+			para.parsePreformated(source, null, false);
+			code.getRootPane().getDefaultButton().doClick();
+		});
+		for (int i = 0; i < 200 && !source.equals(box.getCustomSource()); i++)
+			Thread.sleep(100);
+		assertEquals(source, box.getCustomSource());
+		CustomBoxCodeBase drawer = box.getCustomClass().getDeclaredConstructor().newInstance();
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		drawer.setGraphics(image.createGraphics());
+		drawer.draw(40, 20);
+		assertEquals(Color.RED.getRGB(), image.getRGB(5, 10));
+		assertEquals(Color.BLACK.getRGB(), image.getRGB(35, 10));
+		frame.dispose();
+	}
+}

@@ -1,0 +1,120 @@
+package org.jallerex.richDoc.gui.feedback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.model.ICompoundContentElement;
+import org.jallerex.richDoc.model.IContentElement;
+import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.utils.lang.OptionsCache;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.feedback.FeedbackServer;
+
+/**
+ * Help > Feedback > Report a Bug: the form keeps Submit disabled until the required fields are
+ * filled, saves the report under ~/jallerex/feedback and posts it to the feedback service (the
+ * stand-in on localhost, as the LOCAL setting names it).
+ */
+public class FeedbackFrameTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				list.add(type.cast(c));
+			if (c instanceof Container)
+				all((Container) c, type, list);
+		}
+		return list;
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	/**
+	 * Types the text into the field with that ID, reporting the change as the editor does.
+	 */
+	private static void fill(RichView view, String id, String text) {
+		for (IContentElement e : view.getDocument().getRootSection().getChildrenClosure(false))
+			if (e.hasID() && e.getID().equals(id)) {
+				Paragraph para = (Paragraph) (e instanceof Paragraph ? e : ((ICompoundContentElement) e).getChild(0));
+				para.parseLine(text, null);
+				view.getDocument().fireContentChanged(para);
+			}
+	}
+
+	@Test
+	public void bugReportIsSavedAndSubmitted() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", folder.getRoot().getPath());
+		System.setProperty("LOCAL", "true");
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		File received = new File(folder.getRoot(), "server");
+		FeedbackServer server = new FeedbackServer(received);
+		server.start(8080);
+		try {
+			final FeedbackFrame[] frame = new FeedbackFrame[1];
+			SwingUtilities.invokeAndWait(() -> frame[0] = FeedbackFrame.launch(ReportType.BUG));
+			final RichView view = all(frame[0].getContentPane(), RichView.class, new ArrayList<RichView>()).get(0);
+			JButton submit = null;
+			for (JButton b : all(frame[0].getContentPane(), JButton.class, new ArrayList<JButton>()))
+				if ("Submit".equals(b.getText()))
+					submit = b;
+			final JButton button = submit;
+			// the first check, queued by the frame
+			SwingUtilities.invokeAndWait(() -> {});
+			SwingUtilities.invokeAndWait(() -> {});
+			// Name, e-mail, synopsis and description are still empty.
+			assertFalse(button.isEnabled());
+			SwingUtilities.invokeAndWait(() -> {
+				fill(view, "name", "Ann Smith");
+				fill(view, "email", "ann@example.org");
+				fill(view, "syn", "Crash on save");
+				fill(view, "desc", "The editor stops when saving.");
+			});
+			waitFor(() -> button.isEnabled());
+			SwingUtilities.invokeAndWait(() -> button.doClick());
+			JDialog message = null;
+			for (int i = 0; i < 100 && message == null; i++) {
+				Thread.sleep(100);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && "Information".equals(((JDialog) w).getTitle()))
+						message = (JDialog) w;
+			}
+			message.dispose();
+			waitFor(() -> !frame[0].isDisplayable());
+
+			File[] saved = new File(folder.getRoot(), "jallerex/feedback").listFiles();
+			assertEquals(1, saved.length);
+			String report = new String(Files.readAllBytes(saved[0].toPath()), "UTF-8");
+			assertTrue(report, report.contains("<field name=\"type\">BUG</field>"));
+			assertTrue(report, report.contains("<field name=\"syn\">Crash on save</field>"));
+			assertArrayEquals(Files.readAllBytes(saved[0].toPath()), Files.readAllBytes(new File(received, "bug/1.xml").toPath()));
+		} finally {
+			server.stop();
+			System.setProperty("user.home", home);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package org.jallerex.utils.diff;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.jallerex.richDoc.model.IContentElement;
+import org.jallerex.richDoc.model.Paragraph;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two zips compared in the rich diff view, as DiffFrame runs them.
+ */
+public class DiffTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** Entries as name, content pairs; same.txt gets the given time. */
+	private String zip(String name, long sameTime, String... entries) throws Exception {
+		File file = new File(folder.getRoot(), name);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				ZipEntry entry = new ZipEntry(entries[i]);
+				entry.setTime(entries[i].equals("same.txt") ? sameTime : 0);
+				out.putNextEntry(entry);
+				out.write(entries[i + 1].getBytes("UTF-8"));
+			}
+		}
+		return file.getPath();
+	}
+
+	@Test
+	public void zipEntriesAreComparedAsTextBinaryAndTimestamps() throws Exception {
+		String zip1 = zip("1.zip", 0, "bin.dat", "\u0001\u0002", "gone.txt", "x", "notes.txt", "one\ntwo\nthe brown fox\nfour\n", "same.txt", "x");
+		String zip2 = zip("2.zip", 86400000L, "bin.dat", "\u0001\u0003", "new.txt", "x", "notes.txt", "one\ntwo\nthe red fox\nfour\n", "same.txt", "x");
+		DiffView view = new DiffView(zip1, zip2);
+		new DiffEngine(new DiffArguments(new String[] { zip1, zip2, "-timeStamp" }), view.getOutput()).diffZipFiles();
+		view.buildDocument();
+
+		ArrayList<String> lines = new ArrayList<String>();
+		for (IContentElement e : view.getDocument().getRootSection().getChildren())
+			if (e instanceof Paragraph)
+				lines.add(((Paragraph) e).getClazz() + ":" + ((Paragraph) e).getAsMarkup(false));
+		String text = String.join("\n", lines);
+		assertTrue(text, text.contains("NORMAL:bin.dat: binary files differ\nREMOVED:gone.txt\nADDED:new.txt\nTITLE:notes.txt"));
+		assertTrue(text, text.matches("(?s).*MARKUP:.*\"REMOVED\">brown<.*\"ADDED\">red<.*"));
+		assertTrue(text, text.endsWith("TITLE:same.txt\nNORMAL:timestamp differs"));
+	}
+}
