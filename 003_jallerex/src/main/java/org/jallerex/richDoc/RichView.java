@@ -1725,7 +1725,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 
 			spellStopRequest = true;
 			try {
-				wait();
+				getTreeLock().wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -1745,6 +1745,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 					} finally {
 						synchronized (getTreeLock()) {
 							spellThread = null;
+							getTreeLock().notifyAll();
 						}
 					}
 				}

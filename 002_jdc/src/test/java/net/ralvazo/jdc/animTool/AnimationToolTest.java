@@ -69,14 +69,20 @@ public class AnimationToolTest {
 	 * Clicks OK in the next dialog shown, from another thread, while the caller blocks in it.
 	 */
 	public static void answerOk() {
+		List<Window> shown = new ArrayList<Window>();
+		for (Window w : Window.getWindows())
+			if (w.isShowing())
+				shown.add(w);
 		new Thread(() -> {
 			try {
 				while (true) {
 					Thread.sleep(50);
 					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing())
+						if (w instanceof JDialog && w.isShowing() && !shown.contains(w))
 							for (AbstractButton b : find((JDialog) w, AbstractButton.class))
 								if ("OK".equals(b.getText())) {
+									// an option pane resets its answer once it is shown
+									Thread.sleep(300);
 									SwingUtilities.invokeLater(b::doClick);
 									return;
 								}

@@ -81,7 +81,8 @@ public class RecursiveDescentSaxHandler extends RecursiveDescentSaxHandlerT<Runt
 
 	public static void parse(Reader reader, IElementHandler handler, final FileCacheBase cache, IInputStreamFactory factory)
 			throws IOException {
-		parse(reader, handler, new RunnableArg<XMLReader>() {
+		// A reader set up to validate against cached schemas does not go back to the pool.
+		parseNoRecycle(reader, handler, new RunnableArg<XMLReader>() {
 			public void run(XMLReader arg) {
 				configureResolver(cache, arg);
 			}

@@ -92,6 +92,9 @@ public class SwfWriter {
 	}
 
 	public void setBackgroundColor(Color color) throws IOException {
+		// An HTML export without a background colour passes null: the player's own background stays.
+		if (color == null)
+			return;
 		TagWriter writer = new TagWriter(Tag.SetBackgroundColor);
 		writer.writeColorRgb(color);
 		writer.flush();

@@ -1,5 +1,6 @@
 package org.jallerex.richDoc.io.imPort.latex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.io.ConsoleProfileLogger;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.profile.Profile;
@@ -39,5 +41,22 @@ public class LatexImporterTest {
 		}
 		String text = xml.toString().replaceAll("\\s+", " ");
 		assertTrue(text, text.matches(".*<code>.*a&lt;b.*\\{x\\}.*</code>.*"));
+	}
+
+	/**
+	 * The document class of the preamble splits the book into chapter files; accents, \emph and
+	 * the index macros come through the importer's macro and character tables, with no
+	 * lemmatizer installed.
+	 */
+	@Test
+	public void bookHasChapterFilesAccentsAndIndex() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
+		SectionProxy toc = SectionProxy.load(book);
+		assertEquals("Trees", toc.getChildren().get(1).getTitle());
+		assertTrue(toc.getChildren().get(1).hasFile());
+		String text = LatexBooks.text(book);
+		assertTrue(text, text.contains("caf\u00e9 of \u010dernov"));
+		assertTrue(text, text.contains("<i>eaves</i>"));
+		assertTrue(text, text.contains(">sparrow<") && text.contains(">oak tree<"));
 	}
 }

@@ -1,0 +1,76 @@
+package org.jallerex.richDoc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.gui.DocumentPropertiesDlg;
+import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
+import org.jallerex.richDoc.model.ContentElement;
+import org.jallerex.richDoc.swing.RichViewRendererBase;
+import org.jallerex.utils.gui.progress.ProgressDialog;
+import org.jallerex.utils.lang.OptionsCache;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Document menu's language change and abbreviation scan, and File > Properties, on a book open
+ * in a Book Editor frame under a display.
+ */
+public class DocumentMenuTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static RichViewRendererBase findRenderer(Container container) {
+		for (Component c : container.getComponents()) {
+			RichViewRendererBase found = c instanceof RichViewRendererBase ? (RichViewRendererBase) c
+					: c instanceof Container ? findRenderer((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void languageChangeAbbreviationsAndProperties() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
+		final BookEditorFrame frame = new BookEditorFrame(false, book);
+		for (int i = 0; i < 300 && frame.getManager() == null; i++)
+			Thread.sleep(100);
+		final BookManager manager = frame.getManager();
+		final ArrayList<String> abbreviations = new ArrayList<String>();
+		final DocumentPropertiesDlg[] properties = new DocumentPropertiesDlg[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				manager.changeLanguage(Locale.GERMAN);
+				manager.scanAbbreviations(abbreviations, new ProgressDialog("Scan Abbreviations"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			properties[0] = new DocumentPropertiesDlg(frame);
+		});
+		assertEquals(Locale.GERMAN, manager.loadDocument(manager.getToc().getChildren().get(1).getID()).getLocale());
+		assertEquals(Collections.singletonList("XML"), abbreviations);
+
+		String text = "";
+		for (int i = 0; i < 100 && (text.isEmpty() || text.contains("Counting...")); i++) {
+			Thread.sleep(100);
+			text = ContentElement.getAsText(findRenderer(properties[0].getContentPane()).getRootSection());
+		}
+		assertTrue(text, text.matches("(?s).*Files:\\s*3\\b.*"));
+		SwingUtilities.invokeAndWait(() -> {
+			properties[0].dispose();
+			frame.dispose();
+		});
+	}
+}

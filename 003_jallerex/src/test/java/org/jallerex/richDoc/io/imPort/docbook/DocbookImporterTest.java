@@ -1,0 +1,58 @@
+package org.jallerex.richDoc.io.imPort.docbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Locale;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.app.BookManager;
+import org.jallerex.richDoc.docStructure.SectionProxy;
+import org.jallerex.richDoc.io.ConsoleProfileLogger;
+import org.jallerex.richDoc.model.ContentElement;
+import org.jallerex.richDoc.model.Document;
+import org.jallerex.richDoc.model.HyperLink;
+import org.jallerex.richDoc.model.IStyleElement;
+import org.jallerex.richDoc.model.List;
+import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.profile.Profile;
+import org.jallerex.utils.profile.ProfileTemplate;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DocbookImporterTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A DocBook folder imported with the template's defaults; its chapters, list and cross
+	 * reference load back as a book.
+	 */
+	@Test
+	public void chaptersListAndXrefLoadBackAsBook() throws Exception {
+		File dir = folder.newFolder("pond");
+		IOUtils.saveTextFile(new File(dir, "book.xml"), "<book><title>Pond Guide</title>"
+				+ "<chapter id=\"c1\"><title>Frogs</title><para>Frogs croak, see <xref linkend=\"c2\"/>.</para>"
+				+ "<itemizedlist><listitem><para>eggs</para></listitem></itemizedlist></chapter>"
+				+ "<chapter id=\"c2\"><title>Newts</title><para>Newts are quiet.</para></chapter></book>");
+		Profile profile = new Profile(ProfileTemplate.getTemplate(DocbookImporter.class), "test");
+		profile.setValue("inputPath", dir);
+		profile.setValue("mainFile", "book.xml");
+		new DocbookImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		File book = new File(folder.getRoot(), "pond.zip");
+		SectionProxy toc = SectionProxy.load(book);
+		assertEquals("Newts", toc.getChildren().get(1).getTitle());
+		BookManager manager = new BookManager(new RichView(), null, book, Locale.ENGLISH);
+		Document frogs = manager.loadDocument(toc.getChildren().get(0).getID());
+		manager.close();
+		assertTrue(ContentElement.getAsText(frogs.getRootSection().getFirstGrandchildOfType(List.class)).trim().endsWith("eggs"));
+		HyperLink link = null;
+		for (IStyleElement element : frogs.getRootSection().getStyleElements())
+			if (element instanceof HyperLink)
+				link = (HyperLink) element;
+		assertTrue(link.getTarget().toString(), link.getTarget().toString().contains(toc.getChildren().get(1).getID()));
+	}
+}

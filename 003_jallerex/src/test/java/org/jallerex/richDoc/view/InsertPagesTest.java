@@ -1,0 +1,77 @@
+package org.jallerex.richDoc.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.util.Locale;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.app.BookManager;
+import org.jallerex.richDoc.gui.IndexEditorDlg;
+import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
+import org.jallerex.richDoc.model.BibPage;
+import org.jallerex.richDoc.model.ContentElement;
+import org.jallerex.richDoc.model.IndexPage;
+import org.jallerex.richDoc.model.TocPage;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Insert > Table of Contents, Index and Bibliography in a chapter of a book, the way the menu's
+ * actions insert them at the caret, and the index editor of Tools on that book.
+ */
+public class InsertPagesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static JList<?> findList(Container container) {
+		for (Component c : container.getComponents()) {
+			JList<?> found = c instanceof JList ? (JList<?>) c : c instanceof Container ? findList((Container) c) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void pagesListTheBookAndIndexEditorListsItsEntries() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE.replace("\\printindex",
+				"\\begin{thebibliography}{9}\n\\bibitem{smith} J. Smith. Sparrow Census. 2001.\n\\end{thebibliography}"));
+		final RichView view = new RichView();
+		final BookManager manager = new BookManager(view, null, book, Locale.ENGLISH);
+		view.setDocument(manager.loadDocument(manager.getToc().getChildren().get(0).getID()));
+		final ActionControllerBase controller = new ActionControllerBase(new ActionContext(null, null) {
+			@Override
+			public RichView getRichView() {
+				return view;
+			}
+		});
+		final TocPage toc = new TocPage();
+		final IndexPage index = new IndexPage();
+		final BibPage bibliography = new BibPage();
+		final IndexEditorDlg[] editor = new IndexEditorDlg[1];
+		SwingUtilities.invokeAndWait(() -> {
+			controller.insertBlockElement(toc);
+			toc.rebuild();
+			controller.insertBlockElement(index);
+			index.rebuild();
+			controller.insertBlockElement(bibliography);
+			bibliography.rebuild();
+			// The book's table of contents has no language of its own.
+			editor[0] = IndexEditorDlg.createDialog(view);
+		});
+		assertTrue(ContentElement.getAsText(toc), ContentElement.getAsText(toc).matches("(?s).*Birds.*Counting.*Trees.*"));
+		assertTrue(ContentElement.getAsText(index), ContentElement.getAsText(index).matches("(?s).*oak tree.*sparrow.*"));
+		assertTrue(ContentElement.getAsText(bibliography), ContentElement.getAsText(bibliography).contains("Sparrow Census"));
+		assertEquals(2, findList(editor[0].getContentPane()).getModel().getSize());
+		SwingUtilities.invokeAndWait(() -> editor[0].dispose());
+		manager.close();
+	}
+}
