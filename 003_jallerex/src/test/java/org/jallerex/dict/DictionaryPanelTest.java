@@ -1,11 +1,10 @@
 package org.jallerex.dict;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.Locale;
 
 import javax.swing.JList;
@@ -28,17 +27,6 @@ public class DictionaryPanelTest {
 	@BeforeClass
 	public static void useTemporaryDatabase() {
 		System.setProperty(DictionaryManager.class.getName() + ".path", folder.getRoot() + "/.database");
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	@Test

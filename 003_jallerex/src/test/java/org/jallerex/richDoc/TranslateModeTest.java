@@ -1,5 +1,6 @@
 package org.jallerex.richDoc;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,16 +77,5 @@ public class TranslateModeTest {
 		assertEquals("house", ((DString) find(dialog, JList.class).getSelectedValue()).getValue());
 		dialog.dispose();
 		frame.dispose();
-	}
-
-	private static <T extends java.awt.Component> T find(java.awt.Container container, Class<T> type) {
-		for (java.awt.Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof java.awt.Container ? find((java.awt.Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

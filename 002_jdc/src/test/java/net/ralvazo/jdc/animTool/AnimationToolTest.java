@@ -81,9 +81,11 @@ public class AnimationToolTest {
 						if (w instanceof JDialog && w.isShowing() && !shown.contains(w))
 							for (AbstractButton b : find((JDialog) w, AbstractButton.class))
 								if ("OK".equals(b.getText())) {
-									// an option pane resets its answer once it is shown
-									Thread.sleep(300);
-									SwingUtilities.invokeLater(b::doClick);
+									// an option pane resets its answer once it is shown: click until it closes
+									while (w.isShowing()) {
+										Thread.sleep(300);
+										SwingUtilities.invokeLater(b::doClick);
+									}
 									return;
 								}
 				}
@@ -158,6 +160,16 @@ public class AnimationToolTest {
 			SwingUtilities.invokeAndWait(() -> x[0] = (Double) box(frame).getValue("x"));
 		}
 		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	@Test(timeout = 60000)
+	public void startsWithoutFileOnThePlaceholderDrawing() throws Exception {
+		// a main window, not closed: closing it would end the JVM
+		SwingUtilities.invokeAndWait(() -> {
+			AnimToolFrame frame = new AnimToolFrame(new String[0]);
+			assertTrue(frame.isEditMode());
+			assertEquals(2, frame.getAnimation().getDrawing().getChildCount());
+		});
 	}
 
 	@Test(timeout = 120000)

@@ -65,10 +65,4 @@ public class Group extends Page implements INumberedElement
 	{
 		return ElementProxyType.displayedMath;
 	}
-
-	@Override
-	public Group clone(CloneContext context)
-	{
-		return (Group) super.clone(context);
-	}
 }

@@ -5,6 +5,7 @@ import java.util.Locale;
 import javax.swing.Icon;
 
 import org.jallerex.utils.i18n.MyLocalizable;
+import org.jallerex.utils.lang.EnumUtils;
 import org.jallerex.utils.lang.IconProvider;
 import org.jallerex.utils.lang.ResourceManager;
 import org.jallerex.utils.lang.TitleProvider;
@@ -83,16 +84,7 @@ public enum HorizontalAlignment implements IconProvider, TitleProvider
 
 	public static HorizontalAlignment fromString(String s, HorizontalAlignment def)
 	{
-		if (s == null)
-			return def;
-		try
-		{
-			return valueOf(s);
-		}
-		catch (IllegalArgumentException e)
-		{
-			return def;
-		}
+		return EnumUtils.valueOf(HorizontalAlignment.class, s, def);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Counts the bytes read or skipped through it.
+ * Counts the bytes read through it.
  */
 public class CountingInputStream extends FilterInputStream {
 
@@ -29,13 +29,6 @@ public class CountingInputStream extends FilterInputStream {
 		if (read > 0)
 			position += read;
 		return read;
-	}
-
-	@Override
-	public long skip(long n) throws IOException {
-		long skipped = in.skip(n);
-		position += skipped;
-		return skipped;
 	}
 
 	public long getPosition() {

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.Reader;
 
 /**
- * Counts the characters read or skipped through it.
+ * Counts the characters read through it.
  */
 public class CountingReader extends FilterReader {
 
@@ -29,13 +29,6 @@ public class CountingReader extends FilterReader {
 		if (read > 0)
 			position += read;
 		return read;
-	}
-
-	@Override
-	public long skip(long n) throws IOException {
-		long skipped = in.skip(n);
-		position += skipped;
-		return skipped;
 	}
 
 	public long getPosition() {

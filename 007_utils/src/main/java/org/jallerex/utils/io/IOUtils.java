@@ -92,10 +92,10 @@ public class IOUtils {
 	}
 
 	/**
-	 * A file that does not exist yet counts as writable.
+	 * A file that does not exist yet, or none at all, counts as writable.
 	 */
 	public static boolean canWrite(File file) {
-		return !file.exists() || file.canWrite();
+		return file == null || !file.exists() || file.canWrite();
 	}
 
 	public static boolean caseSensitiveFs() {

@@ -1,14 +1,13 @@
 package org.jallerex.richDoc.app.menu;
 
+import static org.jallerex.richDoc.ComponentSearch.all;
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -68,16 +67,6 @@ public class HelpMenuTest {
 				+ "</p></section></document>";
 	}
 
-	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				list.add(type.cast(c));
-			if (c instanceof Container)
-				all((Container) c, type, list);
-		}
-		return list;
-	}
-
 	/**
 	 * A help book of two documents with its full-text index, made as the RichDoc export makes it.
 	 */
@@ -122,13 +111,13 @@ public class HelpMenuTest {
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals("Manual", helpFrame.getTitle());
 			RichView view = null;
-			for (RichView v : all(helpFrame.getContentPane(), RichView.class, new ArrayList<RichView>()))
+			for (RichView v : all(helpFrame.getContentPane(), RichView.class))
 				if (v.getClass() == RichView.class)
 					view = v;
-			Container search = (Container) all(helpFrame.getContentPane(), JTabbedPane.class, new ArrayList<JTabbedPane>()).get(0).getComponentAt(2);
-			all(search, JTextField.class, new ArrayList<JTextField>()).get(0).setText("Translates");
-			all(search, AbstractButton.class, new ArrayList<AbstractButton>()).get(0).doClick();
-			JList<?> hits = all(search, JList.class, new ArrayList<JList>()).get(0);
+			Container search = (Container) all(helpFrame.getContentPane(), JTabbedPane.class).get(0).getComponentAt(2);
+			all(search, JTextField.class).get(0).setText("Translates");
+			all(search, AbstractButton.class).get(0).doClick();
+			JList<?> hits = all(search, JList.class).get(0);
 			assertEquals(1, hits.getModel().getSize());
 			hits.setSelectedIndex(0);
 			assertEquals("tools", view.getDocument().getID());

@@ -1,14 +1,12 @@
 package org.jallerex.richDoc.drawing.view;
 
+import static org.jallerex.richDoc.ComponentSearch.all;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -55,16 +53,6 @@ public class CustomBoxTest {
 		System.setProperty("java.io.tmpdir", tmp);
 	}
 
-	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				list.add(type.cast(c));
-			if (c instanceof Container)
-				all((Container) c, type, list);
-		}
-		return list;
-	}
-
 	@Test
 	public void typedCodeIsCompiledAndDraws() throws Exception {
 		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
@@ -97,13 +85,13 @@ public class CustomBoxTest {
 		final String source = "setColor(red); fill(rect(0, 0, width / 2, height));";
 		// the first compilation, of the box's initial code, is shown in green when done
 		RichViewRendererBase errors = null;
-		for (RichViewRendererBase pane : all(code.getContentPane(), RichViewRendererBase.class, new ArrayList<RichViewRendererBase>()))
+		for (RichViewRendererBase pane : all(code.getContentPane(), RichViewRendererBase.class))
 			if (!(pane instanceof RichViewEditor))
 				errors = pane;
 		for (int i = 0; i < 200 && !errors.getBackground().equals(new Color(240, 255, 240)); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> {
-			RichViewEditor editor = all(code.getContentPane(), RichViewEditor.class, new ArrayList<RichViewEditor>()).get(0);
+			RichViewEditor editor = all(code.getContentPane(), RichViewEditor.class).get(0);
 			Paragraph para = (Paragraph) editor.getDocument().getRootSection().getChild(0);
 			para.removeAllChildren();
 			para.parsePreformated(source, null, false);

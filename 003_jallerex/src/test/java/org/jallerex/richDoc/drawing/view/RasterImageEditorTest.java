@@ -1,9 +1,9 @@
 package org.jallerex.richDoc.drawing.view;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -91,16 +91,5 @@ public class RasterImageEditorTest {
 		thread.join(10000);
 		assertEquals(BLACK, rgb(box, 0, 0));
 		assertEquals(WHITE, rgb(box, 39, 29));
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

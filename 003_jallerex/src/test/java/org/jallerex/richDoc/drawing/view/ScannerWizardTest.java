@@ -1,14 +1,12 @@
 package org.jallerex.richDoc.drawing.view;
 
+import static org.jallerex.richDoc.ComponentSearch.all;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.swing.JComboBox;
 import javax.swing.JSpinner;
@@ -34,16 +32,6 @@ public class ScannerWizardTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				list.add(type.cast(c));
-			if (c instanceof Container)
-				all((Container) c, type, list);
-		}
-		return list;
-	}
-
 	@Test
 	public void scannedPageBecomesABitmapOfTheDrawing() throws Exception {
 		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
@@ -63,8 +51,8 @@ public class ScannerWizardTest {
 		final ScannerWizard dialog = wizard;
 		SwingUtilities.invokeAndWait(() -> {
 			// the device, paper and orientation choices
-			all(dialog.getContentPane(), JComboBox.class, new ArrayList<JComboBox>()).get(1).setSelectedItem(PaperSize.Letter);
-			all(dialog.getContentPane(), JSpinner.class, new ArrayList<JSpinner>()).get(0).setValue(100);
+			all(dialog.getContentPane(), JComboBox.class).get(1).setSelectedItem(PaperSize.Letter);
+			all(dialog.getContentPane(), JSpinner.class).get(0).setValue(100);
 			dialog.getRootPane().getDefaultButton().doClick();
 		});
 		action.join(10000);

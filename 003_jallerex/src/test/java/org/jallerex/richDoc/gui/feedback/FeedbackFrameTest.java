@@ -1,17 +1,15 @@
 package org.jallerex.richDoc.gui.feedback;
 
+import static org.jallerex.richDoc.ComponentSearch.all;
+import static org.jallerex.richDoc.ComponentSearch.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -37,22 +35,6 @@ public class FeedbackFrameTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static <T extends Component> ArrayList<T> all(Container container, Class<T> type, ArrayList<T> list) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				list.add(type.cast(c));
-			if (c instanceof Container)
-				all((Container) c, type, list);
-		}
-		return list;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.call());
-	}
-
 	/**
 	 * Types the text into the field with that ID, reporting the change as the editor does.
 	 */
@@ -77,9 +59,9 @@ public class FeedbackFrameTest {
 		try {
 			final FeedbackFrame[] frame = new FeedbackFrame[1];
 			SwingUtilities.invokeAndWait(() -> frame[0] = FeedbackFrame.launch(ReportType.BUG));
-			final RichView view = all(frame[0].getContentPane(), RichView.class, new ArrayList<RichView>()).get(0);
+			final RichView view = all(frame[0].getContentPane(), RichView.class).get(0);
 			JButton submit = null;
-			for (JButton b : all(frame[0].getContentPane(), JButton.class, new ArrayList<JButton>()))
+			for (JButton b : all(frame[0].getContentPane(), JButton.class))
 				if ("Submit".equals(b.getText()))
 					submit = b;
 			final JButton button = submit;

@@ -1,14 +1,12 @@
 package org.jallerex.richDoc.gui.wizNew;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
+import static org.jallerex.richDoc.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -32,23 +30,6 @@ import org.junit.rules.TemporaryFolder;
 public class NewBookTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			T found = c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.call());
-	}
 
 	private static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);

@@ -38,11 +38,6 @@ public class Point {
 		this(point.getX(), point.getY());
 	}
 
-	/** The rectangle's upper left corner. */
-	public Point(java.awt.Rectangle rect) {
-		this(rect.x, rect.y);
-	}
-
 	public double getX() {
 		return x;
 	}
