@@ -1,21 +1,18 @@
 package net.ralvazo.jdc;
 
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -319,16 +316,5 @@ public class DocumentationTest {
 				e.printStackTrace();
 			}
 		}).start();
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }

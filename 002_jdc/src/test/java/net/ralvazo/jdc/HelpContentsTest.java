@@ -1,13 +1,12 @@
 package net.ralvazo.jdc;
 
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -73,16 +72,5 @@ public class HelpContentsTest {
 			assertEquals("versioning", view.getDocument().getID());
 			shown.dispose();
 		});
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }

@@ -1,9 +1,13 @@
 package net.ralvazo.jdc;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -77,5 +81,17 @@ public class TestModels {
 	public static void write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The components of a type below a container, at any depth. */
+	public static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
 	}
 }

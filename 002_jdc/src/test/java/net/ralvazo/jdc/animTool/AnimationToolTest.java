@@ -1,10 +1,9 @@
 package net.ralvazo.jdc.animTool;
 
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -94,16 +93,6 @@ public class AnimationToolTest {
 		}).start();
 	}
 
-	public static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
 
 	private static AnimToolFrame open(File input) throws Exception {
 		AnimToolFrame[] frame = new AnimToolFrame[1];

@@ -1,9 +1,9 @@
 package net.ralvazo.jdc.batch;
 
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -113,16 +113,6 @@ public class BatchProcessorTest {
 		throw new AssertionError(text);
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
 
 	private static String read(File file) {
 		try {

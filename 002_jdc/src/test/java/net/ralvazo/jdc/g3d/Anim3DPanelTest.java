@@ -1,6 +1,6 @@
 package net.ralvazo.jdc.g3d;
 
-import static net.ralvazo.jdc.animTool.AnimationToolTest.find;
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,18 +1,15 @@
 package net.ralvazo.jdc.tree;
 
+import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -138,16 +135,5 @@ public class ModelTreeTest {
 				e.printStackTrace();
 			}
 		}).start();
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }
