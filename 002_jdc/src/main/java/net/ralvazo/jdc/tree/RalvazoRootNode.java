@@ -151,7 +151,7 @@ public class RalvazoRootNode extends RalvazoNode
 			});
 		}
 		else
-			folder[0] = new RalvazoRootFolder(node, dir, type, false, updateCache);
+			folder[0] = new RalvazoRootFolder(node, dir, type, true, updateCache);
 
 		// Stays null if the index file held no root element; then nothing is added.
 		if(folder[0] != null)
