@@ -50,8 +50,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Documentation editing in the Documentation Manager: the LaTeX mode (J03), the WYSIWYG mode with
- * the import of old ":::" documentation and the new-file wizard (J04), and the Tools menu (J08).
+ * Documentation editing in the Documentation Manager: the LaTeX mode, the WYSIWYG mode with
+ * the import of old ":::" documentation and the new-file wizard, and the Tools menu.
  */
 public class DocumentationTest {
 	private static JdcManagerFrame frame;

@@ -21,7 +21,7 @@ import org.jallerex.utils.gui.help.HelpFrame;
 import org.junit.Test;
 
 /**
- * Help Contents (J09) of the Documentation Manager on the help that ships in the application
+ * Help Contents of the Documentation Manager on the help that ships in the application
  * folder (stubs/dynshell/doc/jdc.zip, found from launchPath): contents, search and index.
  */
 public class HelpContentsTest {

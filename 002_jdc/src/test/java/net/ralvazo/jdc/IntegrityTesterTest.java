@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * The integrity checks as their own main prints them (J19), over the test's roots and a symbol
+ * The integrity checks as their own main prints them, over the test's roots and a symbol
  * library whose symbol doesn't match the interface of its submodel.
  */
 public class IntegrityTesterTest {

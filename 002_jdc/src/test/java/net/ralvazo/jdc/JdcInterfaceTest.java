@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.ralvazo.RalvazoServer;
 
 /**
- * Solving (J15) with the solver program that the settings name: the stand-ins of stubs/dynshell,
+ * Solving with the solver program that the settings name: the stand-ins of stubs/dynshell,
  * linked into TestModels' application folder.
  */
 public class JdcInterfaceTest {

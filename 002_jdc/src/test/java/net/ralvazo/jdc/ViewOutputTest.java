@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * View PDF and View HTML of a WYSIWYG document (J05), and the command-line tools that write a
- * file's PDF or HTML and open it (J18). The viewers that the settings name are a script that
+ * View PDF and View HTML of a WYSIWYG document, and the command-line tools that write a
+ * file's PDF or HTML and open it. The viewers that the settings name are a script that
  * records what it is handed.
  */
 public class ViewOutputTest {

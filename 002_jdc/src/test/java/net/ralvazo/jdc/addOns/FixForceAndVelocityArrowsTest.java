@@ -19,7 +19,7 @@ import org.jallerex.utils.xml.XmlWriter;
 import org.junit.Test;
 
 /**
- * The add-on that turns the plain arrows of the problem root's animations into force arrows (J19).
+ * The add-on that turns the plain arrows of the problem root's animations into force arrows.
  */
 public class FixForceAndVelocityArrowsTest {
 	@Test(timeout = 60000)

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Animation Tool (J10) over a simulation output whose x runs -1, 3, 1 at 0, 1 and 2 s: a rule
+ * The Animation Tool over a simulation output whose x runs -1, 3, 1 at 0, 1 and 2 s: a rule
  * moves the placeholder drawing's box by x; saved, opened again, animated and exported.
  */
 public class AnimationToolTest {

@@ -34,7 +34,7 @@ import org.jallerex.utils.profile.ProfilePanel;
 import org.junit.Test;
 
 /**
- * The Batch Processor tab (J06): the PDF, HTML and Test batches over all files of the test's
+ * The Batch Processor tab: the PDF, HTML and Test batches over all files of the test's
  * roots, each started with its Go button and logged in a tab of its own.
  */
 public class BatchProcessorTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 3D animation (J12) over the simulation output of AnimationToolTest, on the X3D browser stand-in.
+ * 3D animation over the simulation output of AnimationToolTest, on the X3D browser stand-in.
  */
 public class Anim3DPanelTest {
 	@ClassRule

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Server-side animation (J13), run as the server runs it: a directory with the deflated, Base64
+ * Server-side animation, run as the server runs it: a directory with the deflated, Base64
  * animation and the simulation output becomes data.swf with its size in w and h.
  */
 public class CreateAnimationTest {

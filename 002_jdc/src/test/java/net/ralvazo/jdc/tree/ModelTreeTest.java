@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Documentation Manager started over the test's roots (J01), and the model tree's actions
- * (J02). The frame is made once: it holds a single-instance lock, and closing it ends the JVM.
+ * The Documentation Manager started over the test's roots, and the model tree's actions. The
+ * frame is made once: it holds a single-instance lock, and closing it ends the JVM.
  */
 public class ModelTreeTest {
 	private static JdcManagerFrame frame;

@@ -3,14 +3,11 @@ package net.ralvazo.jdc.ve;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.URL;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -34,10 +31,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.applet.AppletViewer;
 import stubs.ralvazo.RalvazoServer;
 
 /**
- * Realtime simulation from the Animation Tool (J11) and in the applet on the remote service (J14):
+ * Realtime simulation from the Animation Tool and in the applet on the remote service:
  * the drawing's rules set the solver's A and show its X as box b's x.
  */
 @SuppressWarnings("removal")
@@ -117,35 +115,15 @@ public class RealtimeSimulationTest {
 		startServer();
 		// the applet's host names the service port
 		server.startService(3000);
-		VEApplet applet = new VEApplet();
-		URL codeBase = tmp.getRoot().toURI().toURL();
-		applet.setStub(new AppletStub() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public URL getDocumentBase() {
-				return codeBase;
-			}
-
-			public URL getCodeBase() {
-				return codeBase;
-			}
-
-			public String getParameter(String name) {
-				return "prbFile".equals(name) ? "shift.prb" : "animFile".equals(name) ? "shift.anim" : null;
-			}
-
-			public AppletContext getAppletContext() {
-				return null;
-			}
-
-			public void appletResize(int width, int height) {
-			}
-		});
-		applet.start();
-
+		AppletViewer.main(new String[] { VEApplet.class.getName(), tmp.getRoot().toURI().toURL().toString(), "prbFile=shift.prb",
+				"animFile=shift.anim" });
+		JFrame host = null;
+		for (Frame frame : Frame.getFrames())
+			if (VEApplet.class.getName().equals(frame.getTitle()))
+				host = (JFrame) frame;
+		VEApplet applet = (VEApplet) host.getContentPane().getComponent(0);
 		simulated((VEPanel) applet.getContentPane().getComponent(0));
+		host.dispose();
 	}
 
 	@Test(timeout = 60000)

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Version control (J07) on Debian's Mercurial, run as hg.exe from the PATH (stubs/bin): a root
+ * Version control on Debian's Mercurial, run as hg.exe from the PATH (stubs/bin): a root
  * initialized, its status panel adding and committing, a peer pulled and merged, and sharing.
  */
 public class VersioningTest {

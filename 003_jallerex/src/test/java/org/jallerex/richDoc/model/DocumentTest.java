@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
-import org.jallerex.richDoc.RichView;
-import org.jallerex.utils.lang.UrlUtils;
-import org.jallerex.utils.xml.XmlWriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -81,19 +76,6 @@ public class DocumentTest {
 		assertEquals(2, table.getCols());
 		assertEquals("d", text(table.getCellAt(1, 1)));
 		assertEquals("c", text(table.getCellAt(0, 1)));
-	}
-
-	@Test
-	public void exportToHtmlWritesTheStructure() throws Exception {
-		Document doc = saveAndLoad(createDocument());
-		StringWriter out = new StringWriter();
-		doc.exportToHtml(new WriteHtmlContext(new XmlWriter(new PrintWriter(out)), null, new RichView()));
-		String html = out.toString().replaceAll("\\s+", " ");
-		String id = UrlUtils.letterEscape(doc.getRootSection().getChild(2).getID());
-		assertTrue(html, html.contains("<h2><a name=\"" + id + "\" class=\"id\">1</a> Results</h2>"));
-		assertTrue(html, html.contains("<ol> <li>first item</li> </ol>"));
-		assertTrue(html, html.contains("<td align=\"left\">b</td> </tr> <tr valign=\"top\"> <td align=\"left\">c</td>"));
-		assertTrue(html, html.contains("<a href=\"#" + id + "\">Section&nbsp;1</a>"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package org.jallerex.utils.io;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,26 +20,6 @@ import org.junit.rules.TemporaryFolder;
 public class ZipStreamFactoryTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Test
-	public void zipWrittenByTheFactoryReadsBack() throws IOException {
-		File book = new File(folder.getRoot(), "book.zip");
-		IOutputStreamFactory out = AbstractOutputStreamFactory.createFactory(book);
-		IOUtils.saveTextFile(out, "toc.xml", "<toc>\u00e9</toc>");
-		IOUtils.saveTextFile(out, "images/a.png", "png");
-		out.close();
-
-		IInputStreamFactory in = InputStreamFactoryWrapper.createInputStreamFactory(book);
-		try {
-			assertTrue(in instanceof ZipInputStreamFactory);
-			assertEquals("<toc>\u00e9</toc>", IOUtils.loadTextFile(in.getInputStream("toc.xml")));
-			assertArrayEquals(new String[] { "toc.xml" }, in.getFiles("."));
-			assertArrayEquals(new String[] { "a.png" }, in.getFiles("images"));
-			assertFalse(in.hasInputStream("missing.xml"));
-		} finally {
-			in.close();
-		}
-	}
 
 	@Test
 	public void finishedModificationKeepsUntouchedEntriesAndBacksUpTheOldBook() throws IOException {

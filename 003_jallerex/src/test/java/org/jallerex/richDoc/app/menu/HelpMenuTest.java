@@ -20,42 +20,24 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.SystemTemporaryFolder;
 import org.jallerex.richDoc.app.BookEditorFrame;
 import org.jallerex.richDoc.search.IndexFile;
 import org.jallerex.utils.gui.help.HelpFrame;
 import org.jallerex.utils.io.IInputStreamFactory;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.io.ZipInputStreamFactory;
-import org.jallerex.utils.lang.OptionsCache;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Help > Help Contents of the Book Editor: the help book of the user's language in the doc
  * folder of the installation that launchPath names, searched through its full-text index.
  */
 public class HelpMenuTest {
+	/** The search index copy goes to the temporary directory of the system. */
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private String tmp;
-
-	/**
-	 * The search index copy go to the temporary directory of the system.
-	 */
-	@Before
-	public void useTemporaryFolder() {
-		tmp = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
-	}
-
-	@After
-	public void restoreTemporaryDirectory() {
-		System.setProperty("java.io.tmpdir", tmp);
-	}
+	public SystemTemporaryFolder folder = new SystemTemporaryFolder();
 
 	private static void put(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
@@ -88,7 +70,6 @@ public class HelpMenuTest {
 
 	@Test
 	public void helpOfTheUsersLanguageIsOpenedAndSearched() throws Exception {
-		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
 		File doc = folder.newFolder("app", "doc");
 		helpBook(new File(doc, "richDoc_en.zip"));
 		// not a help book: taken only when no language matches

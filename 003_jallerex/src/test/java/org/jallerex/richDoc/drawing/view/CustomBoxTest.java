@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -15,6 +14,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.SystemTemporaryFolder;
 import org.jallerex.richDoc.drawing.model.CustomBox;
 import org.jallerex.richDoc.drawing.model.Drawing;
 import org.jallerex.richDoc.model.Document;
@@ -22,40 +22,20 @@ import org.jallerex.richDoc.model.Paragraph;
 import org.jallerex.richDoc.swing.RichViewEditor;
 import org.jallerex.richDoc.swing.RichViewRendererBase;
 import org.jallerex.utils.geom.geom2d.Size;
-import org.jallerex.utils.lang.OptionsCache;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * A custom box's Properties: the code typed in the dialog is compiled in-process on OK and the
  * box draws through the compiled class.
  */
 public class CustomBoxTest {
+	/** The compiler's files go to the temporary directory of the system. */
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private String tmp;
-
-	/**
-	 * The compiler's files go to the temporary directory of the system.
-	 */
-	@Before
-	public void useTemporaryFolder() {
-		tmp = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
-	}
-
-	@After
-	public void restoreTemporaryDirectory() {
-		System.setProperty("java.io.tmpdir", tmp);
-	}
+	public SystemTemporaryFolder folder = new SystemTemporaryFolder();
 
 	@Test
 	public void typedCodeIsCompiledAndDraws() throws Exception {
-		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
 		final Document doc = Document.fromMarkup("<document><section><drawing/></section></document>");
 		final CustomBox box = new CustomBox();
 		box.setSize(new Size(40, 20));
