@@ -106,8 +106,11 @@ public class PdfWriter {
 	 */
 	public void flushPage(PDFGraphics2D g, PDFPage page) throws IOException {
 		g.dispose();
-		try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+		PDPageContentStream content = new PDPageContentStream(document, page);
+		try {
 			content.drawForm(g.getXFormObject());
+		} finally {
+			content.close();
 		}
 		page.setAnnotations(g.links);
 	}

@@ -1,6 +1,7 @@
 package org.jallerex.utils.concurrent;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -12,10 +13,12 @@ public class MyThreadPool extends ThreadPoolExecutor {
 
 	public MyThreadPool(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue, final String name) {
-		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, r -> {
-			Thread thread = new Thread(r, name);
-			thread.setDaemon(true);
-			return thread;
+		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread thread = new Thread(r, name);
+				thread.setDaemon(true);
+				return thread;
+			}
 		});
 	}
 }

@@ -2,8 +2,7 @@ package org.jallerex.utils.icons;
 
 import java.awt.Component;
 import java.awt.Graphics;
-import java.util.Arrays;
-import java.util.Objects;
+import java.util.ArrayList;
 
 import javax.swing.Icon;
 
@@ -17,7 +16,11 @@ public class CompoundIcon implements Icon {
 	public CompoundIcon(int gap, Icon... icons) {
 		this.gap = gap;
 		// Icons looked up with ResourceManager.safeGetIcon are null when the image is missing.
-		this.icons = Arrays.stream(icons).filter(Objects::nonNull).toArray(Icon[]::new);
+		ArrayList<Icon> list = new ArrayList<Icon>();
+		for (Icon icon : icons)
+			if (icon != null)
+				list.add(icon);
+		this.icons = list.toArray(new Icon[list.size()]);
 	}
 
 	public void paintIcon(Component c, Graphics g, int x, int y) {

@@ -80,20 +80,24 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 			String jobId, int[] imageCount, final PageFormat pageFormat) {
 		super(images, jobId, imageCount, pageFormat, null);
 		out = new DataOutputStream(stream);
-		write(ActionType.version, data -> {
-			data.writeShort(VERSION[0]);
-			data.writeShort(VERSION[1]);
+		write(ActionType.version, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeShort(VERSION[0]);
+				data.writeShort(VERSION[1]);
+			}
 		});
 		if (pageFormat != null) {
 			final Paper paper = pageFormat.getPaper();
-			write(ActionType.format, data -> {
-				data.writeByte(pageFormat.getOrientation());
-				data.writeDouble(paper.getWidth());
-				data.writeDouble(paper.getHeight());
-				data.writeDouble(paper.getImageableX());
-				data.writeDouble(paper.getImageableY());
-				data.writeDouble(paper.getImageableWidth());
-				data.writeDouble(paper.getImageableHeight());
+			write(ActionType.format, new Values() {
+				public void write(DataOutputStream data) throws IOException {
+					data.writeByte(pageFormat.getOrientation());
+					data.writeDouble(paper.getWidth());
+					data.writeDouble(paper.getHeight());
+					data.writeDouble(paper.getImageableX());
+					data.writeDouble(paper.getImageableY());
+					data.writeDouble(paper.getImageableWidth());
+					data.writeDouble(paper.getImageableHeight());
+				}
 			});
 		}
 	}
@@ -146,75 +150,95 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 	}
 
 	@Override
-	protected void writeStroke(BasicStroke s) {
-		write(ActionType.setStroke, data -> {
-			data.writeFloat(s.getLineWidth());
-			data.writeByte(s.getEndCap());
-			data.writeByte(s.getLineJoin());
-			data.writeFloat(s.getMiterLimit());
-			float[] dash = s.getDashArray();
-			data.writeShort(dash != null ? dash.length : 0);
-			if (dash != null) {
-				for (float d : dash)
-					data.writeFloat(d);
-				data.writeFloat(s.getDashPhase());
+	protected void writeStroke(final BasicStroke s) {
+		write(ActionType.setStroke, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeFloat(s.getLineWidth());
+				data.writeByte(s.getEndCap());
+				data.writeByte(s.getLineJoin());
+				data.writeFloat(s.getMiterLimit());
+				float[] dash = s.getDashArray();
+				data.writeShort(dash != null ? dash.length : 0);
+				if (dash != null) {
+					for (float d : dash)
+						data.writeFloat(d);
+					data.writeFloat(s.getDashPhase());
+				}
 			}
 		});
 	}
 
 	@Override
-	protected void writeColor(Color c) {
-		write(ActionType.setColor, data -> data.writeInt(c.getRGB()));
-	}
-
-	@Override
-	protected void writeFont(Font font) {
-		write(ActionType.setFont, data -> {
-			data.writeUTF(font.getName());
-			data.writeByte(font.getStyle());
-			data.writeFloat(font.getSize2D());
+	protected void writeColor(final Color c) {
+		write(ActionType.setColor, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeInt(c.getRGB());
+			}
 		});
 	}
 
 	@Override
-	protected void writeFontVariant(Font font) {
-		write(ActionType.setFontVariant, data -> {
-			data.writeByte(font.getStyle());
-			data.writeFloat(font.getSize2D());
+	protected void writeFont(final Font font) {
+		write(ActionType.setFont, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(font.getName());
+				data.writeByte(font.getStyle());
+				data.writeFloat(font.getSize2D());
+			}
 		});
 	}
 
 	@Override
-	protected void writeFontTransformed(Font font) {
-		write(ActionType.setFontTransformed, data -> {
-			data.writeUTF(font.getName());
-			data.writeByte(font.getStyle());
-			data.writeFloat(font.getSize2D());
-			writeMatrix(data, font.getTransform());
+	protected void writeFontVariant(final Font font) {
+		write(ActionType.setFontVariant, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeByte(font.getStyle());
+				data.writeFloat(font.getSize2D());
+			}
 		});
 	}
 
 	@Override
-	protected void writeClip(Shape s) {
-		write(ActionType.clip, data -> writeShape(data, s));
+	protected void writeFontTransformed(final Font font) {
+		write(ActionType.setFontTransformed, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(font.getName());
+				data.writeByte(font.getStyle());
+				data.writeFloat(font.getSize2D());
+				writeMatrix(data, font.getTransform());
+			}
+		});
 	}
 
 	@Override
-	protected void writeTransformedImage(AffineTransform xform, FilePrinterJobImpl.ImageInfo info) {
+	protected void writeClip(final Shape s) {
+		write(ActionType.clip, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				writeShape(data, s);
+			}
+		});
+	}
+
+	@Override
+	protected void writeTransformedImage(final AffineTransform xform, final FilePrinterJobImpl.ImageInfo info) {
 		if (calculateBB && info.getDimension() != null)
 			updateBb(xform.createTransformedShape(new Rectangle(info.getDimension())));
-		write(ActionType.drawTransformedImage, data -> {
-			data.writeUTF(info.getId());
-			writeMatrix(data, xform);
+		write(ActionType.drawTransformedImage, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(info.getId());
+				writeMatrix(data, xform);
+			}
 		});
 	}
 
 	@Override
-	protected void writeImage(int x, int y, FilePrinterJobImpl.ImageInfo info) {
-		write(ActionType.drawImage, data -> {
-			data.writeUTF(info.getId());
-			data.writeInt(x);
-			data.writeInt(y);
+	protected void writeImage(final int x, final int y, final FilePrinterJobImpl.ImageInfo info) {
+		write(ActionType.drawImage, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(info.getId());
+				data.writeInt(x);
+				data.writeInt(y);
+			}
 		});
 	}
 
@@ -222,27 +246,34 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 	 * The first use of a name stores the shape; later uses refer to it.
 	 */
 	@Override
-	protected void writeFillShape(String name, Shape shape, double scaleX, double scaleY, Point location, boolean isKnown) {
+	protected void writeFillShape(final String name, final Shape shape, double scaleX, double scaleY, final Point location,
+			final boolean isKnown) {
 		if (calculateBB) {
 			AffineTransform t = AffineTransform.getTranslateInstance(location.getX(), location.getY());
 			t.scale(scaleX, scaleY);
 			updateBb(t.createTransformedShape(shape));
 		}
-		boolean mirror = scaleX != scaleY;
-		write(isKnown ? ActionType.useShape : ActionType.saveShape, data -> {
-			data.writeUTF(name);
-			data.writeDouble(location.getX());
-			data.writeDouble(location.getY());
-			data.writeBoolean(mirror);
-			if (!isKnown)
-				writeShape(data, shape);
+		final boolean mirror = scaleX != scaleY;
+		write(isKnown ? ActionType.useShape : ActionType.saveShape, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(name);
+				data.writeDouble(location.getX());
+				data.writeDouble(location.getY());
+				data.writeBoolean(mirror);
+				if (!isKnown)
+					writeShape(data, shape);
+			}
 		});
 		knownShapes.add(name);
 	}
 
 	@Override
 	protected void writeShapeScale() {
-		write(ActionType.shapeScale, data -> data.writeDouble(lastScale));
+		write(ActionType.shapeScale, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeDouble(lastScale);
+			}
+		});
 	}
 
 	/**
@@ -263,29 +294,39 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 	}
 
 	@Override
-	public void transform(AffineTransform tx) {
+	public void transform(final AffineTransform tx) {
 		transformAndClipStack.push(graphics.getTransform());
 		bbTransform = null;
 		graphics.transform(tx);
-		write(ActionType.transform, data -> writeMatrix(data, tx));
+		write(ActionType.transform, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				writeMatrix(data, tx);
+			}
+		});
 	}
 
 	@Override
-	public void setPaint(Paint paint) {
+	public void setPaint(final Paint paint) {
 		if (paint == null || paint.equals(graphics.getPaint()))
 			return;
 		graphics.setPaint(paint);
 		if (paint instanceof Color) {
-			write(ActionType.setColorPaint, data -> data.writeInt(((Color) paint).getRGB()));
+			write(ActionType.setColorPaint, new Values() {
+				public void write(DataOutputStream data) throws IOException {
+					data.writeInt(((Color) paint).getRGB());
+				}
+			});
 		} else if (paint instanceof GradientPaint) {
-			GradientPaint g = (GradientPaint) paint;
-			write(ActionType.setGradientPaint, data -> {
-				data.writeFloat((float) g.getPoint1().getX());
-				data.writeFloat((float) g.getPoint1().getY());
-				data.writeInt(g.getColor1().getRGB());
-				data.writeFloat((float) g.getPoint2().getX());
-				data.writeFloat((float) g.getPoint2().getY());
-				data.writeInt(g.getColor2().getRGB());
+			final GradientPaint g = (GradientPaint) paint;
+			write(ActionType.setGradientPaint, new Values() {
+				public void write(DataOutputStream data) throws IOException {
+					data.writeFloat((float) g.getPoint1().getX());
+					data.writeFloat((float) g.getPoint1().getY());
+					data.writeInt(g.getColor1().getRGB());
+					data.writeFloat((float) g.getPoint2().getX());
+					data.writeFloat((float) g.getPoint2().getY());
+					data.writeInt(g.getColor2().getRGB());
+				}
 			});
 		} else {
 			// Other paints are not recorded; playback goes back to its own paint.
@@ -299,15 +340,23 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 	}
 
 	@Override
-	public void draw(Shape s) {
+	public void draw(final Shape s) {
 		updateBb(getStroke().createStrokedShape(s));
-		write(ActionType.drawShape, data -> writeShape(data, s));
+		write(ActionType.drawShape, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				writeShape(data, s);
+			}
+		});
 	}
 
 	@Override
-	public void fill(Shape s) {
+	public void fill(final Shape s) {
 		updateBb(s);
-		write(ActionType.fillShape, data -> writeShape(data, s));
+		write(ActionType.fillShape, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				writeShape(data, s);
+			}
+		});
 	}
 
 	private void updateTextBb(String str, float x, float y) {
@@ -318,22 +367,26 @@ public class BinaryFileGraphics extends AbstractFileGraphics {
 	}
 
 	@Override
-	public void drawString(String str, int x, int y) {
+	public void drawString(final String str, final int x, final int y) {
 		updateTextBb(str, x, y);
-		write(ActionType.drawStringInt, data -> {
-			data.writeUTF(str);
-			data.writeInt(x);
-			data.writeInt(y);
+		write(ActionType.drawStringInt, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(str);
+				data.writeInt(x);
+				data.writeInt(y);
+			}
 		});
 	}
 
 	@Override
-	public void drawString(String str, float x, float y) {
+	public void drawString(final String str, final float x, final float y) {
 		updateTextBb(str, x, y);
-		write(ActionType.drawStringFloat, data -> {
-			data.writeUTF(str);
-			data.writeFloat(x);
-			data.writeFloat(y);
+		write(ActionType.drawStringFloat, new Values() {
+			public void write(DataOutputStream data) throws IOException {
+				data.writeUTF(str);
+				data.writeFloat(x);
+				data.writeFloat(y);
+			}
 		});
 	}
 

@@ -9,11 +9,10 @@ import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Stand-in (see BrowserFactory): loads scenes from X3D (XML) files and holds the world shown.
+ * Stand-in (see BrowserFactory): loads scenes from X3D (XML) files.
  */
 public class ExternalBrowser {
 	private final List<BrowserListener> listeners = new CopyOnWriteArrayList<BrowserListener>();
-	private X3DScene world;
 
 	/**
 	 * Loads the first of the URLs that can be read.
@@ -35,7 +34,6 @@ public class ExternalBrowser {
 	 * event thread.
 	 */
 	public void replaceWorld(X3DScene scene) {
-		world = scene;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				for (BrowserListener listener : listeners)

@@ -54,19 +54,19 @@ public class EpsGraphics extends ShapeGraphics {
 	@Override
 	public void fill(Shape s) {
 		begin();
-		Shape shape = g.getTransform().createTransformedShape(s);
+		Shape shape = graphics.getTransform().createTransformedShape(s);
 		path(shape);
-		Paint paint = g.getPaint();
+		Paint paint = graphics.getPaint();
 		if (paint instanceof GradientPaint) {
 			GradientPaint p = (GradientPaint) paint;
 			AffineTransform t = new AffineTransform(page);
-			t.concatenate(g.getTransform());
+			t.concatenate(graphics.getTransform());
 			Point2D p1 = t.transform(p.getPoint1(), null);
 			Point2D p2 = t.transform(p.getPoint2(), null);
 			out.println(rule(shape) + "clip << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [" + n(p1.getX()) + " " + n(p1.getY()) + " " + n(p2.getX()) + " " + n(p2.getY())
 					+ "] /Extend [true true] /Function << /FunctionType 2 /Domain [0 1] /C0 [" + rgb(p.getColor1()) + "] /C1 [" + rgb(p.getColor2()) + "] /N 1 >> >> shfill");
 		} else {
-			out.println(rgb(g.getColor()) + " setrgbcolor " + rule(shape) + "fill");
+			out.println(rgb(graphics.getColor()) + " setrgbcolor " + rule(shape) + "fill");
 		}
 		out.println("grestore");
 	}
@@ -75,7 +75,7 @@ public class EpsGraphics extends ShapeGraphics {
 	public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
 		BufferedImage image = BitmapUtils.rgbCopy(BitmapUtils.toBufferedImage(img), Color.WHITE);
 		AffineTransform t = new AffineTransform(page);
-		t.concatenate(g.getTransform());
+		t.concatenate(graphics.getTransform());
 		t.concatenate(xform);
 		double[] m = new double[6];
 		t.getMatrix(m);

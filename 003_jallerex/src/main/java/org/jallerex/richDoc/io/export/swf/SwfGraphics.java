@@ -80,20 +80,20 @@ public class SwfGraphics extends ShapeGraphics {
 	 */
 	@Override
 	public void draw(Shape s) {
-		Stroke stroke = g.getStroke();
-		if (getClip() != null || !(stroke instanceof BasicStroke) || ((BasicStroke) stroke).getDashArray() != null) {
+		Stroke stroke = graphics.getStroke();
+		if (graphics.getClip() != null || !(stroke instanceof BasicStroke) || ((BasicStroke) stroke).getDashArray() != null) {
 			super.draw(s);
 			return;
 		}
-		AffineTransform t = g.getTransform();
+		AffineTransform t = graphics.getTransform();
 		float width = (float) (((BasicStroke) stroke).getLineWidth() * Math.sqrt(Math.abs(t.getDeterminant())));
-		add(t.createTransformedShape(s), new LineStyle(width, g.getColor()));
+		add(t.createTransformedShape(s), new LineStyle(width, graphics.getColor()));
 	}
 
 	@Override
 	public void fill(Shape s) {
-		Area area = new Area(g.getTransform().createTransformedShape(s));
-		if (getClip() != null) {
+		Area area = new Area(graphics.getTransform().createTransformedShape(s));
+		if (graphics.getClip() != null) {
 			area.intersect(new Area(getDeviceClip()));
 		}
 		add(area, fillStyle());
@@ -105,7 +105,7 @@ public class SwfGraphics extends ShapeGraphics {
 	@Override
 	public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
 		BufferedImage image = BitmapUtils.toBufferedImage(img);
-		AffineTransform t = g.getTransform();
+		AffineTransform t = graphics.getTransform();
 		t.concatenate(xform);
 		try {
 			int id = writer.defineBitmap(image);
@@ -121,13 +121,13 @@ public class SwfGraphics extends ShapeGraphics {
 	}
 
 	private FillStyle fillStyle() {
-		Paint paint = g.getPaint();
+		Paint paint = graphics.getPaint();
 		if (paint instanceof GradientPaint) {
 			GradientPaint p = (GradientPaint) paint;
-			AffineTransform t = g.getTransform();
+			AffineTransform t = graphics.getTransform();
 			return new LinearGradientFillStyle(new GradientPaint(t.transform(p.getPoint1(), null), p.getColor1(), t.transform(p.getPoint2(), null), p.getColor2()));
 		}
-		return new SolidColorFillStyle(g.getColor());
+		return new SolidColorFillStyle(graphics.getColor());
 	}
 
 	private void add(Shape shape, SwfStyle style) {

@@ -123,7 +123,8 @@ public class SwfWriter {
 	 */
 	public int defineBitmap(BufferedImage image) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		try (OutputStream deflater = new DeflaterOutputStream(data)) {
+		OutputStream deflater = new DeflaterOutputStream(data);
+		try {
 			for (int y = 0; y < image.getHeight(); y++) {
 				for (int x = 0; x < image.getWidth(); x++) {
 					int argb = image.getRGB(x, y);
@@ -134,6 +135,8 @@ public class SwfWriter {
 					}
 				}
 			}
+		} finally {
+			deflater.close();
 		}
 		TagWriter writer = new TagWriter(Tag.DefineBitsLossless2);
 		writer.writeUI16(++characterCount);
@@ -198,12 +201,15 @@ public class SwfWriter {
 		typed.writeRectangle(bounds);
 		typed.writeFixed8(frameRate);
 		typed.writeUI16(frameCount);
-		try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(file))) {
+		OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
+		try {
 			TypedAdapter out = new TypedAdapter(new TypedAdapter.StreamOutput(stream));
 			stream.write(new byte[] { 'F', 'W', 'S', VERSION });
 			out.writeUI32(8 + header.size() + tagStream.size());
 			header.writeTo(stream);
 			tagStream.writeTo(stream);
+		} finally {
+			stream.close();
 		}
 	}
 }
