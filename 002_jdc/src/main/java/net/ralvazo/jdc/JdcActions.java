@@ -215,9 +215,9 @@ public class JdcActions {
 			}
 		};
 		final Map<String, String> titles = DocSystemImporter.getSectionTitles();
-		// Builds one action per key of the section title map. The key is used as the section id
-		// and, upper-cased, as the text keyword. The array order follows the map's key iteration
-		// order.
+		// Builds one action per key of the section title map. The key is used, lower-cased as the
+		// importer makes it, as the section id and, upper-cased, as the text keyword. The array
+		// order follows the map's key iteration order.
 		titleActions = CollectionUtils.transform(titles.keySet(), new CollectionUtils.Transformer<String, MyAbstractAction>() {
 			@Override
 			public MyAbstractAction transform(final String value) {
@@ -226,7 +226,7 @@ public class JdcActions {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						if (isWysiwyg()) {
-							addSection(new RalvazoSection(value, title));
+							addSection(new RalvazoSection(value.toLowerCase(), title));
 						} else {
 							addLatexDocLine(value.toUpperCase());
 						}

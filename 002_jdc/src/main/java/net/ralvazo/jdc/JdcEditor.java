@@ -238,11 +238,13 @@ public class JdcEditor extends RichView {
 						return value instanceof PlotBox;
 					}});
 		// The .o file is solved only when the document holds at least one PlotBox and the file is
-		// missing.
+		// missing. The document is then updated, so its plots show the new output.
 		if (plots.iterator().hasNext()) {
 			File output = PathUtils.changeExtension(file, "o");
-			if (!output.isFile())
+			if (!output.isFile()) {
 				JdcInterface.getInstance().solveFile(file);
+				document.update();
+			}
 		}
 	}
 

@@ -26,6 +26,7 @@ import javax.swing.tree.TreePath;
 
 import net.ralvazo.jdc.model.RalvazoFormalEntities;
 import net.ralvazo.jdc.model.RalvazoFormalParameters;
+import net.ralvazo.jdc.model.RalvazoSection;
 import net.ralvazo.jdc.model.RalvazoSystemParameters;
 import net.ralvazo.jdc.model.SitesOfInteraction;
 import net.ralvazo.jdc.port.diagram.DiagramBox;
@@ -103,7 +104,7 @@ public class DocumentationTest {
 	@Test(timeout = 60000)
 	public void wysiwygModeImportsOldDocumentationAndEmbedsTheInsertedElements() throws Exception {
 		File vent = new File(TestModels.getProblemRoot(), "vent.prb");
-		TestModels.write(vent, "*: Vent\r\n::: A vent.\r\n:::PARA\r\n*SYSTEM;\r\nU = 24; :: supply voltage\r\nR 1-0, U;\r\n");
+		TestModels.write(vent, "*: Vent\r\n::: A vent.\r\n:::PARA\r\n:::ORIG\r\n::: Ann.\r\n*SYSTEM;\r\nU = 24; :: supply voltage\r\nR 1-0, U;\r\n");
 		edt(() -> {
 			frame.getTree().clearSelection();
 			frame.setDocMode(DocMode.wysiwyg);
@@ -144,6 +145,12 @@ public class DocumentationTest {
 		assertEquals(1, count(saved, DiagramBox.class));
 		assertEquals(1, count(saved, SymbolBox.class));
 		assertEquals(1, count(saved, RalvazoSystemParameters.class));
+		// the old Origin line gives one section
+		int origins = 0;
+		for (IContentElement e : saved.getRootSection().getChildrenClosure(false))
+			if (e instanceof RalvazoSection && "orig".equals(((RalvazoSection) e).getKey()))
+				origins++;
+		assertEquals(1, origins);
 		// of the parameter table, only the raw name (column 0) is hidden in HTML
 		Table table = saved.getRootSection().getFirstGrandchildOfType(RalvazoSystemParameters.class).getFirstGrandchildOfType(Table.class);
 		assertEquals("hidden", ((Cell) table.getCellAt(0, 0)).getColumn().getClazz());

@@ -8,7 +8,6 @@ import javax.swing.JPanel;
 import net.ralvazo.jdc.JdcEditor;
 
 import org.jallerex.richDoc.io.export.richdoc.RichdocExporter;
-import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.ResourceManager;
 
 public class ImportBatchProcessor extends BatchProcessorBase
@@ -21,11 +20,6 @@ public class ImportBatchProcessor extends BatchProcessorBase
 	{
 		info("Processing {0}.", file.getName());
 
-		// A leftover .backup is restored over the file before it is processed.
-		File backup = new File(file + ".backup");
-		if (backup.isFile())
-			IOUtils.rename(backup, file);
-
 		File destFile = new File(file + ".html.zip");
 		// A missing .html.zip has lastModified 0, so such a file is always processed.
 		if (!force && destFile.lastModified() >= file.lastModified())
@@ -37,7 +31,7 @@ public class ImportBatchProcessor extends BatchProcessorBase
 		logger.fine("  loading document.");
 		JdcEditor edit = new JdcEditor();
 		edit.setEditable(false);
-		edit.setDocument(file, true, true);
+		edit.setDocument(file, false, true);
 
 		edit.saveFile(file);
 	}

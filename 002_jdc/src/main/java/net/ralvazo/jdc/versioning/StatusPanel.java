@@ -545,7 +545,8 @@ public class StatusPanel extends MyPanel
       // refreshed as well.
       listAll = new ArrayList<String>(Arrays.asList(status.split("\n")));
       applyFilter();
-      frame.refresh();
+      if (frame != null)
+         frame.refresh();
    }
 
    protected void commit()

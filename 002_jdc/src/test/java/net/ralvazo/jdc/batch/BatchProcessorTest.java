@@ -2,6 +2,7 @@ package net.ralvazo.jdc.batch;
 
 import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -19,8 +20,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import net.ralvazo.jdc.JdcEditor;
 import net.ralvazo.jdc.JdcManagerFrame;
 import net.ralvazo.jdc.TestModels;
+import net.ralvazo.jdc.model.SitesOfInteraction;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -77,6 +80,36 @@ public class BatchProcessorTest {
 		String log = go("Test", p -> {});
 		assertTrue(log, log.contains("Syntax errors in " + new File(TestModels.getProblemRoot(), "pump.prb").getCanonicalFile())
 				&& log.contains("No duplicate submodels found\nNo problems with library symbols detected\nErrors were detected"));
+
+		// Import over a file made in WYSIWYG mode, one imported before whose HTML is newer, and
+		// one with old documentation: each keeps or gets its documentation
+		File root = TestModels.getProblemRoot();
+		File made = new File(root, "made.prb"), imported = new File(root, "imported.prb"), old = new File(root, "old.prb");
+		TestModels.write(made, "*: Made\r\n*SYSTEM;\r\nR 1-0, 1;\r\n");
+		TestModels.write(imported, "*: Imported\r\n::: An old text.\r\n*SYSTEM;\r\nR 1-0, 1;\r\n");
+		TestModels.write(old, "*: Old\r\n::: Older text.\r\n*SYSTEM;\r\nR 1-0, 1;\r\n");
+		JdcEditor editor = new JdcEditor();
+		editor.setDocument(made, false, true);
+		editor.getDocument().getRootSection().addChild(SitesOfInteraction.createSitesSection());
+		editor.save();
+		editor.setDocument(imported, false, true);
+		File html = new File(imported + ".html.zip");
+		html.createNewFile();
+		html.setLastModified(imported.lastModified() + 1000);
+		SwingUtilities.invokeAndWait(frame::refresh);
+		List<String> files = new ArrayList<String>();
+		for (int run = 0; run < 2; run++) {
+			assertTrue(go("Import", p -> {}).startsWith("Finished: Import"));
+			List<String> texts = Stream.of(made, imported, old).map(BatchProcessorTest::read).collect(Collectors.toList());
+			// a second run changes nothing
+			if (run == 1)
+				assertEquals(files, texts);
+			files = texts;
+		}
+		assertNotNull(JdcEditor.loadDocument(JdcEditor.extractDocData(made, false), made).getRootSection()
+				.getFirstGrandchildOfType(SitesOfInteraction.class));
+		assertTrue(!read(imported).contains(":::") && JdcEditor.extractDocDataAsText(imported, false).contains("An old text."));
+		assertTrue(!read(old).contains(":::") && JdcEditor.extractDocDataAsText(old, false).contains("Older text."));
 	}
 
 	/**

@@ -410,7 +410,6 @@ public class DocSystemImporter
 			RalvazoSection sec = new RalvazoSection(
 				key.toLowerCase(), (String)DocSystemImporter.getSectionTitles().get(key));
 
-			DocSystemImporter.this.doc.getRootSection().addChild(sec);
 			parser.startRalvazoMinorSection(sec);
 		}
 	}
