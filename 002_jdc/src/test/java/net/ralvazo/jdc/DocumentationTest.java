@@ -212,14 +212,18 @@ public class DocumentationTest {
 	@Test(timeout = 60000)
 	public void deployCopiesTheTreeWithoutOldDocumentation() throws Exception {
 		File media = tmp.newFolder("media");
+		// a file of an earlier deployment, gone from the tree since
+		File old = new File(media, "examples/old.prb");
+		TestModels.write(old, "*: Old\r\n");
 		answer(dialog -> find(dialog, JTextField.class).get(0).setText(media.getPath()));
 		edt(() -> click(frame.getJMenuBar(), "Deploy files to installation media"));
 
-		File pump = new File(media, "data/pump.prb");
+		File pump = new File(media, "examples/pump.prb");
 		assertTrue(read(pump).startsWith("*: Pump\n*SYSTEM;\n"));
 		assertFalse(Files.getPosixFilePermissions(pump.toPath()).contains(PosixFilePermission.OWNER_WRITE));
-		assertTrue(new File(media, "app/submodels/valve.mod").isFile());
-		assertTrue(Files.readAllLines(new File(media, "examples.index").toPath()).contains("app/submodels motor valve"));
+		assertFalse(old.exists());
+		assertTrue(new File(media, "submodels/valve.mod").isFile());
+		assertTrue(Files.readAllLines(new File(media, "examples.index").toPath()).contains("submodels motor valve"));
 	}
 
 	/** A model root holding lib/basic.lbr (symbols R and C) and lib/extra.lbr. */

@@ -16,8 +16,9 @@ import org.jallerex.utils.swing.MySwingUtils;
 
 /**
  * The settings that the tests run on, made once per JVM (the tree and the databases keep their
- * state in statics): an application folder whose submodels root holds two models, a problem root
- * holding a problem that uses one of them, and the registry stand-in's file naming both roots.
+ * state in statics): an application folder whose submodels root holds two models and whose
+ * examples root holds a problem that uses one of them, and the registry stand-in's file naming
+ * both roots.
  */
 public class TestModels {
 	private static File dir;
@@ -71,7 +72,7 @@ public class TestModels {
 	}
 
 	public static File getProblemRoot() {
-		return new File(dir, "data");
+		return new File(getAppDir(), "examples");
 	}
 
 	public static File getModelRoot() {
