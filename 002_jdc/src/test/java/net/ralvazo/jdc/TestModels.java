@@ -38,7 +38,7 @@ public class TestModels {
 					"../stubs/dynshell/template/dyn2tex.ini").toPath()), StandardCharsets.UTF_8));
 			// each root's index, as the shipped roots have: a root without one starts disabled
 			write(new File(getModelRoot(), "index.xml"), "<rootFolder name=\"submodels\"/>");
-			write(new File(getProblemRoot(), "index.xml"), "<rootFolder name=\"data\"/>");
+			write(new File(getProblemRoot(), "index.xml"), "<rootFolder name=\"examples\"/>");
 			write(new File(getModelRoot(), "motor.mod"), "*: Motor\r\n::: A motor.\r\n*SYSTEM;\r\n"
 					+ "A, :: shaft\r\nB / :: frame\r\nK = 2, :: torque constant\r\nJ; :: inertia\r\n");
 			write(new File(getModelRoot(), "valve.mod"), "*: Valve\r\n*SYSTEM;\r\nIN, OUT;\r\n");
