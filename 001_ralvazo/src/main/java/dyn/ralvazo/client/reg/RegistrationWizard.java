@@ -144,7 +144,7 @@ public class RegistrationWizard extends WizardFrame implements IconProvider {
     }
 
     public RegistrationInfo getRegistrationInfo() {
-        if (getRegistrationAction() == RegAction.NEW) {
+        if (getRegistrationAction() != RegAction.IMPORT) {
             return userData.getRegistrationInfo();
         } else {
             return checkAuthenticate.getRegistrationInfo();

@@ -46,8 +46,10 @@ public class UserDataPage extends RegWizardPage {
     public void beforeDisplay() {
         super.beforeDisplay();
 
-        RegistrationInfo info =
-            wizard != null ? getWizard().getRegistrationInfo() : null;
+        RegistrationInfo info = wizard == null ? null
+            : getWizard().getRegistrationAction() == RegAction.UPDATE
+            ? getWizard().getCheckAuthenticate().getRegistrationInfo()
+            : getWizard().getRegistrationInfo();
 
         firstName.setText(info != null ? info.getFirstName() : null);
         lastName.setText(info != null ? info.getLastName() : null);
@@ -73,6 +75,7 @@ public class UserDataPage extends RegWizardPage {
         panel = new JPanel(new GridBagLayout());
         GBContext c = new GBContext(2);
         manager = new ErrorManager();
+        setManager(manager);
 
         panel.add(MySwingUtils.createMultilineLabel
              ("Please fill in the following form carefully. " +
@@ -81,7 +84,12 @@ public class UserDataPage extends RegWizardPage {
 
         listener = new SimpleDocumentAdapter() {
             public void update(DocumentEvent e) {
-                manager.updateComponents();
+                // The page is filled by the thread of the page before it: the buttons are set on the AWT thread.
+                MySwingUtils.invokeInAwt(new Runnable() {
+                    public void run() {
+                        manager.updateComponents();
+                    }
+                });
             }
         };
 
@@ -107,6 +115,8 @@ public class UserDataPage extends RegWizardPage {
              "");
         newsletter.setVerticalTextPosition(SwingConstants.TOP);
         panel.add(newsletter, c.fillBoth().gridWidth(2).next());
+        // The label's message changes are what re-enable the wizard's Next button.
+        panel.add(manager.createLabel(), c.fillBoth().gridWidth(2).next());
 
         manager.updateComponents();
 

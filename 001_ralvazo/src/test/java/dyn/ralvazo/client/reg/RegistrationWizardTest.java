@@ -1,6 +1,7 @@
 package dyn.ralvazo.client.reg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,10 +15,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.jallerex.utils.gui.wizard.WizardPage;
 import org.jallerex.utils.gui.wizard.WizardPanel;
 import org.jallerex.utils.xml.rpc.ResponseParser;
 import org.jallerex.utils.xml.rpc.ServerErrorException;
@@ -52,15 +56,15 @@ public class RegistrationWizardTest {
 			next(panel);
 			type(wizard.getGetEmail(), "anna@example.org");
 			next(panel); // Checking e-mail
-			waitFor(wizard.getGetPassword());
+			waitFor(wizard.getGetPassword(), wizard.getCheckEmail());
 			String[] mail = new String(Files.readAllBytes(new File(data, "mail/anna@example.org.txt").toPath())).split(" ");
 			String password = mail[mail.length - 1].trim();
 			type(wizard.getGetPassword(), password);
 			next(panel); // Checking password
-			waitFor(wizard.getUserData());
+			waitFor(wizard.getUserData(), wizard.getCheckPassword());
 			type(wizard.getUserData(), "Anna", "Novak");
 			next(panel); // Generating Certificate, Writing Certificate
-			waitFor(wizard.getFinishPage());
+			waitFor(wizard.getFinishPage(), wizard.getWriteCertificate());
 
 			RegistrationInfo cert = RegistrationInfo.loadCertificate();
 			assertEquals("anna@example.org", cert.getEmail());
@@ -77,6 +81,25 @@ public class RegistrationWizardTest {
 				assertTrue(e.isUser());
 			}
 			wizard.setVisible(false);
+
+			// Update: the form starts from the registered data, the names are required, and what is entered is written
+			RegistrationWizard update = new RegistrationWizard(new InetSocketAddress("localhost", port));
+			WizardPanel updatePanel = (WizardPanel) update.getContentPane().getComponent(0);
+			update.setVisible(true);
+			next(updatePanel);
+			SwingUtilities.invokeAndWait(() -> find(update.getRegistrationType(), JRadioButton.class).get(2).doClick());
+			next(updatePanel);
+			type(update.getAuthenticate(), "anna@example.org", password);
+			next(updatePanel); // Checking e-mail
+			waitFor(update.getUserData(), update.getCheckAuthenticate());
+			assertEquals("Anna", find(update.getUserData(), JTextField.class).get(0).getText());
+			type(update.getUserData(), " ");
+			assertFalse(updatePanel.getNext().isEnabled());
+			type(update.getUserData(), "Anna", "Berg");
+			next(updatePanel); // Generating Certificate, Writing Certificate
+			waitFor(update.getFinishPage(), update.getWriteCertificate());
+			assertEquals("Berg", RegistrationInfo.loadCertificate().getLastName());
+			update.setVisible(false);
 		} finally {
 			server.stop();
 		}
@@ -86,8 +109,11 @@ public class RegistrationWizardTest {
 		SwingUtilities.invokeAndWait(() -> panel.getNext().doClick());
 	}
 
-	private static void waitFor(Component page) throws InterruptedException {
-		while (!page.isShowing())
+	/**
+	 * Waits until the page is shown and the thread of the page that showed it, named by its title, has set the buttons.
+	 */
+	private static void waitFor(Component page, WizardPage shownBy) throws InterruptedException {
+		while (!page.isShowing() || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(shownBy.getTitle())))
 			Thread.sleep(50);
 	}
 
@@ -95,20 +121,25 @@ public class RegistrationWizardTest {
 	 * Types the texts into the first text fields of the page's shown content.
 	 */
 	private static void type(Container page, String... texts) throws Exception {
-		ArrayList<JTextField> fields = new ArrayList<JTextField>();
-		collect((Container) ((BorderLayout) page.getLayout()).getLayoutComponent(BorderLayout.CENTER), fields);
+		List<JTextField> fields = find(page, JTextField.class);
 		SwingUtilities.invokeAndWait(() -> {
 			for (int i = 0; i < texts.length; i++)
 				fields.get(i).setText(texts[i]);
 		});
 	}
 
-	private static void collect(Container c, ArrayList<JTextField> fields) {
+	private static <T extends Component> List<T> find(Container page, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		collect((Container) ((BorderLayout) page.getLayout()).getLayoutComponent(BorderLayout.CENTER), type, found);
+		return found;
+	}
+
+	private static <T extends Component> void collect(Container c, Class<T> type, List<T> found) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof JTextField)
-				fields.add((JTextField) child);
+			if (type.isInstance(child))
+				found.add(type.cast(child));
 			else if (child instanceof Container)
-				collect((Container) child, fields);
+				collect((Container) child, type, found);
 		}
 	}
 }

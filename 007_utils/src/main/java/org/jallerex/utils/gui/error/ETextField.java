@@ -14,6 +14,6 @@ public abstract class ETextField extends MyTextField implements ErrorManageable 
 	@Override
 	public Severity getSeverity() {
 		// Any message from a subclass is reported as an error.
-		return Severity.ERROR;
+		return getMessage() != null ? Severity.ERROR : Severity.NONE;
 	}
 }
