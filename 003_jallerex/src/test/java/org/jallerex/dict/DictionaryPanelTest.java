@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.util.Locale;
 
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.jallerex.dict.gui.DictionaryPanel;
 import org.jallerex.utils.db.DString;
@@ -18,7 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Look-ups in the installed English-German pair, through the dictionary panel.
+ * Look-ups in the installed English-German pair, through the dictionary panel, which keeps the
+ * selected key in view.
  */
 public class DictionaryPanelTest {
 	@ClassRule
@@ -42,6 +46,26 @@ public class DictionaryPanelTest {
 		panel.setWord("Haus");
 		String text = find(panel, JTextPane.class).getText();
 		assertTrue(text, text.contains("home") && text.contains("house"));
+	}
+
+	@Test
+	public void keyAtTheEndOfTheListIsScrolledIntoView() throws Exception {
+		final DictionaryPanel panel = new DictionaryPanel();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			panel.setDictionary(new DictionarySpec(Locale.GERMAN, Locale.ENGLISH));
+			frame.getContentPane().add(panel);
+			frame.setSize(300, 200);
+			frame.setVisible(true);
+			frame.validate();
+			panel.setWord("zei");
+			JList<?> list = find(panel, JList.class);
+			int last = list.getModel().getSize() - 1;
+			assertEquals(last, list.getSelectedIndex());
+			Rectangle view = list.getVisibleRect(), row = list.getCellBounds(last, last);
+			assertTrue(view + " " + row, view.y <= row.y && row.y + row.height <= view.y + view.height);
+			frame.dispose();
+		});
 	}
 
 	@Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Finds the components of a window that the tests drive, and waits for what the window does.
+ * Finds the components of a window that the tests drive, waits for what the window does, and types
+ * into a rich view.
  */
 public class ComponentSearch {
 	/**
@@ -40,5 +42,23 @@ public class ComponentSearch {
 		for (int i = 0; i < 300 && !condition.call(); i++)
 			Thread.sleep(100);
 		assertTrue(condition.call());
+	}
+
+	public static void key(Component view, int id, int modifiers, int code, char c) {
+		view.dispatchEvent(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, c));
+	}
+
+	/**
+	 * Spaces and Enter go as key presses, other characters as typed keys, as RichView splits them.
+	 */
+	public static void type(Component view, String text) {
+		for (char c : text.toCharArray()) {
+			if (c == '\n')
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, c);
+			else if (c == ' ')
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_SPACE, c);
+			else
+				key(view, KeyEvent.KEY_TYPED, 0, KeyEvent.VK_UNDEFINED, c);
+		}
 	}
 }

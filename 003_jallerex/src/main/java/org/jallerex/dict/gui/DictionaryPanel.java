@@ -160,9 +160,10 @@ public class DictionaryPanel extends JPanel implements DisposeListener {
 			// Scrolls the selected row to about a third of the way down the view. Example: with 30
 			// visible rows and index 100, rows 90 to 120 are brought into view.
 			int visible = listFrom.getVisibleRect().height / listFrom.getFixedCellHeight();
-			// If the end index runs past the last row, JList returns the start row's bounds alone.
-			// It returns null only when the start index is out of range.
-			Rectangle cellBounds = listFrom.getCellBounds(Math.max(0, index - visible / 3), index + 2 * visible / 3);
+			// The end index stays within the list: past the last row, JList returns the start row's
+			// bounds alone. It returns null only when the start index is out of range.
+			Rectangle cellBounds = listFrom.getCellBounds(Math.max(0, index - visible / 3),
+					Math.min(listFrom.getModel().getSize() - 1, index + 2 * visible / 3));
 			if (cellBounds != null) {
 				listFrom.scrollRectToVisible(cellBounds);
 			}

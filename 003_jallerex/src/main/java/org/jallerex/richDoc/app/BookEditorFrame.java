@@ -95,7 +95,7 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
                 File path = ((BookFile)value).getFile();
                 long mod = path.lastModified();
                 // Shows how long ago the file was last modified.
-                return mod != -1L ? new TimeSpanFormat(System.currentTimeMillis() - mod).format() : "N/A";
+                return mod != 0L ? new TimeSpanFormat(System.currentTimeMillis() - mod).format() : "N/A";
             }
 
         });

@@ -628,10 +628,10 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
     public void setType(ModelBrowserType type) {
         // The old type's button is deselected before the type changes, since the index is taken
         // from this.type.
-        if (buttons != null)
+        if (buttons != null && buttons[this.type.ordinal()] != null)
             buttons[this.type.ordinal()].setSelected(false);
         this.type = type;
-        if (buttons != null)
+        if (buttons != null && buttons[this.type.ordinal()] != null)
             buttons[this.type.ordinal()].setSelected(true);
         createModel();
         // After the model is rebuilt, the selection is restored from the caret.

@@ -52,6 +52,8 @@ public class VerticalPaddingView extends WordViewBase {
 
 	@Override
 	public CaretResult findCaret(Point location, IMeasureContext context, double maxDistance) {
+		if (!getModel().canContainCaret())
+			return null;
 		final Rectangle bounds = getBounds();
 		final double distance;
 		// For full-width padding only the vertical distance to the top edge counts, so a click
@@ -118,9 +120,12 @@ public class VerticalPaddingView extends WordViewBase {
 		}
 
 		private Selection lineUpDown(int direction) {
-			// A caret on another word first moves here instead of stepping onward.
+			// A caret on another word first moves here instead of stepping onward. A read-only
+			// padding hands it on to the nearest editable word that way, or keeps it where it is.
 			if (caret.getWord() != VerticalPaddingView.this) {
-				return new Selection(firstCaret());
+				WordViewBase word = direction == 1 ? findFirstWord(VerticalPaddingView.this)
+						: findLastWord(VerticalPaddingView.this);
+				return new Selection(word == null ? caret : direction == 1 ? word.firstCaret() : word.lastCaret());
 			}
 			final int index = getParent().indexOf(VerticalPaddingView.this) + direction;
 			// Index -1 or childCount means there is no sibling in that direction, so the parent

@@ -508,6 +508,12 @@ public class WordViewBase extends InlineViewElement {
 			double maxDistance) {
 		if (!getModel().canContainCaret())
 			return null;
+		// The caret of an empty paragraph is found from anywhere in the paragraph: the distance
+		// is taken to the paragraph, as a full-width padding does with its row.
+		if (getParent() instanceof ParagraphView && ((Paragraph) getParent().getModel()).isEmpty()) {
+			double distance = new Rectangle(Point.ZERO, getParent().getSize()).getDistance(location);
+			return distance > maxDistance ? null : new CaretResult(firstCaret(), distance);
+		}
 		Rectangle bounds = getBounds();
 		double distance = bounds.getDistance(location);
 		if (distance > maxDistance)

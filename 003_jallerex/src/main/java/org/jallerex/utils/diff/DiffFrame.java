@@ -27,9 +27,6 @@ public class DiffFrame extends MyFrame {
 	private LinkedList<Line> lines = new LinkedList<Line>();
 	private boolean newLine = true;
 
-	/**
-	 * When no saved frame state is restored, pack sizes the frame.
-	 */
 	public DiffFrame(String path1, String path2) {
 
 		setTitle("Diff");
@@ -38,9 +35,6 @@ public class DiffFrame extends MyFrame {
 
 		richView = new DiffView(path1, path2);
 		getContentPane().add(new JScrollPane(richView));
-
-		if (!OptionsCache.restoreFrameState(this))
-			pack();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -62,10 +56,13 @@ public class DiffFrame extends MyFrame {
 		else
 			diffEngine.diffSingleFiles();
 
-		frame.setVisible(true);
-
 		// The document is built only after the diff has run, from the lines the view collected.
 		frame.richView.buildDocument();
+
+		// When no saved frame state is restored, pack sizes the frame to the document.
+		if (!OptionsCache.restoreFrameState(frame))
+			frame.pack();
+		frame.setVisible(true);
 	}
 
 	private DiffEngineOutput getOutput() {

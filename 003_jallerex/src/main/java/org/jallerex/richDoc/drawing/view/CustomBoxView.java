@@ -523,9 +523,7 @@ public class CustomBoxView extends DrawingElementView
 				if (result == MODERN_COMPILER_SUCCESS)
 				{
 					errorPane.setBackground(new Color(240, 255, 240));
-					byte[] byteCode = IOUtils.loadBinaryFile(clazz);
-					model.setCustomBytecode(byteCode);
-					return byteCode;
+					return IOUtils.loadBinaryFile(clazz);
 				}
 				setErrorText(errorPane, writer.toString());
 			}

@@ -359,7 +359,9 @@ public class RasterImageEditor extends MyPanel{
 						// A pad component of 0 or 1 selects the left/top or right/bottom edge to
 						// follow. Any other value leaves that axis unchanged.
 						Vector pad = anchor.getPad();
-						Rectangle focus = getFocusRectangle();
+						// Without a focus rectangle, the edge is taken from the whole image, as in getAnchor.
+						Rectangle focus = focusRectangle != null ? focusRectangle
+								: new Rectangle(0, 0, image.getWidth(), image.getHeight());
 						Point p = new Point( e.getPoint() ).scale( 1/scale );
 						if( pad.getDx() == 0 ) focus = focus.setLeft(p.getX());
 						if( pad.getDx() == 1 ) focus = focus.setRight(p.getX());

@@ -2,6 +2,7 @@ package org.jallerex.richDoc.drawing.view;
 
 import static org.jallerex.richDoc.ComponentSearch.all;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -9,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JToolBar;
@@ -31,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A custom box's Properties: the code typed in the dialog is compiled in-process on OK and the
- * box draws through the compiled class.
+ * box draws through the compiled class; Cancel keeps the box's source and class.
  */
 public class CustomBoxTest {
 	@Rule
@@ -73,7 +75,30 @@ public class CustomBoxTest {
 			JToolBar toolbar = boxView.getToolbars(view.createActionContext(), new JToolBar[1])[0];
 			properties[0] = (AbstractButton) toolbar.getComponent(toolbar.getComponentCount() - 1);
 		});
-		SwingUtilities.invokeLater(() -> properties[0].doClick());
+		// Cancel leaves the box without code, whatever the background compiler made of the edit.
+		editCode(properties[0], "setColor(blue); fill(rect(0, 0, width, height));", false);
+		assertEquals("// put your script here", box.getCustomSource());
+		assertNull(box.getCustomClass());
+		final String source = "setColor(red); fill(rect(0, 0, width / 2, height));";
+		editCode(properties[0], source, true);
+		for (int i = 0; i < 200 && !source.equals(box.getCustomSource()); i++)
+			Thread.sleep(100);
+		assertEquals(source, box.getCustomSource());
+		CustomBoxCodeBase drawer = box.getCustomClass().getDeclaredConstructor().newInstance();
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		drawer.setGraphics(image.createGraphics());
+		drawer.draw(40, 20);
+		assertEquals(Color.RED.getRGB(), image.getRGB(5, 10));
+		assertEquals(Color.BLACK.getRGB(), image.getRGB(35, 10));
+		frame.dispose();
+	}
+
+	/**
+	 * Opens the code dialog with the Properties button, puts in the source once the box's code is
+	 * compiled, and closes the dialog with OK or Cancel, after which its compiler stops.
+	 */
+	private static void editCode(AbstractButton properties, String source, boolean ok) throws Exception {
+		SwingUtilities.invokeLater(() -> properties.doClick());
 		JDialog dialog = null;
 		for (int i = 0; i < 100 && dialog == null; i++) {
 			Thread.sleep(100);
@@ -82,7 +107,6 @@ public class CustomBoxTest {
 					dialog = (JDialog) w;
 		}
 		final JDialog code = dialog;
-		final String source = "setColor(red); fill(rect(0, 0, width / 2, height));";
 		// the first compilation, of the box's initial code, is shown in green when done
 		RichViewRendererBase errors = null;
 		for (RichViewRendererBase pane : all(code.getContentPane(), RichViewRendererBase.class))
@@ -95,17 +119,12 @@ public class CustomBoxTest {
 			Paragraph para = (Paragraph) editor.getDocument().getRootSection().getChild(0);
 			para.removeAllChildren();
 			para.parsePreformated(source, null, false);
-			code.getRootPane().getDefaultButton().doClick();
+			for (JButton b : all(code.getContentPane(), JButton.class))
+				if ((ok ? "OK" : "Cancel").equals(b.getText()))
+					b.doClick();
 		});
-		for (int i = 0; i < 200 && !source.equals(box.getCustomSource()); i++)
-			Thread.sleep(100);
-		assertEquals(source, box.getCustomSource());
-		CustomBoxCodeBase drawer = box.getCustomClass().getDeclaredConstructor().newInstance();
-		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-		drawer.setGraphics(image.createGraphics());
-		drawer.draw(40, 20);
-		assertEquals(Color.RED.getRGB(), image.getRGB(5, 10));
-		assertEquals(Color.BLACK.getRGB(), image.getRGB(35, 10));
-		frame.dispose();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("Custom Box Compiler".equals(t.getName()))
+				t.join(30000);
 	}
 }

@@ -22,8 +22,8 @@ import org.jallerex.utils.bitmap.BitmapUtils;
 import org.junit.Test;
 
 /**
- * The bitmap context menu: Edit Bitmap clears a dragged rectangle with Delete, Remove Background
- * whitens the pixels above the intensity threshold.
+ * The bitmap context menu: Edit Bitmap clears a dragged rectangle with Delete, also one dragged
+ * from the image's border, Remove Background whitens the pixels above the intensity threshold.
  */
 public class RasterImageEditorTest {
 	private static final int BLACK = 0xff000000, GRAY = 0xff808080, WHITE = 0xffffffff;
@@ -64,14 +64,24 @@ public class RasterImageEditorTest {
 		});
 		for (int i = 0; i < 50 && !canvas.isFocusOwner(); i++)
 			Thread.sleep(100);
-		SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
-				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+		final Runnable delete = () -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		SwingUtilities.invokeAndWait(delete);
+		// With no rectangle left, a drag from the top border of the image moves that edge.
+		SwingUtilities.invokeAndWait(() -> {
+			mouse(canvas, MouseEvent.MOUSE_PRESSED, 20, 1);
+			mouse(canvas, MouseEvent.MOUSE_DRAGGED, 20, 25);
+			mouse(canvas, MouseEvent.MOUSE_RELEASED, 20, 25);
+			delete.run();
+		});
 		frame.dispose();
 		box.modifyBitmap("Edit Bitmap", value -> editor.getImage());
 		assertEquals(WHITE, rgb(box, 5, 5));
 		assertEquals(WHITE, rgb(box, 29, 9));
 		assertEquals(BLACK, rgb(box, 4, 5));
 		assertEquals(GRAY, rgb(box, 30, 10));
+		assertEquals(WHITE, rgb(box, 0, 25));
+		assertEquals(BLACK, rgb(box, 0, 24));
 	}
 
 	@Test

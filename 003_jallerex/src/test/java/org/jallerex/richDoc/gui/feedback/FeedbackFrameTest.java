@@ -1,13 +1,18 @@
 package org.jallerex.richDoc.gui.feedback;
 
 import static org.jallerex.richDoc.ComponentSearch.all;
+import static org.jallerex.richDoc.ComponentSearch.key;
+import static org.jallerex.richDoc.ComponentSearch.type;
 import static org.jallerex.richDoc.ComponentSearch.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -19,6 +24,7 @@ import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.model.ICompoundContentElement;
 import org.jallerex.richDoc.model.IContentElement;
 import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.richDoc.view.ViewElement;
 import org.jallerex.utils.lang.OptionsCache;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,14 +42,16 @@ public class FeedbackFrameTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * Types the text into the field with that ID, reporting the change as the editor does.
+	 * Clicks into the middle of the field with that ID, as a user does.
 	 */
-	private static void fill(RichView view, String id, String text) {
+	private static void click(RichView view, String id) {
 		for (IContentElement e : view.getDocument().getRootSection().getChildrenClosure(false))
 			if (e.hasID() && e.getID().equals(id)) {
 				Paragraph para = (Paragraph) (e instanceof Paragraph ? e : ((ICompoundContentElement) e).getChild(0));
-				para.parseLine(text, null);
-				view.getDocument().fireContentChanged(para);
+				Point p = ViewElement.getAbsoluteBounds(view.locateView(para)).getCenter().toAwtRound();
+				p.translate(view.getUserOffset().x + view.getInsets().left, view.getUserOffset().y + view.getInsets().top);
+				for (int event : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+					view.dispatchEvent(new MouseEvent(view, event, System.currentTimeMillis(), 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
 			}
 	}
 
@@ -70,11 +78,20 @@ public class FeedbackFrameTest {
 			SwingUtilities.invokeAndWait(() -> {});
 			// Name, e-mail, synopsis and description are still empty.
 			assertFalse(button.isEnabled());
+			// Each empty field is typed into after a click, the synopsis after moving down from the
+			// e-mail field; a move down from the last field keeps the caret there.
 			SwingUtilities.invokeAndWait(() -> {
-				fill(view, "name", "Ann Smith");
-				fill(view, "email", "ann@example.org");
-				fill(view, "syn", "Crash on save");
-				fill(view, "desc", "The editor stops when saving.");
+				click(view, "name");
+				type(view, "Ann Smith");
+				click(view, "email");
+				type(view, "ann@example.org");
+				for (int i = 0; i < 4; i++)
+					key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+				type(view, "Crash on save");
+				click(view, "desc");
+				type(view, "The editor stops when saving");
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+				type(view, ".");
 			});
 			waitFor(() -> button.isEnabled());
 			SwingUtilities.invokeAndWait(() -> button.doClick());
@@ -92,7 +109,9 @@ public class FeedbackFrameTest {
 			assertEquals(1, saved.length);
 			String report = new String(Files.readAllBytes(saved[0].toPath()), "UTF-8");
 			assertTrue(report, report.contains("<field name=\"type\">BUG</field>"));
+			assertTrue(report, report.contains("<field name=\"email\">ann@example.org</field>"));
 			assertTrue(report, report.contains("<field name=\"syn\">Crash on save</field>"));
+			assertTrue(report, report.contains("<p>The editor stops when saving.</p>"));
 			assertArrayEquals(Files.readAllBytes(saved[0].toPath()), Files.readAllBytes(new File(received, "bug/1.xml").toPath()));
 		} finally {
 			server.stop();

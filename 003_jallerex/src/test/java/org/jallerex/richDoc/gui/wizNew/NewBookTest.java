@@ -1,13 +1,17 @@
 package org.jallerex.richDoc.gui.wizNew;
 
 import static org.jallerex.richDoc.ComponentSearch.find;
+import static org.jallerex.richDoc.ComponentSearch.key;
+import static org.jallerex.richDoc.ComponentSearch.type;
 import static org.jallerex.richDoc.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -16,7 +20,9 @@ import org.jallerex.richDoc.app.BookEditorFrame;
 import org.jallerex.richDoc.app.BookManager;
 import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.gui.FindReplaceDialog;
+import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.richDoc.modelBrowser.LinkTargetsDialog;
 import org.jallerex.utils.lang.OptionsCache;
 import org.jallerex.utils.swing.MyTable;
 import org.junit.Rule;
@@ -24,8 +30,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * File > New through the wizard, typing in the editor, Save, reopening and Find, in a Book Editor
- * frame under a display.
+ * File > New through the wizard, typing in the editor, Save, reopening, Find and the History of a
+ * deleted book, in a Book Editor frame under a display that starts after Insert Hyperlink was used.
  */
 public class NewBookTest {
 	@Rule
@@ -42,28 +48,12 @@ public class NewBookTest {
 		return null;
 	}
 
-	private static void key(RichView view, int id, int modifiers, int code, char c) {
-		view.dispatchEvent(new KeyEvent(view, id, System.currentTimeMillis(), modifiers, code, c));
-	}
-
-	/**
-	 * Spaces and Enter go as key presses, other characters as typed keys, as RichView splits them.
-	 */
-	private static void type(RichView view, String text) {
-		for (char c : text.toCharArray()) {
-			if (c == '\n')
-				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, c);
-			else if (c == ' ')
-				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_SPACE, c);
-			else
-				key(view, KeyEvent.KEY_TYPED, 0, KeyEvent.VK_UNDEFINED, c);
-		}
-	}
-
 	@Test
 	public void newBookTypedSavedReopenedAndFound() throws Exception {
 		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
 		final File book = new File(folder.getRoot(), "notes.zip");
+		// Insert Hyperlink's target dialog leaves its browser type in the options that the frame reads.
+		onEdt(() -> new LinkTargetsDialog("Link", Document.createNew(), false).dispose());
 		final BookEditorFrame frame = new BookEditorFrame(false, null);
 		SwingUtilities.invokeLater(frame::newBook);
 		waitFor(() -> wizard() != null);
@@ -109,6 +99,11 @@ public class NewBookTest {
 		waitFor(() -> results.getRowCount() == 1);
 		onEdt(() -> {
 			dialog[0].dispose();
+			// A book deleted meanwhile stays in the History tab, without a time.
+			book.delete();
+			MyTable history = find(frame.getContentPane(), MyTable.class);
+			String modified = ((JLabel) history.prepareRenderer(history.getCellRenderer(0, 1), 0, 1)).getText();
+			assertTrue(modified, modified.contains("N/A"));
 			frame.dispose();
 		});
 		// The close handler saves the book once more, before the folder goes.
