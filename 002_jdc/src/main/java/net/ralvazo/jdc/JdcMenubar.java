@@ -178,7 +178,10 @@ public class JdcMenubar extends JMenuBar
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				getFrame().getEditor().update();
+				if (getFrame().getDocMode() == DocMode.latex)
+					getFrame().getLatexEditor().maybeUpdate(false);
+				else
+					getFrame().getEditor().update();
 			}
 		});
 		menu.add(new MyAbstractAction("Restore Original Documentation", KeyStroke
@@ -187,7 +190,17 @@ public class JdcMenubar extends JMenuBar
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				getFrame().getEditor().restoreOriginalDocumentation();
+				try
+				{
+					if (getFrame().getDocMode() == DocMode.latex)
+						getFrame().getLatexEditor().reload();
+					else
+						getFrame().getEditor().restoreOriginalDocumentation();
+				}
+				catch (IOException ex)
+				{
+					ProgressDialog.reportException(JdcMenubar.this, ex);
+				}
 			}
 		});
 		menu.add(new MyAbstractAction("Emergency Backups")

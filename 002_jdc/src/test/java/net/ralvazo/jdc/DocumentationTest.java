@@ -98,6 +98,13 @@ public class DocumentationTest {
 		});
 		assertEquals(new Caret(0, 4), text.getSelection()[0]);
 		assertEquals("*: Fan\r\n:::SITE\r\n:::A ... \r\n*SYSTEM;\r\nR 1-0, 10;\r\n", read(fan));
+
+		// Restore Original Documentation drops an unsaved edit for the text on disk
+		edt(() -> {
+			text.getModel().insertText(new Caret(0, 0), "draft ");
+			click(editorMenus(), "Restore Original Documentation");
+		});
+		assertEquals(read(fan).replace("\r\n", "\n"), text.getModel().getText());
 	}
 
 	@Test(timeout = 60000)

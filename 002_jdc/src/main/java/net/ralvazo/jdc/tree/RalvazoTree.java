@@ -32,7 +32,6 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import net.ralvazo.jdc.JdcInterface;
-import net.ralvazo.jdc.JdcManager;
 import net.ralvazo.jdc.JdcManagerFrame;
 import net.ralvazo.jdc.versioning.Hg;
 import net.ralvazo.jdc.versioning.HgUserName;
@@ -327,14 +326,13 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 
         addMouseListener(new MouseAdapter()
         {
-            // The popup trigger is the press on some systems and the release on others.
+            // A right click shows the menu. The release that ends a right-button drag is no click,
+            // so the drop menu of a logical copy stays.
             @Override
-            public void mouseReleased(MouseEvent e)
+            public void mouseClicked(MouseEvent e)
             {
-                if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e))
+                if (SwingUtilities.isRightMouseButton(e))
                     popupMenu(e);
-                else
-                    super.mousePressed(e);
             }
         });
 
@@ -394,7 +392,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 	}
 	
     /**
-     * Asynchronously updates the file .index.xml of the root node of the given node.
+     * Asynchronously updates the file index.xml of the root node of the given node.
      */
     private void scheduleIndexFileWrite(RalvazoNode node) 
     {
@@ -1297,8 +1295,8 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
      */
 	private void checkModifiedNode (final RalvazoRootFolder folder)
 	{
-		File index = new File(folder.getFile() + "/.index.xml");
-		// Acts only when .index.xml is newer than the time recorded for this root, and no balloon
+		File index = folder.getIndexFile();
+		// Acts only when index.xml is newer than the time recorded for this root, and no balloon
 		// is already up.
 		if (index.lastModified() > folder.getLastModified() && !baloonVisible)
 		{
@@ -1344,7 +1342,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 	{
 		// open the folder again
 		RalvazoRootFolder newRoot = RalvazoRootNode.parseRootFolder(new RalvazoRootNode(), 
-				new File(JdcManager.getProblemRoot()), oldFolder.getType(), new RalvazoRootNode.Resolver(), false);
+				oldFolder.getFile(), oldFolder.getType(), new RalvazoRootNode.Resolver(), false);
 
 		// resolve new shortcuts
         RalvazoRootNode.Resolver resolver = new RalvazoRootNode.Resolver();

@@ -90,6 +90,19 @@ public class ModelTreeTest {
 		assertEquals("Water heater", child(saved, "heater.prb").getTitle());
 	}
 
+	@Test(timeout = 60000)
+	public void indexEditedOutsideShowsInItsRoot() throws Exception {
+		RalvazoFolder models = root(1);
+		TestModels.write(new File(TestModels.getModelRoot(), "index.xml"), "<rootFolder name=\"submodels\"><file name=\"motor.mod\" />"
+				+ "<file name=\"valve.mod\" /><logicalFolder title=\"Added outside\" /></rootFolder>");
+		// the tree looks for index files changed by other programs every two seconds
+		while (!models.getChildren().toString().contains("Added outside"))
+			Thread.sleep(100);
+		assertEquals("Motor", child(models, "motor.mod").getTitle());
+		// the tree as the other tests expect it
+		SwingUtilities.invokeAndWait(() -> frame.getTree().getModel().removeNode(models.getChildren().get(2)));
+	}
+
 	private static RalvazoFolder root(int index) {
 		return (RalvazoFolder) ((RalvazoNode) frame.getTree().getModel().getRoot()).getChildren().get(index);
 	}
