@@ -3,6 +3,7 @@ package org.jallerex.richDoc.app;
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -1023,14 +1024,16 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 	)
 	throws IOException
 	{
-		SectionProxy newSection = createNewSection(importTo, null, null, false, true);
+		SectionProxy newSection = createNewSection(importTo, importWhat.getTitle(), null, false, true);
 		boolean preamble=true;
 		for(IContentElement element : importWhat)
 		{
 			preamble &= !(element instanceof Section);
 			if(preamble)
 			{
-				CollectionUtils.addToArrayListMap(pendingElements, newSection.getID(), element.clone( new CloneContext(element) ));
+				// The new section already has the title.
+				if(element != importWhat.getTitleParagraph())
+					CollectionUtils.addToArrayListMap(pendingElements, newSection.getID(), element.clone( new CloneContext(element) ));
 			}
 			else
 			{
@@ -1160,13 +1163,13 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 					if(output instanceof File)
 					{
 						File file = (File) output;
-						if(!file.isDirectory())
+						if(file.isFile())
 						{
 							try
 							{
-								// Writing an empty file checks that the output is writable before
-								// exporting. This truncates any existing output file.
-								IOUtils.saveBinaryFile(file, new byte[0]);
+								// Opening an existing output file for appending checks that it is
+								// writable before exporting, and leaves it as it is.
+								new FileOutputStream(file, true).close();
 							}
 							catch (IOException e)
 							{

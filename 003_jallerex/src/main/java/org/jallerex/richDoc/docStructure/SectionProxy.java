@@ -719,7 +719,7 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
      */
     public static SectionProxy createSectionNode(Section section) {
         SectionProxy node = new SectionProxy(section.getID(), section.getTitle(), false, section.getLocale());
-        node.setShowInToc(section.showInToc());
+        node.setShowInToc(section.showInToc() && section.getTitleParagraph() != null);
         node.clazz = section.getClazz();
         node.setDecoratedNumber(ContentElement.getDecoratedNumber(section));
         node.localNumber = section.getLocalNumber();

@@ -1446,7 +1446,9 @@ public class Document implements ICompoundContentElement<Section>
 			// every depth-1 section shown in the TOC get a file, and depth-2 sections never do.
 			boolean hasFile = level <= context.getSplitLevel() && (level == 0 || section.showInToc());
 			SectionProxy proxy = new SectionProxy(section.getID(), section.getTitle(), hasFile);
-			proxy.setShowInToc(section.showInToc());
+			// As in Section.writeXml, a section without a title is hidden from the TOC, unless it
+			// gets a file of its own, whose page is written.
+			proxy.setShowInToc(section.showInToc() && (hasFile || section.getTitleParagraph() != null));
 			if (parentGroup != null)
 			{
 				parentGroup.getChildren().add(proxy);

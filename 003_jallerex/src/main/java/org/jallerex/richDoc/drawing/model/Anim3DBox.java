@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.zip.CRC32;
@@ -30,6 +31,7 @@ import org.jallerex.utils.bitmap.BitmapUtils;
 import org.jallerex.utils.geom.geom2d.Point;
 import org.jallerex.utils.geom.geom2d.Rectangle;
 import org.jallerex.utils.geom.geom2d.Size;
+import org.jallerex.utils.io.IInputStreamFactory;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.ArrayUtils;
 import org.jallerex.utils.lang.BASE64;
@@ -256,6 +258,30 @@ public class Anim3DBox extends ContentElement {
             } else 
                 return super.startChildElement(tagName, attributes);
         } 
+        /**
+         * A multifile book holds the data and the image as "<id>.x3d.def" and "<id>.png" instead
+         * of inline; each is read when it exists.
+         */
+        public void endElement(String tagName) {
+            Anim3DBox b = (Anim3DBox)element;
+            if(b.data == null) b.data = loadEmbeddedFile(b.getID() + ".x3d.def");
+            if(b.image == null) b.image = loadEmbeddedFile(b.getID() + ".png");
+        }
+        private byte[] loadEmbeddedFile(String localPath) {
+            IInputStreamFactory factory = context.getFactory();
+            if(factory == null || !factory.hasInputStream(localPath)) return null;
+            InputStream stream = null;
+            try {
+                try {
+                    stream = factory.getInputStream(localPath);
+                    return IOUtils.loadBinaryFile(stream);
+                } finally {
+                    if(stream != null) factory.closeStream(stream);
+                }
+            } catch(IOException e) {
+                throw Exceptions.wrap(e);
+            }
+        }
     }
     
     public void setFile(File f) throws IOException {

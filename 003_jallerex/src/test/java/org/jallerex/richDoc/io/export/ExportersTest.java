@@ -3,14 +3,21 @@ package org.jallerex.richDoc.io.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jallerex.pdfReader.PdfReader;
+import org.jallerex.richDoc.ComponentSearch;
+import org.jallerex.richDoc.app.BookEditorFrame;
 import org.jallerex.richDoc.io.ConsoleProfileLogger;
 import org.jallerex.richDoc.io.IProfileLogger;
 import org.jallerex.richDoc.io.export.html.HtmlExporter;
@@ -23,7 +30,11 @@ import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.WriteXmlContext;
 import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.lang.ArrayUtils;
+import org.jallerex.utils.lang.BASE64;
+import org.jallerex.utils.lang.OptionsCache;
 import org.jallerex.utils.profile.Profile;
+import org.jallerex.utils.profile.ProfilePanel;
 import org.jallerex.utils.profile.ProfileTemplate;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +75,51 @@ public class ExportersTest {
 		assertTrue(birds, birds.contains("50\\% \\& \\#5") && birds.contains("\\index{sparrow}"));
 	}
 
+	/**
+	 * Finished to PDF: a Greek letter stays apart from the letter after it, and the cites are
+	 * numbered once bibtex has run.
+	 */
+	@Test
+	public void latexFinishedToPdfHasGreekLettersAndNumberedCites() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "depth", "\\documentclass{article}\n\\begin{document}\n\\section{Depth}\n"
+				+ "The pressure is $\\rho{}g{}h$ \\cite{pascal}, see \\cite{newton}.\n\\begin{thebibliography}{9}\n"
+				+ "\\bibitem{pascal} B. Pascal, Liquids.\n\\bibitem{newton} I. Newton, Principia.\n\\end{thebibliography}\n\\end{document}\n");
+		File dir = export(LatexExporter.class, book, "finishingMode", "pdf");
+		Process p = new ProcessBuilder("pdftotext", new File(dir, "main.pdf").getPath(), "-").start();
+		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor());
+		assertTrue(text, text.contains("pressure is \u03c1gh [1], see [2]."));
+	}
+
+	/**
+	 * File > Export > HTML in the Book Editor, into the folder that the profile names and that
+	 * doesn't exist yet.
+	 */
+	@Test
+	public void htmlFromTheBookEditorGoesIntoANewFolder() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		final BookEditorFrame frame = new BookEditorFrame(false, guide());
+		ComponentSearch.waitFor(() -> frame.getManager() != null);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				frame.getManager().exportTo(HtmlExporter.class);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		final JOptionPane[] profileDialog = new JOptionPane[1];
+		ComponentSearch.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ComponentSearch.find((JDialog) w, ProfilePanel.ProfileAccessory.class) != null)
+					profileDialog[0] = ComponentSearch.find((JDialog) w, JOptionPane.class);
+			return profileDialog[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> profileDialog[0].setValue(JOptionPane.OK_OPTION));
+		File page = new File(folder.getRoot(), "guide-html/index.html");
+		ComponentSearch.waitFor(() -> page.isFile() && IOUtils.loadTextFile(page).contains("Field Guide"));
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
 	@Test
 	public void htmlHasPagesStyleSheetAndContentsFrame() throws Exception {
 		File dir = export(HtmlExporter.class, guide(), "createTableOfContentsFrame", "true");
@@ -75,19 +131,23 @@ public class ExportersTest {
 
 	/**
 	 * A drawing with animation rules goes out as a Flash animation and a 3D box as an X3D scene,
-	 * each with the script that its page calls.
+	 * each with the script that its page calls. The book keeps the scene in a file of its own.
 	 */
 	@Test
 	public void htmlPlaysFlashAnimationsAndX3dScenes() throws Exception {
+		String scene = "<X3D><Scene><Shape><Sphere/></Shape></Scene></X3D>";
 		Document doc = Document.fromMarkup("<document><section><title>Pond</title><drawing><animation><rule>s.x = t</rule>"
 				+ "</animation><shape closed=\"true\"><start x=\"0\" y=\"0\"/><lineTo x=\"40\" y=\"0\"/><lineTo x=\"40\" y=\"20\"/>"
-				+ "</shape></drawing><anim3d width=\"10\" height=\"6\"/></section></document>");
+				+ "</shape></drawing><anim3d width=\"10\" height=\"6\"><data>"
+				+ BASE64.encode(ArrayUtils.compress(scene.getBytes(StandardCharsets.UTF_8)), 256) + "</data></anim3d></section></document>");
 		File book = new File(folder.getRoot(), "pond.zip");
 		doc.save(new WriteXmlContext(book, 0));
 		File dir = export(HtmlExporter.class, book);
 		String page = IOUtils.loadTextFile(new File(dir, "index.html"));
 		assertTrue(page, page.contains("var requiredMajorVersion") && page.contains("writeFlashObject('"));
 		assertTrue(page, page.matches("(?s).*displayX3d\\('[^']+', 166, 100\\);.*"));
+		String id = page.replaceAll("(?s).*displayX3d\\('([^']+)'.*", "$1");
+		assertEquals(scene, IOUtils.loadTextFile(new File(dir, id + ".x3d")));
 		assertTrue(IOUtils.loadTextFile(new File(dir, "AC_OETags.js")).contains("function writeFlashObject("));
 		assertTrue(IOUtils.loadTextFile(new File(dir, "displayX3d.js")).contains("function displayX3d("));
 	}

@@ -154,7 +154,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 		}
 
 		/**
-		 * Runs LaTeX once, then makeindex and bibtex when needed, then LaTeX once more so that
+		 * Runs LaTeX once, then makeindex and bibtex when needed, then LaTeX twice more so that
 		 * references and the bibliography entries are picked up. dvips follows only for PostScript
 		 * output.
 		 */
@@ -177,7 +177,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 				run("bibtex", StringUtils.removeTail(profile.getFinishingMainFile(), ".tex"));
 				fixBblFile();
 			}
-			for (int i = 0; i < 1; i++) {
+			for (int i = 0; i < 2; i++) {
 				runLatex(latex);
 			}
 			if (finish == Finishing.postScript) {
@@ -1545,7 +1545,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 			String macro = LatexMacroManager.getInstance()
 					.getMacroForText(word.getText());
 			if (macro != null) {
-				writer.write("\\" + macro);
+				writer.write("\\" + macro + " ");
 			} else {
 				String tag = word.getTagName();
 				// A font macro is chosen from the tag. Braces are added for multi-letter text or

@@ -66,6 +66,10 @@ public class RichdocExporter extends ExporterBase {
          saveStyles(externals.getDocumentStyles(), "documentStyles.xml");
          saveStyles(externals.getViewStyles(), "viewStyles.xml");
          writeUserIndex();
+         // The help viewer reads it to number the cites and fill the bibliography page.
+         if (externals.hasBibliography()) {
+            externals.getBibliography().writeXml(zipOut);
+         }
          // The context is closed before the finally block closes zipOut, which holds the output it
          // writes to.
          context.close();

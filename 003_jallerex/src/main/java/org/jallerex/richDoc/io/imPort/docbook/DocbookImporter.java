@@ -470,7 +470,7 @@ public class DocbookImporter extends ImporterBase {
         }
 
         public Cell newCell() {
-            Cell cell = Cell.createNew(true);
+            Cell cell = Cell.createNew(Paragraph.createEmptyParagraph(false));
             table.addCell(col, row, cell);
             // The first cell of a header row marks its row as "head". This relies on addCell
             // having created the row, so the last row is the current one.

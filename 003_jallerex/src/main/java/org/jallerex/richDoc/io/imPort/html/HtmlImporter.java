@@ -289,7 +289,8 @@ public class HtmlImporter extends ImporterBase {
 		for(int i = 0; i < compound.getChildCount(); i++) {
 			if(isTable(compound.getChild(i))) {
 				IContentElement prev = ContentElement.getAncestorOfType(ContentElement.getPrevious(compound.getChild(i)), Paragraph.class);
-				if(prev instanceof Paragraph) {
+				// A heading or a floating's title before the table is no caption.
+				if(prev instanceof Paragraph && !Paragraph.isTitle(prev)) {
 					Paragraph para = (Paragraph)prev;
 					int x = 0;
 					while(!para.isEmpty() && Word.isEmptyWord(para.getChild(0)))
@@ -303,6 +304,8 @@ public class HtmlImporter extends ImporterBase {
 							title = newp.getAsText();
 						} else {
 							title = para.getAsText();
+							if(para.getContentParent() == compound)
+								i--;
 							para.remove();
 						}
 						Table table = (Table)compound.removeChild(i, false);

@@ -15,6 +15,7 @@ import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.HyperLink;
 import org.jallerex.richDoc.model.IStyleElement;
 import org.jallerex.richDoc.model.List;
+import org.jallerex.richDoc.model.Table;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.profile.Profile;
 import org.jallerex.utils.profile.ProfileTemplate;
@@ -27,15 +28,17 @@ public class DocbookImporterTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * A DocBook folder imported with the template's defaults; its chapters, list and cross
+	 * A DocBook folder imported with the template's defaults; its chapters, list, table and cross
 	 * reference load back as a book.
 	 */
 	@Test
-	public void chaptersListAndXrefLoadBackAsBook() throws Exception {
+	public void chaptersListTableAndXrefLoadBackAsBook() throws Exception {
 		File dir = folder.newFolder("pond");
 		IOUtils.saveTextFile(new File(dir, "book.xml"), "<book><title>Pond Guide</title>"
 				+ "<chapter id=\"c1\"><title>Frogs</title><para>Frogs croak, see <xref linkend=\"c2\"/>.</para>"
-				+ "<itemizedlist><listitem><para>eggs</para></listitem></itemizedlist></chapter>"
+				+ "<itemizedlist><listitem><para>eggs</para></listitem></itemizedlist>"
+				+ "<table><title>Sizes</title><tgroup cols=\"2\"><thead><row><entry>Kind</entry><entry>Length</entry></row></thead>"
+				+ "<tbody><row><entry>Frog</entry><entry>8 cm</entry></row></tbody></tgroup></table></chapter>"
 				+ "<chapter id=\"c2\"><title>Newts</title><para>Newts are quiet.</para></chapter></book>");
 		Profile profile = new Profile(ProfileTemplate.getTemplate(DocbookImporter.class), "test");
 		profile.setValue("inputPath", dir);
@@ -49,6 +52,8 @@ public class DocbookImporterTest {
 		Document frogs = manager.loadDocument(toc.getChildren().get(0).getID());
 		manager.close();
 		assertTrue(ContentElement.getAsText(frogs.getRootSection().getFirstGrandchildOfType(List.class)).trim().endsWith("eggs"));
+		String table = ContentElement.getAsText(frogs.getRootSection().getFirstGrandchildOfType(Table.class));
+		assertTrue(table, table.matches("(?s).*Kind.*Length.*Frog.*8 cm.*"));
 		HyperLink link = null;
 		for (IStyleElement element : frogs.getRootSection().getStyleElements())
 			if (element instanceof HyperLink)
