@@ -72,5 +72,7 @@ public class DocumentMenuTest {
 			properties[0].dispose();
 			frame.dispose();
 		});
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 }

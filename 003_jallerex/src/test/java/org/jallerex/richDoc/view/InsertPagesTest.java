@@ -72,6 +72,8 @@ public class InsertPagesTest {
 		assertTrue(ContentElement.getAsText(bibliography), ContentElement.getAsText(bibliography).contains("Sparrow Census"));
 		assertEquals(2, findList(editor[0].getContentPane()).getModel().getSize());
 		SwingUtilities.invokeAndWait(() -> editor[0].dispose());
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
 		manager.close();
 	}
 }

@@ -75,5 +75,7 @@ public class ProfileDialogsTest {
 		assertEquals(ProfileTemplate.getTemplate(HtmlExporter.class).getTitle(frame.getLocale()),
 				clickAndCancel(submenus.get(1).getItem(1)));
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 }

@@ -118,6 +118,8 @@ public class ExportersTest {
 		File page = new File(folder.getRoot(), "guide-html/index.html");
 		ComponentSearch.waitFor(() -> page.isFile() && IOUtils.loadTextFile(page).contains("Field Guide"));
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test
