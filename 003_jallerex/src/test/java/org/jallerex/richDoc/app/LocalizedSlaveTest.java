@@ -105,5 +105,7 @@ public class LocalizedSlaveTest {
 		// the slave that the second run replaced is kept aside
 		assertEquals(1, folder.getRoot().list((dir, name) -> name.startsWith("guide_de") && !name.equals("guide_de.zip")).length);
 		SwingUtilities.invokeAndWait(frame::dispose);
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 }
