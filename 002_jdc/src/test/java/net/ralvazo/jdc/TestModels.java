@@ -2,6 +2,7 @@ package net.ralvazo.jdc;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,7 +10,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import net.ralvazo.jdc.versioning.HgConsole;
 
 import org.jallerex.utils.lang.OptionsCache;
 import org.jallerex.utils.swing.MySwingUtils;
@@ -97,5 +103,37 @@ public class TestModels {
 				found.addAll(find((Container) child, type));
 		}
 		return found;
+	}
+
+	/**
+	 * Answers the next dialogs in turn (the version control's console aside): types each text into
+	 * the first field, or none for null, and presses OK or Yes.
+	 */
+	public static void answer(String... texts) {
+		new Thread(() -> {
+			try {
+				for (String text : texts) {
+					JDialog dialog = null;
+					while (dialog == null) {
+						Thread.sleep(50);
+						for (Window w : Window.getWindows())
+							if (w instanceof JDialog && !(w instanceof HgConsole) && w.isShowing())
+								dialog = (JDialog) w;
+					}
+					JDialog shown = dialog;
+					SwingUtilities.invokeAndWait(() -> {
+						if (text != null)
+							find(shown, JTextField.class).get(0).setText(text);
+						for (AbstractButton b : find(shown, AbstractButton.class))
+							if ("OK".equals(b.getText()) || "Yes".equals(b.getText()))
+								b.doClick();
+					});
+					while (shown.isShowing())
+						Thread.sleep(50);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
 	}
 }

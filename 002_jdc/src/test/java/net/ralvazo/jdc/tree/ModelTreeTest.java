@@ -1,20 +1,17 @@
 package net.ralvazo.jdc.tree;
 
+import static net.ralvazo.jdc.TestModels.answer;
 import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import net.ralvazo.jdc.JdcManagerFrame;
@@ -116,37 +113,5 @@ public class ModelTreeTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/**
-	 * Answers the next option dialogs in turn: types each text, or none for null, and presses OK or
-	 * Yes.
-	 */
-	private static void answer(String... texts) {
-		new Thread(() -> {
-			try {
-				for (String text : texts) {
-					JDialog dialog = null;
-					while (dialog == null) {
-						Thread.sleep(50);
-						for (Window w : Window.getWindows())
-							if (w instanceof JDialog && w.isShowing())
-								dialog = (JDialog) w;
-					}
-					JDialog shown = dialog;
-					SwingUtilities.invokeAndWait(() -> {
-						if (text != null)
-							find(shown, JTextField.class).get(0).setText(text);
-						for (AbstractButton b : find(shown, AbstractButton.class))
-							if ("OK".equals(b.getText()) || "Yes".equals(b.getText()))
-								b.doClick();
-					});
-					while (shown.isShowing())
-						Thread.sleep(50);
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}).start();
 	}
 }

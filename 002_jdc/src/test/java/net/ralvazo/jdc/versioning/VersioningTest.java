@@ -1,5 +1,6 @@
 package net.ralvazo.jdc.versioning;
 
+import static net.ralvazo.jdc.TestModels.answer;
 import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -197,36 +196,6 @@ public class VersioningTest {
 								return;
 							}
 						}
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}).start();
-	}
-
-	/**
-	 * Answers the next dialogs in turn: types each text into the first field, or none for null,
-	 * and presses OK.
-	 */
-	private static void answer(String... texts) {
-		new Thread(() -> {
-			try {
-				for (String text : texts) {
-					JDialog dialog = null;
-					while (dialog == null) {
-						Thread.sleep(50);
-						for (Window w : Window.getWindows())
-							if (w instanceof JDialog && !(w instanceof HgConsole) && w.isShowing())
-								dialog = (JDialog) w;
-					}
-					JDialog shown = dialog;
-					SwingUtilities.invokeAndWait(() -> {
-						if (text != null)
-							find(shown, JTextField.class).get(0).setText(text);
-						button(shown, "OK").doClick();
-					});
-					while (shown.isShowing())
-						Thread.sleep(50);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
