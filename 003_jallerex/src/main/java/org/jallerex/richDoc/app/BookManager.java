@@ -555,12 +555,12 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 	}
 
 	/**
-	 * The document is written first, then the externals are updated from it, and only then are the
-	 * externals written, so the saved indexes match the saved content.
+	 * The externals are updated first, which gives each numbered element its id, then the document
+	 * and the externals are written, so the saved indexes match the saved content.
 	 */
 	public void saveDocumentAndExternals(IOutputStreamFactory outFactory, Document doc) throws IOException {
-		saveDocument(outFactory, doc);
 		updateExternals(doc, externals, this);
+		saveDocument(outFactory, doc);
 		externals.save(outFactory);
 	}
 

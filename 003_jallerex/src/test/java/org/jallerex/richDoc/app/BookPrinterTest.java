@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
+import org.jallerex.richDoc.model.ElementProxy;
+import org.jallerex.richDoc.model.HyperLink;
+import org.jallerex.richDoc.model.Paragraph;
 import org.jallerex.utils.concurrent.Concurrents;
 import org.jallerex.utils.io.ZipInputStreamFactory;
 import org.jallerex.utils.printing.ElementPageMap;
@@ -40,5 +44,39 @@ public class BookPrinterTest {
 		factory.close();
 		for (SectionProxy chapter : SectionProxy.load(book).getChildren())
 			assertNotNull(chapter.getTitle(), map.getLinkTarget(chapter.getID()));
+	}
+
+	/**
+	 * A link from one chapter to the second item of a numbered list in another, made through the
+	 * id index as Insert > Hyperlink makes it, still has its target in the print file once the
+	 * book is saved and reopened.
+	 */
+	@Test
+	public void linkToListItemKeepsItsTargetAfterReopen() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "steps", "\\documentclass{book}\n\\begin{document}\n"
+				+ "\\chapter{Steps}\n\\begin{enumerate}\n\\item one\n\\item two\n\\end{enumerate}\n"
+				+ "\\chapter{Other}\nSee\n\\end{document}\n");
+		RichView view = new RichView();
+		BookManager manager = new BookManager(view, null, book, Locale.ENGLISH);
+		List<SectionProxy> chapters = manager.getToc().getChildren();
+		manager.setActiveDocument(chapters.get(0).getID());
+		// Leaving the chapter saves it and its entries in the id index.
+		manager.setActiveDocument(chapters.get(1).getID());
+		ElementProxy item = null;
+		for (ElementProxy proxy : manager.getExternals().getElementProxyIndex().values())
+			if ("2.".equals(proxy.getLocalNumber()))
+				item = proxy;
+		Paragraph para = (Paragraph) view.getDocument().getRootSection().getChild(1);
+		HyperLink link = HyperLink.createNew(para, item);
+		para.parseLine(link.getAutoText(), link);
+		manager.dispose();
+
+		manager = new BookManager(new RichView(), null, book, Locale.ENGLISH);
+		Concurrents.join(manager.printToFile(RichView.StyleCategory.PRINT));
+		manager.close();
+		ZipInputStreamFactory factory = new ZipInputStreamFactory(BookPrinter.getPrintFileName(book));
+		ElementPageMap map = ElementPageMap.load(factory);
+		factory.close();
+		assertNotNull(map.getLinkTarget(item.getID()));
 	}
 }
