@@ -2406,15 +2406,14 @@ public class LatexDocumentParser {
 			rootPage.addChild(1, author);
 		}
 	}
-	private Hashtable<String, Cite> cites = new Hashtable<String, Cite>();
+	private ArrayList<Cite> cites = new ArrayList<Cite>();
 	/**
-	 * Shows "??" until the bibliography sets the ref ID. The map keeps one Cite per key, so a
-	 * later \cite with the same key replaces the earlier entry and only the mapped one is linked.
+	 * Shows "??" until the bibliography sets the ref ID on every Cite whose user ID is the key.
 	 */
 	private void parseCiteMacro(MacroToken macro) {
 		String id = macro.getMandatoryAsText(0);
 		Cite cite = Cite.createNew(null, id, getParagraph()); 
-		cites.put(id, cite);
+		cites.add(cite);
 		getParagraph().parseLine("??", cite);
 	}
 	
@@ -2925,9 +2924,10 @@ public class LatexDocumentParser {
 		while (token != null && !token.equals(end)){
 			String id = ((MacroToken)token).getMandatoryAsText(0);
 			final BibRecordProxy item = new BibRecordProxy(StringUtils.createUniqueToken(), id, BibType.unstructured);
-			final Cite cite = cites.get(id);
-			if (cite != null){
-				cite.setRefId(item.getId());
+			for (Cite cite : cites){
+				if (id.equals(cite.getUserId())){
+					cite.setRefId(item.getId());
+				}
 			}
 			if (doc.getBibliography() == null){
 				doc.getExternals().setBibliography(new Bibliography());

@@ -59,4 +59,16 @@ public class LatexImporterTest {
 		assertTrue(text, text.contains("<i>eaves</i>"));
 		assertTrue(text, text.contains(">sparrow<") && text.contains(">oak tree<"));
 	}
+
+	/**
+	 * Each \cite of a key is linked to the key's \bibitem, not only the last one.
+	 */
+	@Test
+	public void everyCiteOfAKeyGetsTheReference() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "article", "\\documentclass{article}\n\\begin{document}\n\\section{A}\n"
+				+ "See \\cite{knuth84} and \\cite{knuth84}.\n\\begin{thebibliography}{9}\n"
+				+ "\\bibitem{knuth84} D. Knuth.\n\\end{thebibliography}\n\\end{document}\n");
+		String text = LatexBooks.text(book);
+		assertEquals(text, 3, text.split("userId=\"knuth84\" refId=").length);
+	}
 }
