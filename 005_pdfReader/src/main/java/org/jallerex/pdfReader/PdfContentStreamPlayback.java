@@ -314,7 +314,7 @@ public class PdfContentStreamPlayback {
 	}
 
 	private void showTexts(Object[] array) throws IOException {
-		g.setColor(stateStack.peek().strokingColor);
+		g.setColor(stateStack.peek().nonStrokingColor);
 		if (!pdfFont.hasCharProcs()) {
 			double x = 0;
 			g.setFont(pdfFont.createFont(fontSize));

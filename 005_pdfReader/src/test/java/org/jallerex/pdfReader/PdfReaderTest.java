@@ -132,6 +132,19 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void textIsDrawnInTheFillColour() throws IOException {
+		BufferedImage image = paint(writePdf());
+
+		// the page strokes its line red but leaves the fill colour black, so the "Hi" is black
+		int black = 0;
+		for (int y = 26; y < 51; y++)
+			for (int x = 15; x < 60; x++)
+				if (image.getRGB(x, y) == Color.BLACK.getRGB())
+					black++;
+		assertTrue(black > 30);
+	}
+
+	@Test
 	public void rewrittenFileKeepsItsObjects() throws IOException {
 		File in = writePdf();
 		File out = new File(folder.getRoot(), "out/rewritten.pdf");
