@@ -254,7 +254,8 @@ public class DiffEngine {
 
 		i = 0;
 		j = 0;
-		p = 0;
+		// No match is printed yet, so the first change gets its header and its leading context.
+		p = -1;
 
 		for (int c = 0; c < aIndices.length; c++) {
 			int ca = aIndices[c];
@@ -347,7 +348,7 @@ public class DiffEngine {
 
 			int i = 0;
 			int j = 0;
-			int p = 0;
+			int p = -1;
 			int[] aIndices = lcs.getFirstSequenceIndices();
 			int[] bIndices = lcs.getSecondSequenceIndices();
 
@@ -408,8 +409,8 @@ public class DiffEngine {
 								OutputType.UNCHANGED);
 					}
 				} else {
-					// " ... " marks matches skipped between two changes.
-					if (c > p + window) {
+					// " ... " marks matches skipped before the leading context.
+					if (c > Math.max(p, 0) + window) {
 						writeDiffFrag(" ... ", OutputType.TITLE);
 					}
 
@@ -481,7 +482,7 @@ public class DiffEngine {
 		} else {
 			// The header gives the zero-based index of the first changed line: "5" when both sides
 			// agree, otherwise "5/7" for list1/list2.
-			if (c == 0 || c > p + window) {
+			if (p < 0 || c > p + window) {
 				if (i == j)
 					writeDiffLine("" + i, OutputType.NORMAL);
 				else

@@ -1,5 +1,7 @@
 package org.jallerex.utils.diff;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.io.IOException;
 import java.util.LinkedList;
 
@@ -59,9 +61,13 @@ public class DiffFrame extends MyFrame {
 		// The document is built only after the diff has run, from the lines the view collected.
 		frame.richView.buildDocument();
 
-		// When no saved frame state is restored, pack sizes the frame to the document.
-		if (!OptionsCache.restoreFrameState(frame))
+		// When no saved frame state is restored, pack sizes the frame to the document, within the
+		// screen so that a long document scrolls.
+		if (!OptionsCache.restoreFrameState(frame)) {
 			frame.pack();
+			Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+			frame.setSize(Math.min(frame.getWidth(), screen.width), Math.min(frame.getHeight(), screen.height));
+		}
 		frame.setVisible(true);
 	}
 

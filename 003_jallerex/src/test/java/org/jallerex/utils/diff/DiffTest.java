@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,21 +36,45 @@ public class DiffTest {
 		return file.getPath();
 	}
 
+	/** The view's lines as class:markup. */
+	private String lines(DiffView view) {
+		view.buildDocument();
+		ArrayList<String> lines = new ArrayList<String>();
+		for (IContentElement e : view.getDocument().getRootSection().getChildren())
+			if (e instanceof Paragraph)
+				lines.add(((Paragraph) e).getClazz() + ":" + ((Paragraph) e).getAsMarkup(false));
+		return String.join("\n", lines);
+	}
+
 	@Test
 	public void zipEntriesAreComparedAsTextBinaryAndTimestamps() throws Exception {
 		String zip1 = zip("1.zip", 0, "bin.dat", "\u0001\u0002", "gone.txt", "x", "notes.txt", "one\ntwo\nthe brown fox\nfour\n", "same.txt", "x");
 		String zip2 = zip("2.zip", 86400000L, "bin.dat", "\u0001\u0003", "new.txt", "x", "notes.txt", "one\ntwo\nthe red fox\nfour\n", "same.txt", "x");
 		DiffView view = new DiffView(zip1, zip2);
 		new DiffEngine(new DiffArguments(new String[] { zip1, zip2, "-timeStamp" }), view.getOutput()).diffZipFiles();
-		view.buildDocument();
-
-		ArrayList<String> lines = new ArrayList<String>();
-		for (IContentElement e : view.getDocument().getRootSection().getChildren())
-			if (e instanceof Paragraph)
-				lines.add(((Paragraph) e).getClazz() + ":" + ((Paragraph) e).getAsMarkup(false));
-		String text = String.join("\n", lines);
+		String text = lines(view);
 		assertTrue(text, text.contains("NORMAL:bin.dat: binary files differ\nREMOVED:gone.txt\nADDED:new.txt\nTITLE:notes.txt"));
 		assertTrue(text, text.matches("(?s).*MARKUP:.*\"REMOVED\">brown<.*\"ADDED\">red<.*"));
 		assertTrue(text, text.endsWith("TITLE:same.txt\nNORMAL:timestamp differs"));
+	}
+
+	/** Diffs two text files of the given contents in the rich view. */
+	private String diff(String text1, String text2) throws Exception {
+		File file1 = File.createTempFile("one", ".txt", folder.getRoot());
+		File file2 = File.createTempFile("two", ".txt", folder.getRoot());
+		Files.writeString(file1.toPath(), text1);
+		Files.writeString(file2.toPath(), text2);
+		DiffView view = new DiffView(file1.getPath(), file2.getPath());
+		new DiffEngine(new DiffArguments(new String[] { file1.getPath(), file2.getPath() }), view.getOutput()).diffSingleFiles();
+		return lines(view);
+	}
+
+	@Test
+	public void firstChangeNearTheTopGetsHeaderAndLeadingContext() throws Exception {
+		String text = diff("First line same\ntwo\nthree\n", "First line same\nTWO\nthree\n");
+		assertTrue(text, text.endsWith("NORMAL:1\nUNCHANGED:First line same\nREMOVED:two\nADDED:TWO\nUNCHANGED:three"));
+		text = diff("The quick brown fox\n", "The quick red fox\n");
+		assertTrue(text, text.endsWith("MARKUP:<span class=\"UNCHANGED\">The quick </span><span class=\"REMOVED\">brown</span>"
+				+ "<span class=\"ADDED\">red</span><span class=\"UNCHANGED\"> fox </span>"));
 	}
 }
