@@ -499,7 +499,7 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 	public void contentEditableChanged() {}
 	
 	@Override
-	public boolean isContentDeletable() { return getStyleParent() == null || getStyleParent().isEditable(); }
+	public boolean isContentDeletable() { return getStyleParent() == null || getStyleParent().isEditable() || isEditable(); }
 	
 	// ===========================  Semantic Equality =================================
 	/**

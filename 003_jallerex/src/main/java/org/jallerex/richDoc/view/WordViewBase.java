@@ -369,6 +369,9 @@ public class WordViewBase extends InlineViewElement {
 			Paragraph p = (Paragraph) getParent().getModel();
 			VerticalPadding pad = new VerticalPadding();
 			ICompoundContentElement parent = p.getContentParent();
+			// An empty paragraph in a read-only parent, such as a form's one-line field, stays.
+			if (!parent.isEditable())
+				return null;
 			// A list item holding only this empty paragraph is removed whole. The caret target is
 			// located before the removal and falls back to whatever follows the list when this is
 			// its last item.

@@ -38,6 +38,10 @@ import stubs.feedback.FeedbackServer;
  * stand-in on localhost, as the LOCAL setting names it).
  */
 public class FeedbackFrameTest {
+	static {
+		System.setProperty("LOCAL", "true");
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -59,7 +63,6 @@ public class FeedbackFrameTest {
 	public void bugReportIsSavedAndSubmitted() throws Exception {
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", folder.getRoot().getPath());
-		System.setProperty("LOCAL", "true");
 		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
 		File received = new File(folder.getRoot(), "server");
 		FeedbackServer server = new FeedbackServer(received);
@@ -115,6 +118,62 @@ public class FeedbackFrameTest {
 			assertArrayEquals(Files.readAllBytes(saved[0].toPath()), Files.readAllBytes(new File(received, "bug/1.xml").toPath()));
 		} finally {
 			server.stop();
+			System.setProperty("user.home", home);
+		}
+	}
+
+	/**
+	 * The text of the paragraphs that are not input fields, the report ID and the labels.
+	 */
+	private static String fixedText(RichView view) {
+		String text = "";
+		for (IContentElement e : view.getDocument().getRootSection().getChildrenClosure(false))
+			if (e instanceof Paragraph && !"input".equals(((Paragraph) e).getClazz()))
+				text += ((Paragraph) e).getText() + "|";
+		return text;
+	}
+
+	private static String text(RichView view, String id) {
+		for (IContentElement e : view.getDocument().getRootSection().getChildrenClosure(false))
+			if (e.hasID() && e.getID().equals(id))
+				return ((Paragraph) e).getText();
+		return null;
+	}
+
+	/**
+	 * Backspace and Delete correct what is typed into a one-line field, and stop at its edges: an
+	 * empty field stays.
+	 */
+	@Test
+	public void oneLineFieldsTakeBackspaceAndDelete() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", folder.getRoot().getPath());
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		try {
+			final FeedbackFrame[] frame = new FeedbackFrame[1];
+			SwingUtilities.invokeAndWait(() -> frame[0] = FeedbackFrame.launch(ReportType.BUG));
+			final RichView view = all(frame[0].getContentPane(), RichView.class).get(0);
+			final String fixed = fixedText(view);
+			SwingUtilities.invokeAndWait(() -> {});
+			SwingUtilities.invokeAndWait(() -> {
+				click(view, "name");
+				type(view, "Ann Smithh");
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED);
+				click(view, "email");
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+				click(view, "syn");
+				type(view, "XCrash");
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED);
+				key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+			});
+			assertEquals("Ann Smith", text(view, "name"));
+			assertEquals("", text(view, "email"));
+			assertEquals("Crash", text(view, "syn"));
+			assertEquals(fixed, fixedText(view));
+			SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+		} finally {
 			System.setProperty("user.home", home);
 		}
 	}
