@@ -330,11 +330,15 @@ public abstract class CompoundViewElement<C extends IViewElement>
             // With the caret outside every child, indexOf returns -1, so the index is -2 and the
             // stroke goes to the superclass.
             int index = children.indexOf(child) - 1;
+            WordViewBase word = null;
 
-            if (index < 0)
+            // A child that holds no word, such as a drawing, is passed over.
+            while (word == null && index >= 0)
+                word = findLastWord(children.get(index--));
+
+            if (word == null)
                 return CompoundViewElement.super.processKeyStroke(caret, stroke, context);
 
-            WordViewBase word = findLastWord(children.get(index));
             return new Selection(word.lastCaret());
         }
 
@@ -344,11 +348,14 @@ public abstract class CompoundViewElement<C extends IViewElement>
             // With the caret outside every child, the index becomes 0 and the caret jumps to the
             // first word of the first child.
             int index = children.indexOf(child) + 1;
+            WordViewBase word = null;
 
-            if (index == children.size())
+            while (word == null && index < children.size())
+                word = findFirstWord(children.get(index++));
+
+            if (word == null)
                 return CompoundViewElement.super.processKeyStroke(caret, stroke, context);
 
-            WordViewBase word = findFirstWord(children.get(index));
             return new Selection(word.firstCaret());
         }
 

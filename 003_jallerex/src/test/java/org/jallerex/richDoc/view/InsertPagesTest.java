@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.util.Locale;
 
@@ -17,6 +19,7 @@ import org.jallerex.richDoc.gui.IndexEditorDlg;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
 import org.jallerex.richDoc.model.BibPage;
 import org.jallerex.richDoc.model.ContentElement;
+import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.IndexPage;
 import org.jallerex.richDoc.model.TocPage;
 import org.junit.Rule;
@@ -25,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Insert > Table of Contents, Index and Bibliography in a chapter of a book, the way the menu's
- * actions insert them at the caret, and the index editor of Tools on that book.
+ * actions insert them at the caret, and the index editor of Tools on that book; the caret's word
+ * moves across a drawing.
  */
 public class InsertPagesTest {
 	@Rule
@@ -75,5 +79,31 @@ public class InsertPagesTest {
 		// The close handler saves the book once more, before the folder goes.
 		SwingUtilities.invokeAndWait(() -> {});
 		manager.close();
+	}
+
+	/**
+	 * A key pressed with Ctrl, handed to the view's key listeners as AWT hands it to a focused view.
+	 */
+	private static void pressWithCtrl(RichView view, int code) {
+		KeyEvent event = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED);
+		for (KeyListener listener : view.getKeyListeners())
+			listener.keyPressed(event);
+	}
+
+	@Test
+	public void ctrlRightAndLeftPassOverADrawing() throws Exception {
+		final RichView view = new RichView();
+		view.setDocument(Document.fromMarkup("<document><section><p>before</p><drawing/><p>after</p></section></document>"));
+		final String[] words = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			pressWithCtrl(view, KeyEvent.VK_HOME);
+			pressWithCtrl(view, KeyEvent.VK_RIGHT);
+			pressWithCtrl(view, KeyEvent.VK_RIGHT);
+			words[0] = view.getCaret().getWord().getText();
+			pressWithCtrl(view, KeyEvent.VK_LEFT);
+			words[1] = view.getCaret().getWord().getText();
+		});
+		assertEquals("after", words[0]);
+		assertEquals("before", words[1]);
 	}
 }
