@@ -363,11 +363,14 @@ public abstract class CompoundViewElement<C extends IViewElement>
         {
             IViewElement child = containingImmediateChild(caret.getWord());
             int index = children.indexOf(child) - 1;
+            WordViewBase word = null;
 
-            if (index < 0)
+            while (word == null && index >= 0)
+                word = findLastWord(children.get(index--));
+
+            if (word == null)
                 return CompoundViewElement.super.processKeyStroke(caret, stroke, context);
 
-            WordViewBase word = findLastWord(children.get(index));
             return new Selection(word.lastCaret());
         }
 
@@ -375,13 +378,17 @@ public abstract class CompoundViewElement<C extends IViewElement>
         {
             IViewElement child = containingImmediateChild(caret.getWord());
             int index = children.indexOf(child) + 1;
+            WordViewBase word = null;
 
-            if (index == children.size())
+            while (word == null && index < children.size())
+                word = findFirstWord(children.get(index++));
+
+            if (word == null)
                 return CompoundViewElement.super.processKeyStroke(caret, stroke, context);
 
             // Unlike charLeft, this lands at position 0 of the next child's first word rather than
             // at a word's last caret.
-            return new Selection(new Caret(findFirstWord(children.get(index)), 0));
+            return new Selection(new Caret(word, 0));
         }
     }
 

@@ -82,28 +82,35 @@ public class InsertPagesTest {
 	}
 
 	/**
-	 * A key pressed with Ctrl, handed to the view's key listeners as AWT hands it to a focused view.
+	 * A key pressed, handed to the view's key listeners as AWT hands it to a focused view.
 	 */
-	private static void pressWithCtrl(RichView view, int code) {
-		KeyEvent event = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, code, KeyEvent.CHAR_UNDEFINED);
+	private static void press(RichView view, int code, int modifiers) {
+		KeyEvent event = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
 		for (KeyListener listener : view.getKeyListeners())
 			listener.keyPressed(event);
 	}
 
 	@Test
-	public void ctrlRightAndLeftPassOverADrawing() throws Exception {
+	public void rightAndLeftPassOverADrawing() throws Exception {
 		final RichView view = new RichView();
 		view.setDocument(Document.fromMarkup("<document><section><p>before</p><drawing/><p>after</p></section></document>"));
-		final String[] words = new String[2];
+		final String[] words = new String[4];
 		SwingUtilities.invokeAndWait(() -> {
-			pressWithCtrl(view, KeyEvent.VK_HOME);
-			pressWithCtrl(view, KeyEvent.VK_RIGHT);
-			pressWithCtrl(view, KeyEvent.VK_RIGHT);
+			press(view, KeyEvent.VK_HOME, KeyEvent.CTRL_DOWN_MASK);
+			press(view, KeyEvent.VK_RIGHT, KeyEvent.CTRL_DOWN_MASK);
+			press(view, KeyEvent.VK_RIGHT, KeyEvent.CTRL_DOWN_MASK);
 			words[0] = view.getCaret().getWord().getText();
-			pressWithCtrl(view, KeyEvent.VK_LEFT);
+			press(view, KeyEvent.VK_LEFT, KeyEvent.CTRL_DOWN_MASK);
 			words[1] = view.getCaret().getWord().getText();
+			// the caret now ends "before": the arrows alone step over the drawing too
+			press(view, KeyEvent.VK_RIGHT, 0);
+			words[2] = view.getCaret().getWord().getText();
+			press(view, KeyEvent.VK_LEFT, 0);
+			words[3] = view.getCaret().getWord().getText();
 		});
 		assertEquals("after", words[0]);
 		assertEquals("before", words[1]);
+		assertEquals("after", words[2]);
+		assertEquals("before", words[3]);
 	}
 }
