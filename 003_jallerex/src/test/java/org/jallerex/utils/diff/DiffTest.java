@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Two zips compared in the rich diff view, as DiffFrame runs them.
+ * Two zips, and two text files, compared in the rich diff view, as DiffFrame runs them.
  */
 public class DiffTest {
 	@Rule
