@@ -175,7 +175,8 @@ public class Profile implements PublicCloneable
         
         functions.put("dir", new Tfm() {
         	public String transform(String value) {
-        		return PathUtils.getDir(value);
+        		String dir = PathUtils.getDir(value);
+        		return dir != null ? dir : "."; // a bare name lies in the working directory
         	}
         });
 

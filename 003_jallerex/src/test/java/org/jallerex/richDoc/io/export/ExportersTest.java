@@ -64,6 +64,19 @@ public class ExportersTest {
 		return LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
 	}
 
+	/**
+	 * Started in the book's folder with a bare book name, each exporter's default output lies in
+	 * that folder, not in the root folder.
+	 */
+	@Test
+	public void defaultOutputOfABareBookNameLiesBesideIt() throws Exception {
+		for (Class<?> clazz : new Class<?>[] { HtmlExporter.class, LatexExporter.class, RichdocExporter.class, ScormExporter.class, MovieExporter.class }) {
+			Profile profile = new Profile(ProfileTemplate.getTemplate(clazz), "test");
+			profile.setValue("inputPath", new File("guide.zip"));
+			assertEquals(clazz.getName(), new File("."), ((File) profile.getExpandedValue("outputPath")).getParentFile());
+		}
+	}
+
 	@Test
 	public void latexHasPreambleMacrosEscapesAndIndex() throws Exception {
 		File dir = export(LatexExporter.class, guide());

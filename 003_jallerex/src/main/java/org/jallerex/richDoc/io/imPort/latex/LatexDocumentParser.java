@@ -2953,11 +2953,12 @@ public class LatexDocumentParser {
 
 	/**
 	 * Runs once. The lowest stack entry is replaced by a new unnumbered root section and
-	 * everything above it is dropped. TreeMap.firstKey needs at least one entry on the stack.
+	 * everything above it is dropped. With an empty stack (no \section before it) the new section
+	 * takes key 0.
 	 */
 	private void goPostamble() {
 		if (!postAmble){
-			int firstKey = objectsStack.firstKey();
+			int firstKey = objectsStack.isEmpty() ? 0 : objectsStack.firstKey();
 			Section section = Section.createUnnumberedSection();
 			this.doc.getRootSection().addChild(section);
 			objectsStack.put(firstKey, section);

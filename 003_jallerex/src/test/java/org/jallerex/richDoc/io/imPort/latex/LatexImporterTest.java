@@ -71,4 +71,18 @@ public class LatexImporterTest {
 		String text = LatexBooks.text(book);
 		assertEquals(text, 3, text.split("userId=\"knuth84\" refId=").length);
 	}
+
+	/**
+	 * An article without \section: its text, every cite linked, and the bibliography page.
+	 */
+	@Test
+	public void articleWithoutSectionsKeepsTextCitesAndBibliography() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "short", "\\documentclass{article}\n\\title{Ponds}\n\\begin{document}\n\\maketitle\n"
+				+ "Herons wade \\cite{a}, see \\cite{a}.\n\nFrogs hide \\cite{b}.\n\\begin{thebibliography}{9}\n"
+				+ "\\bibitem{a} A. Heron.\n\\bibitem{b} B. Frog.\n\\end{thebibliography}\n\\end{document}\n");
+		String text = LatexBooks.text(book);
+		assertTrue(text, text.contains("Herons wade") && text.contains("Frogs hide") && text.contains("<bibPage"));
+		assertEquals(text, 3, text.split("userId=\"a\" refId=").length);
+		assertEquals(text, 2, text.split("userId=\"b\" refId=").length);
+	}
 }
