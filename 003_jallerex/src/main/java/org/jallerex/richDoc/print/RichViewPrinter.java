@@ -417,8 +417,9 @@ public class RichViewPrinter {
 				IViewStyleElement styleView = StyleElement.locateStyleView(element, this.rootView);
 				IViewElement[] c = ViewStyleElement.getContent(styleView);
 				Object target = ((HyperLink)element).getTarget();
-				if (target instanceof IdProvider) {
-					String id = ((IdProvider)target).getID();
+				String id = target instanceof IStyleElement ? ((IStyleElement)target).getID()
+						: target instanceof IdProvider ? ((IdProvider)target).getID() : null;
+				if (id != null) {
 					registerLinkSource(c, id);
 				}
 			}

@@ -2,6 +2,7 @@ package org.jallerex.richDoc.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -47,14 +48,14 @@ public class BookPrinterTest {
 	}
 
 	/**
-	 * A link from one chapter to the second item of a numbered list in another, made through the
-	 * id index as Insert > Hyperlink makes it, still has its target in the print file once the
-	 * book is saved and reopened.
+	 * A link to the second item of a numbered list, made through the id index as Insert > Hyperlink
+	 * makes it, still has its target and its source in the print file once the book is saved and
+	 * reopened, when the link then points at the item itself.
 	 */
 	@Test
 	public void linkToListItemKeepsItsTargetAfterReopen() throws Exception {
 		File book = LatexBooks.importBook(folder.getRoot(), "steps", "\\documentclass{book}\n\\begin{document}\n"
-				+ "\\chapter{Steps}\n\\begin{enumerate}\n\\item one\n\\item two\n\\end{enumerate}\n"
+				+ "\\chapter{Steps}\n\\begin{enumerate}\n\\item one\n\\item two\n\\end{enumerate}\nSee\n"
 				+ "\\chapter{Other}\nSee\n\\end{document}\n");
 		RichView view = new RichView();
 		BookManager manager = new BookManager(view, null, book, Locale.ENGLISH);
@@ -66,7 +67,8 @@ public class BookPrinterTest {
 		for (ElementProxy proxy : manager.getExternals().getElementProxyIndex().values())
 			if ("2.".equals(proxy.getLocalNumber()))
 				item = proxy;
-		Paragraph para = (Paragraph) view.getDocument().getRootSection().getChild(1);
+		manager.setActiveDocument(chapters.get(0).getID());
+		Paragraph para = (Paragraph) view.getDocument().getRootSection().getChild(2);
 		HyperLink link = HyperLink.createNew(para, item);
 		para.parseLine(link.getAutoText(), link);
 		manager.dispose();
@@ -78,5 +80,10 @@ public class BookPrinterTest {
 		ElementPageMap map = ElementPageMap.load(factory);
 		factory.close();
 		assertNotNull(map.getLinkTarget(item.getID()));
+		boolean linked = false;
+		for (int page = 0; page < map.getPageCount(); page++)
+			for (ElementPageMap.LinkSource source : map.getLinkSources(page))
+				linked |= item.getID().equals(source.getId());
+		assertTrue(linked);
 	}
 }
