@@ -169,6 +169,8 @@ public class ElementProxy implements PublicCloneable, IdProvider, IHyperlinkTarg
 
 	public String getDecoratedTitle()
 	{
+		if (getTitle() == null)
+			return targetNumber != null ? targetNumber : decoratedNumber;
 		return getDecoratedTitlePrefix() + getTitle();
 	}
 

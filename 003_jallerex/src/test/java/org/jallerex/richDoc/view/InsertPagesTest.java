@@ -1,5 +1,6 @@
 package org.jallerex.richDoc.view;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +9,17 @@ import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JList;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.app.BookManager;
+import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.gui.IndexEditorDlg;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
 import org.jallerex.richDoc.model.BibPage;
@@ -22,14 +27,16 @@ import org.jallerex.richDoc.model.ContentElement;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.IndexPage;
 import org.jallerex.richDoc.model.TocPage;
+import org.jallerex.richDoc.modelBrowser.LinkTargetsDialog;
+import org.jallerex.richDoc.modelBrowser.ModelBrowserTreeNodeBase;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * Insert > Table of Contents, Index and Bibliography in a chapter of a book, the way the menu's
- * actions insert them at the caret, and the index editor of Tools on that book; the caret's word
- * moves across a drawing.
+ * actions insert them at the caret, and the index editor of Tools on that book; Insert Hyperlink's
+ * targets; the caret's word moves across a drawing.
  */
 public class InsertPagesTest {
 	@Rule
@@ -79,6 +86,33 @@ public class InsertPagesTest {
 		// The close handler saves the book once more, before the folder goes.
 		SwingUtilities.invokeAndWait(() -> {});
 		manager.close();
+	}
+
+	/**
+	 * Insert Hyperlink's target dialog, in one chapter, names the items of a numbered list in
+	 * another by their numbers alone.
+	 */
+	@Test
+	public void hyperlinkTargetsNameListItemsByNumber() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "steps", "\\documentclass{book}\n\\begin{document}\n"
+				+ "\\chapter{Steps}\n\\begin{enumerate}\n\\item one\n\\item two\n\\end{enumerate}\n"
+				+ "\\chapter{Other}\nSee\n\\end{document}\n");
+		final RichView view = new RichView();
+		BookManager manager = new BookManager(view, null, book, Locale.ENGLISH);
+		List<SectionProxy> chapters = manager.getToc().getChildren();
+		manager.setActiveDocument(chapters.get(0).getID());
+		// Leaving the chapter puts its items in the id index.
+		manager.setActiveDocument(chapters.get(1).getID());
+		final List<String> titles = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			LinkTargetsDialog dialog = new LinkTargetsDialog("Link", view.getDocument(), true);
+			ModelBrowserTreeNodeBase root = (ModelBrowserTreeNodeBase) find(dialog.getContentPane(), JTree.class).getModel().getRoot();
+			for (ModelBrowserTreeNodeBase item : root.getChildren().get(0).getChildren())
+				titles.add(item.getParagraph().getText());
+			dialog.dispose();
+		});
+		manager.close();
+		assertEquals("[1., 2.]", titles.toString());
 	}
 
 	/**
