@@ -77,11 +77,16 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 		public void contentChanged(IContentElement element) {
 			// Assumes the edited document belongs to the selected node, so a selection must exist
 			// whenever change events arrive.
-			SectionProxy node = (SectionProxy)getSelectionPath().getLastPathComponent();
+			final SectionProxy node = (SectionProxy)getSelectionPath().getLastPathComponent();
 			if(isMainTitleParagraph(element)) {
-				node.setTitle(((Paragraph)element).getAsMarkup(false));
-				model.updateNode(node);
-				((ScratchPadFrame)MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class)).updateTitle();
+				// The title is copied once the edit is done: its first change event comes mid-edit.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						node.setTitle(((Paragraph)element).getAsMarkup(false));
+						model.updateNode(node);
+						((ScratchPadFrame)MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class)).updateTitle();
+					}
+				});
 			}
 			// Only the first change per load marks the node and refreshes it. Later edits skip the
 			// model update.

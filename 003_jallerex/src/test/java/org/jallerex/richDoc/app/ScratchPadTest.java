@@ -3,6 +3,8 @@ package org.jallerex.richDoc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.StringReader;
 import java.util.zip.ZipFile;
@@ -10,11 +12,15 @@ import java.util.zip.ZipFile;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
+import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.DocumentBuildContext;
 import org.jallerex.richDoc.model.Paragraph;
 import org.jallerex.richDoc.model.Section;
+import org.jallerex.richDoc.model.WordBase;
+import org.jallerex.richDoc.view.Caret;
+import org.jallerex.richDoc.view.WordViewBase;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.OptionsCache;
 import org.junit.AfterClass;
@@ -75,6 +81,36 @@ public class ScratchPadTest {
 			String toc = IOUtils.loadTextFile(file.getInputStream(file.getEntry("toc.xml")));
 			assertTrue(toc, toc.contains(note.getID()) && toc.contains("Shopping"));
 		}
+	}
+
+	@Test
+	public void treeLabelFollowsTheTitleAsItIsTyped() throws Exception {
+		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {});
+		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
+		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
+		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
+		final RichView view = frame.getRichView();
+		SwingUtilities.invokeAndWait(() -> {
+			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Shopping list");
+			WordBase word = (WordBase) view.getDocument().getRootSection().getTitleParagraph().getChild(0);
+			view.setCaret(new Caret((WordViewBase) view.locateView(word), 3));
+			type(view, KeyEvent.VK_SPACE, ' ');
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("Sho pping list", frame.getSelectedNode().getTitle());
+		SwingUtilities.invokeAndWait(() -> type(view, KeyEvent.VK_BACK_SPACE, '\b'));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("Shopping list", frame.getSelectedNode().getTitle());
+	}
+
+	/**
+	 * A key pressed, handed to the view's key listeners as AWT hands it to a focused view.
+	 */
+	private static void type(RichView view, int code, char ch) {
+		KeyEvent event = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, code, ch);
+		for (KeyListener listener : view.getKeyListeners())
+			listener.keyPressed(event);
 	}
 
 	@Test
