@@ -409,12 +409,14 @@ public class DiffEngine {
 								OutputType.UNCHANGED);
 					}
 				} else {
-					// " ... " marks matches skipped before the leading context.
-					if (c > Math.max(p, 0) + window) {
+					// from is the first match not yet printed, past any trailing context. " ... "
+					// marks matches skipped between it and the leading context.
+					int from = p < 0 ? 0 : p + window - 1;
+					if (c - window > from) {
 						writeDiffFrag(" ... ", OutputType.TITLE);
 					}
 
-					for (int x = Math.max(p + 1, c - window); x < c; x++) {
+					for (int x = Math.max(from, c - window); x < c; x++) {
 						writeDiffFrag((String) list1.get(aIndices[x]),
 								OutputType.UNCHANGED);
 					}

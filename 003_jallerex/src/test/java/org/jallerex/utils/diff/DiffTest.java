@@ -77,4 +77,12 @@ public class DiffTest {
 		assertTrue(text, text.endsWith("MARKUP:<span class=\"UNCHANGED\">The quick </span><span class=\"REMOVED\">brown</span>"
 				+ "<span class=\"ADDED\">red</span><span class=\"UNCHANGED\"> fox </span>"));
 	}
+
+	@Test
+	public void modifiedLineShowsEachMatchedWordOnceAndDotsOnlyForSkippedOnes() throws Exception {
+		String text = diff("one two three FOUR five six SEVEN eight nine\n", "one two three 4 five six 7 eight nine\n");
+		assertTrue(text, text.replaceAll("<[^>]*>", "").endsWith("MARKUP: ... two three FOUR4 five six SEVEN7 eight nine"));
+		text = diff("one two three FOUR five six x SEVEN eight\n", "one two three 4 five six x 7 eight\n");
+		assertTrue(text, text.replaceAll("<[^>]*>", "").endsWith("MARKUP: ... two three FOUR4 five six x SEVEN7 eight "));
+	}
 }
