@@ -1,10 +1,11 @@
 package org.jallerex.richDoc.app;
 
+import static org.jallerex.richDoc.ComponentSearch.key;
+import static org.jallerex.richDoc.ComponentSearch.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.StringReader;
 import java.util.zip.ZipFile;
@@ -95,22 +96,13 @@ public class ScratchPadTest {
 			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Shopping list");
 			WordBase word = (WordBase) view.getDocument().getRootSection().getTitleParagraph().getChild(0);
 			view.setCaret(new Caret((WordViewBase) view.locateView(word), 3));
-			type(view, KeyEvent.VK_SPACE, ' ');
+			type(view, " ");
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("Sho pping list", frame.getSelectedNode().getTitle());
-		SwingUtilities.invokeAndWait(() -> type(view, KeyEvent.VK_BACK_SPACE, '\b'));
+		SwingUtilities.invokeAndWait(() -> key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_BACK_SPACE, '\b'));
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("Shopping list", frame.getSelectedNode().getTitle());
-	}
-
-	/**
-	 * A key pressed, handed to the view's key listeners as AWT hands it to a focused view.
-	 */
-	private static void type(RichView view, int code, char ch) {
-		KeyEvent event = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, code, ch);
-		for (KeyListener listener : view.getKeyListeners())
-			listener.keyPressed(event);
 	}
 
 	@Test
