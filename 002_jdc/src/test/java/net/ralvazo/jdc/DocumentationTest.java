@@ -325,6 +325,8 @@ public class DocumentationTest {
 									button = b;
 				}
 				AbstractButton shown = button;
+				// a JOptionPane clears its answer when its shown event arrives: click after that
+				Thread.sleep(100);
 				SwingUtilities.invokeAndWait(() -> {
 					if (fill != null)
 						fill.accept(SwingUtilities.getWindowAncestor(shown));

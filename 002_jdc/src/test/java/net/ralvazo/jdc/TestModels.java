@@ -121,6 +121,8 @@ public class TestModels {
 								dialog = (JDialog) w;
 					}
 					JDialog shown = dialog;
+					// a JOptionPane clears its answer when its shown event arrives: click after that
+					Thread.sleep(100);
 					SwingUtilities.invokeAndWait(() -> {
 						if (text != null)
 							find(shown, JTextField.class).get(0).setText(text);
