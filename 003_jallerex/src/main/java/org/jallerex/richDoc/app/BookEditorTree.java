@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
@@ -333,8 +334,13 @@ public class BookEditorTree extends DragDropTree {
                 SectionProxy node = locateNode((Section) element
                         .getContentParent());
                 if (node != null) {
-                    node.setTitle(title.getAsMarkup(false));
-                    model.fireNodeChanged(node);
+                    // The title is copied once the edit is done: its change event comes mid-edit.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            node.setTitle(title.getAsMarkup(false));
+                            model.fireNodeChanged(node);
+                        }
+                    });
                 }
             } else if (element instanceof Section) {
                 Section section = (Section) element;

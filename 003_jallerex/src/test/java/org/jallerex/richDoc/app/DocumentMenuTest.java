@@ -1,30 +1,42 @@
 package org.jallerex.richDoc.app;
 
+import static org.jallerex.richDoc.ComponentSearch.key;
+import static org.jallerex.richDoc.ComponentSearch.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
 
+import org.jallerex.richDoc.RichView;
+import org.jallerex.richDoc.docStructure.SectionProxy;
 import org.jallerex.richDoc.gui.DocumentPropertiesDlg;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
 import org.jallerex.richDoc.model.ContentElement;
+import org.jallerex.richDoc.model.Paragraph;
+import org.jallerex.richDoc.model.WordBase;
 import org.jallerex.richDoc.swing.RichViewRendererBase;
+import org.jallerex.richDoc.view.Caret;
+import org.jallerex.richDoc.view.WordViewBase;
 import org.jallerex.utils.gui.progress.ProgressDialog;
+import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.OptionsCache;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The Document menu's language change and abbreviation scan, and File > Properties, on a book open
- * in a Book Editor frame under a display.
+ * The Document menu's language change and abbreviation scan, File > Properties, and a chapter title
+ * edited inside a word, in the navigator and toc.xml, on a book open in a Book Editor frame under a
+ * display.
  */
 public class DocumentMenuTest {
 	@Rule
@@ -72,6 +84,36 @@ public class DocumentMenuTest {
 			properties[0].dispose();
 			frame.dispose();
 		});
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	@Test
+	public void chapterTitleEditedInsideAWordReachesTheTreeAndToc() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
+		final BookEditorFrame frame = new BookEditorFrame(false, book);
+		for (int i = 0; i < 300 && frame.getManager() == null; i++)
+			Thread.sleep(100);
+		final BookManager manager = frame.getManager();
+		final SectionProxy chapter = manager.getToc().getChildren().get(1);
+		final RichView view = frame.getRichView();
+		SwingUtilities.invokeAndWait(() -> {
+			manager.setActiveDocument(chapter.getID());
+			Paragraph title = view.getDocument().getRootSection().getTitleParagraph();
+			WordBase word = (WordBase) title.getChild(title.getChildCount() - 1);
+			view.setCaret(new Caret((WordViewBase) view.locateView(word), 2));
+			type(view, " ");
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("Tr ees", chapter.getTitle());
+		SwingUtilities.invokeAndWait(() -> key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+		SwingUtilities.invokeAndWait(() -> frame.save());
+		try (ZipFile zip = new ZipFile(book)) {
+			String toc = IOUtils.loadTextFile(zip.getInputStream(zip.getEntry("toc.xml")));
+			assertTrue(toc, toc.contains("<title>Trees</title>"));
+		}
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
 		// The close handler saves the book once more, before the folder goes.
 		SwingUtilities.invokeAndWait(() -> {});
 	}
