@@ -25,6 +25,7 @@ public class SectionProxyTreeModel extends SectionProxyTreeModelBase {
         // Only a node that owns a file passes its new title on to the open document.
         if(node.hasFile()) {
             view.getDocument().setTitle(title);
+            node.setModified(true);
         }
     }
 }

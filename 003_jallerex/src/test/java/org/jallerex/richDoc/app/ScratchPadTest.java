@@ -106,6 +106,20 @@ public class ScratchPadTest {
 	}
 
 	@Test
+	public void noteRenamedFromTheTreeIsSavedWithItsNewTitle() throws Exception {
+		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
+		SwingUtilities.invokeAndWait(() -> {});
+		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
+		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
+		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
+		SwingUtilities.invokeAndWait(() -> {
+			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Groceries");
+			frame.save();
+		});
+		assertEquals("Groceries", ScratchPadTree.loadNodeDocument(frame.getSelectedNode()).getTitlePlain());
+	}
+
+	@Test
 	public void textAfterSubsectionsMovesIntoTheLastOne() throws Exception {
 		Document doc = Document.load(new DocumentBuildContext(new StringReader("<document class=\"article\"><section><title>Note</title>"
 				+ "<section><title>One</title><section><title>Two</title></section></section><p>a</p><p>b</p></section></document>")));
