@@ -52,13 +52,19 @@ public class DocumentMenuTest {
 		return null;
 	}
 
-	@Test
-	public void languageChangeAbbreviationsAndProperties() throws Exception {
+	/** Opens the guide book in a Book Editor frame and waits until its manager is there. */
+	private BookEditorFrame openGuide() throws Exception {
 		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
 		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
-		final BookEditorFrame frame = new BookEditorFrame(false, book);
+		BookEditorFrame frame = new BookEditorFrame(false, book);
 		for (int i = 0; i < 300 && frame.getManager() == null; i++)
 			Thread.sleep(100);
+		return frame;
+	}
+
+	@Test
+	public void languageChangeAbbreviationsAndProperties() throws Exception {
+		final BookEditorFrame frame = openGuide();
 		final BookManager manager = frame.getManager();
 		final ArrayList<String> abbreviations = new ArrayList<String>();
 		final DocumentPropertiesDlg[] properties = new DocumentPropertiesDlg[1];
@@ -90,11 +96,7 @@ public class DocumentMenuTest {
 
 	@Test
 	public void chapterTitleEditedInsideAWordReachesTheTreeAndToc() throws Exception {
-		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
-		File book = LatexBooks.importBook(folder.getRoot(), "guide", LatexBooks.GUIDE);
-		final BookEditorFrame frame = new BookEditorFrame(false, book);
-		for (int i = 0; i < 300 && frame.getManager() == null; i++)
-			Thread.sleep(100);
+		final BookEditorFrame frame = openGuide();
 		final BookManager manager = frame.getManager();
 		final SectionProxy chapter = manager.getToc().getChildren().get(1);
 		final RichView view = frame.getRichView();
@@ -109,7 +111,7 @@ public class DocumentMenuTest {
 		assertEquals("Tr ees", chapter.getTitle());
 		SwingUtilities.invokeAndWait(() -> key(view, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_BACK_SPACE, '\b'));
 		SwingUtilities.invokeAndWait(() -> frame.save());
-		try (ZipFile zip = new ZipFile(book)) {
+		try (ZipFile zip = new ZipFile(manager.getFile())) {
 			String toc = IOUtils.loadTextFile(zip.getInputStream(zip.getEntry("toc.xml")));
 			assertTrue(toc, toc.contains("<title>Trees</title>"));
 		}

@@ -55,16 +55,23 @@ public class ScratchPadTest {
 		System.setProperty("java.io.tmpdir", tmp);
 	}
 
-	@Test
-	public void noteIsSavedFoundAndExported() throws Exception {
+	/** Opens the Scratch Pad with a new note, renamed from the tree to the given title. */
+	private static ScratchPadFrame frameWithNote(final String title) throws Exception {
 		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
 		SwingUtilities.invokeAndWait(() -> {});
 		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
 		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
 		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
 		// the note's document is loaded on a later event
+		SwingUtilities.invokeAndWait(() -> tree.getModel().valueForPathChanged(tree.getSelectionPath(), title));
+		return frame;
+	}
+
+	@Test
+	public void noteIsSavedFoundAndExported() throws Exception {
+		final ScratchPadFrame frame = frameWithNote("Shopping");
+		final SectionProxy root = (SectionProxy) frame.treeGlobalToc.getModel().getRoot();
 		SwingUtilities.invokeAndWait(() -> {
-			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Shopping");
 			Document doc = frame.getRichView().getDocument();
 			Paragraph para = Paragraph.createNormalParagraph("Buy milk.");
 			doc.getRootSection().addChild(para);
@@ -86,14 +93,9 @@ public class ScratchPadTest {
 
 	@Test
 	public void treeLabelFollowsTheTitleAsItIsTyped() throws Exception {
-		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
-		SwingUtilities.invokeAndWait(() -> {});
-		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
-		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
-		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
+		final ScratchPadFrame frame = frameWithNote("Shopping list");
 		final RichView view = frame.getRichView();
 		SwingUtilities.invokeAndWait(() -> {
-			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Shopping list");
 			WordBase word = (WordBase) view.getDocument().getRootSection().getTitleParagraph().getChild(0);
 			view.setCaret(new Caret((WordViewBase) view.locateView(word), 3));
 			type(view, " ");
@@ -107,15 +109,8 @@ public class ScratchPadTest {
 
 	@Test
 	public void noteRenamedFromTheTreeIsSavedWithItsNewTitle() throws Exception {
-		final ScratchPadFrame frame = new ScratchPadFrame(new String[0]);
-		SwingUtilities.invokeAndWait(() -> {});
-		final ScratchPadTree tree = (ScratchPadTree) frame.treeGlobalToc;
-		final SectionProxy root = (SectionProxy) tree.getModel().getRoot();
-		SwingUtilities.invokeAndWait(() -> tree.createNewItem(new TreePath(root), root));
-		SwingUtilities.invokeAndWait(() -> {
-			tree.getModel().valueForPathChanged(tree.getSelectionPath(), "Groceries");
-			frame.save();
-		});
+		final ScratchPadFrame frame = frameWithNote("Groceries");
+		SwingUtilities.invokeAndWait(() -> frame.save());
 		assertEquals("Groceries", ScratchPadTree.loadNodeDocument(frame.getSelectedNode()).getTitlePlain());
 	}
 
