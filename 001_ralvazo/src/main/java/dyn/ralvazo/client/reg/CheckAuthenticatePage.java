@@ -43,6 +43,8 @@ public class CheckAuthenticatePage extends RegNoninteractivePage
                 "getRegistrationInfo",
                 "email", email,
                 "password", password));
+        if (info == null)
+            throw new IOException("Wrong e-mail or password.");
         }
 
     /**
