@@ -38,9 +38,20 @@ public class FullName
 			return false;
 		
 		FullName fobj = (FullName)obj;
-		if (firstName.equals(fobj.firstName) && lastName.equals(fobj.lastName))
+		if (sameValue(firstName, fobj.firstName) && sameValue(lastName, fobj.lastName))
 			return true;
 		return false;
+	}
+
+	public int hashCode()
+	{
+		int h = (firstName == null) ? 0 : firstName.hashCode();
+		return 31 * h + ((lastName == null) ? 0 : lastName.hashCode());
+	}
+
+	private static boolean sameValue(String a, String b)
+	{
+		return (a == null) ? b == null : a.equals(b);
 	}
 
 	public String toString()
