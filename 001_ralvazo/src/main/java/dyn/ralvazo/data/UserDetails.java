@@ -146,13 +146,13 @@ public class UserDetails extends UserInfo {
 
 		public IElementHandler buildStructure(Attributes attributes, Object[] dest) {
 			// The email attribute must be present, because the superclass constructor lowercases
-			// it and throws on null. Details and computers start null and are filled from child
-			// elements.
+			// it and throws on null. Details starts null and computers starts empty; both are
+			// filled from child elements.
 			final UserDetails cdetails = new UserDetails(attributes.getValue("email"), new FullName(attributes),
 				attributes.getValue("title"), attributes.getValue("state"),
 				attributes.getValue("city"), attributes.getValue("postalAddress"),
 				attributes.getValue("zipCode"), attributes.getValue("country"),
-				attributes.getValue("phone"), attributes.getValue("fax"), null, null);
+				attributes.getValue("phone"), attributes.getValue("fax"), null, new ComputerInfo[0]);
 			// The result is handed out before its children are parsed; the handlers below fill it
 			// in place.
 			dest[0] = cdetails;
