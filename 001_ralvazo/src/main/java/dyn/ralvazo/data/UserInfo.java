@@ -51,7 +51,9 @@ public class UserInfo extends Structure {
 
 	public void writeXml(XmlWriter writer) {
 		writer.writeStartElement("userInfo", new String[] { "email", email });
-		name.writeXml(writer, null);
+		if (name != null) {
+			name.writeXml(writer, null);
+		}
 		writer.writeEndElement("userInfo");
 	}
 
