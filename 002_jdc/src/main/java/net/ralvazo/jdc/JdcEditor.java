@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.nio.ByteBuffer;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
@@ -102,8 +103,8 @@ public class JdcEditor extends RichView {
 		File diagramFile = PathUtils.changeExtension(file, "dia");
 		File outputFile = PathUtils.changeExtension(file, "o");
 		// A file that does not exist reports lastModified 0, so a missing .dia or .o never
-		// triggers the prompt. The time stamp is reset whatever the answer, so declining is not
-		// asked again on every focus gain.
+		// triggers the prompt. The time stamp is reset whatever the answer, unless saving fails,
+		// so declining is not asked again on every focus gain.
 		if ((file.lastModified() > timeStamp ||
 			diagramFile.lastModified() > timeStamp || outputFile.lastModified() > timeStamp) &&
 			MySwingUtils.askYesNo(this,
@@ -113,10 +114,12 @@ public class JdcEditor extends RichView {
 				saveFile(file);
 				getDocument().update();
 			} catch (IOException e) {
-				e.printStackTrace();
+				ProgressDialog.reportException(this, e);
+				return;
 			}
 		}
-		timeStamp = file.lastModified();
+		timeStamp = Math.max(file.lastModified(),
+			Math.max(diagramFile.lastModified(), outputFile.lastModified()));
 	}
 
 	public void resetDocument() {
@@ -141,6 +144,7 @@ public class JdcEditor extends RichView {
 				Document document = data == null ? loadDocument(file, force, noInteraction) :
 					loadDocument(new ByteArrayInputStream(ArrayUtils.getBytes(StringUtils.UTF8.encode(data))), file);
 				setDocument(document);
+				this.file = file;
 				timeStamp = file.lastModified();
 				setEnabled(file.canWrite());
 			} catch (Throwable e) {
@@ -164,8 +168,10 @@ public class JdcEditor extends RichView {
 						try {
 							// extractDocData already inflates the data, so the editor shows plain
 							// XML and the retry feeds it straight to the parser.
-							if (data == null)
-								data = IOUtils.loadTextFile(extractDocData(file, force));
+							if (data == null) {
+								InputStream stream = extractDocData(file, force);
+								data = stream != null ? IOUtils.loadTextFile(stream) : "";
+							}
 							pane.setText(data);
 							if (dialog.launchModal()) {
 								data = pane.getText();
@@ -374,12 +380,14 @@ public class JdcEditor extends RichView {
 		try {
 			IOUtils.deleteOldFilesOrDirs(BACKUP_FILES, 60, 0.01);
 			if (file.isFile()) {
-				// The file is copied only when it differs from the last listed backup, so saving
+				// The file is copied only when it differs from the latest backup, so saving
 				// an unchanged file adds no copy. Backup errors are only printed, so the save goes
 				// on.
 				File bakFile = new File(getBackupDir(file) + "/" + StringUtils.createTokenByDate());
 				IOUtils.mkdirs(bakFile);
 				File[] files = bakFile.getParentFile().listFiles(new FileFilter());
+				if (files != null)
+					Arrays.sort(files);
 				if (files == null || files.length == 0 ||
 					!IOUtils.equalFiles(files[files.length - 1], file)) {
 					IOUtils.copyFile(file, bakFile);
