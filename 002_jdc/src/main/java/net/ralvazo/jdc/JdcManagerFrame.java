@@ -329,10 +329,12 @@ public class JdcManagerFrame extends MyFrame {
 			} else {
 				try {
 					latexEditor.setFile(file);
+					latexEditor.setEnabled(true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					latexEditor.resetDocument();
+					currentFile = null;
 				}
-				latexEditor.setEnabled(true);
 			}
 		} else {
 			// A selection that is not a file clears both editors and currentFile, so later saves
@@ -625,9 +627,13 @@ public class JdcManagerFrame extends MyFrame {
 									new InputStreamReader(
 											new ProcessInputStreamFilter(p
 													.getInputStream())));
-							String line;
-							while ((line = reader.readLine()) != null) {
-								message(level, line, null);
+							try {
+								String line;
+								while ((line = reader.readLine()) != null) {
+									message(level, line, null);
+								}
+							} finally {
+								reader.close();
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
