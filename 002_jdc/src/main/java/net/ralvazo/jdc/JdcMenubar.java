@@ -184,8 +184,7 @@ public class JdcMenubar extends JMenuBar
 					getFrame().getEditor().update();
 			}
 		});
-		menu.add(new MyAbstractAction("Restore Original Documentation", KeyStroke
-				.getKeyStroke("control shift pressed U"))
+		menu.add(new MyAbstractAction("Restore Original Documentation")
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
