@@ -76,9 +76,9 @@ public class RalvazoTextArea extends TextWidget
 		if (!IOUtils.canWrite(file))
 		{
 			// Declining leaves the file untouched and saves nothing.
-			if (!MySwingUtils.askYesNo(this, "File is write protected",
+			if (!MySwingUtils.askYesNo(this,
 					"The file\r\n{0}\r\nis write protected. Do you want to " +
-						"remove write protection?"))
+						"remove write protection?", file))
 				return;
 			file.setWritable(true);
 		}
@@ -125,7 +125,7 @@ public class RalvazoTextArea extends TextWidget
 					{
 						super.setVisible(aFlag);
 						baloonVisible = aFlag;
-						if (!baloonVisible)
+						if (!baloonVisible && file != null)
 						{
 							timeStamp = file.lastModified();
 						}
