@@ -76,10 +76,13 @@ public class SymbolBrowser extends MyDialog
 					PathNode pn = (PathNode) c;
 					if(pn.getFile().equals(file)) return pn;
 					// A child whose path is a string prefix of the file's path is searched
-					// recursively. That first match decides the result, even if nothing is found
-					// below it.
+					// recursively. If nothing is found below it, the search goes on with the next
+					// child.
 					if(new StringNC(file.getPath()).startsWith(pn.getFile().getPath()))
-						return pn.locateNode(file);
+					{
+						Node found = pn.locateNode(file);
+						if (found != null) return found;
+					}
 				}
 			}
 			return null;
@@ -334,12 +337,21 @@ public class SymbolBrowser extends MyDialog
 		public Dimension getPreferredSize()
 		{
 			Graphics g2 = getGraphics();
-			g2.setFont(UIManager.getFont("Label.font"));
+			int fontHeight;
+			try
+			{
+				g2.setFont(UIManager.getFont("Label.font"));
+				fontHeight = g2.getFontMetrics().getHeight();
+			}
+			finally
+			{
+				g2.dispose();
+			}
 
 			// Example: a 300x150 border gives 30x15, plus the font height and 6 pixels for the
 			// name.
 			return symbol.getBorderWithPins().scale(1 / SCALE).getSize().plus(0,
-			        g2.getFontMetrics().getHeight() + 3 * GAP).toAwtRound();
+			        fontHeight + 3 * GAP).toAwtRound();
 		}
 	}
 
