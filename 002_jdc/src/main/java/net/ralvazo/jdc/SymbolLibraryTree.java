@@ -126,6 +126,8 @@ public class SymbolLibraryTree extends DragDropTree
         {
             List<Node> list = createListImpl();
             File[] files = file.listFiles();
+            if (files == null)
+                return list;
             // Files start in name order; the index file then reorders them.
             Arrays.sort(files);
             for (File f : files)
@@ -146,21 +148,21 @@ public class SymbolLibraryTree extends DragDropTree
                 try
                 {
                     int c = 0;
-                    // Every nonblank line takes the next slot c, and the named entry is swapped
+                    // Every nonblank line naming an entry not yet placed takes the next slot c, and the named entry is swapped
                     // into it. With entries [a, b, c] and the lines "c Pumps" then "a", c moves to
                     // slot 0 giving [c, b, a] and gets the title "Pumps"; then a moves to slot 1
                     // giving [c, a, b].
                     for (String line : IOUtils.loadLines(index))
                         if (line.trim().length() != 0)
                         {
-                            // The name is the text before the first space, or the whole line if it
-                            // has none; the rest, trimmed, is the title.
-                            String name = StringUtils.getBefore(line, " ", line);
-                            String title = StringUtils.getAfter(line, " ", "").trim();
+                            // The name is the longest entry name the line starts with, followed by a
+                            // space or the end of the line; the rest, trimmed, is the title.
                             // Names match the file names ignoring case.
-                            int i = indexOf((List) list, name);
-                            if (i != -1)
+                            int i = indexOfLine((List) list, line);
+                            if (i >= c)
                             {
+                                String name = ((FileNode) list.get(i)).file.getName();
+                                String title = line.substring(name.length()).trim();
                                 if (title.length() > 0)
                                     ((FileNode) list.get(i)).title = title;
                                 if (i != c)
@@ -169,8 +171,8 @@ public class SymbolLibraryTree extends DragDropTree
                                     list.set(i, list.get(c));
                                     list.set(c, x);
                                 }
+                                c++;
                             }
-                            c++;
                         }
                 }
                 catch (IOException e)
@@ -220,6 +222,20 @@ public class SymbolLibraryTree extends DragDropTree
                 if (list.get(i).file.getName().compareToIgnoreCase(name) == 0)
                     return i;
             return -1;
+        }
+
+        private int indexOfLine(List<FileNode> list, String line)
+        {
+            int best = -1;
+            for (int i=0; i<list.size(); i++)
+            {
+                String n = list.get(i).file.getName();
+                if (line.regionMatches(true, 0, n, 0, n.length())
+                    && (line.length() == n.length() || line.charAt(n.length()) == ' ')
+                    && (best == -1 || n.length() > list.get(best).file.getName().length()))
+                    best = i;
+            }
+            return best;
         }
 
         public Icon getIcon()
@@ -272,7 +288,7 @@ public class SymbolLibraryTree extends DragDropTree
                 {
                     // A blank edit clears the title, so the entry is saved as its bare file name.
                     String value = ((String) newValue).trim();
-                    ((FileNode) node).title = value.length() > 0 ? value : null;
+                    ((FileNode) node).title = value.length() > 0 && !value.equals("-- title --") ? value : null;
                 }
             }
         });
