@@ -31,10 +31,13 @@ public abstract class AnimationBatchFixer {
     public void run() throws IOException {
         File file = PathUtils.getNonexistentFile(new File("examplesBackup.zip"));
         backup = new MyZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        // rootDir is set before the walk because processFile uses it to build relative entry names
-        // for the backup zip.
-        processDir(rootDir = new File(JdcManager.getProblemRoot()));
-        backup.close();
+        try {
+            // rootDir is set before the walk because processFile uses it to build relative entry names
+            // for the backup zip.
+            processDir(rootDir = new File(JdcManager.getProblemRoot()));
+        } finally {
+            backup.close();
+        }
     }
 
     private void processDir(File file) throws IOException {
@@ -64,8 +67,11 @@ public abstract class AnimationBatchFixer {
         File temp = new File(file + ".temp~");
         try {
             WriteXmlContext wCtx = new WriteXmlContext(temp, true);
-            doc.writeXml(wCtx);
-            wCtx.close();
+            try {
+                doc.writeXml(wCtx);
+            } finally {
+                wCtx.close();
+            }
 
             if(!IOUtils.equalFiles(temp, file)) {
                 System.out.println(file);
