@@ -154,12 +154,19 @@ public class AnimToolFrame extends MyFrame {
                 maybeUpdateOutputFile();
             }
         });
-        new Timer(500, new ActionListener() {
+        final Timer outputTimer = new Timer(500, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 maybeUpdateOutputFile();
             }
-        }).start();
+        });
+        outputTimer.start();
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                outputTimer.stop();
+            }
+        });
 
         // Runs on the event thread after initialization; needs the view, toolbar and document set
         // up above.
@@ -187,7 +194,7 @@ public class AnimToolFrame extends MyFrame {
         // Only the first plot is used. With no data no value provider is added, so getUpperTime
         // falls back to 1000.
         if(plots == null || plots.isEmpty()) {
-            RichBaloon.showBaloonError(this, "No simulation data found", null, Paragraph.createNormalParagraphs(
+            if(input != null) RichBaloon.showBaloonError(this, "No simulation data found", null, Paragraph.createNormalParagraphs(
                 "The output file",
                 PathUtils.changeExtension(input, "o").getAbsolutePath(),
                 "contains no simulation data."
