@@ -51,7 +51,7 @@ public class RalvazoPlotValueProvider extends RalvazoValueProvider {
 						plot.getVector(0));
 		}
 
-		return super.getObject(name);
+		return super.getValue(name);
 	}
 
 	/**
