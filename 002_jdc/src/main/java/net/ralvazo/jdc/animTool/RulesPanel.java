@@ -365,6 +365,9 @@ public class RulesPanel extends BLPanel {
 		// Only the direct children of the element's node are compared. Components are matched by
 		// their display text, e.g. "pos.x" or "[rot].theta".
 		Node node = locateNode((Node) tree.getModel().getRoot(), preview.locateView(visualObject));
+		if (node == null) {
+			return;
+		}
 		for (Node child : node.getChildren()) {
 			if (child instanceof CompNode) {
 				CompNode pn = (CompNode) child;
@@ -482,7 +485,7 @@ public class RulesPanel extends BLPanel {
 				if (!used.contains(name)) {
 					element.setUserID(name);
 					assignedIds.put(ContentElement.getDocumentPath(element), element.getUserId());
-					((TreeModelBase)inputTree.getModel()).fireNodeChanged(node);					
+					((TreeModelBase)getCurrentTree().getModel()).fireNodeChanged(node);					
 					break;
 				}
 			}
