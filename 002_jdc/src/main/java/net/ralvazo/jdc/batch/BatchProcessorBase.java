@@ -77,7 +77,7 @@ public abstract class BatchProcessorBase extends MyLocalizable
 	
 	protected Profile profile;
 	
-	protected boolean interrupt;
+	protected volatile boolean interrupt;
 	
 	public BatchProcessorBase()
 	{
