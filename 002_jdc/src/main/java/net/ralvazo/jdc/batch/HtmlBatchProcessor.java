@@ -476,15 +476,22 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
         String dir = PathUtils.getDir(name);
         // getDir is applied twice, so a stub stylesheet lands two levels above the file name. For
         // "a/b/c.prb" that is "a/problem.css". Pages live under "a/b/c/" and link
-        // "../../problem.css", which is this stub, and the stub imports "../problem.css" at the
-        // output root. A directory gets a stub only once until stylesheetsWritten is cleared.
+        // "../../problem.css", which is this stub, and the stub imports the copy at the output
+        // root, here "../problem.css". A directory gets a stub only once until stylesheetsWritten
+        // is cleared.
         if (dir != null) {
             dir = PathUtils.getDir(dir);
             if (dir != null && !stylesheetsWritten.contains(dir)) {
                 stylesheetsWritten.add(dir);
                 String styleName = isSubmodel ? "submodel" : "problem";
                 OutputStream outStream = out.createFile(dir + "/" + styleName + ".css");
-                outStream.write(ArrayUtils.getBytes(StringUtils.UTF8.encode("@import url(../" + styleName + ".css);")));
+                String up = "";
+                for (String part : dir.split("[/\\\\]")) {
+                    if (part.length() > 0) {
+                        up += "../";
+                    }
+                }
+                outStream.write(ArrayUtils.getBytes(StringUtils.UTF8.encode("@import url(" + up + styleName + ".css);")));
                 out.closeStream(outStream);
             }
         }
