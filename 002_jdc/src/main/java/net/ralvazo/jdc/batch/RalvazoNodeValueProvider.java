@@ -128,7 +128,7 @@ public class RalvazoNodeValueProvider implements UserValueProvider
 
 	public String b(String key, Object... args)
 	{
-		// Arguments are formatted into the key before lookup, not into the translated text.
-		return b(MessageFormat.format(key, args));
+		// The key is looked up first, then the arguments are formatted into the translated text.
+		return MessageFormat.format(b(key), args);
 	}
 }
