@@ -93,7 +93,7 @@ public class TestBatchProcessor extends BatchProcessorBase
 
         if (node instanceof RalvazoFile)
             if (((RalvazoFile)node).isSubmodel() && disabled)
-                disabledSubmodels.add(PathUtils.getShortName(((RalvazoFile)node).getFile(), false));
+                disabledSubmodels.add(PathUtils.getShortName(((RalvazoFile)node).getFile(), false).toLowerCase());
 
         for (RalvazoNode n : node.getChildren())
             listDisabledSubmodels(n, disabled);
