@@ -22,6 +22,7 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.Timer;
 
@@ -157,6 +158,9 @@ public class Anim3DPanel extends MyPanel {
 																															Anim3DPanel.this.save();
 																														} catch (IOException e1) {
 																															e1.printStackTrace();
+																															JOptionPane.showMessageDialog(Anim3DPanel.this,
+																																	"Could not save " + getAnim3dFile() + ": " + e1.getMessage(),
+																																	"Save", JOptionPane.ERROR_MESSAGE);
 																														}
 																														}else if (e
 																																.isControlDown()
@@ -287,8 +291,15 @@ public class Anim3DPanel extends MyPanel {
 		if (f.isFile()) {
 			// The plots are reloaded only when the file is strictly newer than the last load.
 			if (f.lastModified() > outputTimestamp) {
-				plots = loadPlots(f);
-				outputTimestamp = f.lastModified();
+				Plots loaded = loadPlots(f);
+				if (loaded != null) {
+					plots = loaded;
+					outputTimestamp = f.lastModified();
+					ralvazoVars.setModel(new ListListModel(((Plot) plots.get(0)).getVectors()));
+					toolbar.setRange(((Plot) plots.get(0)).getVector(0).getRange());
+					toolbar.setPlots(plots);
+					toolbar.setRules(rules);
+				}
 			}
 		}
 	}
