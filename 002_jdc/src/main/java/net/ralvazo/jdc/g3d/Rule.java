@@ -138,7 +138,8 @@ public class Rule {
 				try {
 					v = new Parser(time, expression, plot).parse().getValue();
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new IllegalArgumentException(
+							"Cannot evaluate expression: " + expression, e);
 				}
 
 				prevTime = time;
@@ -168,9 +169,10 @@ public class Rule {
 					"set_translation");
 		}
 
-		// Every rule routes the Timer node's fraction into its own interpolator ID.
-		writer.writeElement("ROUTE", "fromNode", "Timer", "fromField",
-				"fraction_changed", "toNode", ID, "toField", "set_fraction");
+		// Every rule that wrote an interpolator routes the Timer node's fraction into its ID.
+		if (type == Type.orientation || type == Type.position)
+			writer.writeElement("ROUTE", "fromNode", "Timer", "fromField",
+					"fraction_changed", "toNode", ID, "toField", "set_fraction");
 	}
 
 	public String getX3dNode() {
@@ -215,7 +217,8 @@ public class Rule {
 			v = new Parser(time, expression, plot)
 					.parse().getValue();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(
+					"Cannot evaluate expression: " + expression, e);
 		}
 		return mask.replace("*",
 				F.format(v));
