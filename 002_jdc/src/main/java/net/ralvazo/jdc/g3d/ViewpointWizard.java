@@ -230,7 +230,9 @@ public class ViewpointWizard extends MyPanel {
 			// onto cameraDir. The angle is the one between +Z and cameraDir, and the axis is their
 			// cross product.
 			double angle = Math.acos(new Vector(0, 0, 1).sprod(cameraDir));
-			Vector norm = new Vector(0, 0, 1).cprod(cameraDir).normalize();
+			Vector cross = new Vector(0, 0, 1).cprod(cameraDir);
+			// When cameraDir is parallel to +Z the cross product is zero, so the Y axis is used.
+			Vector norm = cross.getDx() == 0 && cross.getDy() == 0 && cross.getDz() == 0 ? new Vector(0, 1, 0) : cross.normalize();
 			Vector cameraDist = cameraDir.scale(distance.getRealValue());
 			
 			x3dComp.setViewport(position = cameraDist.plus(center).toFloatArray(), orientation = new float[] {(float)norm.getDx(), (float)norm.getDy(), (float)norm.getDz(), (float)angle});
