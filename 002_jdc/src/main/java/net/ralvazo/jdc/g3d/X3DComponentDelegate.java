@@ -145,7 +145,7 @@ public class X3DComponentDelegate implements IX3DComponent {
 			range = new DoubleRange(0, 2);
 		else
 			range = plot.getVector(0).getRange();
-		x3dComp.getBrowser().addBrowserListener(new BrowserListener() {
+		final BrowserListener listener = new BrowserListener() {
 			public void browserChanged(BrowserEvent evt) {
 				System.out.println("browser event: " + evt.getID());
 
@@ -195,6 +195,7 @@ public class X3DComponentDelegate implements IX3DComponent {
 								}
 							} catch (AWTException e) {
 								e.printStackTrace();
+								dialog.dispose();
 								// TODO: handle exception
 							}
 						}
@@ -204,12 +205,15 @@ public class X3DComponentDelegate implements IX3DComponent {
 					MySwingUtils.invokeWithDelay(1000, r[0]);
 				}
 			}
-		});
+		};
+		x3dComp.getBrowser().addBrowserListener(listener);
 
-		// Blocks until the last phase disposes the dialog.
+		// Blocks until the dialog is disposed.
 		dialog.setVisible(true);
+		x3dComp.getBrowser().removeBrowserListener(listener);
 
-		image[0] = BitmapUtils.fastResize(image[0], alphaScale);
+		if (image[0] != null)
+			image[0] = BitmapUtils.fastResize(image[0], alphaScale);
 
 		return image[0];
 	}

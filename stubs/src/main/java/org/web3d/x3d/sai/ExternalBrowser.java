@@ -45,4 +45,8 @@ public class ExternalBrowser {
 	public void addBrowserListener(BrowserListener listener) {
 		listeners.add(listener);
 	}
+
+	public void removeBrowserListener(BrowserListener listener) {
+		listeners.remove(listener);
+	}
 }
