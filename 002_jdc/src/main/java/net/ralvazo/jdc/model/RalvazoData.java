@@ -69,7 +69,7 @@ public class RalvazoData extends Paragraph implements Updateable {
 									"\n").substring(2));
 					if (x == -1)
 						x = content
-								.indexOf(":RALVAZO Documentation System v1.0 data\r\n");
+								.indexOf(":RALVAZO Documentation System v1.0 data\n");
 					if (x != -1)
 						content = content.substring(0, x);
 
@@ -219,6 +219,7 @@ public class RalvazoData extends Paragraph implements Updateable {
 		writer.writeEndElement("textarea");
 		writer.writeEndElement("td");
 		writer.writeEndElement("tr");
+		writer.writeStartElement("tr", new String[0]);
 		writer.writeStartElement("td", new String[] { "align", "center" });
 		File file = getRalvazoDocumentPath();
 		// The ".anim" file next to the document is read only when the document has a
@@ -243,6 +244,7 @@ public class RalvazoData extends Paragraph implements Updateable {
 		writer.writeElement("input", new String[] { "type", "reset", "value",
 				"Reset Data" });
 		writer.writeEndElement("td");
+		writer.writeEndElement("tr");
 		writer.writeEndElement("table");
 		if (hasAnimation) {
 			writer.writeElement("input", new String[] { "type", "hidden",
