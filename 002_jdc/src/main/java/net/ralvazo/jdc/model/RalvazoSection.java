@@ -103,7 +103,7 @@ public class RalvazoSection extends Section {
     protected void writeChildren(WriteXmlContext context) {
         // In compat mode the title is also written as a title element.
         if (richDocCompatMode(context))
-            context.getWriter().writeElement("title", XmlWriter.xmlEscape(title));
+            context.getWriter().writeElement("title", XmlWriter.xmlEscape(title != null? title : MyLocalizable.s(RalvazoSection.class, getLocale(), key)));
         for (IContentElement child : children)
             if (!Paragraph.isSectionTitle(child))
                 child.writeXml(context);
