@@ -52,6 +52,9 @@ public class TitleParagraph extends Paragraph {
 				(submodel?"Submodel":"Example")+": "+PathUtils.changeExtension(file, null).getName().toUpperCase()
 				);
 			boolean hasModelDesc=submodel && modelDesc!=null && modelDesc.length()>0;
+			if (hasModelDesc) {
+				w.writeElement("div", "class", "modelDesc", modelDesc);
+			}
 			super.writeHtml(ctx);
 			w.writeEndElement("h1");
 		} else {
