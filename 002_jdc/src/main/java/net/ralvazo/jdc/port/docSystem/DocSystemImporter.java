@@ -117,7 +117,6 @@ public class DocSystemImporter
 		this.model = PathUtils.getExtension(file).compareToIgnoreCase("mod") == 0;
 
 		String gs = (String)OptionsCache.get(EpsImporter.class, "gsPath");
-		gs = null;
 		if (gs == null)
 		{
 			// GS_PATH is used only when it names an existing file.
@@ -578,7 +577,7 @@ public class DocSystemImporter
 				while ((pos < text.length()) && Character.isWhitespace(text.charAt(pos)))
 					pos++;
 			}
-			while (text.charAt(pos) == ',');
+			while ((pos < text.length()) && (text.charAt(pos) == ','));
 			if (pos < text.length())
 				pos++;
 			parameters.buildDict();
@@ -800,7 +799,7 @@ public class DocSystemImporter
 			// "import" is a ';'-separated list of triples. In each, an empty file name becomes
 			// null, the first number is 1-based and shifted, the second is used as given, and an
 			// empty number field gives 0.
-			if (tokens.length > 3)
+			if (tokens.length >= 3)
 				for (int i = 0; i < tokens.length; i += 3)
 				{
 					String fileName = tokens[i];
