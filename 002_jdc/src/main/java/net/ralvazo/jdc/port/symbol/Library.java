@@ -253,7 +253,7 @@ public class Library {
 		}
 		// A quadrant always spans a quarter turn, π/2.
 		return new Primitive(new Arc(Selectable.parsePoint(tokens, 1),
-				Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]),
+				Integer.parseInt(tokens[3]), Math.toRadians(Integer.parseInt(tokens[4])),
 				Math.PI / 2));
 	}
 
