@@ -59,6 +59,8 @@ public class SymbolBoxView extends DrawingElementView {
 			g.setColor(SELECTED_COLOR_TRANSPARENT);
 			g.fill(b.toAwt());
 		}
+		if (symbol == null)
+			return;
 		// The transform, font and stroke are saved here and restored at the end of the method.
 		AffineTransform old = g.getTransform();
 		Font oldFont = g.getFont();
@@ -123,10 +125,13 @@ public class SymbolBoxView extends DrawingElementView {
 			g.setFont(new Font("Arial", Font.PLAIN, 100));
 			AffineTransform old = g.getTransform();
 			scaleToSymbol(g);
-			symbolSize = getModel().getSymbol().getBorderWithPinsAndTexts(context.getGraphics()).getSize();
-			// The model size is the symbol size divided by 100, e.g. 500 x 300 symbol units give 5
-			// x 3.
-			getModel().setSize(symbolSize.scale(0.01));
+			Symbol symbol = getModel().getSymbol();
+			if (symbol != null) {
+				symbolSize = symbol.getBorderWithPinsAndTexts(context.getGraphics()).getSize();
+				// The model size is the symbol size divided by 100, e.g. 500 x 300 symbol units give 5
+				// x 3.
+				getModel().setSize(symbolSize.scale(0.01));
+			}
 			Rectangle b = getShapeBounds(false, context).scale(getDrawing().getScale());
 			g.setTransform(old);
 			g.setFont(oldFont);
