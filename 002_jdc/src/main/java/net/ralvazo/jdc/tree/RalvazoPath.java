@@ -130,6 +130,8 @@ public abstract class RalvazoPath extends RalvazoNode implements Disablable
 			file = new File(getFile().getParentFile(), fileName);
 		else
 			file = new File(((RalvazoFolder)getParent()).getFile() + "/" + fileName);
+		for (RalvazoNode node : getChildren())
+			node.updateFilePath();
 		getCache().put(file, this);
 	}
 
