@@ -788,7 +788,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
         	showDeleteFolderMenu((RalvazoFolder) node);
         else if (node instanceof RalvazoFile)
         	showDeleteFileMenu((RalvazoFile) node);
-        else if (!(node instanceof RalvazoRootFolder))
+        else if (node != null && !(node instanceof RalvazoRootFolder))
         	removeNode(node);
 	}
 
@@ -1004,6 +1004,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 				    if (new File(prefix + ".prb").isFile() || new File(prefix + ".mod").isFile())
 					    {
 						    files = (File[]) ArrayUtils.deleteValue(files, i--);
+						    break;
 					    }
 			    }
         }
@@ -1032,6 +1033,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
     public void disposed() 
     {
     	saveTimer.stop();
+    	reloadTimer.stop();
     	try 
     	{
     		for (RalvazoNode node : ((RalvazoNode)getModel().getRoot()).getChildren())
@@ -1340,16 +1342,17 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 
 	protected void reloadModifiedRoot(RalvazoRootFolder oldFolder) throws IOException 
 	{
+        RalvazoRootNode.Resolver resolver = new RalvazoRootNode.Resolver();
+
 		// open the folder again
 		RalvazoRootFolder newRoot = RalvazoRootNode.parseRootFolder(new RalvazoRootNode(), 
-				oldFolder.getFile(), oldFolder.getType(), new RalvazoRootNode.Resolver(), false);
-
-		// resolve new shortcuts
-        RalvazoRootNode.Resolver resolver = new RalvazoRootNode.Resolver();
-		resolver.resolve();
+				oldFolder.getFile(), oldFolder.getType(), resolver, false);
 
 		// merge old and new root
 		reloadModifiedRoot(newRoot, oldFolder, resolver);
+
+		// resolve new shortcuts
+		resolver.resolve();
 		// Stamps the root after merging so the next poll does not treat this reload as a new
 		// change.
 		oldFolder.setLastModified(System.currentTimeMillis());
