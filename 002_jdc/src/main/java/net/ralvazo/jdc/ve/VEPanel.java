@@ -42,7 +42,7 @@ public class VEPanel extends BLPanel
 	private String animData;
 
 	private Communicator com;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private Document document;
 	private RichView view;
 
@@ -103,6 +103,7 @@ public class VEPanel extends BLPanel
 	 */
 	public void start()
 	{
+		stopped = false;
 		new Thread("Initializing...")
 		{
 			public void run()
@@ -262,6 +263,11 @@ public class VEPanel extends BLPanel
 			message("Connection failed.");
 			return false;
 		}
+		if(stopped)
+		{
+			com.close();
+			return false;
+		}
 		message("Connection established");
 		return true;
 	}
@@ -299,7 +305,7 @@ public class VEPanel extends BLPanel
 		messages.getRootSection().addChild(Paragraph.createPreformated(StringUtils.getStackTrace(e)).setCustomStyleValue(new StyleValue("foreColor", Color.RED)));
 	}
 
-	private boolean animationLoopRunning = false;
+	private volatile boolean animationLoopRunning = false;
 	/**
 	 * Null keeps the view's default scale.
 	 */
