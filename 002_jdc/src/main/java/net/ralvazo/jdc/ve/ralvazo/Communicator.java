@@ -159,6 +159,8 @@ public class Communicator {
         // and passes the port number back. so it is normal 2-phase connection
         
         SocketInfo s = connect(address, port);
+        try
+        {
         String line;
         // The service greeting is only logged.
         line = receiveLine(s.in);
@@ -180,6 +182,8 @@ public class Communicator {
         {
             line = receiveLine(s.in);
             v(line, 2);
+            if (line == null)
+                throw new CommunicatorException(ErrorType.send, "failed to read from socket");
             if (line.startsWith("port "))
             {
             	try
@@ -206,7 +210,7 @@ public class Communicator {
         // give file
         send(s.out, file);
         // connect to port for simulation
-        if (connectToSolver(address, comport)) return;
+        if (connectToSolver(address, comport)) { service = s; return; }
         // solver failed, so get the output file
         v("connection to solver failed", 1);
         String output = null;
@@ -217,6 +221,8 @@ public class Communicator {
         {
             line = receiveLine(s.in);
             v(line, 2);
+            if (line == null)
+                throw new CommunicatorException(ErrorType.send, "failed to read from socket");
             if (line.startsWith("file "))
             {
                 output = line.substring(5);
@@ -249,6 +255,11 @@ public class Communicator {
         v(outputFile, 3);
         // puts an exception since model was simulated but with errors
         throw new CommunicatorException.ErrorsInInput();
+        }
+        finally
+        {
+            if (service != s) closeSocket(s);
+        }
     }
     
     /**
@@ -277,6 +288,11 @@ public class Communicator {
     private SocketInfo channel;
     
     /**
+     * Maintenance service connection kept open while the solver runs; released by close.
+     */
+    private SocketInfo service;
+    
+    /**
      * Connects to simulation engine
      *
      * @param address URL of the engine
@@ -298,11 +314,13 @@ public class Communicator {
                 continue;
             }
             String line = receiveLine(channel.in);
-            if (line.equals("ok"))
+            if ("ok".equals(line))
             {
                 v("connection with simulation engine established", 1);
                 return true;
             }
+            closeSocket(channel);
+            channel = null;
         }
         return false;
     }
@@ -391,6 +409,27 @@ public class Communicator {
     public void close() throws CommunicatorException
     {
         // TODO freeing of ports
-        if (channel != null && channel.out != null) send(channel.out, "exit\n");
+        try
+        {
+            if (channel != null && channel.out != null) send(channel.out, "exit\n");
+        }
+        finally
+        {
+            if (channel != null) closeSocket(channel);
+            channel = null;
+            if (service != null) closeSocket(service);
+            service = null;
+        }
+    }
+    
+    private void closeSocket(SocketInfo si)
+    {
+        try
+        {
+            if (si.s != null) si.s.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 }
