@@ -98,14 +98,14 @@ public class CompareFsTree extends DragDropTree
         {
             // Nested archives get directory names ending in "zip!", because listZip prefixes their
             // entries with "<name>!/".
-            if (name.endsWith("zip!"))
+            if (name.toLowerCase(Locale.ROOT).endsWith("zip!"))
                 return FileExtIcons.getIcon("zip"); 
             return FileExtIcons.getFolderIcon();
         }
         
         public String getTitle(Locale locale)
         {
-            if (name.endsWith("zip!"))
+            if (name.toLowerCase(Locale.ROOT).endsWith("zip!"))
                 return name.substring(0, name.length() - 1);
             return name;
         }
@@ -437,10 +437,10 @@ public class CompareFsTree extends DragDropTree
             {
                 // Directory entries are skipped, because directories are derived from file paths.
                 if (e.getName().endsWith("/")) continue;
-                // An entry ending in "zip" is read as a nested archive from the current entry's
-                // bytes, with paths like "x.zip!/inner/f.txt". The inner stream is not closed,
-                // because closing a ZipInputStream closes the stream it wraps.
-                if (e.getName().endsWith("zip"))
+                // An entry ending in ".zip", in any case, is read as a nested archive from the
+                // current entry's bytes, with paths like "x.zip!/inner/f.txt". The inner stream is
+                // not closed, because closing a ZipInputStream closes the stream it wraps.
+                if (e.getName().toLowerCase(Locale.ROOT).endsWith(".zip"))
                 {
                     listZip(prefix + e.getName() + "!/", list, new ZipInputStream(stream));
                 }

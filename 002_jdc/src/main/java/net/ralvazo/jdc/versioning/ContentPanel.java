@@ -111,7 +111,7 @@ public class ContentPanel extends MyPanel
 			file = new ZipFile(f);
 			String path = fnode.getFile().getPath();
 			String tok = ".zip!/";
-			int x = path.indexOf(tok);
+			int x = path.toLowerCase(Locale.ROOT).indexOf(tok);
 			if (x != -1)
 			{
 				// Keeps ".zip" but drops "!/": for the example above, x is 5 and the end index is
@@ -146,7 +146,7 @@ public class ContentPanel extends MyPanel
 	private FileData sequentialScan(InputStream subStream, String path, String fullPath) throws IOException
 	{
 		String tok = ".zip!/";
-		int x = path.indexOf(tok);
+		int x = path.toLowerCase(Locale.ROOT).indexOf(tok);
 		String zipPath;
 		if (x != -1)
 			zipPath = path.substring(0, x + tok.length() - 2);
