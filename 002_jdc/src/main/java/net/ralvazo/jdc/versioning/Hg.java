@@ -59,8 +59,16 @@ public class Hg
 	public String invoke(String... args) throws IOException
 	{
 		ByteBuilder b = new ByteBuilder();
+		ByteBuilder previous = byteBuilder;
 		setByteBuilder(b);
-		run(args);
+		try
+		{
+			run(args);
+		}
+		finally
+		{
+			setByteBuilder(previous);
+		}
 		return StringUtils.trim(b.getText(Charset.forName("windows-1250")));
 	}
 
