@@ -114,7 +114,7 @@ public class PeerRepositoriesPanel extends MyPanel
 			// {files} is field 2; this template differs from LogTable.LOG_TEMPLATE, so the column
 			// names and file column are set to match below.
 			String message = new Hg(root.getFile()).invoke("incoming", "-n", "-q", "--template",
-					"{rev}\t{date|hgdate}\t{files}\t{author}\t{tags}\t{desc}\n", rep);
+					"{rev}\t{date|hgdate}\t{files}\t{author}\t{tags}\t{desc|firstline}\n", rep);
 			// invoke merges stderr into the text, so empty output means nothing incoming, and hg
 			// errors begin with "abort:".
 			if (message.length() == 0)
@@ -170,6 +170,7 @@ public class PeerRepositoriesPanel extends MyPanel
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						console.appendLine("Error: " + e.getMessage() + "\n");
 					}
 					finally
 					{
