@@ -50,6 +50,7 @@ public class Root
    public void initialize(final String user, final String message)
    {
       final HgConsole console = new HgConsole("Initializing versioning repository");
+      final IOException[] failure = new IOException[1];
       // The hg work runs on its own thread while the console is shown modally, and the caller
       // returns only after the thread has been joined.
       Thread thread = new Thread("Initializing")
@@ -86,7 +87,7 @@ public class Root
             }
             catch (IOException e)
             {
-               throw Exceptions.wrap(e);
+               failure[0] = e;
             }
             finally
             {
@@ -98,6 +99,8 @@ public class Root
       thread.start();
       console.launchModal();
       Concurrents.join(thread);
+      if (failure[0] != null)
+         throw Exceptions.wrap(failure[0]);
    }
 
    public String getStatus()
