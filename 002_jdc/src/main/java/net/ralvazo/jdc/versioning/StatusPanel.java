@@ -289,6 +289,8 @@ public class StatusPanel extends MyPanel
    {
       FileNode[] files = getSelectedFiles();
       ArrayList<String> args = new ArrayList<String>();
+      if (files.length==0)
+         return;
       args.add("add");
       for (FileNode node : files)
          args.add(node.getFullName());
@@ -461,7 +463,10 @@ public class StatusPanel extends MyPanel
       {
          throw Exceptions.wrap(e);
       }
-      tmp.delete();
+      finally
+      {
+         tmp.delete();
+      }
    }
 
    protected void log()
@@ -498,8 +503,9 @@ public class StatusPanel extends MyPanel
       }
       catch (IOException e)
       {
-         // Failures are only printed, and no dialog is shown.
+         // Failures are printed and shown in an error dialog.
          e.printStackTrace();
+         MySwingUtils.showError(comp, e.toString());
       }
    }
 
@@ -639,6 +645,8 @@ public class StatusPanel extends MyPanel
             {
                public boolean matches(String value)
                {
+                  if (value.length() < 2)
+                     return false;
                   // Unless unmanaged files are shown, a line is kept only if its lower-case short
                   // file name, taken after the two-character prefix, matches the managed-files
                   // pattern.
