@@ -240,8 +240,9 @@ public class VersioningWizard extends MyPanel {
 		    }
 		} );
 	}catch( IOException e ){
-	    // On failure the buttons stay as they were; the error is only printed.
+	    // On failure the buttons stay as they were; the error is printed and shown to the user.
 	    e.printStackTrace();
+	    MySwingUtils.showError( this, "Failed to start sharing\r\n{0}", e.getMessage() );
 	}
     }
 
@@ -323,15 +324,15 @@ public class VersioningWizard extends MyPanel {
 	// existing directory.
 	if( !( f == null || f.length == 0 ) && !MySwingUtils.askYesNo( this, "The directory\r\n  {0}\r\nis not empty.\r\nJoining a repository will delete the current content of the directory.\r\nDo you want to continue?", dir ) )
 	    return;
+	String rep = MySwingUtils.askForString( this, "Enter address of the repository to join", "joinAddr", "http://host:8000/rep" );
+	// Cancelling here leaves the directory untouched.
+	if( rep == null )
+	    return;
 	// Erased only if it exists. A failed erase stops the join before anything is cloned.
 	if( dir.isDirectory() && !IOUtils.eraseDirectory( dir, true ) ){
 	    MySwingUtils.showError( this, "Failed to erase directory\r\n{0}", dir );
 	    return;
 	}	
-	String rep = MySwingUtils.askForString( this, "Enter address of the repository to join", "joinAddr", "http://host:8000/rep" );
-	// Cancelling after the erase leaves the directory already cleared.
-	if( rep == null )
-	    return;
 	try{
 	    // Runs from the parent directory so `clone` creates the working copy at `dir`.
 	    new Hg( dir.getParentFile() ).setLocalConsole( true ).run( "clone", "-v", rep, dir.getAbsolutePath() );
