@@ -83,8 +83,9 @@ public abstract class RalvazoFileWizard extends MyDialog{
 	try {
 	    preview.setDocument( JdcEditor.reserialize( doc, file ) );
 	} catch (IOException e) {
-	    // On failure the preview keeps its previous document.
+	    // On failure the preview shows the document as built, without reserialization.
 	    e.printStackTrace();
+	    preview.setDocument( doc );
 	}
     }
 
@@ -150,7 +151,9 @@ public abstract class RalvazoFileWizard extends MyDialog{
 	if( !noInteraction )
 	    wizard.setVisible( true );
 	// Returns whatever the preview holds, whichever way the dialog was closed.
-	return wizard.getDocument();
+	Document doc = wizard.getDocument();
+	wizard.dispose();
+	return doc;
     }
 
     public abstract String getMainTitle();
