@@ -68,13 +68,16 @@ public class LightFrame extends JPanel {
 				return;
 			}
 			anchor = toScreen(e);
-			location = getLocation();
+			location = ((Window) MySwingUtils.getAncestorOfClass(LightFrame.this, Window.class)).getLocation();
 			dimension = getSize();
 			processFrameClick();
 		}
 
 		@Override
 		public void mouseDragged(MouseEvent e) {
+			if (anchor == null) {
+				return;
+			}
 			Point p = toScreen(e);
 			int x = location.x;
 			int y = location.y;
