@@ -178,7 +178,10 @@ public class RichDocEditorToolbar extends LightFrame {
 			HashSet<JToolBar> enabledToolbars, JToolBar... toolbars) {
 		enabledToolbars.addAll(Arrays.asList(toolbars));
 		for (JToolBar toolbar : toolbars) {
-			desiredOrder.add(toolbarToPanel.get(toolbar));
+			// A nested element of the same class shares the cached panels; each is placed once.
+			if (!desiredOrder.contains(toolbarToPanel.get(toolbar))) {
+				desiredOrder.add(toolbarToPanel.get(toolbar));
+			}
 		}
 	}
 	
@@ -217,8 +220,11 @@ public class RichDocEditorToolbar extends LightFrame {
 	}
 	
 	private void addToInnerPanel(JPanel panel, int index) {
-		innerPanel.add(panel);
-		panelToIndex.put(panel, index);
+		innerPanel.add(panel, index);
+		// Inserting shifts the later panels, so every recorded index is renewed.
+		for (int i = 0; i < innerPanel.getComponentCount(); i++) {
+			panelToIndex.put((JPanel) innerPanel.getComponent(i), i);
+		}
 	}
 	
 	/**
@@ -407,7 +413,10 @@ public class RichDocEditorToolbar extends LightFrame {
 	 */
 	public static synchronized void hideToolbar() {
 		if (instance != null) {
-			instance.unregisterView();
+			Window oldWindow = instance.unregisterView();
+			if (oldWindow != null) {
+				oldWindow.removeWindowListener(instance.windowListener);
+			}
 			final Window window = (Window) MySwingUtils.getAncestorOfClass(instance, Window.class);
 			if (window != null) {
 				SwingUtilities.invokeLater(new Runnable() {
