@@ -166,8 +166,12 @@ public class RichField extends RichView {
 	 * During construction sectionView is still null, so this invalidation does nothing then.
 	 */
 	public void setFont(java.awt.Font font) {
-		invalidatePage();
 		super.setFont(font);
+		if (font != null) {
+			ascent = MySwingUtils.createCompatibleGraphics().getFontMetrics(font).getAscent();
+		}
+		invalidatePage();
+		updateLocation();
 	}
 	
 	private void invalidateStyle() {
