@@ -603,7 +603,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 			// A selected element wins over the element under the pointer, which wins over the
 			// caret's word. A view may veto the menu.
 			IViewElement view = !selectedElements.isEmpty() ? selectedElements.iterator().next() :
-				rootPage.findElementAtLocation(new org.jallerex.utils.geom.geom2d.Point(e.getPoint()), context);
+				rootPage != null ? rootPage.findElementAtLocation(getPoint(e), context) : null;
 			if (view == null && caret != null)
 				view = caret.getWord();
 			if (view == null)
@@ -772,7 +772,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 					}
 				}
 
-				if (e.getWheelRotation() > 0)
+				if (e.getWheelRotation() < 0)
 					scheduledScale *= increment;
 				else
 					scheduledScale /= increment;
@@ -870,7 +870,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 		synchronized (getTreeLock()) {
 			if (e.getKeyCode() == KeyEvent.VK_F2 && translateToLocale != null && tooltipElement != null) { // F2 shows the dictionary
 				DictionaryModellesDialog dict = DictionaryModellesDialog.showWindow(this);
-				Set<IDictionaryEntry> set = getTranslations(tooltipElement);
+				Set<IDictionaryEntry> set = tooltipElement instanceof WordViewBase ? getTranslations(tooltipElement) : Collections.<IDictionaryEntry>emptySet();
 				dict.setDictionary(new DictionarySpec(tooltipElement.getModel().getLocale(), translateToLocale));
 				if (!set.isEmpty())
 					dict.setWord(set.iterator().next().getKey());
@@ -1955,6 +1955,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 					}
 					parentView.invalidateContent(createDrawContext(), false);
 				}
+				updateSelection();
 			}
 		}
 
