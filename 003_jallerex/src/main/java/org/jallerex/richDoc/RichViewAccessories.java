@@ -38,9 +38,10 @@ public class RichViewAccessories {
         // Moves the caret to the start, so the scroll pane opens at the top of the XML.
         rawText.setCaretPosition(0);
         dialog.getContentPane().setLayout(new BorderLayout());
-        dialog.getContentPane().add(new JScrollPane(rawText), BorderLayout.CENTER);
+        JScrollPane scrollPane = new JScrollPane(rawText);
+        dialog.getContentPane().add(scrollPane, BorderLayout.CENTER);
         dialog.getContentPane().add(dialog.createOkPanel(), BorderLayout.PAGE_END);
-        rawText.setPreferredSize(new Dimension(500, 500));
+        scrollPane.setPreferredSize(new Dimension(500, 500));
         dialog.pack();
         // The dialog is modal, so this call returns only after the dialog is closed.
         dialog.setVisible(true);
