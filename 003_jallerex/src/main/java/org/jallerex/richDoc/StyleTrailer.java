@@ -206,7 +206,8 @@ public class StyleTrailer implements PrintTrailer {
         TrailerContext context = new TrailerContext(pageIndex, title, subTitle);
         String leftString = getLeftString(odd, context);
         String rightString = getRightString(odd, context);
-        if (leftString.trim().length() == 0 && rightString.trim().length() == 0) {
+        if ((leftString == null || leftString.trim().length() == 0)
+            && (rightString == null || rightString.trim().length() == 0)) {
             trailerHeight = 0;
             return 0;
         }
