@@ -287,22 +287,25 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
                 resetManager();
                 try {
                     manager = new BookManager(richView, getTreeIndex(), file, getLocale());
+                    bookOpened(file);
                 }
                 catch (IOException e) {
                     ProgressDialog.reportException(BookEditorFrame.this, e);
+                    enableUi(false);
                 }
-                bookOpened(file);
             }
         });
     }
 
     /**
      * Disposes the current manager if there is one, and clears its document from the view, so that
-     * reopening the same book loads the document again. The field is reassigned only in openBook().
+     * reopening the same book loads the document again. The field is cleared here and set again only
+     * in openBook().
      */
     private void resetManager() {
         if (manager != null) {
             manager.dispose();
+            manager = null;
             richView.setDocument(null);
         }
     }
