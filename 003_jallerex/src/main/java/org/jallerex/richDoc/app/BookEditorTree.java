@@ -439,8 +439,8 @@ public class BookEditorTree extends DragDropTree {
                 removeNode(childNode);
 
                 Section newParentSection = (Section) newParent;
-                SectionProxy nextNode = locateNode(findSectionBefore(
-                        newParentSection, newIndex));
+                SectionProxy nextNode = locateNode(((Section) child)
+                        .getNextSiblingSection());
                 addChild(childNode, nextNode, newParentSection);
             }
         }
