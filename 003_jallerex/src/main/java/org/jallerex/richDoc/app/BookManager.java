@@ -245,7 +245,7 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 	public void reloadNode() throws IOException {
 		externals.reload(factory);
 		SectionProxy node = tree.getSelectedNode();
-		if(node != null && node.hasFile())
+		if(node != null && !node.hasFile())
 		{
 			node = node.getParentHavingFile();
 		}
@@ -351,8 +351,14 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 			return;
 		}
 		BookManager manager = new BookManager(null, null, file, locale);
-		manager.visitDocuments(documentIds != null ? documentIds : manager.getToc().getChildrenIDs(true), visitor);
-		manager.close();
+		try
+		{
+			manager.visitDocuments(documentIds != null ? documentIds : manager.getToc().getChildrenIDs(true), visitor);
+		}
+		finally
+		{
+			manager.close();
+		}
 	}
 
 	public void saveAs() throws IOException {
@@ -524,7 +530,7 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 					factory.close();
 				}
 			}
-			createFileFactory(bookPath);
+			createFileFactory(bookPath).close();
 		}
 		else
 		{
@@ -570,13 +576,19 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 	 */
 	private void saveDocument(IOutputStreamFactory outFactory, Document doc) throws IOException {
 		WriteXmlContext context = new WriteXmlContext(outFactory, doc.getRootSection().getID() + ".xml");
-		context.setFragment(true);
-		ArrayList<String> oldEmbeddedFiles = new ArrayList<String>(doc.getEmbeddedFiles());
-		doc.save(context, false);
-		HashSet<String> newEmbeddedFiles = new HashSet<String>(context.getEmbeddedFiles());
-		for (String f : oldEmbeddedFiles)
-			if(!newEmbeddedFiles.contains(f)) factory.deleteFile(f);
-		context.close(false);
+		try
+		{
+			context.setFragment(true);
+			ArrayList<String> oldEmbeddedFiles = new ArrayList<String>(doc.getEmbeddedFiles());
+			doc.save(context, false);
+			HashSet<String> newEmbeddedFiles = new HashSet<String>(context.getEmbeddedFiles());
+			for (String f : oldEmbeddedFiles)
+				if(!newEmbeddedFiles.contains(f)) factory.deleteFile(f);
+		}
+		finally
+		{
+			context.close(false);
+		}
 	}
 
 	/**
@@ -1050,8 +1062,8 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 
 	/**
 	 * The visitor returns false, so no document is saved by the visit. Bitmaps in the open
-	 * document get their new data directly. Others are queued as "<id>.png" writes for the
-	 * postProcess callback, which receives the output factory.
+	 * document get their new data directly. Others are queued as "<id>.png" writes, which run in
+	 * the postProcess callback or, if that did not run, in a modification opened after the visit.
 	 */
 	public void updateEmbeddedFiles(final ProgressDialog dialog) throws IOException {
 		final ArrayList<Runnable>pendingWrites = new ArrayList<Runnable>();
@@ -1118,6 +1130,19 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 					}
 				}
 		);
+		if(outFactory.get() == null && !pendingWrites.isEmpty())
+		{
+			IOutputStreamFactory out = factory.createModificationFactory();
+			try
+			{
+				outFactory.set(out);
+				for(Runnable r : pendingWrites) r.run();
+			}
+			finally
+			{
+				factory.finishModification();
+			}
+		}
 	}
 
 	/**
