@@ -70,9 +70,15 @@ public class NotesExporter
     if (group==null)
       return;
     ZipOutputStreamFactory factory=new ZipOutputStreamFactory(zipName);
-    exportGroup(factory,group);
-    group.write(factory);
-    factory.close();
+    try
+    {
+      exportGroup(factory,group);
+      group.write(factory);
+    }
+    finally
+    {
+      factory.close();
+    }
     System.out.println("... done");
   }
   
