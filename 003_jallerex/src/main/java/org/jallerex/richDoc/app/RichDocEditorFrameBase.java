@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -151,12 +152,13 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
     updateTitle();
     richView.requestFocus();
     // Every 10 * 1000 ms all history rows are reported as changed so they are redrawn. The timer
-    // is not kept, so it is never stopped.
-    new Timer(10 * 1000, new ActionListener() {
+    // is kept so that dispose() can stop it.
+    lruRefreshTimer = new Timer(10 * 1000, new ActionListener() {
       public void actionPerformed(final ActionEvent e) {
         lruModel.fireAllRowsChanged();
       }
-    }).start();
+    });
+    lruRefreshTimer.start();
   }
 
   private TableModel createFavsModel() {
@@ -215,6 +217,10 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
    */
   protected boolean processGlobalKey(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
     if (e.getKeyCode() == KeyEvent.VK_F6 && e.isControlDown()) {
+      // An empty history has no entry to switch to.
+      if (lruModel.getRowCount() == 0) {
+        return true;
+      }
       final MyTable table = new MyTable(lruModel) {
         // Requesting focus on each paint keeps key events going to the table while the popup is
         // open.
@@ -235,8 +241,9 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
       Dimension dim = new Dimension(600, table.getPreferredSize().height +
               table.getTableHeader().getPreferredSize().height + 2);
       scroll.setPreferredSize(dim);
-      // Starts on the second row. addToRecentlyUsedList puts the newest entry at row 0.
-      table.setRowSelectionInterval(1, 1);
+      // Starts on the second row when there is one. addToRecentlyUsedList puts the newest entry at row 0.
+      int firstRow = Math.min(1, table.getRowCount() - 1);
+      table.setRowSelectionInterval(firstRow, firstRow);
       table.addKeyListener(new KeyAdapter() {
         @Override
         public void keyPressed(final KeyEvent e) {
@@ -266,7 +273,9 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
       Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
       // Centers the popup using the maximum window bounds. For example, a 1920x1040 area and a
       // 600x300 popup give (660, 370).
-      menu.show(this, (screen.width - dim.width) / 2, (screen.height - dim.height) / 2);
+      Point frameOnScreen = getLocationOnScreen();
+      menu.show(this, screen.x + (screen.width - dim.width) / 2 - frameOnScreen.x,
+              screen.y + (screen.height - dim.height) / 2 - frameOnScreen.y);
       return true;
     }
     return false;
@@ -325,6 +334,9 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
     OptionsCache.saveSize(panelLocalToc, RichDocEditorFrameBase.class, "modelTree");
     OptionsCache.saveSize(richView, RichDocEditorFrameBase.class, "editor");
     OptionsCache.put(RichView.class, "scale", "" + richView.getScale());
+    if (lruRefreshTimer != null) {
+      lruRefreshTimer.stop();
+    }
     super.dispose();
     OptionsCache.saveFrameState(this);
   }
@@ -431,6 +443,7 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
   protected MyTable tableLru;
   private JTabbedPane tabbed;
   private MyTable tableFavs;
+  private Timer lruRefreshTimer;
 
   /**
    * Set once the close handler has run.
