@@ -141,6 +141,8 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 			SectionProxy destParent = dest.getParent();
 			if(destParent == null)
 				return null; // we can't move beside root
+			if(!copy && dest.hasParentClosure(source))
+				return null; // avoid inheritance loops
 			// Index arithmetic for a reorder within one parent. BELOW targets the slot after dest.
 			// Removing the source first shifts every later sibling down by one, so a target past
 			// the source drops by one. Example: source at 1, dropped below the node at 2, gives
@@ -169,7 +171,7 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 			return new ProcessDropResult(DnDConstants.ACTION_MOVE, position);
 		}
 		private SectionProxy createCopy(SectionProxy source) {
-			Document document = loadNodeDocument(source);
+			Document document = getDocumentFromFile(source);
 			// The clone is saved under its own ID, and the new node takes that same ID.
 			document = document.clone(new CloneContext(true, new IStyleElement[0]));
 			document.setTitle("Copy of " + document.getTitleMarkup());
@@ -274,7 +276,7 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 				if(node.hasFile())
 					new File(dir + "/" + node.getShortName()).delete();
 				else
-					try { createNewScratchFile(node, node.getLocale()); } catch(IOException ex) { ex.printStackTrace(); }
+					try { createNewScratchFile(node, node.getLocale()); } catch(IOException ex) { ex.printStackTrace(); return; }
 				node.setHasFile(!node.hasFile());
 				node.setDisplayable(node.hasFile());
 				model.updateNode(node);
@@ -522,20 +524,29 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 		if(!node.hasFile())
 			return;
 		if(node.isModified()) {
+			File file = new File(dir + "/" + node.getShortName());
+			File backup = null;
 			try {
-				File file = new File(dir + "/" + node.getShortName());
 				// The existing file is moved to a uniquely named backup in the temp directory
 				// first. If the rename fails, this is only logged and the save still overwrites
 				// the file.
 				if(file.isFile()) {
 					String tempDir = getTempDir();
 					new File(tempDir).mkdirs();
-					if(!file.renameTo(new File(tempDir + "/" + StringUtils.createUniqueToken())))
+					backup = new File(tempDir + "/" + StringUtils.createUniqueToken());
+					if(!file.renameTo(backup)) {
 						System.err.println("Backup failed!");
+						backup = null;
+					}
 				}
 				richView.getDocument().save(new WriteXmlContext(file, true));
 			} catch(IOException e) {
 				e.printStackTrace();
+				if(backup != null) {
+					file.delete();
+					backup.renameTo(file);
+				}
+				return;
 			}
 			node.setModified(false);
 			model.updateNode(node);
