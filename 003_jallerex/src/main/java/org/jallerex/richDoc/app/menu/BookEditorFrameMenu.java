@@ -199,28 +199,38 @@ public class BookEditorFrameMenu extends RichDocEditorFrameMenu {
 			public void run() {
 				// An open preview shows "printing" while the file is re-rendered, and the subtitle
 				// is cleared once rendering ends.
-				if (preview != null) {
-					preview.setSubTitle("printing");
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if (preview != null) {
+							preview.setSubTitle("printing");
+						}
+					}
+				});
 				Concurrents.join(thread);
-				if (preview == null) {
-					preview = new PrintPreviewFrame();
-					preview.addWindowListener(new WindowAdapter() {
-						@Override
-						public void windowClosed(WindowEvent e) {
-							// Clearing the field makes the next call create a new preview frame
-							// instead of reusing the closed one.
-							preview = null;
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						if (preview == null) {
+							preview = new PrintPreviewFrame();
+							preview.addWindowListener(new WindowAdapter() {
+								@Override
+								public void windowClosed(WindowEvent e) {
+									// Clearing the field makes the next call create a new preview frame
+									// instead of reusing the closed one.
+									preview = null;
+								}
+								// refresh the preview whenever its window is activated
+								@Override
+								public void windowActivated(WindowEvent e) {
+									printPreview();
+								}
+							});
 						}
-						// refresh the preview whenever its window is activated
-						@Override
-						public void windowActivated(WindowEvent e) {
-							printPreview();
-						}
-					});
-				}
-				preview.setSubTitle(null);
-				preview.setFile(getPrintFile());		
+						preview.setSubTitle(null);
+						preview.setFile(getPrintFile());
+					}
+				});
 			}
 		}.start();
 	}
