@@ -171,7 +171,11 @@ public class BibDomain extends DObject implements BibEntity
             item.destroy();
         }
 
-        getParent().getSubdomains().remove(this);
+        BibDomain parent = getParent();
+        if (parent != null)
+        {
+            parent.getSubdomains().remove(this);
+        }
     }
 
     /**
