@@ -267,6 +267,7 @@ public class BibRecord extends DObject implements IBibRecord, BibEntity
 		this.type = BibDatabase.getInstance().getTypeString(type).getOffset();
 		setDirty();
 
+		invalidateCache();
 		BibDatabase.getInstance().fireEntityChanged(this);
 	}
 
@@ -381,7 +382,7 @@ public class BibRecord extends DObject implements IBibRecord, BibEntity
 		// With no style for the type, the result is "Title: userId", or just the title when there
 		// is no userId.
 		if(style == null)
-			return record.getType().getTitle(Locale.ENGLISH) + (record.getUserId() != null ? ": " + record.getUserId() : "");
+			return record.getType().getTitle(locale) + (record.getUserId() != null ? ": " + record.getUserId() : "");
 
 		return Paragraph.fromMarkup(style.getPattern(), "p", new DefaultObjectRegistry()
 		{
@@ -553,6 +554,7 @@ public class BibRecord extends DObject implements IBibRecord, BibEntity
 		else
 			getMap().remove(new DString(fieldName));
 
+		invalidateCache();
 		BibDatabase.getInstance().fireEntityChanged(this);
 	}
 
@@ -594,6 +596,9 @@ public class BibRecord extends DObject implements IBibRecord, BibEntity
 		// A null item clears the link by storing ZERO.
 		superordinate = item != null ? item.getOffset() : DOffset.ZERO;
 		setDirty();
+
+		invalidateCache();
+		BibDatabase.getInstance().fireEntityChanged(this);
 	}
 
 	@Override
