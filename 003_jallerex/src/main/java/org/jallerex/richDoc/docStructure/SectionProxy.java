@@ -225,7 +225,7 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
                     int h = MathUtils.round(m.getAscent() * 0.9);
                     int w = MathUtils.round(b.getWidth());
                     int xx = icon.getIconWidth() - w;
-                    g.fillRect(x + xx, icon.getIconHeight() - h, w, h);
+                    g.fillRect(x + xx, y + icon.getIconHeight() - h, w, h);
                     g.setColor(new Color(0, 80, 120));
                     g.setFont(f);
                     g.drawString(text, x + xx, y + icon.getIconHeight());
@@ -384,10 +384,13 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
 
     public void write(IOutputStreamFactory factory, String localName) throws IOException {
         OutputStream index = factory.createFile(localName);
-        XmlWriter writer = new XmlWriter(new PrintWriter(new OutputStreamWriter(index, StringUtils.UTF8)));
-        writeXml(writer, true);
-        writer.flush();
-        factory.closeStream(index);
+        try {
+            XmlWriter writer = new XmlWriter(new PrintWriter(new OutputStreamWriter(index, StringUtils.UTF8)));
+            writeXml(writer, true);
+            writer.flush();
+        } finally {
+            factory.closeStream(index);
+        }
     }
 
     public void write(String fileName) throws IOException {
@@ -582,6 +585,9 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
 
     public String getDecoratedTitlePlain() {
         String title = getDecoratedTitle();
+        if (title == null) {
+            return null;
+        }
         if (title.indexOf('<') == -1) {
             return XmlWriter.xmlUnescape(title);
         }
@@ -873,8 +879,13 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
      * after the last node.
      */
     private SectionProxy getNext(boolean hasFile, boolean allowChild) {
-        if (allowChild && hasChildren(hasFile)) {
-            return getChildren(hasFile).iterator().next();
+        if (allowChild) {
+            // As with the siblings below, a child without a file is entered for the files under it.
+            for (SectionProxy n : getChildren()) {
+                if (!hasFile || n.hasChildrenClosure(true)) {
+                    return hasFile ? n.getFirstHavingFile() : n;
+                }
+            }
         }
         if (parent == null) {
             return null;
@@ -885,8 +896,23 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
             if (!hasFile || n.hasFile) {
                 return n;
             }
+            if (n.hasChildrenClosure(true)) {
+                return n.getFirstHavingFile();
+            }
         }
         return parent.getNext(hasFile, false);
+    }
+
+    private SectionProxy getFirstHavingFile() {
+        if (hasFile) {
+            return this;
+        }
+        for (SectionProxy n : getChildren()) {
+            if (n.hasFile || n.hasChildrenClosure(true)) {
+                return n.getFirstHavingFile();
+            }
+        }
+        return null;
     }
 
     public String getStyleName() {
@@ -951,7 +977,10 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
      * With the name included, spaces become no-break spaces so the link text does not wrap.
      */
     public String getHyperlinkText(boolean includeName, String morph, Locale locale) {
-        String text = includeName ? getDecoratedTitle().replace(' ', '\u00A0') : getBareDecoratedNumber();
+        String text = includeName ? getDecoratedTitle() : getBareDecoratedNumber();
+        if (includeName && text != null) {
+            text = text.replace(' ', '\u00A0');
+        }
         return text != null ? text : "??";
     }
 
