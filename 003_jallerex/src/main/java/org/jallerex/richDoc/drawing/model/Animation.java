@@ -65,7 +65,9 @@ public class Animation implements Cloneable {
             try {
                 applyImpl(drawing, time);
             } catch(Exception e) { //faulty rules are reported to the document instead of thrown
-                drawing.getDocument().fireCustomNotification(this, new AnimationException(this, e));
+                Document document = drawing.getDocument();
+                if(document != null)
+                    document.fireCustomNotification(this, new AnimationException(this, e));
             }
         }
         public void applyImpl(Drawing drawing, long time) throws IOException {
