@@ -825,6 +825,7 @@ public class ComplexDrawingTransform extends DrawingTransform
                     operation.putValue("x", value.getX());
                     operation.putValue("y", value.getY());
                     updateOperationModel(list);
+                    getDrawing().fireChange();
                 }
             }
         });
