@@ -87,7 +87,11 @@ public class Drawing extends CompoundContentElement<IDrawingElement>
         }
 
         public XmlHandler(DocumentBuildContext context, String tagName, Attributes attributes)
-        { super(context, tagName, attributes); }
+        {
+            super(context, tagName, attributes);
+
+            ((Drawing)element).uriRef = attributes.getValue("uriRef");
+        }
 
         @Override
         protected ContentElement createElement(String tagName, String clazz, String id, String userId, Locale locale)
