@@ -49,8 +49,8 @@ public class DrawingAnimationExporter extends AnimationExporterBase
             try
             {
                 OutputStream stream = context.getFactory().createFile(imageName);
-                stream.write(data);
-                context.getFactory().closeStream(stream);
+                try { stream.write(data); }
+                finally { context.getFactory().closeStream(stream); }
             }
             catch (IOException e) { throw new RuntimeException(e); }
         } });
