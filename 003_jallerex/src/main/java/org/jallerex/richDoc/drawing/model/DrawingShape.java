@@ -527,19 +527,19 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 		/**
 		 * pre=true sets this element's end handle to ctrl2 = point - vec, and false sets the start
 		 * handle to ctrl1 = start + vec. For straight, only the direction of vec is used and the
-		 * current handle length is kept, so the stored control point must be set. Example: with
+		 * current handle length is kept, taken from the default handle when none is stored. Example: with
 		 * ctrl2 five units from point and vec of length 2, vec is rescaled to length 5.
 		 */
 		public void applyBinding(Vector vec, boolean pre, ShapePointType pointType, int index) {
 			if (pre){
 				if (pointType == ShapePointType.straight){
-					vec = vec.setLength(ctrl2.diff(point).length());
+					vec = vec.setLength(getCtrl(1, getStart(host.getElements().indexOf(this))).diff(point).length());
 				}
 				ctrl2 = point.minus(vec);
 			} else {
 				Point startPoint = getStart(index);
 				if (pointType == ShapePointType.straight){
-					vec = vec.setLength(ctrl1.diff(startPoint).length());
+					vec = vec.setLength(getCtrl(0, startPoint).diff(startPoint).length());
 				}
 				ctrl1 = startPoint.plus(vec);
 			}
@@ -1557,7 +1557,7 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 			return elements.get(index - 1).getNext();
 		}
 		if (closed){
-			return elements.get(elements.size() - 2).getNext();
+			return getPoint(index - elements.size());
 		}
 		// Past the end of an open shape, the last point is mirrored through its predecessor, the
 		// same way the start is mirrored above.
@@ -1665,6 +1665,7 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 	public DrawingShape clone(CloneContext context) {
 		DrawingShape clone = (DrawingShape)super.clone(context);
 		clone.elements = new ArrayList<IShapeElement>();
+		clone.listeners = new ArrayList<GeometryChangedListener>();
 		clone.pointTypes = (ArrayList<ShapePointType>)pointTypes.clone();
 		for (IShapeElement element : elements){
 			clone.elements.add(element.clone(context));
@@ -1754,16 +1755,15 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 			elements.get(i).setEndPoint(
 					new Point(elements.get(i).getNext().getX(), userToLogTransformY(((Double)value).doubleValue())));
 		} else if (key.startsWith("mx")){
-			// Requires the arc's middle point to be set; the default from getCtrl is not
-			// consulted.
+			// Uses the default from getCtrl when the arc's middle point is not set.
 			int i = Integer.parseInt(key.substring(2)) - 2;
 			((ArcShape)elements.get(i)).middlePoint = (
 					new Point(userToLogTransformX(((Double)value).doubleValue()), 
-							((ArcShape)elements.get(i)).middlePoint.getY()));
+							((ArcShape)elements.get(i)).getCtrl(getPoint(i)).getY()));
 		} else if (key.startsWith("my")){
 			int i = Integer.parseInt(key.substring(2)) - 2;
 			((ArcShape)elements.get(i)).middlePoint = (
-					new Point(((ArcShape)elements.get(i)).middlePoint.getX(),
+					new Point(((ArcShape)elements.get(i)).getCtrl(getPoint(i)).getX(),
 							userToLogTransformY(((Double)value).doubleValue())));
 		} else if (key.startsWith("dashPhase")){
 			setCustomStyleValue(this,
@@ -1785,9 +1785,9 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 		} else if (key.startsWith("y")){
 			return Double.valueOf(elements.get(Integer.parseInt(key.substring(1)) - 2).getNext().getY());
 		} else if (key.startsWith("mx")){
-			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).middlePoint.getX());
+			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getX());
 		} else if (key.startsWith("my")){
-			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).middlePoint.getY());
+			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getY());
 		} else {
 			return super.getValue(key);
 		}
