@@ -157,12 +157,16 @@ public abstract class InteractiveTransform extends DrawingTransform {
             fValueTextUpdating = true;
             setSliderValue();
             fValueTextUpdating = false;
+            updateValue();
           }
         }
       });
       slider.addChangeListener(new ChangeListener() {
         @Override
         public void stateChanged(ChangeEvent e) {
+          if (loadingValues) {
+            return;
+          }
           if (!fValueTextUpdating) {
             updateValueText();
           }
