@@ -432,6 +432,10 @@ public class LinearDimension extends
 		// SnapPoint objects are shared.
 		r.extensions = (double[]) extensions.clone();
 		r.extensionSnaps = (SnapPoint[]) extensionSnaps.clone();
+		r.extensionListeners = new Listener[] { r.new Listener(0), r.new Listener(1) };
+		for (int i = 0; i < 2; i++)
+			if (r.extensionSnaps[i] != null)
+				r.extensionSnaps[i].getHost().addChangedListener(r.extensionListeners[i]);
 		return r;
 	}
 
