@@ -388,13 +388,13 @@ public class Link extends ContentElement implements IDrawingElement {
 	public Object getValue(final String key) throws ScriptingException {
 		// Returns the stored free point even when that end is attached to an element.
 		if("x1".equals(key))
-			return from.getX();
+			return logToUserTransformX(from.getX());
 		if("y1".equals(key))
-			return from.getY();
+			return logToUserTransformY(from.getY());
 		if("x2".equals(key))
-			return to.getX();
+			return logToUserTransformX(to.getX());
 		if("y2".equals(key))
-			return to.getY();
+			return logToUserTransformY(to.getY());
 		return super.getValue(key);
 	}
 }
