@@ -170,7 +170,7 @@ public class MetafileBox extends ContentElement implements IDrawingElement {
 							try {
 								context.closeStream(stream);
 							} catch (final IOException e) {
-								e.printStackTrace();
+								throw Exceptions.wrap(e);
 							}
 					}
 				}
