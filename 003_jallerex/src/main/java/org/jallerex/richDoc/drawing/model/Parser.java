@@ -208,6 +208,10 @@ public class Parser extends RegexParser
         Animation.ScriptableValueProvider left = parseValueProvider(null);
         compare(RuleTokenType.EQU);
         Object value = parseExpression();
+        if (left == null)
+        {
+            error("assignment target expected");
+        }
         left.putValue(value);
     }
 
