@@ -2,6 +2,7 @@ package org.jallerex.richDoc.drawing.sshape;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -54,7 +55,12 @@ public abstract class SmartShape extends ContentElement implements IDrawingEleme
 		super("smartShape");
 		Properties defaults = new Properties();
 		try {
-			defaults.load(ResourceManager.getInputStream(ClassUtils.getShortClassName(getClass()) + ".properties", getClass()));
+			InputStream in = ResourceManager.getInputStream(ClassUtils.getShortClassName(getClass()) + ".properties", getClass());
+			try {
+				defaults.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw Exceptions.wrap(e);
 		}
@@ -232,7 +238,8 @@ public abstract class SmartShape extends ContentElement implements IDrawingEleme
 		@Override
 		protected ContentElement createElement(String tagName, String clazz, String id, String userId, Locale locale) {
 			try {
-				return (ContentElement) Class.forName(attributes.getValue("shape"))
+				return (ContentElement) Class.forName(attributes.getValue("shape"), false, SmartShape.class.getClassLoader())
+						.asSubclass(SmartShape.class)
 						.getConstructor(String.class, String.class, String.class, String.class)
 						.newInstance(tagName, clazz, id, userId);
 			} catch (Exception e) {
