@@ -86,9 +86,9 @@ public class MeterShape extends SmartShape {
         }
         IntRange irange = getIRange(density, range);
         for (int i = irange.getFrom(); i < irange.getTo(); i++) {
-            // Ticks fall on absolute multiples of density, placed relative to the range start.
+            // Ticks fall on absolute multiples of density, placed by their distance from p1.
             // Example: range 15..47 with step 10 gives i = 2..4, t = 20, 30, 40 and x = 5, 15, 25.
-            double x = i * density - range.getFrom();
+            double x = Math.abs(i * density - (isHorizontal() ? this.getPoint("p1").getX() : this.getPoint("p1").getY()));
             if (set.contains(x)) {
                 continue;
             }
