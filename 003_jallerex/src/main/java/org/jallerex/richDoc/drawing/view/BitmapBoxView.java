@@ -253,9 +253,9 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 			Anchor anchor = BitmapBoxView.this.getStyleValue("anchor", context, Anchor.topLeft);
 
 			// left (top) point relative to Anchor
-			double cursorX = truncatePercent(x, anchorX, anchorX + imageWidth, location.getX(), imageWidth * scale,
+			double cursorX = truncatePercent(x, anchorX, anchorX + width, location.getX(), imageWidth * scale,
 					smooth);
-			double cursorY = truncatePercent(y, anchorY, anchorY + imageHeight, location.getY(), imageHeight * scale,
+			double cursorY = truncatePercent(y, anchorY, anchorY + height, location.getY(), imageHeight * scale,
 					smooth);
 
 			// resize according to anchor
@@ -335,9 +335,10 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 		if (settingTransparentColor) {
 			double scale = getScale();
 			// The click is turned into bitmap pixel coordinates: subtract the scaled top-left,
-			// then divide by view scale × pixel factor × getScaleX().
-			Point p = point.minus(getModel().getTopLeft().scale(scale))
-					.scale(1 / (scale * 0.06024096385542168 * getModel().getScaleX()));
+			// then divide by view scale × pixel factor × getScaleX() (getScaleY() for y).
+			Point d = point.minus(getModel().getTopLeft().scale(scale));
+			Point p = new Point(d.getX() / (scale * 0.06024096385542168 * getModel().getScaleX()),
+					d.getY() / (scale * 0.06024096385542168 * getModel().getScaleY()));
 			getModel().setTransparentColor(p);
 			// Picking mode ends after a single click.
 			settingTransparentColor = false;
