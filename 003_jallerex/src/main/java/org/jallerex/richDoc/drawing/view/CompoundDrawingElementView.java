@@ -87,7 +87,7 @@ public abstract class CompoundDrawingElementView extends DrawingElementView
 
 	@Override
 	public int getChildCount() {
-		return 1;
+		return page == null ? 0 : 1;
 	}
 
 	@Override
