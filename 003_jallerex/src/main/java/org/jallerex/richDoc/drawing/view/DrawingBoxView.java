@@ -392,11 +392,11 @@ public class DrawingBoxView extends CompoundDrawingElementView {
         // modelSize minus actualSize is zero or negative and is scaled by the pad, so the growth
         // goes away from the padded side.
         Vector vector = modelSize.minus(actualSize).getVector().scale(pad.getPad());
-        // The result is the per-axis minimum of the growth shift and the anchor offset, which is
-        // minus modelSize times the anchor pad. Example: with model 100x50, page 100x80 and both
+        // The result is the sum of the growth shift and the anchor offset, which is minus
+        // modelSize times the anchor pad. Example: with model 100x50, page 100x80 and both
         // pads (0.5, 0.5), the growth shift is (0, -15), the anchor offset is (-50, -25), and the
-        // result is (-50, -25).
-        vector = vector.min(modelSize.getVector().scale(anchor.getPad()).neg());
+        // result is (-50, -40).
+        vector = vector.plus(modelSize.getVector().scale(anchor.getPad()).neg());
         return vector;
     }
 
@@ -537,15 +537,14 @@ public class DrawingBoxView extends CompoundDrawingElementView {
 
         @Override
         public void dragStarted() {
-            // This captures the size including style overrides, which undo later writes back into
-            // the model.
-            oldSize = getModelSize(null);
+            // This captures the model size, which undo later writes back into the model.
+            oldSize = getModel().getSize();
             oldPoint = getModel().getAnchorPoint();
         }
 
         @Override
         protected UndoRecord createUndoRecord() {
-            final Size newSize = getModelSize(null);
+            final Size newSize = getModel().getSize();
             final Point newPoint = getModel().getAnchorPoint();
             return new AbstractUndoRecord("Resize") {
 
