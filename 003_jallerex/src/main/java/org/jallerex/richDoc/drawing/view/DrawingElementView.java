@@ -675,7 +675,6 @@ public abstract class DrawingElementView extends ViewElement implements IDrawing
 
 	    oldPaint = context.getGraphics().getPaint();
 	    context.getGraphics().setPaint(new GradientPaint((float)p1.getX(), (float)p1.getY(), backColor, (float)p2.getX(), (float)p2.getY(), backColor2));
-	    context.getGraphics().fill(fillShape);
 	}
 	else if (backColor!=null && backColor.getAlpha()!=0)
 	{
