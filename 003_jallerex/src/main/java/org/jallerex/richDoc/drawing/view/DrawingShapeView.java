@@ -214,7 +214,7 @@ public class DrawingShapeView extends DrawingElementView {
             segmentIndex++;
             current = element.getNext();
         }
-        final int size = segmentIndex;
+        final int size = pointIndex;
         // add start point
         list.add(new ManipulationPoint(getModel(),
                 IManipulationPoint.PointType.START,
@@ -555,8 +555,11 @@ public class DrawingShapeView extends DrawingElementView {
 
                 }));
                 IShapeElement bestElement = getSelectedElement();
-                // Setting a radius applies only when the segment nearest the click is an arc.
-                if (bestElement instanceof ArcShape) {
+                final int bestIndex = getModel().getElements().indexOf(bestElement);
+                // Setting a radius applies only when the segment nearest the click is an arc with a
+                // segment before and after it, which every segment of a closed shape has.
+                if (bestElement instanceof ArcShape && (getModel().isClosed() || bestIndex > 0
+                        && bestIndex < getModel().getElements().size() - 1)) {
                     menu.add(new JMenuItem(new AbstractAction("Set to Radius") {
 
                         @Override
