@@ -47,7 +47,7 @@ public class DrawingTransformView extends DrawingElementView implements
 		IDrawingElementView hit;
 		double scale = getScale();
 		// Undoes the model transform in unscaled coordinates, mirroring draw. If the transform
-		// cannot be inverted, the point ends up unchanged and children are tested without the
+		// cannot be inverted, nothing is hit, since the children collapse under the
 		// transform.
 		point = point.scale(1 / scale);
 		try {
@@ -55,6 +55,7 @@ public class DrawingTransformView extends DrawingElementView implements
 					.createInverse());
 		} catch (NoninvertibleTransformException e) {
 			e.printStackTrace();
+			return null;
 		}
 		point = point.scale(scale);
 		// The first child in list order that reports a hit wins.
