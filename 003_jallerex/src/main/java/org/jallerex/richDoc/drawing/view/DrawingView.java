@@ -1096,17 +1096,20 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                                 new DirectoriesInputStreamFactory(path),
                                 SmartShape.class,
                                 IOUtils.getUserHome() + "/jallerex/richDoc/.SmartShapes.xml");
-                        smartShapes =
+                        SmartShape[] loaded =
                                 smartShapesBundle.getInstances().toArray(
                                 new SmartShape[smartShapesBundle.size()]);
                         // Sorting by class name gives a stable menu order.
-                        Arrays.sort(smartShapes, new Comparator<SmartShape>() {
+                        Arrays.sort(loaded, new Comparator<SmartShape>() {
 
                             @Override
                             public int compare(SmartShape o1, SmartShape o2) {
                                 return o1.getClass().getName().compareTo(o2.getClass().getName());
                             }
                         });
+                        synchronized (DrawingView.class) {
+                            smartShapes = loaded;
+                        }
                         SwingUtilities.invokeLater(new Runnable() {
 
                             @Override
@@ -1119,6 +1122,10 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        synchronized (DrawingView.class) {
+                            smartShapes = null;
+                            smartShapeEnumerateThread = null;
+                        }
                     }
                 }
             };
