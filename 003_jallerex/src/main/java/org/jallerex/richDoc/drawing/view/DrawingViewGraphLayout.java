@@ -32,6 +32,7 @@ class DrawingViewGraphLayout {
 	private Hashtable<DrawingBoxView, Integer> boxViewToLevel = new Hashtable<DrawingBoxView, Integer>();
 	private double gap;
 	private Hashtable<IDrawingElement, IDrawingElement> cyclicEdges = new Hashtable<IDrawingElement, IDrawingElement>();
+	private Hashtable<IDrawingElement, HashSet<IDrawingElement>> cyclicTargets = new Hashtable<IDrawingElement, HashSet<IDrawingElement>>();
 	private DrawingView host;
 	private double scale;
 	private IMeasureContext context;
@@ -201,6 +202,8 @@ class DrawingViewGraphLayout {
 		calculateVerticalLayout(view, context);
 		applyPositions(view);
 		gap /= scale;
+		fixOverlappingNodes();
+		compactNodes();
 	}
 
 	private void compactNodes() {
@@ -421,6 +424,19 @@ class DrawingViewGraphLayout {
 		return level != null ? level.intValue() : 0;
 	}
 
+	private void addCyclicEdge(IDrawingElement from, IDrawingElement to) {
+		cyclicEdges.put(from, to);
+		HashSet<IDrawingElement> targets = cyclicTargets.get(from);
+		if (targets == null)
+			cyclicTargets.put(from, targets = new HashSet<IDrawingElement>());
+		targets.add(to);
+	}
+
+	private boolean isCyclicEdge(IDrawingElement from, IDrawingElement to) {
+		HashSet<IDrawingElement> targets = cyclicTargets.get(from);
+		return targets != null && targets.contains(to);
+	}
+
 	private void calculateLevel(DrawingBoxView view,
 			HashSet<DrawingBoxView> processed) {
 		processed.add(view);
@@ -429,8 +445,8 @@ class DrawingViewGraphLayout {
 			for (LinkView link : viewLinks) {
 				// Edges recorded as cyclic are skipped. The level is the longest path from the
 				// root.
-				if (cyclicEdges.get(link.getModel()
-						.getFromObject()) == link.getModel().getToObject())
+				if (isCyclicEdge(link.getModel()
+						.getFromObject(), link.getModel().getToObject()))
 					continue;
 				DrawingBoxView destView = (DrawingBoxView) host
 						.getView(link.getModel().getToObject());
@@ -512,7 +528,7 @@ class DrawingViewGraphLayout {
 		if ((sorted = ordering.run(nodes.values().toArray(
 				new Node[nodes.size()]), Node.class)) == null) {
 			Node[] cycleEdge = (Node[]) ordering.getCycleEdge();
-			cyclicEdges.put(cycleEdge[0].view.getModel(),
+			addCyclicEdge(cycleEdge[0].view.getModel(),
 					cycleEdge[1].view.getModel());
 			return false;
 		}
@@ -533,8 +549,8 @@ class DrawingViewGraphLayout {
 				// Links into the root are treated as cyclic and dropped, so the root stays the
 				// only source. Links with a missing end are ignored.
 				if (to == root.getModel())
-					cyclicEdges.put(from, to);
-				if (from != null && to != null && cyclicEdges.get(from) != to) {
+					addCyclicEdge(from, to);
+				if (from != null && to != null && !isCyclicEdge(from, to)) {
 					CollectionUtils.addToArrayListMap(links, (DrawingBoxView) host
 							.getView(from), link);
 				}
