@@ -472,7 +472,7 @@ public class LinkView extends DrawingElementView {
 		if (truncate) {
 			// Both ends on one object: the connector is kept only between its two crossings of
 			// that object's outline. It stays unclipped unless there are exactly two crossings.
-			if (link.getFromObject() != null && link.getFromObject() == link.getToObject()) {
+			if (link.getFromObject() != null && link.getFromObject() == link.getToObject() && getView(link.getFromObject()) != null) {
 				IShape2D shape = getView(link.getFromObject()).getClipShape();
 				if (shape != null) {
 					double[] points = CanonicalConnector.intersectionT(connector, shape);
