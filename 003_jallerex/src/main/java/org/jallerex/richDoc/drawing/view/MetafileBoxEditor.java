@@ -112,6 +112,7 @@ public class MetafileBoxEditor extends MyPanel {
 			bbox = box.getBoundingBox();
 		} catch (IOException e) {
 			e.printStackTrace();
+			queue = new PlaybackAction[0];
 		}
 
 		tree.setRootVisible(false);
@@ -301,6 +302,7 @@ public class MetafileBoxEditor extends MyPanel {
 			}
 			a.apply(ctx);
 		}
+		g.dispose();
 		this.bbox = bbox;
 	}
 
@@ -358,6 +360,8 @@ public class MetafileBoxEditor extends MyPanel {
 		}
 
 		protected void updateSelection() {
+			if (bbox == null)
+				return;
 			Graphics2D g = MySwingUtils.createCompatibleGraphics();
 			// This repeats paintBox's translate and scale, so action bounds land in the same pixel
 			// space as selRect.
@@ -379,6 +383,7 @@ public class MetafileBoxEditor extends MyPanel {
 				}
 				a.apply(ctx);
 			}
+			g.dispose();
 			repaint();
 		}
 
@@ -390,6 +395,8 @@ public class MetafileBoxEditor extends MyPanel {
 		protected void paintBox(Graphics2D g) {
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, getWidth(), getHeight());
+			if (bbox == null)
+				return;
 			AffineTransform oldT = g.getTransform();
 			Stroke oldStroke = g.getStroke();
 			Object oldM = g.getRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS);
@@ -442,6 +449,8 @@ public class MetafileBoxEditor extends MyPanel {
 		public Dimension getPreferredSize() {
 			// Uses the same scale product as painting, so the scroll extent covers the whole
 			// drawing.
+			if (bbox == null)
+				return new Dimension(0, 0);
 			Rectangle rect = bbox.scale(box.getScale()).scale(getUserScale());
 			return rect.toAwtCeil().getSize();
 		}
