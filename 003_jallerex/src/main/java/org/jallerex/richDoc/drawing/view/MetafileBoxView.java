@@ -193,14 +193,18 @@ public class MetafileBoxView extends DrawingElementView
 			Object oldM = g.getRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS);
 			g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 			// The recorded data is parsed again on every paint.
-			BinaryFilePlaybackParser p = new BinaryFilePlaybackParser( new MyByteArrayInputStream(getModel().getData()) );
-			PlaybackContext ctx = new PlaybackContext(g);
-			for( PlaybackAction a : p.getActionQueue() )
-				a.apply(ctx);
-			g.setTransform( oldT );
-			g.setClip( oldC );
-			g.setStroke( oldStroke );
-			g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, oldM);
+			try {
+				BinaryFilePlaybackParser p = new BinaryFilePlaybackParser( new MyByteArrayInputStream(getModel().getData()) );
+				PlaybackContext ctx = new PlaybackContext(g);
+				for( PlaybackAction a : p.getActionQueue() )
+					a.apply(ctx);
+			}
+			finally {
+				g.setTransform( oldT );
+				g.setClip( oldC );
+				g.setStroke( oldStroke );
+				g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, oldM);
+			}
 
 		}
 		catch (IOException e) {
