@@ -21,10 +21,11 @@ public class PdfImporter {
 	
 	public MetafileBox createBox() throws IOException {
 		PdfReader reader = null;
+		DeflaterOutputStream zout = null;
 		try {
 			reader = new PdfReader( file );
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			DeflaterOutputStream zout = new DeflaterOutputStream( bout );
+			zout = new DeflaterOutputStream( bout );
 			// Bounding-box tracking is turned on so that getBoundingBox below returns the extent
 			// of the drawn content.
 			BinaryFileGraphics bg = new BinaryFileGraphics(zout, null, null, null, BinaryFileGraphics.ZERO_FORMAT).setCalculateBB(true);
@@ -44,6 +45,8 @@ public class PdfImporter {
 			return new MetafileBox( bout.toByteArray(), bbox, 0.1);
 		}
 		finally {
+			if( zout != null )
+				zout.close();
 			// The reader is closed whether the import succeeds or throws.
 			if( reader != null )
 				reader.close();
