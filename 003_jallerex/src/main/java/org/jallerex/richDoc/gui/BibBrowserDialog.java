@@ -546,6 +546,7 @@ public class BibBrowserDialog extends MyDialog {
 
     private void addFields(BibRecord item, final boolean root) {
         BibTypeEntry spec = item.getType().getSpec();
+        int start = fields.size();
         if (root) {
             fields.add(new FieldValue(item) {
                 protected String getName() {
@@ -595,7 +596,7 @@ public class BibBrowserDialog extends MyDialog {
         // Keys stored on the record but not named by its type's spec are appended at the end.
         // These rows render italic because they are neither required nor optional.
         for (String key : item.allKeys()) {
-            if (!containsKey(fields, key)) {
+            if (!containsKey(new ArrayList<FieldValue>(fields.subList(start, fields.size())), key)) {
                 addField(item, key, root);
             }
         }
@@ -622,7 +623,7 @@ public class BibBrowserDialog extends MyDialog {
                     if (value == NEW) {
                         // NEW creates the superordinate in the same domain as this record without
                         // selecting it in the tree.
-                        item.setSuperordinate(newItem(superType, findEntityNode(item).getParent(), false));
+                        item.setSuperordinate(newItem(superType, findEntityNode((BibBrowserNode) treeModel.getRoot(), item, true).getParent(), false));
                         updateTableModel();
                     } else if (value == BROWSE) {
                         BibRecord zuper = BibBrowserLocateBibRecord.locateSuperordinate(BibBrowserDialog.this, superType, item.getParent());
