@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +21,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -87,7 +89,12 @@ public class FindReplaceDialog extends MyDialog
       if (dlg == null)
          dlg = new FindReplaceDialog(view);
       else
+      {
+         Object scope = dlg.comboScopes.getSelectedItem();
          dlg.view = view;
+         dlg.comboScopes.setModel(new DefaultComboBoxModel(dlg.getScopes()));
+         dlg.comboScopes.setSelectedItem(scope);
+      }
 
       if (!dlg.isVisible())
          dlg.setVisible(true);
@@ -841,10 +848,17 @@ public class FindReplaceDialog extends MyDialog
 
    protected void find()
    {
-      hits.clear();
-      resultsPanel.setTitle("Searching...");
-      table.setModel(findModel);
-      findModel.fireTableChanged();
+      runOnEventThread(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            hits.clear();
+            resultsPanel.setTitle("Searching...");
+            table.setModel(findModel);
+            findModel.fireTableChanged();
+         }
+      });
       Scope scope = (Scope) comboScopes.getSelectedItem();
       boolean interrupted = false;
       try
@@ -869,10 +883,17 @@ public class FindReplaceDialog extends MyDialog
 
    protected void replace()
    {
-      replacements.clear();
-      resultsPanel.setTitle("Replacing...");
-      table.setModel(replaceModel);
-      replaceModel.fireTableChanged();
+      runOnEventThread(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            replacements.clear();
+            resultsPanel.setTitle("Replacing...");
+            table.setModel(replaceModel);
+            replaceModel.fireTableChanged();
+         }
+      });
       Scope scope = (Scope) comboScopes.getSelectedItem();
       boolean interrupted = false;
       try
@@ -915,6 +936,27 @@ public class FindReplaceDialog extends MyDialog
    }
 
    
+   private static void runOnEventThread(Runnable r)
+   {
+      if (SwingUtilities.isEventDispatchThread())
+      {
+         r.run();
+         return;
+      }
+      try
+      {
+         SwingUtilities.invokeAndWait(r);
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+      }
+      catch (InvocationTargetException e)
+      {
+         throw new RuntimeException(e.getCause());
+      }
+   }
+
    private  void setResultsTitle(String title, boolean interrupted)
    {
       if (interrupted)
