@@ -110,10 +110,15 @@ public class IndexEditorDlg extends MyDialog {
     }
     
     /**
-     * Only one dialog exists at a time. A later call rebinds it to the given view and optionally
-     * selects an entry.
+     * Only one dialog exists at a time. A later call for another view replaces it with a dialog
+     * bound to that view, and optionally selects an entry.
      */
     public static IndexEditorDlg createDialog(RichView view, IndexEntry entry) {
+        if (dlg != null && dlg.view != view) {
+            dlg.saveEntries();
+            dlg.dispose();
+            dlg = null;
+        }
         if (dlg == null)
             dlg = new IndexEditorDlg(view);
         else
@@ -584,7 +589,7 @@ public class IndexEditorDlg extends MyDialog {
                             Selection newSelection = super.processKeyStroke(caret, stroke, context);
                             // When LINE_UP produces no selection (the caret is at the top) the
                             // editor moves to the previous entry with the caret at its end.
-                            // LINE_DOWN with no caret moves to the next entry with the caret at
+                            // LINE_DOWN with no selection moves to the next entry with the caret at
                             // its start. The index is read before super runs.
                             if (stroke.getType() == KeyStrokeType.LINE_UP &&
                                     Selection.isNull(newSelection) && index > 0) {
@@ -594,7 +599,7 @@ public class IndexEditorDlg extends MyDialog {
                                         IndexEntryRichViewBase.this.getRootPage().findLastWord().lastCaret());
                             }
                             else if (stroke.getType() == KeyStrokeType.LINE_DOWN &&
-                                    caret == null &&
+                                    Selection.isNull(newSelection) &&
                                     index < listEntries.getModel().getSize() - 1) {
                                 listEntries.setSelectedIndex(index + 1);
                                 listEntries.ensureIndexIsVisible(index + 1);
@@ -743,7 +748,8 @@ public class IndexEditorDlg extends MyDialog {
                 // Edits are committed when the editor loses focus, not only when the selection
                 // changes.
                 public void focusLost(FocusEvent e) {
-                    saveEntry();
+                    if (activeIndex != -1)
+                        saveEntry();
                 }
             });
         }
