@@ -93,7 +93,9 @@ public class JarImageDialog extends MyDialog {
 						// Shared names are recorded so the renderer can show the full title, with
 						// '/' turned into '.', for them.
 						if (nodes.size() > 1) {
-							collisions.add(key);
+							for (Leaf leaf : nodes) {
+								collisions.add(leaf.toString());
+							}
 						}
 						list.addAll(nodes);
 					}
