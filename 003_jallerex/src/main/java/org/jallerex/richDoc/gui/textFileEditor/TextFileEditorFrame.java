@@ -78,15 +78,17 @@ public class TextFileEditorFrame {
         if (modifiedEntries.isEmpty())
             return;
 
-        IOutputStreamFactory factory = null;
+        IOutputStreamFactory factory = frame.getManager().createModificationFactory();
         try {
-            factory = frame.getManager().createModificationFactory();
-        } finally {
             for (String modified : modifiedEntries.keySet()) {
                 OutputStream stream = factory.createFile(modified);
-                IOUtils.saveTextFile(stream, modifiedEntries.get(modified), StringUtils.UTF8);
-                factory.closeStream(stream);
+                try {
+                    IOUtils.saveTextFile(stream, modifiedEntries.get(modified), StringUtils.UTF8);
+                } finally {
+                    factory.closeStream(stream);
+                }
             }
+        } finally {
 
             frame.getManager().finishModification();
         }
@@ -143,13 +145,13 @@ public class TextFileEditorFrame {
      * entry is being loaded.
      */
     protected void documentChanged() {
-        if (!updateLock)
+        if (!updateLock && list.getSelectedValue() != null)
             modifiedEntries.put((String) list.getSelectedValue(), area.getText());
     }
 
     protected void listSelectionChanged() throws IOException {
         String name = (String) list.getSelectedValue();
-        String text = getEntyContent(name);
+        String text = name == null ? "" : getEntyContent(name);
         // setText fires document events. The lock keeps a plain load from being recorded as an
         // edit.
         updateLock = true;
