@@ -33,10 +33,13 @@ public class DocumentCreatorPage extends NoninteractivePage {
         NewBookSpec spec = new NewBookSpec(file, dlg.pClass.getDocClass(),
                 dlg.pDetails.pLanguage.getSelectedLocale(), dlg.pDetails.eTitle.getParagraph().getAsText());
         NewBookCreator creator = new NewBookCreator(spec);
-        creator.createWholeDocument();
-        // The creator is closed before RewriteBook reopens the same file, so the rewrite sees the
-        // complete document.
-        creator.close();
+        try {
+            creator.createWholeDocument();
+        } finally {
+            // The creator is closed before RewriteBook reopens the same file, so the rewrite sees the
+            // complete document.
+            creator.close();
+        }
         new RewriteBook().rewrite(file);
 
     }
