@@ -1,5 +1,6 @@
 package org.jallerex.richDoc.io;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.logging.Level;
 
@@ -25,36 +26,41 @@ public abstract class PorterBase extends MyLocalizable implements IPorter
      */
     protected void message(Level level, String message, Object ... args)
         {
-        logger.message(level, message, null);
+        logger.message(level, format(message, args), null);
+        }
+        
+    private static String format(String message, Object[] args)
+        {
+        return (args == null || args.length == 0) ? message : MessageFormat.format(message, args);
         }
         
     protected void severe(String message, Object ... args)
         {
-        logger.severe(message);
+        logger.severe(format(message, args));
         }
         
     protected void warning(String message, Object ... args)
         {
-        logger.warning(message, null);
+        logger.warning(format(message, args), null);
         }
         
     protected void info(String message, Object ... args)
         {
-        logger.info(message);
+        logger.info(format(message, args));
         }
         
     protected void fine(String message, Object ... args)
         {
-        logger.fine(message);
+        logger.fine(format(message, args));
         }
 
     protected void finer(String message, Object ... args)
         {
-        logger.finer(message);
+        logger.finer(format(message, args));
         }
         
     protected void finest(String message, Object ... args)
         {
-        logger.finest(message);
+        logger.finest(format(message, args));
         }
     }
