@@ -195,7 +195,7 @@ public class HtmlExporter extends ExporterBase {
             OutputStream out = outFactory.createFile("toc"
                     + (node != root ? "-" + node.getID() : "") + ".html");
             XmlWriter writer = new XmlWriter(new PrintWriter(
-                    new OutputStreamWriter(out, StringUtils.UTF8)), false, false);
+                    new OutputStreamWriter(out, profile.getCharset())), false, false);
             WriteHtmlContext.writeHtmlHeader(writer, null, profile.getCharset());
             writer.writeStartElement("div");
             for (SectionProxy subNode : root.getChildren(true)) {
