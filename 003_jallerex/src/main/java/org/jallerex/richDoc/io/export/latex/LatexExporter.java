@@ -171,7 +171,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 			}
 			runLatex(latex);
 			if (hasIndex()) {
-				run("makeindex", profile.getFinishingMainFile());
+				run("makeindex", StringUtils.removeTail(profile.getFinishingMainFile(), ".tex") + ".idx");
 			}
 			if (hasBibliography()) {
 				run("bibtex", StringUtils.removeTail(profile.getFinishingMainFile(), ".tex"));
@@ -181,7 +181,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 				runLatex(latex);
 			}
 			if (finish == Finishing.postScript) {
-				run("dvips", profile.getFinishingMainFile ());
+				run("dvips", StringUtils.removeTail(profile.getFinishingMainFile(), ".tex") + ".dvi");
 			}
 		}
 
@@ -1742,7 +1742,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 		String decoratedTitle = CharacterTranslator.getInstance().toAscii(title);
 		int decorateNumber = 2;
 		while (titles.contains(decoratedTitle)) {
-			decoratedTitle = title + decorateNumber++;
+			decoratedTitle = CharacterTranslator.getInstance().toAscii(title) + decorateNumber++;
 		}
 		titles.add(decoratedTitle);
 		return decoratedTitle;
