@@ -159,6 +159,7 @@ public class MovieExporter extends ExporterBase {
 	protected void createImages() throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(
 				new FileOutputStream(profile.getOutputPath())));
+		try {
 
 		// A one-element array lets the anonymous visitor advance the background index.
 		final int[] index = new int[1];
@@ -182,8 +183,8 @@ public class MovieExporter extends ExporterBase {
 					zip.closeEntry();
 					
 					// Transition frames must be at movie size; the slide is rescaled whenever the
-					// widths differ.
-					if (profile.getWidth() != profile.getMovieWidth()) {
+					// widths or heights differ.
+					if (profile.getWidth() != profile.getMovieWidth() || profile.getHeight() != profile.getMovieHeight()) {
 						image = BitmapUtils.toBufferedImage(image.getScaledInstance(profile.getMovieWidth(), profile.getMovieHeight(), BufferedImage.SCALE_SMOOTH));
 					}
 					
@@ -214,10 +215,13 @@ public class MovieExporter extends ExporterBase {
 				}
 			}
 		}, Locale.ENGLISH);
-
-		zip.close();
-		
-		IOUtils.eraseDirectory(animExporter.getTempDir(), true);
+		} finally {
+			try {
+				zip.close();
+			} finally {
+				IOUtils.eraseDirectory(animExporter.getTempDir(), true);
+			}
+		}
 	}
 	
 	private BufferedImage drawSlide(Document document, Dimension dimension, final int index) {
