@@ -35,10 +35,11 @@ public class TransitionProcessor {
 	protected boolean first = true;
 	
 	/**
-	 * Restarts only the numbering; the file list is kept, so later frames reuse names like 1.png.
+	 * Restarts the numbering and starts a new file list, so later frames reuse names like 1.png.
 	 */
 	public void reset() {
 		count = 0;
+		files = new ArrayList<>();
 	}
 	
 	public ArrayList<File> getFiles() {
