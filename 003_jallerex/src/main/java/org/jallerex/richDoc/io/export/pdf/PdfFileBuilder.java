@@ -52,11 +52,19 @@ public class PdfFileBuilder {
     public void build() throws IOException {
         // The whole document uses the first page's format for its header.
         setupDocument(pageable.getPageFormat(0));
-        pageCount = pageable.getNumberOfPages();
-        for (int i = 0; i < pageCount; i++) {
-            print(i, pageable.getPrintable(i), pageable.getPageFormat(i));
+        try {
+            pageCount = pageable.getNumberOfPages();
+            for (int i = 0; i < pageCount; i++) {
+                print(i, pageable.getPrintable(i), pageable.getPageFormat(i));
+            }
+            finishDocument();
+        } catch (Throwable e) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
-        finishDocument();
     }
 
     private Hashtable<Integer, String> pageIds = new Hashtable<Integer, String>();
@@ -111,7 +119,7 @@ public class PdfFileBuilder {
         PDFGoTo gt = new PDFGoTo(page.referencePDF());
         // PDF measures y upward from the page bottom. A target 100 down on an 842-high page
         // becomes 742.
-        gt.setYPosition((float) (format.getHeight() - linkTarget.getY()));
+        gt.setYPosition((float) (pageable.getPageFormat(linkTarget.getPageNo()).getHeight() - linkTarget.getY()));
         writer.registerObject(gt);
         g.addLink(r.toAwt(), new AffineTransform(), gt);
     }
