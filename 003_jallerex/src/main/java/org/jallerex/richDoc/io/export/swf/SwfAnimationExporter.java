@@ -154,8 +154,8 @@ public class SwfAnimationExporter {
 			dview.measure(0, dcontext);
 			dview.draw(Point.ZERO, dcontext);
 
-			// Marks the second-to-last time, so at least two frame times are needed.
-			boolean lastFrame = nodes.get(nodes.size()-2).equals(time);
+			// Marks the second-to-last time; a single frame time marks itself.
+			boolean lastFrame = nodes.get(Math.max(0,nodes.size()-2)).equals(time);
 
 			// Without looping, a replay button is placed whose actions jump to frame 0 and play,
 			// and the timeline stops here.
@@ -179,7 +179,7 @@ public class SwfAnimationExporter {
 			writer.removeObjects(g.getDepth());
 
 			if(notification!=null){
-				notification.notify(MathUtils.round(time/delta),MathUtils.round(duration/delta));
+				notification.notify(MathUtils.round(time/delta),MathUtils.round(duration/timeScale/delta));
 			}
 		}
 
