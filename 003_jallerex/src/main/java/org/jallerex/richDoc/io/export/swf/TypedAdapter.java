@@ -77,8 +77,9 @@ public class TypedAdapter {
      */
     public void writeFixed8(float f) throws IOException {
 	int whole = MathUtils.ifloor(f);
-	writeUI8(Math.round((f - whole) * 256));
-	writeUI8(whole);
+	int frac = Math.round((f - whole) * 256);
+	writeUI8(frac & 0xff);
+	writeUI8(whole + (frac >> 8));
     }
 
     /**
@@ -86,8 +87,9 @@ public class TypedAdapter {
      */
     public void writeFixed(double f) throws IOException {
 	int whole = MathUtils.ifloor(f);
-	writeUI16((int) Math.round((f - whole) * 65536));
-	writeUI16(whole);
+	int frac = (int) Math.round((f - whole) * 65536);
+	writeUI16(frac & 0xffff);
+	writeUI16(whole + (frac >> 16));
     }
 
     /**
