@@ -1,11 +1,14 @@
 package org.jallerex.richDoc.io.imPort.docbook;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -154,7 +157,8 @@ public class DocbookImporter extends ImporterBase {
         InputStream stream = null;
         try {
             stream = factory.getInputStream(fileName);
-            RecursiveDescentSaxHandler.parse(new InputStreamReader(stream),
+            InputStream in = new BufferedInputStream(stream);
+            RecursiveDescentSaxHandler.parse(new InputStreamReader(in, declaredEncoding(in)),
                     new ElementHandlerAdapter() {
 
                         @Override
@@ -176,6 +180,24 @@ public class DocbookImporter extends ImporterBase {
                 factory.closeStream(stream);
             }
         }
+    }
+
+    /**
+     * Reads the encoding from the XML declaration at the start of the stream, or UTF-8 when none
+     * is declared. The stream is reset to its start afterwards.
+     */
+    private static String declaredEncoding(InputStream in) throws IOException {
+        byte[] head = new byte[256];
+        in.mark(head.length);
+        int n = 0;
+        int r;
+        while (n < head.length && (r = in.read(head, n, head.length - n)) > 0) {
+            n += r;
+        }
+        in.reset();
+        Matcher m = Pattern.compile("<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._-]+)[\"']")
+                .matcher(new String(head, 0, n, "ISO-8859-1"));
+        return m.find() ? m.group(1) : "UTF-8";
     }
 
     protected IElementHandler bookParser(Attributes attributes) {
