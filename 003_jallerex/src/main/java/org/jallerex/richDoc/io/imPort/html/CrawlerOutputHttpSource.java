@@ -45,6 +45,7 @@ public class CrawlerOutputHttpSource implements IHttpSource {
 			// declares IOException.
 			scanIndex();
 		} catch (Exception e) {
+			zipFile.close();
 			throw new RuntimeException(e);
 		}
 	}
@@ -58,6 +59,7 @@ public class CrawlerOutputHttpSource implements IHttpSource {
 		SAXParser saxParser = factory.newSAXParser();
 		ZipEntry entry = zipFile.getEntry("index.xml");
 		InputStream in = zipFile.getInputStream(entry);
+		try {
 		// The handler's first level sees the document element. Inside it, only "good" children are
 		// descended into, and every child of a "good" element is one file, whatever its tag name.
 		saxParser.parse(new InputSource(new InputStreamReader(in, StringUtils.UTF8)),
@@ -90,6 +92,9 @@ public class CrawlerOutputHttpSource implements IHttpSource {
 						};
 					}
 				}));
+		} finally {
+			in.close();
+		}
 	}
 
 	@Override
