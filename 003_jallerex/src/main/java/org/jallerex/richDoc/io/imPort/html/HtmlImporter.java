@@ -229,7 +229,7 @@ public class HtmlImporter extends ImporterBase {
 	}
 
 	private boolean preprocessingNeeded() {
-		return !htmlCodeExcludePatterns.isEmpty() || profile.getContentStart() != null || profile.getContentEnd() != null;
+		return !htmlCodeExcludePatterns.isEmpty() || !replacePatterns.isEmpty() || profile.getContentStart() != null || profile.getContentEnd() != null;
 	}
 
 	protected void fixDocument() {
@@ -513,11 +513,14 @@ public class HtmlImporter extends ImporterBase {
 
 	private void processEntity(HtmlEntity entity) {
 		if(entity.getText().equals("nbsp")) {
-			getParagraph().addChild(new Space(getFragment(), false));
+			if(getParagraph() != null)
+				getParagraph().addChild(new Space(getFragment(), false));
 		} else {
 			char replacement = HtmlEntity.translateCharEntity(entity.getText());
-			if(replacement != 0)
-				getParagraph().parseLine(String.valueOf(replacement), getFragment());
+			if(replacement != 0) {
+				if(getParagraph() != null)
+					getParagraph().parseLine(String.valueOf(replacement), getFragment());
+			}
 			else
 				System.err.println("unknown entity reference " + entity);
 		}
@@ -608,7 +611,8 @@ public class HtmlImporter extends ImporterBase {
 				resetCurrentParagraph();
 			}
 		} else if(tag.getTagName().equals("br")) {
-			getParagraph().addChild(new Break());
+			if(getParagraph() != null)
+				getParagraph().addChild(new Break());
 		} else if(tag.getTagName().equals("img")) {
 			HtmlAttribute src = tag.getAttribute("src");
 			if(src != null && !ignoreImages) {
@@ -616,12 +620,15 @@ public class HtmlImporter extends ImporterBase {
 				try {
 					InputStream stream = source.getStream(url);
 					if(stream != null) {
-						BufferedImage image = null;
-						image = readImage(src.getValue().getValue(), stream);
-						if(image != null) {
-							getParagraph().addChild(InlineBitmap.createNew(image));
+						try {
+							BufferedImage image = null;
+							image = readImage(src.getValue().getValue(), stream);
+							if(image != null && getParagraph() != null) {
+								getParagraph().addChild(InlineBitmap.createNew(image));
+							}
+						} finally {
+							stream.close();
 						}
-						stream.close();
 					}
 				} catch (IOException e) {
 					System.err.println("error loading url " + url);
@@ -766,6 +773,8 @@ public class HtmlImporter extends ImporterBase {
 		byte[] data = IOUtils.loadBinaryFile(stream);
 		try {
 			image = ImageIO.read(new ByteArrayInputStream(data));
+			if(image == null)
+				image = readImageEmergency(data);
 		} catch(Throwable e) {
 			image = readImageEmergency(data);
 			if(image == null)
@@ -844,6 +853,7 @@ public class HtmlImporter extends ImporterBase {
 			if(cls != null && cls.getValue().getValue().equals("figure")) {
 				divStack.pop();
 				pageStack.pop();
+				resetCurrentParagraph();
 				return true;
 			}
 			return false;
