@@ -38,13 +38,21 @@ public class HttpFileEntry {
 	}
 	
 	/**
-	 * Takes everything after "charset=", matched case-insensitively, as the name. For example,
+	 * Takes the value after "charset=", matched case-insensitively, up to any following parameter
+	 * and without surrounding quotes, as the name. For example,
 	 * "text/html; charset=UTF-8" gives UTF-8. Returns null when the type has no charset.
 	 */
 	public Charset getCharset() {
 		int x = type.toUpperCase().indexOf("CHARSET=");
 		if(x == -1)
 			return null;
-		return Charset.forName(type.substring(x + "CHARSET=".length()));
+		String cs = type.substring(x + "CHARSET=".length());
+		int end = cs.indexOf(';');
+		if(end != -1)
+			cs = cs.substring(0, end);
+		cs = cs.trim();
+		if(cs.length() >= 2 && cs.startsWith("\"") && cs.endsWith("\""))
+			cs = cs.substring(1, cs.length() - 1).trim();
+		return Charset.forName(cs);
 	}
 }
