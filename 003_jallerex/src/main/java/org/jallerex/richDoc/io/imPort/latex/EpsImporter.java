@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Map;
@@ -106,10 +107,15 @@ public class EpsImporter {
 
 				LoggerUtils.fine(getClass(), "running ghostview");
 
-				Process process = Runtime.getRuntime().exec(new String[] { gsPath, "-q", "-dEPSCrop", "-r" + DPI, "-dSAFER", "-dBATCH", "-dNOPAUSE", "-sDEVICE=png16m", "-sOutputFile=" + path, epsFilePath });
+				Process process = new ProcessBuilder(new String[] { gsPath, "-q", "-dEPSCrop", "-r" + DPI, "-dSAFER", "-dBATCH", "-dNOPAUSE", "-sDEVICE=png16m", "-sOutputFile=" + path, epsFilePath }).redirectErrorStream(true).start();
 
 				LoggerUtils.fine(getClass(), "waiting for ghostview");
 
+				InputStream processOutput = process.getInputStream();
+				byte[] discardBuffer = new byte[4096];
+				while (processOutput.read(discardBuffer) != -1) {
+				}
+				processOutput.close();
 				process.waitFor();
 
 				LoggerUtils.fine(getClass(), "reading image");
