@@ -254,7 +254,12 @@ public class LatexDocumentParser {
 	 * targets are handled only once the whole body is seen.
 	 */
 	public Document parse() throws IOException{
-		parsePreamble();
+		try {
+			parsePreamble();
+		} catch (Throwable e) {
+			expander.close();
+			throw e;
+		}
 		parseBody();
 		reportUndefinedReferences();
 		doc.invalidateLocaleCache();
@@ -394,8 +399,11 @@ public class LatexDocumentParser {
 	}
 	
 	private void parseBody() throws IOException {
-		parseBody(expander);
-		expander.close();
+		try {
+			parseBody(expander);
+		} finally {
+			expander.close();
+		}
 	}
 	
 	/**
@@ -655,8 +663,8 @@ public class LatexDocumentParser {
 
 		public MathParser(Token mathStopToken){
 			this.mathStopToken = mathStopToken;
-			// The group pushed here is popped in the finally blocks of parseInlineMath and
-			// parseDisplayedMath.
+			// The group pushed here is popped in the finally blocks of parseInlineMath,
+			// parseDisplayedMath, parseAlign and parseEqnarray.
 			groupContextStack.push(new Hashtable<String, Object>());
 		}
 		
@@ -919,6 +927,7 @@ public class LatexDocumentParser {
 				mathPostProcess(mainRow); // make fences work
 			} finally {
 				groupContextStack.pop();
+				groupContextStack.pop();
 			}
 		}
 		private void parseEqnarray(MacroProcessor processor, MacroToken start) throws IOException {
@@ -948,6 +957,7 @@ public class LatexDocumentParser {
 						token = processor.getToken();
 					} else if (token.equals(ROW_SEP)){
 						
+						mathPostProcess(mainRow);
 						mainRow = row = new DisplayedMathRow(true);
 						dispMath.addChild(row, false);
 						firstTab = true;
@@ -961,6 +971,7 @@ public class LatexDocumentParser {
 				}
 				mathPostProcess(mainRow);
 			} finally {
+				groupContextStack.pop();
 				groupContextStack.pop();
 			}
 		}
@@ -1771,7 +1782,7 @@ public class LatexDocumentParser {
 				return null;
 			}
 			MacroToken vert = new MacroToken("vert");
-			if (token instanceof MacroToken){
+			if (token instanceof MacroToken && !token.equals(vert)){
 				return ((MacroToken)token).getName();
 			} 
 			
@@ -1871,7 +1882,7 @@ public class LatexDocumentParser {
 			HorizontalFenceBox box = HorizontalFenceBox.createNew(null, "}");
 			parseMathArg(box.getChild(HorizontalFenceBox.Part.body), body, "underbrace.body", expander);
 			token = expander.getToken();
-			if (token.equals(new SpecialCharacterToken("_"))){
+			if (token != null && token.equals(new SpecialCharacterToken("_"))){
 				token = expander.getToken();
 				parseMathArg(box.getChild(HorizontalFenceBox.Part.bottom), expander);
 			}
@@ -2828,7 +2839,7 @@ public class LatexDocumentParser {
 	private void parseEnvironment(MacroProcessor processor) throws IOException {
 		MacroToken start = (MacroToken)token;
 		if (start.getEnvName().equals("quote")){
-			parseQuote();
+			parseQuote(processor);
 		} 
 		else if (start.getEnvName().equals("center")){
 			parseCenter(start, processor);
@@ -3225,7 +3236,6 @@ public class LatexDocumentParser {
 			this.columnSpec = columnSpec;
 			this.table = table;
 			this.processor = processor;
-			nextCell();
 		}
 		
 		/**
@@ -3259,6 +3269,8 @@ public class LatexDocumentParser {
 			
 			openGroup();
 			getContext().put("center", Boolean.FALSE);
+			cell = createCell();
+			openGroup();
 			
 			while (!isEnd(token)) {
 				if (token.equals(COL_SEP)) {
@@ -3337,6 +3349,7 @@ public class LatexDocumentParser {
 			if (!borders.isEmpty()) {
 				table.setCustomStyleValue(new StyleValue("border", borders.toString(), false));
 			}
+			closeGroup(processor);
 			closeGroup(processor);
 		}
 
@@ -3595,7 +3608,7 @@ public class LatexDocumentParser {
 				
 				final MacroToken end = start.createEnvEnd();
 				while (token != null && !token.equals(end)){
-					parseBodyItem();
+					parseBodyItem(processor);
 				}
 				
 				// A single content child replaces the wrapper page.
@@ -3634,7 +3647,7 @@ public class LatexDocumentParser {
 	}
 	
 	/*************************************************** ASSEMBLING ***/
-	private void parseQuote() throws IOException {
+	private void parseQuote(MacroProcessor expander) throws IOException {
 		token = expander.getToken(); // skip start macro
 		Token stopToken = MacroToken.createEnvEnd("quote");
 	
@@ -3645,7 +3658,7 @@ public class LatexDocumentParser {
 		topElement().addChild(quote, false);
 		addToObjectsStack(quote);
 		while (token != null && !token.equals(stopToken)){
-			parseBodyItem();
+			parseBodyItem(expander);
 		}
 		resetCurrentParagraph();
 		unwindObjectsStack(key);
@@ -3694,7 +3707,7 @@ public class LatexDocumentParser {
 				getParagraph();
 				token = expander.getToken();
 			} else {
-				parseBodyItem();
+				parseBodyItem(expander);
 			}
 		}
 		unwindObjectsStack(listKey);
