@@ -149,7 +149,9 @@ public class LatexPictureParser {
 		Token[] opt = parseOptionalArgument();
 		// Ovals are centred on the anchor.
 		DrawingBox box = DrawingBox.createNew(new Rectangle(anchor.minus(size.getWidth() / 2, size.getHeight() / 2), size));
-		setAlignment(box, StringUtils.join(opt, ""));
+		if (opt != null) {
+			setAlignment(box, StringUtils.join(opt, ""));
+		}
 		box.setShape(DrawingBoxShape.rounded);
 		box.setClazz("latex" + (mode ? "Framebox" : "Makebox"));
 		drawing.addChild(box);
