@@ -75,7 +75,7 @@ public class RootMacroProcessor extends AbstractMacroProcessor {
 
 	public RootMacroProcessor(StringReader reader, String tokenizerName,
 			Hashtable<String, Macro> macros) throws IOException {
-		tokenizerStack.push(new Tokenizer(reader, tokenizerName, tokenizerStack.peek().isReportingComments()));
+		tokenizerStack.push(new Tokenizer(reader, tokenizerName, false));
 		userMacros = macros;
 	}
 	
