@@ -222,7 +222,9 @@ public class Tokenizer
         		        state = State.START;
         		        if(reportComments)
         		        {
-        		            return new CommentToken(new IntRange(tokenStart, (int) (reader.getPosition()-1)));
+        		            CommentToken commentToken = new CommentToken(new IntRange(tokenStart, (int) (reader.getPosition()-1)));
+        		            if(ch != -1) { nextChar(); }
+        		            return commentToken;
         		        }
         		    }
         		    break;
