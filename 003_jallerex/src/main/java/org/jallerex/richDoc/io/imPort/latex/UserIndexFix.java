@@ -112,7 +112,7 @@ public class UserIndexFix
                         phrase.append(parent.getChild(endIndex));
                         if(!matches(entries, phrase.toString().toLowerCase()))
                         {
-                            System.out.println("'"+phrase+"' not matched with "+ entries[0]);
+                            System.out.println("'"+phrase+"' not matched with "+ Arrays.toString(entries));
                             break;
                         }
                     }
@@ -162,7 +162,7 @@ public class UserIndexFix
                 }
                 if(components.length >= 2)
                 {
-                    if((StringUtils.join(components, " ", 1) + components[0]).toLowerCase().startsWith(phrase))
+                    if((StringUtils.join(components, " ", 1) + " " + components[0]).toLowerCase().startsWith(phrase))
                     {
                         return true;
                     }
@@ -242,8 +242,10 @@ public class UserIndexFix
                             // Copied because Collections.singleton sets cannot be modified.
                             HashSet<Paragraph[]> compoundClass = new HashSet<Paragraph[]>(classes.get(components[i]));
                             compoundClass.addAll(classes.get(components[j]));
-                            classes.put(components[i], compoundClass);
-                            classes.put(components[j], compoundClass);
+                            for(Paragraph[] member : compoundClass)
+                            {
+                                classes.put(member, compoundClass);
+                            }
                         }
                     }
                 }
