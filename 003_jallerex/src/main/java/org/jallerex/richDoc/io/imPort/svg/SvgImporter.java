@@ -267,11 +267,11 @@ public class SvgImporter {
 						double s;
 						tf = AffineTransform.getScaleInstance(s = nextDouble(), nextDouble(s));
 					} else if (keyword.equals("rotate")) {
-						tf = AffineTransform.getRotateInstance(nextDouble(), nextDouble(0), nextDouble(0));
+						tf = AffineTransform.getRotateInstance(Math.toRadians(nextDouble()), nextDouble(0), nextDouble(0));
 					} else if (keyword.equals("skewX")) {
-						tf = AffineTransform.getShearInstance(nextDouble(), 0);
+						tf = AffineTransform.getShearInstance(Math.tan(Math.toRadians(nextDouble())), 0);
 					} else if (keyword.equals("skewY")) {
-						tf = AffineTransform.getShearInstance(0, nextDouble());
+						tf = AffineTransform.getShearInstance(0, Math.tan(Math.toRadians(nextDouble())));
 					} else if (keyword.equals("matrix")) {
 						tf = new AffineTransform(nextDouble(), nextDouble(), nextDouble(), nextDouble(), nextDouble(), nextDouble());
 					} else {
@@ -380,7 +380,7 @@ public class SvgImporter {
 			String fontSize = attributes.getValue("font-size");
 			float fFontSize = (float) transform(Double.parseDouble(fontSize));
 			g.setTransform(transform);
-			FontMetrics fm = g.getFontMetrics(new Font(fontSize, Font.PLAIN, (int) Math.round(fFontSize * 100)).deriveFont(fFontSize * 100));
+			FontMetrics fm = g.getFontMetrics(new Font(attributes.getValue("font-family"), Font.PLAIN, (int) Math.round(fFontSize * 100)).deriveFont(fFontSize * 100));
 			float ascent = (float) fm.getAscent() / 100;
 			if ("sub".equals(attributes.getValue("vertical-align"))) {
 				float scriptScale = 0.5f;
@@ -440,10 +440,12 @@ public class SvgImporter {
 			private Attributes attributes;
 			private boolean closed;
 			private int lastStart;
+			private AffineTransform transform;
 
 			public PathParser(String value, Attributes attributes) throws IOException {
 				super(value);
 				this.attributes = attributes;
+				transform = combinedTransform(attributes);
 			}
 
 			@Override
@@ -538,8 +540,8 @@ public class SvgImporter {
 
 			private Point parsePoint(boolean isRelative) {
 				Point p = new Point(Double.parseDouble(nextToken().getValue()), Double.parseDouble(nextToken().getValue())).transform(transform);
-				if (isRelative) {
-					p = p.plus(shape.getLastPoint());
+				if (isRelative && shape != null) {
+					p = p.plus(shape.getLastPoint()).plus(-transform.getTranslateX(), -transform.getTranslateY());
 				}
 				return p;
 			}
@@ -643,7 +645,7 @@ public class SvgImporter {
 		}
 
 		private IElementHandler addPolyline(Attributes attributes, boolean closed) {
-			PolyLine line = new PolyLine(closed, parsePoints(attributes.getValue("points"))).transform(transform);
+			PolyLine line = new PolyLine(closed, parsePoints(attributes.getValue("points"))).transform(combinedTransform(attributes));
 			DrawingShape shape = DrawingShape.createNew(line);
 			setStyle(attributes, shape);
 			drawing.addChild(shape);
@@ -745,8 +747,8 @@ public class SvgImporter {
 		}
 
 		private IElementHandler addLine(Attributes attributes) {
-			DrawingShape shape = DrawingShape.createNew(parsePoint(attributes, "1").transform(transform));
-			shape.addElement(DrawingShape.LineShape.createNew(shape, parsePoint(attributes, "2").transform(transform)));
+			DrawingShape shape = DrawingShape.createNew(parsePoint(attributes, "1").transform(combinedTransform(attributes)));
+			shape.addElement(DrawingShape.LineShape.createNew(shape, parsePoint(attributes, "2").transform(combinedTransform(attributes))));
 			setStyle(attributes, shape);
 			drawing.addChild(shape);
 			return NOP;
