@@ -61,12 +61,12 @@ public class FenceBox extends CompoundContentElement<IMathBox> implements ICompo
 			super(context, parent, tagName, attributes);
 			String type = attributes.getValue("type");
 			FenceBox box = (FenceBox)element;
-			// The end is looked up by the raw type. A type not in DEFAULT_FENCE_ENDS leaves no end
+			// The end is looked up by the normalised start. A type not in DEFAULT_FENCE_ENDS leaves no end
 			// delimiter.
 			if (type != null)
 			{
-				box.start = doFixes(type);
-				box.end = DEFAULT_FENCE_ENDS.get(type);
+				box.start = doFixes(StringUtils.removeHead(type, "\\"));
+				box.end = box.start != null ? DEFAULT_FENCE_ENDS.get(box.start) : null;
 			}
 			else
 			{
