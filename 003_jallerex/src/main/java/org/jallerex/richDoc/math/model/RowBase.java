@@ -104,8 +104,10 @@ public abstract class RowBase extends CompoundContentElement<IMathBox> implement
 			if (item instanceof MathWord) {
 				if (contentNo + 1 < getChildCount() && MathWord.isDummy(getChild(contentNo + 1)))
 					removeChild(contentNo + 1);
-				if (contentNo > 0 && MathWord.isDummy(getChild(contentNo - 1)))
+				if (contentNo > 0 && MathWord.isDummy(getChild(contentNo - 1))) {
 					removeChild(contentNo - 1);
+					contentNo--;
+				}
 			}
 			else {
 				// The word after is added first, so the insert before does not shift the index
