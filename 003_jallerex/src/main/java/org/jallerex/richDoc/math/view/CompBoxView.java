@@ -466,12 +466,11 @@ public class CompBoxView extends CompoundMathBoxView<RowView> {
             // at 8 + 0.3 + 5 + 1.2 = 14.5.
             getBody().setLocation(new Point(symbolSize.getWidth() + gapSymbolScript + scriptsWidth + gapScriptBody,
                                             ascent - getBody().getAscent()));
-            // The superscript y adds pad again, even though ascent already includes pad at this
-            // point.
+            // The script y positions use ascent, which already includes pad at this point.
             getSup() .setLocation(new Point(symbolSize.getWidth() + gapSymbolScript + superscriptOffset,
-                                            ascent - symbolSize.getHeight()/2 + supOffset - getSup() .getAscent() + pad));
+                                            ascent - symbolSize.getHeight()/2 + supOffset - getSup() .getAscent()));
             getSub() .setLocation(new Point(symbolSize.getWidth() + gapSymbolScript + subscriptOffset,
-                                            ascent + symbolSize.getHeight()/2 - subOffset - getSub() .getAscent() + pad));
+                                            ascent + symbolSize.getHeight()/2 - subOffset - getSub() .getAscent()));
             
             size = new Size(symbolSize.getWidth() + gapSymbolScript + scriptsWidth + gapScriptBody + sBody.getWidth(),
                             (ascent + descent));
@@ -546,7 +545,7 @@ public class CompBoxView extends CompoundMathBoxView<RowView> {
                                            MathWordView.getExDescent(context.getGraphics(), font));
             
             getBody().setLocation(new Point(leftWidth + gapSymbolBody,
-                                            ascent - getBody().getAscent() + pad));
+                                            ascent - getBody().getAscent()));
             
             // Both scripts are centred over the column and then shifted by the glyph's offset.
             // With the displayed integral, the superscript moves 0.2em right and the subscript
@@ -554,11 +553,11 @@ public class CompBoxView extends CompoundMathBoxView<RowView> {
             getSup().setLocation(new Point((leftWidth - sSup.getWidth())/2
                                                         + superscriptOffset,
                                            ascent - sSup.getHeight() - symbolAscent
-                                                        - supVertGap + pad));
+                                                        - supVertGap));
             getSub().setLocation(new Point((leftWidth - sSub.getWidth())/2
                                                         + subscriptOffset,
                                            ascent + symbolSize.getHeight() - symbolAscent
-                                                        + subVertGap + pad));
+                                                        + subVertGap));
             
             size = new Size(leftWidth + gapSymbolBody + sBody.getWidth(),
                             (ascent + descent));
