@@ -277,7 +277,7 @@ public class FenceBoxView extends CompoundMathBoxView<RowView> {
 
 			} else {
 
-				strokeWidth *= MAX_STROKE_WIDTH / getNarrowingFactor(relativeHeight);
+				strokeWidth *= MIN_STROKE_WIDTH * getNarrowingFactor(relativeHeight);
 
 			}
 
