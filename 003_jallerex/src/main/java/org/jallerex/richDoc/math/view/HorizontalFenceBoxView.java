@@ -141,7 +141,7 @@ public class HorizontalFenceBoxView extends CompoundMathBoxView<IMathBoxView>
             else
             {
                 double factor = getNarrowingFactor(relativeWidth);
-                double scale = width / factor;
+                double scale = width;
 
                 GeneralPath path = new GeneralPath();
                 path.append(medium.getPath(), false);
