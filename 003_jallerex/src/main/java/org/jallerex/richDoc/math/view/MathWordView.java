@@ -403,7 +403,7 @@ public class MathWordView extends WordViewBase implements IMathBoxView {
 		Set<String> set = new HashSet<String>();
 		// Collects the leading substrings of key, up to the loop bound, that are themselves keys.
 		// If "\\a" and "\\ab" were both keys, "\\a" would be returned for "\\ab".
-		for (int i = 0; i < key.length() - 1; i++) {
+		for (int i = 0; i < key.length(); i++) {
 			String prefix = key.substring(0, i);
 			if (keys.contains(prefix))
 				set.add(prefix);
