@@ -70,7 +70,7 @@ public class NotBoxView extends CompoundMathBoxView<RowView> {
 		size = new Size(Math.max(innerSize.getWidth(), slashWidth), ascent + descent);
 		
 		// Centers the child horizontally within the possibly wider box.
-		offset = new Vector((size.getWidth() - innerSize.getWidth()) / 2, ascent - getChild().getAscent());
+		offset = new Vector((size.getWidth() - innerSize.getWidth()) / 2, 0);
 		getChild().setLocation(new Point(0, ascent - getChild().getAscent()));
 		
 		return size;
