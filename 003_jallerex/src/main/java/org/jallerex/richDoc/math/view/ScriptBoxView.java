@@ -87,7 +87,7 @@ public class ScriptBoxView extends CompoundMathBoxView<RowView> {
 				// When the scripts overlap by more than maxCenterOverlap, the subscript is pushed
 				// down by the excess. At size 10 the limit is 2.2, so an overlap of 3 adds 0.8.
 				double overlap = -(topOvershoot + sBody.getHeight()
-						+ bottomOvershoot - sSub.getHeight() - sSub.getHeight());
+						+ bottomOvershoot - sSub.getHeight() - sSup.getHeight());
 				if (overlap > maxCenterOverlap) {
 					bottomOvershoot += overlap - maxCenterOverlap;
 				}
@@ -97,13 +97,14 @@ public class ScriptBoxView extends CompoundMathBoxView<RowView> {
 		}
 
 		double bodyHeight = sBody.getHeight();
-		getBody().setLocation(new Point(0, topOvershoot));
+		getBody().setLocation(new Point(0, Math.max(0, topOvershoot)));
 		getSub().setLocation(
 				new Point(bodyWidth, Math.max(0, topOvershoot) + bodyHeight
 						+ bottomOvershoot - sSub.getHeight()));
-		getSup().setLocation(new Point(bodyWidth, 0));
+		// A superscript that stays below the body's top keeps its distance to it.
+		getSup().setLocation(new Point(bodyWidth, Math.max(0, -topOvershoot)));
 		// The box baseline is the body's baseline, shifted down by the superscript overshoot.
-		boxAscent = topOvershoot + bodyAscent;
+		boxAscent = Math.max(0, topOvershoot) + bodyAscent;
 
 		size = new Size(bodyWidth + subsWidth, bodyHeight + Math.max(0,
 				topOvershoot) + Math.max(0, bottomOvershoot));
