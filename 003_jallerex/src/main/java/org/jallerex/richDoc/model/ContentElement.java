@@ -935,7 +935,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 			}
 		catch (Exception e)
 			{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 			}
 		Style rootStyle = new Style();
 		rootStyle.putValue("fontSize", (float) context.alpha);
@@ -1322,7 +1322,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 	private static void getParents(Set<IContentElement> s, IContentElement e)
 		{
 		s.add(e);
-		if (e.getStyleParent() != null)
+		if (e.getContentParent() != null)
 			getParents(s, e.getContentParent());
 		}
 
@@ -1479,6 +1479,8 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 		context.finish(page);
 		IContentElement[] children = page.getChildrenArray();
 		page.removeAllChildren();
+		if (children.length == 0)
+			return null;
 		if (children[0] instanceof ICompoundContentElement)
 			CompoundContentElement.updateVerticalPaddingClosure(
 					(ICompoundContentElement) children[0],
