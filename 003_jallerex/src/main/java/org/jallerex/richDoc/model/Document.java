@@ -673,6 +673,7 @@ public class Document implements ICompoundContentElement<Section>
 
 	public void fireContentChanged(IContentElement element)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.contentChanged(element);
@@ -712,6 +713,7 @@ public class Document implements ICompoundContentElement<Section>
 
 	public void fireChildAdded(CompoundContentElement parent, int index, IContentElement child, UndoRecord record)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.childAdded(parent, index, child);
@@ -730,6 +732,7 @@ public class Document implements ICompoundContentElement<Section>
 	public void fireChildrenAdded(CompoundContentElement parent, int[] indexes, IContentElement[] children,
 			UndoRecord record)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.childrenAdded(parent, indexes, children);
@@ -752,6 +755,7 @@ public class Document implements ICompoundContentElement<Section>
 	public void fireChildMoved(ICompoundContentElement oldParent, int oldIndex, ICompoundContentElement newParent,
 			int newIndex, IContentElement child)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.childMoved(oldParent, oldIndex, newParent, newIndex, child);
@@ -760,6 +764,7 @@ public class Document implements ICompoundContentElement<Section>
 
 	public void fireChildRemoved(CompoundContentElement parent, int index, IContentElement child, UndoRecord record)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.childRemoved(parent, index, child);
@@ -770,6 +775,7 @@ public class Document implements ICompoundContentElement<Section>
 	public void fireChildrenRemoved(CompoundContentElement parent, int[] indexes, IContentElement[] children,
 			UndoRecord record)
 	{
+		idToElementCache.clear();
 		for (IDocumentChangeListener listener : getListenersCopy())
 		{
 			listener.childrenRemoved(parent, indexes, children);
@@ -837,6 +843,10 @@ public class Document implements ICompoundContentElement<Section>
 			throw new IllegalArgumentException();
 		root.setContentParent(null);
 		this.root = null;
+		if (notify)
+		{
+			fireChildRemoved(null, 0, root, null);
+		}
 		return root;
 	}
 
@@ -1923,7 +1933,8 @@ public class Document implements ICompoundContentElement<Section>
 	public IContentElement getContentElementById(String id)
 	{
 		// Misses are cached too, as null, so repeated lookups of an unknown id return null without
-		// scanning. The cache lasts for the life of this object, and a clone starts empty.
+		// scanning. The cache is cleared whenever a content or child change is fired, and a clone
+		// starts empty.
 		if (idToElementCache.containsKey(id))
 		{
 			return idToElementCache.get(id);
