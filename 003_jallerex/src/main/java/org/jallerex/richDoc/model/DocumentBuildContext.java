@@ -125,7 +125,7 @@ public class DocumentBuildContext
 		this.references = references;
 		this.externalObjects = externalObjects;
 		this.factory = factory;
-		reader = new InputStreamReader(factory.getInputStream(localName), StringUtils.UTF8);
+		reader = new InputStreamReader(new SignatureSkipStream(factory.getInputStream(localName)), StringUtils.UTF8);
 	}
 
 	public DocumentBuildContext(String localName, IInputStreamFactory factory) throws IOException
