@@ -181,7 +181,7 @@ public class ElementProxy implements PublicCloneable, IdProvider, IHyperlinkTarg
 	private String getDecoratedTitlePrefix()
 	{
 		if (targetNumber == null)
-			return decoratedNumber;
+			return decoratedNumber != null ? decoratedNumber : "";
 		return targetNumber + "  ";
 	}
 
