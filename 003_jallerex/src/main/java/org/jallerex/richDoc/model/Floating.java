@@ -260,7 +260,7 @@ public class Floating extends CompoundContentElement<IContentElement> implements
         return RichViewLoc.ss("figure", locale);
       }
       else if ("table".equals(getClazz())) {
-        return RichViewLoc.ss("figure", locale);
+        return RichViewLoc.ss("table", locale);
       }
       return super.getHyperlinkText(includeName, morph, locale);
     }
