@@ -89,6 +89,7 @@ public class FragmentNeighborhoodCreator {
     int i = 0;
     // True only when an exclusion is set; dropping an element to fit the window clears it.
     startLimit = excludeBefore != -1;
+    endLimit = false;
     for (IInlineElement c: clone) {
       if (Arrays.asList(elementClones).contains(c) || StyleElement.isStyleAncestorOf(c, elementClones)) {
         before = false;
