@@ -114,7 +114,7 @@ public class IndexPage extends Page {
 	  // Only top-level entries can open a letter group; the first one whose initial differs from
 	  // the previous gets class "indexNewLetter".
 	  if (level == 0) {
-		String thisChar = StringUtils.getFirstCharacter(p.getText(), (RuleBasedCollator) collator);
+		String thisChar = StringUtils.getFirstCharacter(p.getText(), (RuleBasedCollator) collator).toUpperCase();
 		if (!Objects.equals(thisChar, prevChar)) {
 		  prevChar = thisChar;
 		  p.setClazz("indexNewLetter");
