@@ -419,13 +419,13 @@ public class InlineBitmap extends ContentElement implements IInlineElement {
   }
 
   /**
-   * Requires base equality, the same scaleX and equal images.
+   * Requires base equality, the same scaleX and aspect and equal images.
    */
   public boolean semEquals(Object obj) {
 	if (!semEqualsBase(obj))
 	  return false;
 	InlineBitmap peer = (InlineBitmap) obj;
-	return scaleX == peer.scaleX &&
+	return scaleX == peer.scaleX && aspect == peer.aspect &&
 	  DefaultComparator.equal(getImage(), peer.getImage());
   }
 
