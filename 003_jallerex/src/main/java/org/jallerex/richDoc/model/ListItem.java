@@ -105,10 +105,22 @@ public class ListItem extends Page implements INumberedElement
 		if (context.getFactory().fileCreated(fileName))
 			return;
 		OutputStream stream = context.getFactory().createFile(fileName);
-		InputStream inputStream = ResourceManager.getInputStream(sourceImageName, getClass());
-		IOUtils.copyStream(stream, inputStream);
-		inputStream.close();
-		context.getFactory().closeStream(stream);
+		try
+		{
+			InputStream inputStream = ResourceManager.getInputStream(sourceImageName, getClass());
+			try
+			{
+				IOUtils.copyStream(stream, inputStream);
+			}
+			finally
+			{
+				inputStream.close();
+			}
+		}
+		finally
+		{
+			context.getFactory().closeStream(stream);
+		}
 	}
 	
 	public boolean isSection()
