@@ -83,8 +83,8 @@ public class Page extends PageBase<IContentElement>
 		@Override
 		protected ContentElement createElement(String tagName, String clazz, String id, String userId, Locale locale)
 		{
-			// userId is not passed to the page.
-			return new Page(tagName, clazz, id, locale);
+			// userId is passed to the page.
+			return new Page(tagName, clazz, id, userId, locale);
 		}
 	}
 	
