@@ -187,7 +187,7 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 		}
 		else if (index == getChildCount()) {
 			if (!isEditableWord(getChild(index - 1))) {
-				super.addChild(createEmptyWord(((IContentElement) getChild(0)).getStyleParent()));
+				super.addChild(createEmptyWord(((IContentElement) getChild(index - 1)).getStyleParent()));
 			}
 		}
 		else {
@@ -206,7 +206,7 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 		}
 		// Caret preference: start of the word at index, then end of the previous word, then start
 		// of the next.
-		if (Word.isEditableWord(getChild(index))) {
+		if ((index < getChildCount()) && Word.isEditableWord(getChild(index))) {
 			return new CaretModel((WordBase) getChild(index), 0);
 		}
 		else if ((index > 0) && Word.isEditableWord(getChild(index - 1))) {
@@ -927,7 +927,7 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 		int size = para.getChildCount();
 		para.moveChildrenTo(this, index);
 		if ((styleParent != null) && (styleParent != this)) {
-			apply(styleParent, index, getChildCount());
+			apply(styleParent, index, index + size);
 		}
 		return index + size;
 	}
