@@ -85,7 +85,7 @@ public class ParagraphFragment extends StyleElement {
 		 * Subclasses such as PosTag override this to build their own fragment type.
 		 */
 		protected ParagraphFragment createFragment(IStyleElement parent, String tagName, String clazz, String id, String userId, Locale locale) {
-			return new ParagraphFragment( tagName, clazz, id, parent);
+			return new ParagraphFragment( tagName, clazz, id, userId, parent);
 		}
 
 
