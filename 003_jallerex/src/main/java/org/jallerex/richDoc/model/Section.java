@@ -342,6 +342,7 @@ public class Section extends Page implements ITitledElement {
     public void setHasNumber(boolean hasNumber, boolean notify) {
     	// Without notify, only the flag changes and the current number is kept. With notify, the
     	// number is cleared and the document is renumbered.
+    	final boolean oldHasNumber = this.hasNumber;
     	this.hasNumber = hasNumber;
     	if (notify) {
     		String oldNumber = number;
@@ -353,22 +354,26 @@ public class Section extends Page implements ITitledElement {
     			@Override
     			public void run() {
     				doc.fireContentChanged(Section.this);
-    				Section.this.getTitleParagraph().updateTitlePrefix();
+    				Paragraph titlePara = Section.this.getTitleParagraph();
+    				if (titlePara != null)
+    					titlePara.updateTitlePrefix();
     				doc.updateNumbers();
     			}
     		};
     		if (doc != null) {
     			doc.runSilentAction(update);
-    			// Undo sets the flag to the opposite of the new value, and redo sets it back to
+    			// Undo restores the previous flag and number, and redo sets the flag back to
     			// the new value.
     			doc.addUndoRecord(new AbstractUndoRecord("Update numbering") {
     				public void undo() {
-    					Section.this.hasNumber = !hasNumber;
+    					Section.this.hasNumber = oldHasNumber;
+    					Section.this.number = oldNumber;
     					doc.runSilentAction(update);
     				}
 
     				public void redo() {
     					Section.this.hasNumber = hasNumber;
+    					Section.this.number = null;
     					doc.runSilentAction(update);
     				}
     			});
@@ -577,7 +582,7 @@ public class Section extends Page implements ITitledElement {
     	Section dummy = new Section();
     	dummy.setStyleParent(this, false);
     	// getDocument() must be non-null here.
-    	Style pstyle = locateStyle(this, getDocument().getStyles());
+    	Style pstyle = locateStyle(dummy, getDocument().getStyles());
     	if (pstyle == null)
     		return null;
 
