@@ -47,8 +47,8 @@ public class StringFragment extends ParagraphFragment {
 		 */
 		@Override
 		protected ParagraphFragment createFragment(IStyleElement parent, String tagName, String clazz, String id, String userId, Locale locale) {
-			// The class argument is not used, so fragments are always created with a null class.
-			return new StringFragment(tagName, null, parent);
+			// The class argument is passed on to the fragment.
+			return new StringFragment(tagName, clazz, parent);
 		}
 	}
 	
