@@ -611,7 +611,17 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 	
 	public StyleElement setCustomStyleValue(StyleValue value, boolean notify) { setCustomStyleValue(this, value, notify); return this; }
 	
-	public StyleElement setCustomStyleValue(StyleValue value, boolean notify, boolean recordUndo) { setCustomStyleValue(this, value, notify); return this; }
+	public StyleElement setCustomStyleValue(final StyleValue value, boolean notify, boolean recordUndo) {
+		Document doc = getDocument();
+		// Without recordUndo the change is still announced, but its undo record is dropped.
+		if(notify && !recordUndo && doc != null) {
+			doc.runSilentAction(new Runnable() {
+				public void run() { setCustomStyleValue(StyleElement.this, value, true); }
+			});
+			return this;
+		}
+		setCustomStyleValue(this, value, notify); return this;
+	}
 
 	
 	public static void setCustomStyleValue(IStyleElement element, StyleValue value) { 
@@ -805,8 +815,16 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 	}
 	
 	public static Word findFirstWord(IStyleElement element) {
-		if(element instanceof IContentElement)
-			return findFirstWord((IContentElement) element);
+		if(element instanceof IContentElement) {
+			if(element instanceof Word) return (Word) element;
+			if(element instanceof ICompoundContentElement) {
+				for(IContentElement child: (ICompoundContentElement<?>) element) {
+					Word w = findFirstWord(child);
+					if(w != null) return w;
+				}
+			}
+			return null;
+		}
 		ICompoundContentElement<?> parent = getStyleAncestorOfType(element, ICompoundContentElement.class);
 		for(IContentElement child: parent)
 			if(child instanceof Word && isStyleAncestorOf(element, child))
