@@ -426,7 +426,7 @@ implements ITable<Cell>
 	{
 		for (int w : widths)
 		{
-			buffer.append("+").append(StringUtils.createString('-', w));
+			buffer.append("+").append(StringUtils.createString('-', w + 2));
 		}
 		buffer.append("+\r\n");
 	}
