@@ -159,8 +159,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	
 		        // For example, span 1 merged with span 2 gives span 3.
 		        cell.setColSpan(cell.getColSpan() + rightSibling.getColSpan());
-		        // If no other row starts a cell in the absorbed column, that column is deleted.
-		        TableBase.this.compressColumnStructure();
+		        TableBase.this.flushPositionCache();
 	
 	            doc.fireChildRemoved(TableBase.this, index, rightSibling, new ChildrenRemovedUndoRecord(TableBase.this, index, rightSibling) {
 	                @Override
@@ -174,6 +173,8 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	                    super.redo();
 	                }
 	            });
+		        // If no other row starts a cell in the absorbed column, that column is deleted.
+		        TableBase.this.compressColumnStructure();
 				doc.fireContentChanged(TableBase.this);
 			}
 		});
@@ -202,8 +203,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 		        TableBase.this.removeChild(index, false);
 	
 		        cell.setRowSpan(cell.getRowSpan() + bottomSibling.getRowSpan());
-		        // If no cell starts in the absorbed row any more, that row is deleted.
-		        TableBase.this.compressRowStructure();
+		        TableBase.this.flushPositionCache();
 	
 	            doc.fireChildRemoved(TableBase.this, index, bottomSibling, new ChildrenRemovedUndoRecord(TableBase.this, index, bottomSibling) {
 	                @Override
@@ -217,6 +217,8 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	                    super.redo();
 	                }
 	            });
+		        // If no cell starts in the absorbed row any more, that row is deleted.
+		        TableBase.this.compressRowStructure();
 				doc.fireContentChanged(TableBase.this);
 			}
 		});
