@@ -433,7 +433,7 @@ public class WriteHtmlContext {
 	}
 
 	public boolean needsFlashJavascript() {
-		Document doc = getRichView().getDocument();
+		Document doc = getRichView() == null ? null : getRichView().getDocument();
 		if (doc == null || doc.getRootSection() == null) {
 			return false;
 		}
@@ -446,7 +446,7 @@ public class WriteHtmlContext {
 	}
 
 	public boolean needsX3DJavascript() {
-		Document doc = getRichView().getDocument();
+		Document doc = getRichView() == null ? null : getRichView().getDocument();
 		if (doc == null || doc.getRootSection() == null) {
 			return false;
 		}
