@@ -287,7 +287,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                     // positions the children had.
                     int[] oldIndices = CompoundContentElement.indexOf(oldParent,
                             children);
-                    Document doc = view.getDocument();
+                    Document doc = ModelBrowserPanel.this.document;
                     doc.startUndoGroup(copy ? "Copy Elements"
                             : "Move Elements");
                     try {
@@ -302,7 +302,8 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                             }
                         }
                         ICompoundContentElement compoundParent = (ICompoundContentElement) parent;
-                        oldParent.removeChildren(children);
+                        if (!copy)
+                            oldParent.removeChildren(children);
 
                         compoundParent.addChildren(children, compoundParent
                                 .getChildCount());
@@ -322,7 +323,8 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                         doc.endUndoGroup();
                     }
                     // The caret moves to the first moved or copied element.
-                    view.setCaret(view.locateView(children[0]));
+                    if (view != null)
+                        view.setCaret(view.locateView(children[0]));
                 }
                 return true;
             }
@@ -402,7 +404,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                     int[] oldIndices = CompoundContentElement.indexOf(oldParent,
                             children);
 
-                    Document doc = view.getDocument();
+                    Document doc = ModelBrowserPanel.this.document;
                     doc.startUndoGroup(copy ? "Copy Elements"
                             : "Move Elements");
                     try {
@@ -427,7 +429,8 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                     } finally {
                         doc.endUndoGroup();
                     }
-                    view.setCaret(view.locateView(children[0]));
+                    if (view != null)
+                        view.setCaret(view.locateView(children[0]));
                 }
 
                 return true;
@@ -543,7 +546,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                     if (node instanceof ModelBrowserTreeNode) {
                         IContentElement element = ((ModelBrowserTreeNode) node)
                                 .getElement();
-                        if (!selectedElement.handleTreeViewProperties(view))
+                        if (!element.handleTreeViewProperties(view))
                             fireModelSelected(element, true);
                         e.consume();
                     }
