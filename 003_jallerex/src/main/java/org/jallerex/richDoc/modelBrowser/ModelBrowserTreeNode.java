@@ -125,6 +125,7 @@ public class ModelBrowserTreeNode extends ModelBrowserTreeNodeBase
 		{
 			for (int i = c; i < children.size(); i++)
 			{
+				removedChildren.add((ModelBrowserTreeNode) children.get(i));
 				indices.add(i);
 			}
 		}
