@@ -165,9 +165,9 @@ class PageLayoutProcessor {
             currentPage.registerPartialFit(multiView);
         }
         MulticolumnMinipage prevPage = null;
-        int offset = 0;
-        // Every column after the first adds a MultiColumnArea at its horizontal offset. Because
-        // offset is an int, += drops the fraction on each step. For example, 160 + 10 gives
+        double offset = 0;
+        // Every column after the first adds a MultiColumnArea at its horizontal offset. offset is
+        // kept as a double so fractions add up across steps. For example, 160 + 10 gives
         // offsets 170 and 340.
         for (MulticolumnMinipage p = firstMiniPage[0]; p != null; p = p
                 .getNextPage()) {
