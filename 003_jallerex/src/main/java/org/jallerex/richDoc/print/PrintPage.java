@@ -127,7 +127,7 @@ class PrintPage extends PrintPageBase implements Printable {
       // The floating's bottom edge belongs to the content below it, so it takes the body offset.
       if (ab.getYRange().contains(y) && y != ab.getBottom())
         return new Vector(mirror.getLeft(),
-            mirror.getTop() + headerHeight - top - gapSize(y) + height - ab.getTop());
+            mirror.getTop() + headerHeight + height - ab.getTop());
     }
     double xOffset = 0;
     // only the first area ending at or below y can contain it
