@@ -816,6 +816,13 @@ public class IndexFile {
 			context.setLazyBinaryDataLoading(true);
 			doc = Document.load(context);
 		} catch (Throwable e) {
+			Throwable cause = Exceptions.unwrap(e);
+			if (problems != null) {
+				problems.println(inputFile);
+				cause.printStackTrace(problems);
+				problems.flush();
+			}
+			throw new IOException("Cannot load " + inputFile, cause);
 		}
 		IndexFile.buildIndexFile(outputFile, doc.getRootSection(), 0, url);
 	}
@@ -933,7 +940,7 @@ public class IndexFile {
 	 */
 	public static void mergeIndexes(File dir, File[] indexes, File output) throws IOException {
 		if (indexes.length == 1) {
-			IOUtils.copyFile(new File(dir + "/" + indexes[0]), output);
+			IOUtils.copyFile(indexes[0], output);
 		} else {
 			LinkedList<File> queue = new LinkedList<File>(Arrays.asList(indexes));
 			HashSet<File> originalFiles = new HashSet<File>(Arrays.asList(indexes));
