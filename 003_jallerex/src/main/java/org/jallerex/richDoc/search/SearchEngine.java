@@ -79,8 +79,11 @@ public class SearchEngine
 			char c = querySpec.charAt(i);
 			if (c == '\"')
 				quoted = ! quoted;
-			else if (c == ' ' && ! quoted && parts.getLast().length() > 0)
-				parts.addLast(new StringBuilder());
+			else if (c == ' ' && ! quoted)
+			{
+				if (parts.getLast().length() > 0)
+					parts.addLast(new StringBuilder());
+			}
 			else
 				parts.getLast().append(c);
 		}
@@ -157,6 +160,7 @@ public class SearchEngine
 			if (phrase.indexOf(' ') != -1)
 				compoundPhrases.add(phrase);
 		
+		failurePhrase = null;
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		PriorityQueue<DocumentListValue> q = new PriorityQueue<DocumentListValue>();
 		
