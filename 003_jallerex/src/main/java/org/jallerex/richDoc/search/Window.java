@@ -44,7 +44,7 @@ public class Window<E> extends AbstractList<E>
 
 	public boolean fits(E text)
 	{
-		return length + text.toString().length() <= maxLength && list.size() + 1  < maxSize;
+		return length + text.toString().length() <= maxLength && list.size() + 1  <= maxSize;
 	}
 
 	public E get(int i)
