@@ -139,7 +139,7 @@ public class StyleFileChain implements Cloneable {
 			} else {
 				if (fileStyles != null && fileStyles.getParentName() != null) {
 					if (styles.getParent() == null) {
-						styles.setParent(nameToStyles.get(fileStyles.getParentName()));
+						styles.setParent(getStyles(nameToStyles, fileStyles.getParentName(), file.getStyles(fileStyles.getParentName()), file));
 					} else if (!styles.getParent().getName().equals(fileStyles.getParentName())) {
 						throw new IllegalArgumentException("Incompatible styles parent names");
 					}
