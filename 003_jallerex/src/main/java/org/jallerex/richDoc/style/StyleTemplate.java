@@ -152,10 +152,20 @@ public class StyleTemplate {
 	 */
 	public static StyleTemplate getInstance() {
 		if (instance == null) {
+			InputStream stream = null;
 			try {
-				instance = StyleTemplate.read(ResourceManager.getInputStream("styleTemplate.xml", StyleTemplate.class));
+				stream = ResourceManager.getInputStream("styleTemplate.xml", StyleTemplate.class);
+				instance = StyleTemplate.read(stream);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						// ignored
+					}
+				}
 			}
 		}
 		return instance;
