@@ -140,6 +140,7 @@ public class Styles implements IStyles {
 
 	public void setParent(Styles parent) {
 		this.parent = parent;
+		keysClosureMap = null; // invalidate cache
 	}
 
 	/* (non-Javadoc)
@@ -153,12 +154,13 @@ public class Styles implements IStyles {
 	 * @see org.jallerex.richDoc.style.IStyles#keysClosureMap()
 	 */
 	public Map<String, ArrayList<String>> keysClosureMap() {
-		// Built lazily. put and add reset it to null so it is rebuilt on next use.
+		// Built lazily. put, add and setParent reset it to null so it is rebuilt on next use.
 		if (keysClosureMap == null) {
 			keysClosureMap = new Hashtable<String, ArrayList<String>>();
 			// Parent groups are copied in before this collection's keys are added.
 			if (parent != null)
-				keysClosureMap.putAll(parent.keysClosureMap());
+				for (Map.Entry<String, ArrayList<String>> entry: parent.keysClosureMap().entrySet())
+					keysClosureMap.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
 			// Each key is filed under the value StringUtils.getBefore returns for it, with "." as
 			// separator and the key itself as fallback.
 			for (String key: nameToStyle.keySet()) {
