@@ -77,7 +77,11 @@ public abstract class RichFieldTreeRenderer extends RichFieldRendererBase implem
 						renderingValue.size.width, renderingValue.size.height,
 						BufferedImage.TYPE_INT_ARGB));
 				Graphics offG = image.getGraphics();
-				super.paintComponent(offG);
+				try {
+					super.paintComponent(offG);
+				} finally {
+					offG.dispose();
+				}
 			}
 			g.drawImage(image, 0, 0, null);
 		}
