@@ -23,9 +23,10 @@ public class RichViewEditor extends RichViewRendererBase {
 
 	public RichViewEditor setParagraph(Paragraph p) {
 		// A null paragraph leaves the document empty.
-		reset();
+		rootSection.removeAllChildren();
 		if (p != null)
 			rootSection.addChild(p);
+		updateView();
 		return this;
 	}
 
