@@ -583,7 +583,7 @@ public class ActionControllerBase extends MyLocalizable {
                 drawing.getChildren().subList(index, drawing.getChildCount()).
                         toArray(new IViewElement[0]));
         
-        return false;
+        return true;
     }
 
     private IContentElement[] getSelectedElements(Transferable content, DataFlavor[] flavors) 
