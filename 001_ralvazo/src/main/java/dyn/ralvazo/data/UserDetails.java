@@ -130,7 +130,9 @@ public class UserDetails extends UserInfo {
 		writer.writeStartElement("userDetails", new String[] { "email", getEmail(), "title",
 				title, "state", state, "city", city, "postalAddress", postalAddress, "zipCode",
 				zipCode, "country", country, "phone", phone, "fax", fax });
-		getName().writeXml(writer, null);
+		if (getName() != null) {
+			getName().writeXml(writer, null);
+		}
 		if (details != null)
 			details.writeXml(writer);
 		writer.writeStartElement("computers", new String[0]);
