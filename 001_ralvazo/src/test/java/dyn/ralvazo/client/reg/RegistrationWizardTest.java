@@ -100,6 +100,24 @@ public class RegistrationWizardTest {
 			waitFor(update.getFinishPage(), update.getWriteCertificate());
 			assertEquals("Berg", RegistrationInfo.loadCertificate().getLastName());
 			update.setVisible(false);
+
+			// Update of a user who has a password but no registered data yet: no title or country is selected
+			ResponseParser.checkVoid(update.makeRequest("createUserPassword", "email", "ben@example.org"));
+			mail = new String(Files.readAllBytes(new File(data, "mail/ben@example.org.txt").toPath())).split(" ");
+			RegistrationWizard fresh = new RegistrationWizard(new InetSocketAddress("localhost", port));
+			WizardPanel freshPanel = (WizardPanel) fresh.getContentPane().getComponent(0);
+			fresh.setVisible(true);
+			next(freshPanel);
+			SwingUtilities.invokeAndWait(() -> find(fresh.getRegistrationType(), JRadioButton.class).get(2).doClick());
+			next(freshPanel);
+			type(fresh.getAuthenticate(), "ben@example.org", mail[mail.length - 1].trim());
+			next(freshPanel); // Checking e-mail
+			waitFor(fresh.getUserData(), fresh.getCheckAuthenticate());
+			type(fresh.getUserData(), "Ben", "Kral");
+			next(freshPanel); // Generating Certificate, Writing Certificate
+			waitFor(fresh.getFinishPage(), fresh.getWriteCertificate());
+			assertEquals("Kral", RegistrationInfo.loadCertificate().getLastName());
+			fresh.setVisible(false);
 		} finally {
 			server.stop();
 		}
