@@ -217,6 +217,18 @@ public class DocumentationTest {
 	}
 
 	@Test(timeout = 60000)
+	public void symbolLibraryTreeSkipsIndexLinesOfGoneFiles() throws Exception {
+		File root = library();
+		TestModels.write(new File(root, "lib/index"), "gone.lbr Old\nextra.lbr Inductors\nbasic.lbr Resistors\n");
+		useModelRoot(root);
+		answer(null);
+		edt(() -> click(frame.getJMenuBar(), "Symbol Library Tree Wizard"));
+
+		assertEquals(Arrays.asList("extra.lbr Inductors", "basic.lbr Resistors"),
+				Files.readAllLines(new File(root, "lib/index").toPath()));
+	}
+
+	@Test(timeout = 60000)
 	public void deployCopiesTheTreeWithoutOldDocumentation() throws Exception {
 		File media = tmp.newFolder("media");
 		// a file of an earlier deployment, gone from the tree since
