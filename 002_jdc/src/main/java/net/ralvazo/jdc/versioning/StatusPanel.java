@@ -483,8 +483,8 @@ public class StatusPanel extends MyPanel
          if (!canLog(comp,root,name))
             return;
          // "-f" follows the file across copies and renames. There is one changeset per line: rev,
-         // date, author, tags and description, separated by tabs.
-         String msg = new Hg(root).invoke("log", "-f", "--template", "{rev}\t{date|hgdate}\t{author}\t{tags}\t{desc}\n", name);
+         // date, author, tags and the description's first line, separated by tabs.
+         String msg = new Hg(root).invoke("log", "-f", "--template", "{rev}\t{date|hgdate}\t{author}\t{tags}\t{desc|firstline}\n", name);
          if (msg.startsWith("abort: "))
          {
             MySwingUtils.showError(comp,msg);
