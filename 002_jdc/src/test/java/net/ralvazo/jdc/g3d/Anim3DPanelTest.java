@@ -89,6 +89,15 @@ public class Anim3DPanelTest {
 		assertEquals("body x * 0 0 position", rule.getX3dNode() + " " + rule.getExpression() + " " + rule.getMask() + " " + rule.getType());
 	}
 
+	@Test(timeout = 60000)
+	public void outputSolvedAfterOpeningIsShown() throws Exception {
+		File input = new File(tmp.getRoot(), "model.prb");
+		Anim3DPanel panel = open(input);
+		AnimationToolTest.writeOutput(input);
+		SwingUtilities.invokeAndWait(panel::maybeReloadOutputFile);
+		assertEquals(2, find(panel, JList.class).get(0).getModel().getSize());
+	}
+
 	@Test
 	public void rulesSetNodeFieldsFromTheOutput() throws Exception {
 		File input = new File(tmp.getRoot(), "model.prb");
