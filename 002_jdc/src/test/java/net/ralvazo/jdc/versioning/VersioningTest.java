@@ -102,6 +102,9 @@ public class VersioningTest {
 		hg(dir, "clone", dir.getPath(), peer.getPath());
 		write(new File(peer, "pump.prb"), "*: Pump from the peer\r\n");
 		hg(peer, "commit", "-u", USER, "-m", "peer");
+		// a description of several lines
+		write(new File(peer, "valve.prb"), "*: Valve\r\n");
+		hg(peer, "commit", "-A", "-u", USER, "-m", "valve\nfrom the peer");
 		write(new File(dir, "fan.prb"), "*: Fan here\r\n");
 		hg(dir, "commit", "-u", USER, "-m", "local");
 
@@ -128,6 +131,7 @@ public class VersioningTest {
 		assertEquals("merge", hg(dir, "log", "-r", "tip", "--template", "{desc}"));
 		assertEquals("*: Pump from the peer\r\n", read(new File(dir, "pump.prb")));
 		assertEquals("*: Fan here\r\n", read(new File(dir, "fan.prb")));
+		assertEquals("*: Valve\r\n", read(new File(dir, "valve.prb")));
 	}
 
 	@Test(timeout = 60000)
