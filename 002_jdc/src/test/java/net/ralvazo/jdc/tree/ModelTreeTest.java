@@ -4,6 +4,7 @@ import static net.ralvazo.jdc.TestModels.answer;
 import static net.ralvazo.jdc.TestModels.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -98,6 +99,18 @@ public class ModelTreeTest {
 		assertEquals("Motor", child(models, "motor.mod").getTitle());
 		// the tree as the other tests expect it
 		SwingUtilities.invokeAndWait(() -> frame.getTree().getModel().removeNode(models.getChildren().get(2)));
+	}
+
+	@Test(timeout = 60000)
+	public void shortcutInAnIndexEditedOutsideFindsItsFile() throws Exception {
+		RalvazoFolder models = root(1);
+		TestModels.write(new File(TestModels.getModelRoot(), "index.xml"), "<rootFolder name=\"submodels\"><logicalFolder title=\"Shortcuts\">"
+				+ "<shortcut idRef=\"m\" /></logicalFolder><file id=\"m\" name=\"motor.mod\" /><file name=\"valve.mod\" /></rootFolder>");
+		while (!models.getChildren().toString().contains("Shortcuts"))
+			Thread.sleep(100);
+		RalvazoNode shortcut = models.getChildren().get(0).getChildren().get(0);
+		assertSame(child(models, "motor.mod"), RalvazoShortcut.resolve(shortcut));
+		SwingUtilities.invokeAndWait(() -> frame.getTree().getModel().removeNode(models.getChildren().get(0)));
 	}
 
 	private static RalvazoFolder root(int index) {
