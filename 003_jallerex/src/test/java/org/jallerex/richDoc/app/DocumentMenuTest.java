@@ -94,6 +94,30 @@ public class DocumentMenuTest {
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
+	/**
+	 * Document > Edit Embedded Files reloads the node selected in the tree once a file is saved. An
+	 * inner section has no file of its own, so its chapter is loaded again.
+	 */
+	@Test
+	public void reloadAfterEditingEmbeddedFilesShowsTheSelectedSectionsChapter() throws Exception {
+		final BookEditorFrame frame = openGuide();
+		final BookManager manager = frame.getManager();
+		final SectionProxy birds = manager.getToc().getChildren().get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			manager.setActiveDocument(birds.getID());
+			((BookEditorTree) frame.treeGlobalToc).selectNode(birds.getChildren().get(0));
+			try {
+				manager.reloadNode();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(birds.getID(), frame.getRichView().getDocument().getRootSection().getID());
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+		// The close handler saves the book once more, before the folder goes.
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
 	@Test
 	public void chapterTitleEditedInsideAWordReachesTheTreeAndToc() throws Exception {
 		final BookEditorFrame frame = openGuide();
