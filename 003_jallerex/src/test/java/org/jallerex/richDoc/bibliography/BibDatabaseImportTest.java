@@ -1,9 +1,11 @@
 package org.jallerex.richDoc.bibliography;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.jallerex.utils.io.IOUtils;
 import org.junit.Rule;
@@ -33,6 +35,11 @@ public class BibDatabaseImportTest {
 			String again = IOUtils.loadTextFile(dump.getPath() + ".new");
 			assertTrue(again, again.contains("<domain title=\"Mechanics\">") && again.contains("userId=\"smith2000\" super=\"j1\"")
 					&& again.contains("Gears <i>in motion</i>"));
+			// A field removed in the bibliography browser leaves the formatted reference.
+			BibRecord article = BibDatabase.getInstance().getItemByID("a1");
+			assertTrue(article.getParagraphText(Locale.ENGLISH).contains("Gears"));
+			article.removeValue("title");
+			assertFalse(article.getParagraphText(Locale.ENGLISH).contains("Gears"));
 		} finally {
 			System.clearProperty(path);
 			System.setProperty("java.io.tmpdir", tmp);
