@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.jallerex.richDoc.RichView;
@@ -59,5 +60,22 @@ public class DocbookImporterTest {
 			if (element instanceof HyperLink)
 				link = (HyperLink) element;
 		assertTrue(link.getTarget().toString(), link.getTarget().toString().contains(toc.getChildren().get(1).getID()));
+	}
+
+	/**
+	 * A book whose XML declaration names ISO-8859-1 is read in that encoding.
+	 */
+	@Test
+	public void declaredEncodingIsRead() throws Exception {
+		File dir = folder.newFolder("cafe");
+		IOUtils.saveBinaryFile(new File(dir, "book.xml"), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+				+ "<book><title>Menu</title><chapter id=\"c1\"><title>Caf\u00e9</title><para>Cr\u00e8me.</para></chapter></book>")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		Profile profile = new Profile(ProfileTemplate.getTemplate(DocbookImporter.class), "test");
+		profile.setValue("inputPath", dir);
+		profile.setValue("mainFile", "book.xml");
+		new DocbookImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		assertEquals("Caf\u00e9", SectionProxy.load(new File(folder.getRoot(), "cafe.zip")).getChildren().get(0).getTitle());
 	}
 }
