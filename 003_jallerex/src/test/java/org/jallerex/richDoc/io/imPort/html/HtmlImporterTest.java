@@ -36,4 +36,21 @@ public class HtmlImporterTest {
 		assertTrue(text, text.contains("Frogs <b>croak</b>."));
 		assertTrue(text, text.matches(".*<title>Tadpoles</title>.*<ul> <li> <p>eggs</p>.*<table.*<p>a</p>.*"));
 	}
+
+	/**
+	 * The profile's replacements are applied to the page even when nothing else asks for
+	 * preprocessing.
+	 */
+	@Test
+	public void replacementsOfTheProfileAreApplied() throws Exception {
+		File page = new File(folder.getRoot(), "toad.html");
+		IOUtils.saveTextFile(page, "<html><body><p>Toads hop.</p></body></html>");
+		Profile profile = new Profile(ProfileTemplate.getTemplate(HtmlImporter.class), "test");
+		profile.setValue("inputPath", page);
+		profile.setValue("replaceFragment", new String[] { "Toads", "Frogs" });
+		new HtmlImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		String text = LatexBooks.text(new File(folder.getRoot(), "toad.zip"));
+		assertTrue(text, text.contains("Frogs hop."));
+	}
 }
