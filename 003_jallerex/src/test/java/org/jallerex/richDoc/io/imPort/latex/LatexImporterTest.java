@@ -85,4 +85,18 @@ public class LatexImporterTest {
 		assertEquals(text, 3, text.split("userId=\"a\" refId=").length);
 		assertEquals(text, 2, text.split("userId=\"b\" refId=").length);
 	}
+
+	/**
+	 * A table inside center leaves the environment's centring to the text after it, and every
+	 * line of an eqnarray pairs its own fences.
+	 */
+	@Test
+	public void centringOutlivesTableAndEqnarrayLinesPairFences() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "centre", "\\documentclass{article}\n\\begin{document}\n"
+				+ "\\begin{center}\n\\begin{tabular}{ll}\na & b\\\\\nc & d\n\\end{tabular}\n\nCentred text.\n\\end{center}\n"
+				+ "\\begin{eqnarray}\n(a) &=& b \\\\\nc &=& (d)\n\\end{eqnarray}\n\\end{document}\n");
+		String text = LatexBooks.text(book).replaceAll("\\s+", " ");
+		assertTrue(text, text.contains("\"center\"></value> </style>Centred text."));
+		assertTrue(text, text.contains("<fence start=\"(\" end=\")\" size=\"0\"> <var text=\"a\" />"));
+	}
 }
