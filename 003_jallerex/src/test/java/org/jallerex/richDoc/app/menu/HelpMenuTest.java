@@ -23,6 +23,7 @@ import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.SystemTemporaryFolder;
 import org.jallerex.richDoc.app.BookEditorFrame;
 import org.jallerex.richDoc.search.IndexFile;
+import org.jallerex.richDoc.search.SearchEngine;
 import org.jallerex.utils.gui.help.HelpFrame;
 import org.jallerex.utils.io.IInputStreamFactory;
 import org.jallerex.utils.io.IOUtils;
@@ -105,5 +106,24 @@ public class HelpMenuTest {
 			helpFrame.dispose();
 			frame.dispose();
 		});
+	}
+
+	/**
+	 * The words of a search are all looked up, also where the user typed more than one space
+	 * between them or before them.
+	 */
+	@Test
+	public void searchWordsMayBePartedByMoreThanOneSpace() throws Exception {
+		File help = new File(folder.newFolder("doc"), "richDoc_en.zip");
+		helpBook(help);
+		File index = new File(folder.getRoot(), "fulltext.idx");
+		IndexFile.buildIndexFile(index.getPath(), help.getPath());
+		SearchEngine engine = new SearchEngine(index);
+		try {
+			assertEquals(1, engine.searchPhrases("dictionary  translates").size());
+			assertEquals(1, engine.searchPhrases(" translates").size());
+		} finally {
+			engine.close();
+		}
 	}
 }
