@@ -1775,19 +1775,19 @@ public class DrawingShape extends ContentElement implements IDrawingElement {
 
 	@Override
 	public Object getValue(String key) throws ScriptingException {
-		// Returns the stored coordinates without any transform.
+		// Returns the stored coordinates in user units, as putValue takes them.
 		if ("x1".equals(key)){
-			return Double.valueOf(start.getX());
+			return Double.valueOf(logToUserTransformX(start.getX()));
 		} else if ("y1".equals(key)){
-			return Double.valueOf(start.getY());
+			return Double.valueOf(logToUserTransformY(start.getY()));
 		} else if (key.startsWith("x")){
-			return Double.valueOf(elements.get(Integer.parseInt(key.substring(1)) - 2).getNext().getX());
+			return Double.valueOf(logToUserTransformX(elements.get(Integer.parseInt(key.substring(1)) - 2).getNext().getX()));
 		} else if (key.startsWith("y")){
-			return Double.valueOf(elements.get(Integer.parseInt(key.substring(1)) - 2).getNext().getY());
+			return Double.valueOf(logToUserTransformY(elements.get(Integer.parseInt(key.substring(1)) - 2).getNext().getY()));
 		} else if (key.startsWith("mx")){
-			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getX());
+			return Double.valueOf(logToUserTransformX(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getX()));
 		} else if (key.startsWith("my")){
-			return Double.valueOf(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getY());
+			return Double.valueOf(logToUserTransformY(((ArcShape)elements.get(Integer.parseInt(key.substring(2)) - 2)).getCtrl(getPoint(Integer.parseInt(key.substring(2)) - 2)).getY()));
 		} else {
 			return super.getValue(key);
 		}
