@@ -308,8 +308,8 @@ public class Drawing extends CompoundContentElement<IDrawingElement>
             try
             {
                 OutputStream stream = context.getFactory().createFile(imageName);
-                stream.write(data);
-                context.getFactory().closeStream(stream);
+                try { stream.write(data); }
+                finally { context.getFactory().closeStream(stream); }
             }
             catch (IOException e) { throw new RuntimeException(e); }
         } });
