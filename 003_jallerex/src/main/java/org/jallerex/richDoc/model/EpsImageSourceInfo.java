@@ -74,13 +74,13 @@ public class EpsImageSourceInfo extends ImageSourceInfo {
               Exceptions.wrap(e);
             }
             finally {
-              // The stream is closed through the context. A failure to close is only printed.
+              // The stream is closed through the context. A failure to close fails the save.
               if (stream != null) {
                 try {
                   context.closeStream(stream);
                 }
                 catch (IOException e) {
-                  e.printStackTrace();
+                  throw Exceptions.wrap(e);
                 }
               }
             }
