@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.drawing.model.Drawing;
+import org.jallerex.richDoc.drawing.model.DrawingShape;
+import org.jallerex.richDoc.drawing.model.enm.ShapePointType;
+import org.jallerex.richDoc.drawing.view.DrawingShapeView;
 import org.jallerex.richDoc.drawing.view.IManipulationPoint;
 import org.jallerex.richDoc.model.Document;
+import org.jallerex.utils.geom.geom2d.Line;
 import org.jallerex.utils.geom.geom2d.Point;
 import org.junit.Test;
 
 /**
- * An arm shape in a document, shown in a rich view and reshaped through its handles.
+ * Drawings in a document, shown in a rich view: shapes reshaped through their handles.
  */
 public class SmartShapeTest {
 	@Test
@@ -38,5 +42,30 @@ public class SmartShapeTest {
 
 		doc.undo();
 		assertEquals(1, arm.getNumber("d"), 1e-9);
+	}
+
+	/**
+	 * Two curve segments drawn as the editor draws them, with no handles of their own, meeting at a
+	 * straight point: dragging the second one's handle turns the first one's to the opposite side,
+	 * one unit long as its default handle.
+	 */
+	@Test
+	public void draggingAHandleAtAStraightPointTurnsTheOtherHandle() {
+		Document doc = Document.fromMarkup("<document><section><drawing/></section></document>");
+		DrawingShape curve = DrawingShape.createNew();
+		curve.removeAllElements();
+		curve.addElement(DrawingShape.DrawingShapeType.bezier.createNew(curve, new Line(0, 0, 3, 0)));
+		curve.addElement(DrawingShape.DrawingShapeType.bezier.createNew(curve, new Line(3, 0, 6, 0)));
+		doc.getRootSection().getFirstGrandchildOfType(Drawing.class).addChild(curve);
+		curve.setPointType(1, ShapePointType.straight);
+		RichView view = new RichView();
+		view.setDocument(doc);
+		// each segment gives its two handles and its end point
+		IManipulationPoint[] points = ((DrawingShapeView) view.locateView(curve)).getManipulationPoints();
+		points[3].dragStarted();
+		points[3].setLocation(new Point(3, 2), false, false, null, null);
+		points[3].dragFinished();
+		assertEquals(3, points[1].getLocation().getX(), 1e-9);
+		assertEquals(-1, points[1].getLocation().getY(), 1e-9);
 	}
 }
