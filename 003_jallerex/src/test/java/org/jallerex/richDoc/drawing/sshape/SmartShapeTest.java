@@ -5,17 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.drawing.model.Drawing;
+import org.jallerex.richDoc.drawing.model.DrawingBox;
 import org.jallerex.richDoc.drawing.model.DrawingShape;
+import org.jallerex.richDoc.drawing.model.Link;
 import org.jallerex.richDoc.drawing.model.enm.ShapePointType;
 import org.jallerex.richDoc.drawing.view.DrawingShapeView;
+import org.jallerex.richDoc.drawing.view.DrawingView;
 import org.jallerex.richDoc.drawing.view.IManipulationPoint;
 import org.jallerex.richDoc.model.Document;
+import org.jallerex.richDoc.view.DrawContext;
 import org.jallerex.utils.geom.geom2d.Line;
 import org.jallerex.utils.geom.geom2d.Point;
+import org.jallerex.utils.swing.MySwingUtils;
 import org.junit.Test;
 
 /**
- * Drawings in a document, shown in a rich view: shapes reshaped through their handles.
+ * Drawings in a document, shown in a rich view: shapes reshaped through their handles, and boxes
+ * laid out along their links.
  */
 public class SmartShapeTest {
 	@Test
@@ -67,5 +73,28 @@ public class SmartShapeTest {
 		points[3].dragFinished();
 		assertEquals(3, points[1].getLocation().getX(), 1e-9);
 		assertEquals(-1, points[1].getLocation().getY(), 1e-9);
+	}
+
+	/**
+	 * An auto-laid-out box whose child links back to it and to itself: the layout leaves both
+	 * links out, ends, and puts the child below the root.
+	 */
+	@Test(timeout = 30000)
+	public void autoLayoutEndsOnLinksBackToTheRootAndToTheSameBox() {
+		Document doc = Document.fromMarkup("<document><section><drawing/></section></document>");
+		Drawing drawing = doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
+		DrawingBox root = DrawingBox.createNew("root");
+		DrawingBox child = DrawingBox.createNew("child");
+		drawing.addChild(root);
+		drawing.addChild(child);
+		drawing.addChild(Link.createNew(root, child));
+		drawing.addChild(Link.createNew(child, root));
+		drawing.addChild(Link.createNew(child, child));
+		root.setAutoLayout(true);
+		RichView view = new RichView();
+		view.setDocument(doc);
+		((DrawingView) view.locateView(drawing))
+				.measure(new DrawContext(MySwingUtils.createCompatibleGraphics(), null, view, null, null, false, true));
+		assertTrue(child.getAnchorPoint().getY() > root.getAnchorPoint().getY());
 	}
 }
