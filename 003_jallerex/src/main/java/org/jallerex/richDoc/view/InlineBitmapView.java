@@ -460,9 +460,10 @@ public class InlineBitmapView extends InlineViewElement {
 	public boolean processMouseClick(Point point, MouseEvent event,
 			ActionContext context) {
 		if (settingTransparentColor) {
-			// Converts the view point back to bitmap pixels, using scaleX for both axes. At font
-			// size 12 and scaleX 1, (72.3, 36.1) becomes about (100, 50).
-			getModel().setTransparentColor(point.scale(1 / (getScale(context) * SCALE * getModel().getScaleX())));
+			// Converts the view point back to bitmap pixels, x by scaleX and y by scaleY. At font
+			// size 12 and scale 1, (72.3, 36.1) becomes about (100, 50).
+			getModel().setTransparentColor(point.scale(1 / (getScale(context) * SCALE * getModel().getScaleX()),
+					1 / (getScale(context) * SCALE * getModel().getScaleY())));
 			settingTransparentColor = false;
 			// Drops the cached resample so the next draw reflects the new transparent colour.
 			resampledImageRef = null;
