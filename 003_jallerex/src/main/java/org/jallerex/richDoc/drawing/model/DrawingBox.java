@@ -9,6 +9,7 @@ import javax.swing.Icon;
 
 import org.jallerex.richDoc.drawing.view.DrawingBoxView;
 import org.jallerex.richDoc.model.Cell;
+import org.jallerex.richDoc.model.CloneContext;
 import org.jallerex.richDoc.model.CompoundContentElement;
 import org.jallerex.richDoc.model.ContentElement;
 import org.jallerex.richDoc.model.DocumentBuildContext;
@@ -346,6 +347,13 @@ public class DrawingBox extends CompoundContentElement<IContentElement> implemen
 	@Override
 	public void removeChangedListener(GeometryChangedListener listener) {
 		listeners.remove(listener);
+	}
+
+	@Override
+	public DrawingBox clone(CloneContext context) {
+		DrawingBox clone = (DrawingBox) super.clone(context);
+		clone.listeners = new ArrayList<GeometryChangedListener>();
+		return clone;
 	}
 
 	@Override
