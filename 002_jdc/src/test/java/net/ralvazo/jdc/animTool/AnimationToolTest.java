@@ -21,6 +21,8 @@ import javax.swing.SwingUtilities;
 import org.jallerex.richDoc.drawing.model.Animation;
 import org.jallerex.richDoc.drawing.model.Drawing;
 import org.jallerex.richDoc.drawing.model.DrawingBox;
+import org.jallerex.richDoc.drawing.model.DrawingShape;
+import org.jallerex.richDoc.drawing.model.Link;
 import org.jallerex.utils.lang.OptionsCache;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -149,6 +151,34 @@ public class AnimationToolTest {
 			SwingUtilities.invokeAndWait(() -> x[0] = (Double) box(frame).getValue("x"));
 		}
 		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
+	/**
+	 * Rules that read the end of a link and of a line and write it back one higher, on the
+	 * placeholder drawing whose y axis points up: both ends, at (1, 1) below the x axis, move up
+	 * onto it.
+	 */
+	@Test(timeout = 60000)
+	public void rulesReadAndWriteLineEndsInTheDrawingsUnits() throws Exception {
+		File input = new File(tmp.getRoot(), "model.prb");
+		writeOutput(input);
+		AnimToolFrame frame = open(input);
+		SwingUtilities.invokeAndWait(() -> {
+			Drawing drawing = frame.getAnimation().getDrawing();
+			Link link = Link.createNew();
+			link.setUserID("l");
+			drawing.addChild(link);
+			DrawingShape line = DrawingShape.createNew();
+			line.setUserID("s");
+			drawing.addChild(line);
+			drawing.getAnimation().getRules().add(new Animation.AnimationRule("l.y2 = l.y2 + 1"));
+			drawing.getAnimation().getRules().add(new Animation.AnimationRule("s.y2 = s.y2 + 1"));
+			assertEquals(-1.0, (Double) link.getValue("y2"), 1e-9);
+			frame.getAnimation().update(0);
+			assertEquals(0.0, link.getTo().getY(), 1e-9);
+			assertEquals(0.0, line.getLastPoint().getY(), 1e-9);
+			frame.dispose();
+		});
 	}
 
 	@Test(timeout = 60000)
