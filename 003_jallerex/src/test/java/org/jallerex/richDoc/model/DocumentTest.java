@@ -129,4 +129,26 @@ public class DocumentTest {
 		assertTrue(root.getChild(4) instanceof VerticalPadding);
 		assertTrue(!root.getAsMarkup().contains("VerticalPadding"));
 	}
+
+	@Test
+	public void tableCopiesBordersAndMergesCells() throws Exception {
+		Document doc = createDocument();
+		Table table = doc.getRootSection().getFirstGrandchildOfType(Table.class);
+		table.setClazz("border");
+		assertEquals("+---+---+\r\n| a | b |\r\n+---+---+\r\n| c | d |\r\n+---+---+", text(table));
+		doc.createUmanager(null);
+		// Row 1 still starts a cell in column 1, so the column stays.
+		table.mergeRight(table.getCellAt(0, 0));
+		assertTrue(table.getCellAt(1, 0) == table.getCellAt(0, 0));
+		// In a one-row table the absorbed column is deleted, and undo brings both back.
+		Table line = new Table();
+		line.addCell(0, 0, Cell.createNew("e"));
+		line.addCell(1, 0, Cell.createNew("f"));
+		doc.getRootSection().addChild(line);
+		line.mergeRight(line.getCellAt(0, 0));
+		assertEquals(1, line.getCols());
+		doc.undo();
+		assertEquals(1, line.getCellAt(0, 0).getColSpan());
+		assertEquals("f", text(line.getCellAt(1, 0)));
+	}
 }
