@@ -15,6 +15,7 @@ import javax.swing.tree.TreePath;
 
 import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.docStructure.SectionProxy;
+import org.jallerex.richDoc.math.model.SymbolBox;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.DocumentBuildContext;
 import org.jallerex.richDoc.model.Paragraph;
@@ -122,5 +123,20 @@ public class ScratchPadTest {
 		assertTrue(two.getTitlePlain().endsWith("Two"));
 		assertEquals(3, two.getChildCount());
 		assertEquals(2, doc.getRootSection().getChildCount());
+	}
+
+	@Test
+	public void longerMacroIsTypedInMath() throws Exception {
+		final ScratchPadFrame frame = frameWithNote("Symbols");
+		final RichView view = frame.getRichView();
+		SwingUtilities.invokeAndWait(() -> {
+			Paragraph para = Paragraph.createNormalParagraph("Sum");
+			view.getDocument().getRootSection().addChild(para);
+			view.setCaret(new Caret((WordViewBase) view.locateView(para.getChild(0)), 3));
+			key(view, KeyEvent.KEY_PRESSED, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_M, '\r');
+			// "\to" is a key too, and waits while the longer "\top" can still follow
+			type(view, "\\top+");
+		});
+		assertTrue(view.getDocument().getRootSection().getFirstGrandchildOfType(SymbolBox.class) != null);
 	}
 }
