@@ -1017,8 +1017,8 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 	private static void writeImageToFile(WriteHtmlContext context, String imageName, byte[] data) throws IOException
 		{
 		OutputStream stream = context.getFactory().createFile(imageName + ".png");
-		stream.write(data);
-		context.getFactory().closeStream(stream);
+		try { stream.write(data); }
+		finally { context.getFactory().closeStream(stream); }
 		}
 
 	/**
