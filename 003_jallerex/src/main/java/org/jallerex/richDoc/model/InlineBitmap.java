@@ -270,7 +270,7 @@ public class InlineBitmap extends ContentElement implements IInlineElement {
 				try {
 				  context.closeStream(stream);
 				} catch (IOException e) {
-				  e.printStackTrace();
+				  throw Exceptions.wrap(e);
 				}
 			  }
 			}
