@@ -1,5 +1,7 @@
 package dyn.ralvazo.data;
 
+import java.util.Objects;
+
 import org.jallerex.utils.xml.XmlWriter;
 import org.xml.sax.Attributes;
 
@@ -38,20 +40,14 @@ public class FullName
 			return false;
 		
 		FullName fobj = (FullName)obj;
-		if (sameValue(firstName, fobj.firstName) && sameValue(lastName, fobj.lastName))
+		if (Objects.equals(firstName, fobj.firstName) && Objects.equals(lastName, fobj.lastName))
 			return true;
 		return false;
 	}
 
 	public int hashCode()
 	{
-		int h = (firstName == null) ? 0 : firstName.hashCode();
-		return 31 * h + ((lastName == null) ? 0 : lastName.hashCode());
-	}
-
-	private static boolean sameValue(String a, String b)
-	{
-		return (a == null) ? b == null : a.equals(b);
+		return Objects.hash(firstName, lastName);
 	}
 
 	public String toString()

@@ -216,14 +216,6 @@ public class SymbolLibraryTree extends DragDropTree
             new File(file, "index-xx").delete();
         }
 
-        private int indexOf(List<FileNode> list, String name)
-        {
-            for (int i=0; i<list.size(); i++)
-                if (list.get(i).file.getName().compareToIgnoreCase(name) == 0)
-                    return i;
-            return -1;
-        }
-
         private int indexOfLine(List<FileNode> list, String line)
         {
             int best = -1;

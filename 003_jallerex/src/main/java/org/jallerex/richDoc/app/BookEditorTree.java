@@ -462,18 +462,6 @@ public class BookEditorTree extends DragDropTree {
             }
         }
 
-        /**
-         * Returns null when no Section comes before index.
-         */
-        private Section findSectionBefore(Section section, int index) {
-            for (int i = index - 1; i >= 0; i--) {
-                if (section.getChild(i) instanceof Section) {
-                    return (Section) section.getChild(i);
-                }
-            }
-            return null;
-        }
-
         public void childAdded(ICompoundContentElement parent, int index,
                 IContentElement child) {
             if (child instanceof Section) {

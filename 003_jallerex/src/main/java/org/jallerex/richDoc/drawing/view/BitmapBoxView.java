@@ -336,9 +336,9 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 			double scale = getScale();
 			// The click is turned into bitmap pixel coordinates: subtract the scaled top-left,
 			// then divide by view scale × pixel factor × getScaleX() (getScaleY() for y).
-			Point d = point.minus(getModel().getTopLeft().scale(scale));
-			Point p = new Point(d.getX() / (scale * 0.06024096385542168 * getModel().getScaleX()),
-					d.getY() / (scale * 0.06024096385542168 * getModel().getScaleY()));
+			Point p = point.minus(getModel().getTopLeft().scale(scale))
+					.scale(1 / (scale * 0.06024096385542168 * getModel().getScaleX()),
+							1 / (scale * 0.06024096385542168 * getModel().getScaleY()));
 			getModel().setTransparentColor(p);
 			// Picking mode ends after a single click.
 			settingTransparentColor = false;

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Map;
@@ -111,11 +110,7 @@ public class EpsImporter {
 
 				LoggerUtils.fine(getClass(), "waiting for ghostview");
 
-				InputStream processOutput = process.getInputStream();
-				byte[] discardBuffer = new byte[4096];
-				while (processOutput.read(discardBuffer) != -1) {
-				}
-				processOutput.close();
+				IOUtils.loadBinaryFile(process.getInputStream());
 				process.waitFor();
 
 				LoggerUtils.fine(getClass(), "reading image");
