@@ -106,10 +106,14 @@ public class ModelTreeTest {
 		RalvazoFolder models = root(1);
 		TestModels.write(new File(TestModels.getModelRoot(), "index.xml"), "<rootFolder name=\"submodels\"><logicalFolder title=\"Shortcuts\">"
 				+ "<shortcut idRef=\"m\" /></logicalFolder><file id=\"m\" name=\"motor.mod\" /><file name=\"valve.mod\" /></rootFolder>");
-		while (!models.getChildren().toString().contains("Shortcuts"))
+		// the tree merges the index on the event thread, so it is read there between two merges
+		boolean[] merged = { false };
+		while (!merged[0]) {
 			Thread.sleep(100);
-		RalvazoNode shortcut = models.getChildren().get(0).getChildren().get(0);
-		assertSame(child(models, "motor.mod"), RalvazoShortcut.resolve(shortcut));
+			SwingUtilities.invokeAndWait(() -> merged[0] = models.getChildren().toString().contains("Shortcuts"));
+		}
+		SwingUtilities.invokeAndWait(() -> assertSame(child(models, "motor.mod"),
+				RalvazoShortcut.resolve(models.getChildren().get(0).getChildren().get(0))));
 		SwingUtilities.invokeAndWait(() -> frame.getTree().getModel().removeNode(models.getChildren().get(0)));
 	}
 
