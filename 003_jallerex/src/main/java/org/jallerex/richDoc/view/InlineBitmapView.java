@@ -117,6 +117,8 @@ public class InlineBitmapView extends InlineViewElement {
 	private static final ThreadPoolExecutor THREAD_POOL = new MyThreadPool(1, 1, 0L, TimeUnit.MILLISECONDS
 			, new LinkedBlockingQueue<Runnable>(), "Bitmap Manager");
 	private SoftReference<PrintDrawingData> printDrawingData;
+	private long printDrawingDataModified;
+	private boolean printDrawingDataPlain;
 
 	/**
 	 * Returns the bitmap scaled to its on-screen size, or null while a background resample is
@@ -137,13 +139,13 @@ public class InlineBitmapView extends InlineViewElement {
 					|| !imageSize.equals(resampledImageSize)
 					|| resampledImageModified < getModel().getImage().getLastModified()) {
 				resampledImage = null;
-				// Recorded before any work starts, so further draws of the same bitmap don't queue
-				// another job.
-				resampledImageModified = getModel().getImage().getLastModified();
 				// At most one background job per view; until it finishes, stale draws return null.
 				if (task != null) {
 					return null;
 				}
+				// Recorded before any work starts, so further draws of the same bitmap don't queue
+				// another job.
+				resampledImageModified = getModel().getImage().getLastModified();
 
 				final Callable<Image> imageCreator = new Callable<Image>() {
 					@Override
@@ -205,17 +207,18 @@ public class InlineBitmapView extends InlineViewElement {
 		synchronized(view.getTreeLock()) {
 			try {
 				if (!task.isCancelled()) {
-					while (!resampledImageSize.equals(getShapeBounds().getSize().scale(getScale(context)))) {
-						imageCreator.call();
-					}
 					Image value = task.get();
+					while (!resampledImageSize.equals(getShapeBounds().getSize().scale(getScale(context)))) {
+						value = imageCreator.call();
+					}
 					if (value != null) {
 						resampledImageRef = new SoftReference<>(value);
 						// Absolute bounds may not be available yet. This retries up to 10 times,
 						// 100 ms apart, and gives up without a repaint if they never appear.
 						for (int i = 0; i<10; i++) {
 							Insets insets = view.getInsets();
-							final Rectangle bounds = getAbsoluteBounds().move(new Point(insets.left, insets.top));
+							final Rectangle absolute = getAbsoluteBounds();
+							final Rectangle bounds = absolute == null ? null : absolute.move(new Point(insets.left, insets.top));
 							if (bounds != null) {
 								// The repaint is posted to the event thread. The bounds are grown
 								// by 1 and rounded up so rounded edges are covered.
@@ -232,6 +235,7 @@ public class InlineBitmapView extends InlineViewElement {
 					}
 				}
 			} catch(Throwable ex) {
+				ex.printStackTrace();
 			}
 			this.task=null;
 		}
@@ -336,17 +340,21 @@ public class InlineBitmapView extends InlineViewElement {
 	}
 
 	/**
-	 * Built once and reused until the soft reference is cleared; bounds matter only on that first
-	 * build.
+	 * Built once and reused until the soft reference is cleared, the bitmap is modified or the
+	 * output kind changes; bounds matter only on a build.
 	 */
 	private PrintDrawingData getPrintDrawingData(Graphics2D graphics, Rectangle bounds) {
 		PrintDrawingData printDrawingData = null;
-		if (this.printDrawingData != null) {
+		long modified = getModel().getImage().getLastModified();
+		boolean plain = (Object) graphics instanceof AbstractFileGraphics || graphics instanceof PDFGraphics2D || graphics instanceof SwfGraphics;
+		if (this.printDrawingData != null && printDrawingDataModified == modified && printDrawingDataPlain == plain) {
 			printDrawingData = this.printDrawingData.get();
 		}
 		if (printDrawingData == null) {
 			printDrawingData = getPrintDrawingDataImpl(graphics, bounds);
 			this.printDrawingData = new SoftReference<>(printDrawingData);
+			printDrawingDataModified = modified;
+			printDrawingDataPlain = plain;
 		}
 		return printDrawingData;
 	}
