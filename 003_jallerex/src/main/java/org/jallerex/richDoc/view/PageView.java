@@ -263,7 +263,9 @@ public class PageView<C extends IViewElement> extends CompoundViewElement<C> {
 					child.getModel().addChild(nextBlock.getModel());
 					return new Selection(caret);
 				} else {
-					cancelTitle((SectionView)nextBlock);
+					if (nextBlock instanceof SectionView) {
+						cancelTitle((SectionView)nextBlock);
+					}
 					secondPage.moveChildrenTo(lastPageOfFirst);
 					PageView.this.getModel().removeChild(secondPage);
 					child.invalidateContent(context, false);
