@@ -232,7 +232,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             }
             // Moves the line end back to the last breakable child, which then starts the next line
             // and is hidden there.
-            if (lastBreakable != -1 && w > innerWidth) {
+            if (lastBreakable != -1 && w > maxLineWidth) {
                 i = lastBreakable;
             }
             for (int j = index; j < i; j++) {
@@ -272,7 +272,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
         if (!getModel().getTagName().equals("p"))
             return 0;
         int index = parent.indexOf(this) - 1;
-        while (index > 0) {
+        while (index >= 0) {
             IViewElement child = parent.getChild(index);
             if (FloatingView.isExcessiveFloating(child))
                 index--;
@@ -447,7 +447,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
         if (!inlineFills.isEmpty() && isFullWidth(context)) {
             stretchInlineFills(width - right, inlineFills, context);
         }
-        size = new Size((isFullWidth(context) ? innerWidth : processor.getWidth() + left + right), processor.y + bottom - interLineSpace);
+        size = new Size((isFullWidth(context) ? width : processor.getWidth() + left + right), processor.y + bottom - interLineSpace);
         return true;
     }
     /**
@@ -1075,7 +1075,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             return;
         List<IInlineViewElement> children = altChildren != null ? altChildren : this.children;
         if (children.size() > 1000)
-            children = optimize(context, this.children);
+            children = optimize(context, altChildren != null ? altChildren : this.children);
         drawDecoratedText(context, bounds.getTopLeft(), children);
         for (IInlineViewElement e: children) {
             if (e.isVisible(context))
@@ -1279,7 +1279,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
          * stroke goes up to the parent.
          */
         private Selection wordRight() {
-            int index = indexOf(caret.getWord());
+            int index = children.indexOf(caret.getWord());
             if (index + 1 < children.size() && isEditableWord(index + 1) && caret.getWord().getModel().getText().length() == caret.getPosition()) {
                 // not the last word, has a successor
                 WordView nextWord = (WordView)children.get(index + 1);
@@ -1287,15 +1287,15 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             }
             for (index += 1; index < children.size() && !isEditableWord(index); index++);
             if (index < children.size())
-                return new Selection(((WordView)getChild(index)).firstCaret());
+                return new Selection(((WordView)children.get(index)).firstCaret());
             // push up
             return getParent().processKeyStroke(caret, stroke, context);
         }
         private Selection wordLeft() {
             int index;
-            for (index = indexOf(caret.getWord()) - 1; index >= 0 && !isEditableWord(index); index--);
+            for (index = children.indexOf(caret.getWord()) - 1; index >= 0 && !isEditableWord(index); index--);
             if (index >= 0)
-                return new Selection(((WordView)getChild(index)).firstCaret());
+                return new Selection(((WordView)children.get(index)).firstCaret());
             else
                 return getParent().processKeyStroke(caret, stroke, context);
         }
@@ -1813,7 +1813,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
                 if (selection.getCaret().getWord().getModel() == thisWord)
                     selection = new Selection(new Caret(selection.getCaret().getWord(), selection.getCaret().getPosition() + prevLength), selection.getAnchor());
                 if (selection.getAnchor() != null && selection.getAnchor().getWord().getModel() == thisWord)
-                    selection = new Selection(selection.getCaret(), new Caret(selection.getCaret().getWord(), selection.getAnchor().getPosition() + prevLength));
+                    selection = new Selection(selection.getCaret(), new Caret(selection.getAnchor().getWord(), selection.getAnchor().getPosition() + prevLength));
                 else if (selection.getAnchor() != null && selection.getAnchor().getWord().getModel() == prevWord)
                     selection = new Selection(selection.getCaret(), new Caret(selection.getCaret().getWord(), selection.getAnchor().getPosition()));
                 para.removeChild(prevIndex);
@@ -1842,7 +1842,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             int index = para.indexOf(word);
             if (index > 0 && para.getChild(index - 1) instanceof Word && para.getChild(index - 1).canContainCaret())
                 word.setStyleParent(para.getChild(index - 1).getStyleParent(), true);
-            else if (index > 0 && index < para.getChildCount() - 1 && para.getChild(index + 1) instanceof Word && para.getChild(index + 1).canContainCaret())
+            else if (index >= 0 && index < para.getChildCount() - 1 && para.getChild(index + 1) instanceof Word && para.getChild(index + 1).canContainCaret())
                 word.setStyleParent(para.getChild(index + 1).getStyleParent(), true);
         }
     }
