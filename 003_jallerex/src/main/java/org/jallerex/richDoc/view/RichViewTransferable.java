@@ -70,7 +70,7 @@ public class RichViewTransferable implements Transferable
 
 	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
 	{
-		if(flavor==DataFlavor.stringFlavor)
+		if(flavor==DataFlavor.stringFlavor && plainText!=null)
 			return plainText;
 		// A single element is returned in preference to the array.
 		if(flavor==richViewFlavor)
