@@ -106,7 +106,7 @@ public class SectionView extends PageView<IViewElement>
 			// Join is offered only when getPrevious() returns the parent section itself.
 			if(!isRoot && getModel().getPrevious() == getModel().getContentParent())
 			{
-				menu.add(new RichFieldMenuItem(new AbstractAction(s("joinWithX", ((Section)section.getContentParent()).getDecoratedTitle(), 30)){
+				menu.add(new RichFieldMenuItem(new AbstractAction(s("joinWithX", StringUtils.shorten(((Section)section.getContentParent()).getDecoratedTitle(), 30))){
 
 					@Override
 					public void actionPerformed(ActionEvent e)
