@@ -289,13 +289,13 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
 
   public static IViewElement getPrevious(IViewElement element) {
     ICompoundViewElement parent = element.getParent();
-    // Null at the top level; if no earlier sibling yields a leaf, the parent is returned.
+    // Null at the top level; if there is no earlier sibling, the parent is returned.
     if(parent == null || parent instanceof DocumentView) return null;
     int index = parent.indexOf(element);
     for(int i=index - 1; i >= 0 ; i--) {
       IViewElement child = parent.getChild(i);
       IViewElement leaf = getRightmostLeaf(child);
-      if(leaf != child) return leaf;
+      return leaf;
     }
     return parent;
   }
