@@ -194,7 +194,7 @@ public class WordViewBase extends InlineViewElement {
 		int to = MathUtils.floor(bounds.getRight());
 		int y = MathUtils.ceil(bounds.getBottom()) - 3;
 		Shape oldClip = g.getClip();
-		g.clipRect(from, y, to - from, y + 3);
+		g.clipRect(from, y, to - from, 3);
 		int w = SPELLING_ERROR.getIconWidth();
 		for (int i = from; i < to; i += w)
 			SPELLING_ERROR.paintIcon(null, g, i, y);
