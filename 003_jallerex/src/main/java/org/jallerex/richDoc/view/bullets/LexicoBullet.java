@@ -11,6 +11,6 @@ public LexicoBullet(char from,char to) {
  * Index 0 gives from itself, so from 'a' with index 2 gives "c.".
  */
 public String getBulletText(int i) {
-	return String.valueOf((char)(from + i)) + ".";
+	return String.valueOf((char)(from + i % (to - from + 1))) + ".";
 }
 }
