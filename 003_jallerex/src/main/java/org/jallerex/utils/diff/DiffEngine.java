@@ -180,12 +180,21 @@ public class DiffEngine {
 		if (zipEntry1.getSize() != -1 && zipEntry2.getSize() != -1
 				&& zipEntry1.getSize() != zipEntry2.getSize())
 			return true;
-		BufferedInputStream stream1 = new BufferedInputStream(zip1
-				.getInputStream(zipEntry1));
-		BufferedInputStream stream2 = new BufferedInputStream(zip2
-				.getInputStream(zipEntry2));
-		// IOUtils.compareStreams returning -1 is taken to mean the two streams are equal.
-		return IOUtils.compareStreams(stream1, stream2) != -1;
+		BufferedInputStream stream1 = null;
+		BufferedInputStream stream2 = null;
+		try {
+			stream1 = new BufferedInputStream(zip1
+					.getInputStream(zipEntry1));
+			stream2 = new BufferedInputStream(zip2
+					.getInputStream(zipEntry2));
+			// IOUtils.compareStreams returning -1 is taken to mean the two streams are equal.
+			return IOUtils.compareStreams(stream1, stream2) != -1;
+		} finally {
+			if (stream1 != null)
+				stream1.close();
+			if (stream2 != null)
+				stream2.close();
+		}
 
 	}
 
@@ -545,7 +554,13 @@ public class DiffEngine {
 
 	private static ArrayList<String> loadTextFileZip(ZipFile zipFile,
 			String pathName) throws IOException {
-		return loadTextFile(zipFile.getInputStream(new ZipEntry(pathName)));
+		InputStream stream = zipFile.getInputStream(new ZipEntry(pathName));
+		try {
+			return loadTextFile(stream);
+		} finally {
+			if (stream != null)
+				stream.close();
+		}
 	}
 
 	private static ArrayList<String> loadTextFilePlain(String pathName)
