@@ -511,13 +511,16 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
                 it.previous();
                 String[] prevComps = prev != null ? prev.getComponents() : null;
                 // Only the parent levels 0 to length-2 get auxiliary items, and only where the
-                // previous entry lacks that level or differs there ignoring case. Example: after
+                // previous entry lacks that level or differs there or at a shallower level
+                // ignoring case. Example: after
                 // ["fruit", "apple"], the entry ["fruit", "pear", "green"] gets one auxiliary item
                 // ["fruit", "pear"].
+                boolean differs = prevComps == null;
                 for (int i = 0; i < comps.length - 1; i++) {
-                    if (prevComps == null || prevComps.length <= i ||
+                    if (differs || prevComps.length <= i ||
                             fromMarkup(prevComps[i]).compareToIgnoreCase(
                                 fromMarkup(comps[i])) != 0) {
+                        differs = true;
                         it.add(new IndexListAuxItem(
                                 (String[]) ArrayUtils.subArray(comps, 0, i + 1)));
                     }
@@ -590,6 +593,9 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
             // The worker thread is started lazily on the first search.
             if (!searchDetailsThread.isAlive()) {
                 searchDetailsThread.start();
+            }
+            if (engine != null) {
+                engine.close();
             }
             engine = new SearchEngine(indexFile);
             // The query is lowercased before it reaches the engine, and each hit starts with no
@@ -836,6 +842,7 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
                 view.setDocument(document);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         // The tree is synced before the inner scroll because selecting the node re-enters navigate
