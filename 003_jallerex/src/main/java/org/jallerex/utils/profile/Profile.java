@@ -47,7 +47,7 @@ public class Profile implements PublicCloneable
 
 	public boolean hasValue(String name)
 	{
-		return hasSelfValue(name) || parent != null && parent.hasValue(name) || template.hasDefaultValue(name);
+		return hasSelfValue(name) || forceValues != null && forceValues.get(name) != null || parent != null && parent.hasValue(name) || template.hasDefaultValue(name);
 	}
 
 	public boolean hasSelfValue(String name)
@@ -406,7 +406,10 @@ public class Profile implements PublicCloneable
                                                 {
                                                     // Each <value> grows the array by one, starting from
                                                     // an empty array of the field type.
-                                                    value[0] = ArrayUtils.addValue(value[0], field.valueFromString(attributes.getValue("value")));
+                                                    if (value != null)
+                                                    {
+                                                        value[0] = ArrayUtils.addValue(value[0], field.valueFromString(attributes.getValue("value")));
+                                                    }
                                                     return NOP;
                                                 }
                                                 else
@@ -443,13 +446,12 @@ public class Profile implements PublicCloneable
 
     /**
      * Only the profile's own keys are written; inherited and default values are not. modified is
-     * cleared before the file is written.
+     * cleared once the file has been written.
      */
     public void save() throws IOException
     {
         XmlWriter writer = null;
         template.register(this);
-        modified = false;
         try
         {
             File fileName = getProfileFileName(template, name);
@@ -477,6 +479,7 @@ public class Profile implements PublicCloneable
                 writer.writeEndElement("field");
             }
             writer.writeEndElement("profile");
+            modified = false;
         }
         finally
         {
