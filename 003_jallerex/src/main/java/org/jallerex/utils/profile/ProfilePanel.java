@@ -257,7 +257,7 @@ public class ProfilePanel extends JPanel {
 		public TableCellEditor getCellEditor ()
 		{
 			if ( type.getType() == Color.class )
-				return REManager.createEditorByType(type.getType(), new Color[] { (Color)type.getDefaultValue(), (Color)profile.getValue(type.getName()) });
+				return REManager.createEditorByType(type.getType(), new Color[] { (Color)type.getDefaultValue(), (Color)(index >= 0 ? Array.get(profile.getValue(type.getName()), index) : profile.getValue(type.getName())) });
 			return REManager.createEditorByType(type.getType(), type.getDefaultValue());
 		}
 
@@ -280,10 +280,9 @@ public class ProfilePanel extends JPanel {
 	private Profile			profile;
 	private TreeTable<Node>	treeTable;
 	/**
-	 * This field is static, so every panel reports to the label created by the most recent
-	 * AccessoryBuilder.
+	 * Each panel reports to the label created by the AccessoryBuilder that built it.
 	 */
-	private static ErrorLabel	errorPanel;
+	private ErrorLabel	errorPanel;
 	private RichViewEditor	helpField;
 	private Class<?>		clazz;
 
@@ -643,9 +642,10 @@ public class ProfilePanel extends JPanel {
 			c.setFill(GridBagConstraints.BOTH);
 			// The label must exist before topPart, since loading the first profile calls
 			// fireActionPerformed, which writes to errorPanel.
-			errorPanel = new ErrorLabel();
+			ErrorLabel errorPanel = new ErrorLabel();
 
 			outerPanel.panel = new ProfilePanel(clazz, forceValues);
+			outerPanel.panel.errorPanel = errorPanel;
 
 			if ( bannerSpec != null )
 			{
@@ -886,6 +886,7 @@ public class ProfilePanel extends JPanel {
 				profile = template.newProfile(newProfileName);
 				profile.save();
 				setComboModel(combo, panel);
+				combo.setSelectedItem(profile.getName());
 				panel.setProfileName(profile.getName());
 			}
 			catch ( Exception e )
@@ -924,6 +925,7 @@ public class ProfilePanel extends JPanel {
 				profile.putAll(oldProfile);
 				profile.save();
 				setComboModel(combo, panel);
+				combo.setSelectedItem(profile.getName());
 				panel.setProfileName(profile.getName());
 			}
 			catch ( Exception e )
