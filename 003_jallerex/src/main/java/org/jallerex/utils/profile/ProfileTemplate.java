@@ -337,7 +337,7 @@ public class ProfileTemplate implements TitleProvider
 		String lastProfile = OptionsCache.get(ProfilePanel.class, "lastProfile_" + getName(),
 		                null);
 		if (lastProfile == null
-		                || ArrayUtils.contains(profiles(getName()), new String[0][]))
+		                || !ArrayUtils.contains(lastProfile, profiles(getName())))
 			lastProfile = "default";
 		return getProfile(lastProfile);
 	}
