@@ -1,6 +1,7 @@
 package org.jallerex.i18n.geog.cities;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -37,9 +38,9 @@ public class Cities {
     public static String getEnglishName(String city) {
         for (Locale l : getSupportedLocales()) {
             if (!l.equals(Locale.ENGLISH)) {
-                try {
+                try (InputStream in = ResourceManager.getInputStream("i18n_" + l + ".properties", Cities.class)) {
                     Properties p = new Properties();
-                    p.load(ResourceManager.getInputStream("i18n_" + l + ".properties", Cities.class));
+                    p.load(in);
                     for (Map.Entry<Object, Object> entry : p.entrySet()) {
                         if (city.equals(entry.getValue())) {
                             return getDisplayCity((String) entry.getKey(), Locale.ENGLISH);
