@@ -101,6 +101,8 @@ public class ContentStreamParser extends DictionaryParser {
 		while (!end() && (nested && peek() != ']' || !nested && !followsIdentifier() && peek() != '\'' && peek() != '"')) {
 			if (peek() == '(')
 				operands.add(parseString());
+			else if (peek() == '<' && !follows("<<"))
+				operands.add(parseHexString());
 			else if (peek() == '[') {
 				next();
 				operands.add(parseOperands(true));
@@ -127,7 +129,7 @@ public class ContentStreamParser extends DictionaryParser {
 		int level = 0;
 		boolean escape = false;
 		while (!end() && (level > 0 || escape || peek() != ')')) {
-			if (peek() == '\\') {
+			if (!escape && peek() == '\\') {
 				escape = true;
 				next();
 				continue;
@@ -144,6 +146,24 @@ public class ContentStreamParser extends DictionaryParser {
 		if (peek() == ')')
 			next();
 
+		return new PdfStringConstant(b.toString());
+	}
+
+	private PdfStringConstant parseHexString() {
+		next();
+		StringBuilder digits = new StringBuilder();
+		while (!end() && peek() != '>') {
+			if (Character.digit(peek(), 16) >= 0)
+				digits.append(peek());
+			next();
+		}
+		if (peek() == '>')
+			next();
+		if (digits.length() % 2 != 0)
+			digits.append('0');
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < digits.length(); i += 2)
+			b.append((char) Integer.parseInt(digits.substring(i, i + 2), 16));
 		return new PdfStringConstant(b.toString());
 	}
 
