@@ -30,9 +30,8 @@ public class DictionaryParser extends AsciiStringParser {
 			if (!escape && peek() == escapeChar)
 				escape = true;
 			else {
-				escape = false;
 				if (escape)
-					;
+					escape = false;
 				else if (follows(start)) {
 					// For two-character delimiters like "<<", all but the last character are
 					// copied here; the append after this block copies the last.
@@ -73,7 +72,7 @@ public class DictionaryParser extends AsciiStringParser {
 			// "12 0 R" is cut as one piece so it is not read as three numbers.
 			int pdfRef = followsPdfRef();
 			if (pdfRef != -1)
-				b.append(nextString(pdfRef));
+				b.append(StringUtils.consolidateWhitespaces(nextString(pdfRef), true));
 			else
 				while (isNumberChar(peek()))
 					b.append(next());
@@ -81,7 +80,7 @@ public class DictionaryParser extends AsciiStringParser {
 			while (Character.isLetterOrDigit(peek()))
 				b.append(next());
 
-		return parseValue(StringUtils.consolidateWhitespaces(b.toString(), true));
+		return parseValue(b.toString());
 	}
 
 	/**
@@ -145,6 +144,8 @@ public class DictionaryParser extends AsciiStringParser {
 					Object val = p.parseValue();
 					if (val != null)
 						list.add(val);
+					else if (!p.end())
+						p.next();
 				}
 				return new PdfArray(list.toArray(new Object[list.size()]));
 			} else if (text.startsWith("<")) {
@@ -203,10 +204,12 @@ public class DictionaryParser extends AsciiStringParser {
 							b.appendByte('(');
 						else if (StringUtils.follows(text, i, ")"))
 							b.appendByte(')');
-						else if (i + 2 < text.length() && Character.isDigit(text.charAt(i)) && Character.isDigit(text.charAt(i + 1))
-								&& Character.isDigit(text.charAt(i + 2))) {
-							b.appendByte(Integer.parseInt(text.substring(i, i + 3), 8));
-							i += 2;
+						else if (i < text.length() && text.charAt(i) >= '0' && text.charAt(i) <= '7') {
+							int n = 1;
+							while (n < 3 && i + n < text.length() && text.charAt(i + n) >= '0' && text.charAt(i + n) <= '7')
+								n++;
+							b.appendByte(Integer.parseInt(text.substring(i, i + n), 8));
+							i += n - 1;
 						} else
 							System.err.println("bad escape sequence " + (i < text.length() ? text.substring(i, i + 1) : ""));
 					} else
