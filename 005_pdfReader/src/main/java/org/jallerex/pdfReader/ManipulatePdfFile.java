@@ -39,7 +39,8 @@ public class ManipulatePdfFile {
 		// written objects.
 		write("trailer\n<<\n" + "/Size " + (xref.size() + 1) + "\n");
 		write("/Root " + rootRef.toPdfString() + "\n");
-		write("/Info " + infoRef.toPdfString() + "\n");
+		if (infoRef != null)
+			write("/Info " + infoRef.toPdfString() + "\n");
 		write(">>\nstartxref\n" + xrefPos + "\n" + "%%EOF\n");
 	}
 
@@ -206,7 +207,8 @@ public class ManipulatePdfFile {
 
 			// Trailer references use the new numbers too.
 			rootRef.translate(translationTable);
-			infoRef.translate(translationTable);
+			if (infoRef != null)
+				infoRef.translate(translationTable);
 
 			outputXref(xref);
 
