@@ -55,8 +55,9 @@ public class ObjectParser {
 			if (b1 == 13) {
 				byte b2 = readByte();
 				if (b2 != 10) {
-					data[1] = b2;
-					offset = 2;
+					rf.seek(rf.getFilePointer() - 1);
+					data[0] = b1;
+					offset = 1;
 				}
 			} else if (b1 == 10)
 				offset = 0;
@@ -95,7 +96,7 @@ public class ObjectParser {
 			return this.readName();
 		} else if (followsPdfReference()) {
 			return readPdfReference();
-		} else if (isNumChar(followsChar()) && followsChar() != '.') {
+		} else if (isNumChar(followsChar())) {
 			return readNumber();
 		} else if (follows("/")) {
 			return this.readName();
