@@ -22,7 +22,7 @@ public class PdfExtState {
 		if (dict.containsKey("/OPM"))
 			overprintMode = (Integer) dict.get("/OPM");
 		if (dict.containsKey("/SM"))
-			smoothnessTolerance = (Double) dict.get("/SM");
+			smoothnessTolerance = ((Number) dict.get("/SM")).doubleValue();
 	}
 	
 }
