@@ -70,11 +70,11 @@ public class PdfFont
         {
         if (this.javaFont!=null)
             return this.javaFont;
-        this.javaFont=FontMap.getInstance().get(this.baseFont);
+        this.javaFont=(this.baseFont!=null)?FontMap.getInstance().get(this.baseFont):null;
         if (this.javaFont!=null)
             return this.javaFont;
         for (String key:FontMap.getInstance().keySet())
-            if (this.baseFont.endsWith(key))
+            if (this.baseFont!=null&&this.baseFont.endsWith(key))
                 return this.javaFont=FontMap.getInstance().get(key);
         this.javaFont="Dialog";
         System.err.println("Unknown Font "+this.baseFont);
