@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import org.jallerex.pdfReader.colorSpace.IColorSpace;
 import org.jallerex.pdfReader.colorSpace.IndexedColorSpace;
 import org.jallerex.pdfReader.colorSpace.MonoColorSpace;
 import org.jallerex.pdfReader.colorSpace.RgbColorSpace;
-import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.Exceptions;
 import org.jallerex.utils.math.MathUtils;
 
@@ -88,6 +86,8 @@ public class PdfImage implements IStreamObject
                 }
             if (value instanceof IndirectObject)
                 return customColorSpace((IndirectObject)value);
+            else if (value instanceof PdfArray&&"/Indexed".equals(((PdfArray)value).getElements()[0]))
+                return new IndexedColorSpace(((PdfArray)value).getElements());
             else if ("/DeviceCMYK".equals(value)||"/CMYK".equals(value))
                 return new CmykColorSpace();
             else if ("/DeviceGray".equals(value)||"/G".equals(value))
@@ -157,9 +157,9 @@ public class PdfImage implements IStreamObject
             try
                 {
                 JPEGImageDecoder jpegimagedecoder=JPEGCodec.createJPEGDecoder(new ByteArrayInputStream(this.data));
-                IOUtils.saveBinaryFile(new File("c:\\x.jpg"), this.data);
                 // CMYK JPEGs are read as a raw raster and converted pixel by pixel.
-                if ("/CMYK".equals(this.dictionary.get("/ColorSpace"))||"/DeviceCMYK".equals(this.dictionary.get("/ColorSpace")))
+                Object space=this.reader.resolveValue(this.dictionary, this.dictionary.containsKey("/CS")?"/CS":"/ColorSpace");
+                if ("/CMYK".equals(space)||"/DeviceCMYK".equals(space))
                     return decodeCmykRaster(jpegimagedecoder.decodeAsRaster());
                 return jpegimagedecoder.decodeAsBufferedImage();
                 }
@@ -276,6 +276,7 @@ public class PdfImage implements IStreamObject
         {
         int h=image.getHeight();
         int w=image.getWidth();
+        byte[] data=unpredict(w*4+1, 4, h);
         for (int j=0;j<h;j++)
             {
             // Row layout is a tag byte followed by w*4 bytes.
@@ -290,13 +291,11 @@ public class PdfImage implements IStreamObject
             ix++;
             for (int i=0;i<w;i++)
                 {
-                // Each byte is a delta added to the same component of the pixel on the left,
-                // modulo 256. The first pixel adds to 0. For example, bytes 250 then 10 give 250
-                // then 4.
-                int c=((this.data[ix+0]&0xff)+pc)&0xff;
-                int m=((this.data[ix+1]&0xff)+pm)&0xff;
-                int y=((this.data[ix+2]&0xff)+py)&0xff;
-                int k=((this.data[ix+3]&0xff)+pk)&0xff;
+                // Each byte holds the component value with the row filter already undone.
+                int c=data[ix+0]&0xff;
+                int m=data[ix+1]&0xff;
+                int y=data[ix+2]&0xff;
+                int k=data[ix+3]&0xff;
                 py=y;
                 pm=m;
                 pc=c;
@@ -343,17 +342,51 @@ public class PdfImage implements IStreamObject
 
     private int transform(int value, double[] decode)
         {
-        return MathUtils.fix(MathUtils.round(decode[0]+value*(decode[1]-decode[0])), 0, 0xff);
+        return MathUtils.fix(MathUtils.round((decode[0]+value/255.0*(decode[1]-decode[0]))*0xff), 0, 0xff);
+        }
+
+    /**
+     * Undoes the PNG row filter named by each row's tag byte (0 None, 1 Sub, 2 Up, 3 Average,
+     * 4 Paeth) and returns a copy holding absolute sample values, with the tag bytes kept.
+     */
+    private byte[] unpredict(int rowLen, int bpp, int h)
+        {
+        byte[] out=new byte[this.data.length];
+        for (int j=0;j<h;j++)
+            {
+            int row=j*rowLen;
+            int tag=this.data[row];
+            out[row]=this.data[row];
+            for (int i=1;i<rowLen;i++)
+                {
+                int x=row+i;
+                int a=i>bpp?out[x-bpp]&0xff:0;
+                int b=j>0?out[x-rowLen]&0xff:0;
+                int c=(i>bpp&&j>0)?out[x-rowLen-bpp]&0xff:0;
+                int p=tag==0?0:tag==2?b:tag==3?(a+b)/2:tag==4?paeth(a, b, c):a;
+                out[x]=(byte)((this.data[x]&0xff)+p);
+                }
+            }
+        return out;
+        }
+
+    private static int paeth(int a, int b, int c)
+        {
+        int pa=Math.abs(b-c);
+        int pb=Math.abs(a-c);
+        int pc=Math.abs(a+b-2*c);
+        return (pa<=pb&&pa<=pc)?a:(pb<=pc)?b:c;
         }
 
     private BufferedImage decodeRgbImage(BufferedImage image, int bpc)
         {
         int h=image.getHeight();
         int w=image.getWidth();
+        byte[] data=unpredict(w*3+1, 3, h);
         for (int j=0;j<h;j++)
             {
-            // Row layout is a tag byte followed by w*3 bytes. Components accumulate from the left
-            // neighbour, modulo 256.
+            // Row layout is a tag byte followed by w*3 bytes. The row filter named by the tag is
+            // undone first.
             int ix=j*(w*3+1);
             byte tag=this.data[ix];
             int pr=0;
@@ -362,9 +395,9 @@ public class PdfImage implements IStreamObject
             ix++;
             for (int i=0;i<w;i++)
                 {
-                int r=((this.data[ix+0]&0xff)+pr)&0xff;
-                int g=((this.data[ix+1]&0xff)+pg)&0xff;
-                int b=((this.data[ix+2]&0xff)+pb)&0xff;
+                int r=data[ix+0]&0xff;
+                int g=data[ix+1]&0xff;
+                int b=data[ix+2]&0xff;
                 pr=r;
                 pg=g;
                 pb=b;
@@ -379,17 +412,18 @@ public class PdfImage implements IStreamObject
         {
         int h=image.getHeight();
         int w=image.getWidth();
+        byte[] data=unpredict(w+1, 1, h);
         for (int j=0;j<h;j++)
             {
-            // Row layout is a tag byte followed by w bytes. Each gray value accumulates from the
-            // left neighbour, modulo 256.
+            // Row layout is a tag byte followed by w bytes. The row filter named by the tag is
+            // undone first.
             int ix=j*(w+1);
             byte tag=this.data[ix];
             int pg=0;
             ix++;
             for (int i=0;i<w;i++)
                 {
-                int g=((this.data[ix+0]&0xff)+pg)&0xff;
+                int g=data[ix+0]&0xff;
                 pg=g;
                 image.setRGB(i, j, new Color(g, g, g).getRGB());
                 ix++;
