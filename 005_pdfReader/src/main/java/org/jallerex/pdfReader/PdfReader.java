@@ -34,20 +34,24 @@ public class PdfReader {
 		this.file = file;
 		this.rf = new RandomAccessFile(file, "r");
 
-		parseXrefTable();
+		try {
+			parseXrefTable();
+		} catch (IOException | RuntimeException e) {
+			rf.close();
+			throw e;
+		}
 	}
 
 	public void printStructure() throws IOException {
 		PdfDictionary pages = getPages();
-		PdfReference[] kids = ((PdfArray) pages.get("/Kids")).getArray(PdfReference.class);
-		System.out.println("There are " + kids.length + " page(s)");
+		int[] indexes = getPageIndexes();
+		System.out.println("There are " + indexes.length + " page(s)");
 
-		for (PdfReference kid : kids) {
-			PdfDictionary page = (PdfDictionary) getObject(kid).getInner();
-			IndirectObject contentStreamObject = getObject((PdfReference) page.get("/Contents"));
-			InputStream contentStream = contentStreamObject.getStreamDecoded();
-			byte[] content = IOUtils.loadBinaryFile(contentStream);
-			(new ContentStreamParser(this, content)).parse();
+		for (int index : indexes) {
+			PdfDictionary page = (PdfDictionary) getObject(index).getInner();
+			byte[] content = getPageContent(page);
+			if (content != null)
+				(new ContentStreamParser(this, content)).parse();
 			System.out.println(page);
 		}
 	}
@@ -58,15 +62,24 @@ public class PdfReader {
 
 	public byte[] getPageContent(final PdfDictionary page) throws IOException {
 		Object contents = page.get("/Contents");
-		if (contents instanceof PdfArray)
-			contents = ((PdfArray) contents).getElements()[0];
+		if (contents instanceof PdfArray) {
+			ByteBuilder content = new ByteBuilder();
+			for (Object element : ((PdfArray) contents).getElements()) {
+				IndirectObject streamObject = getObject((PdfReference) element);
+				if (streamObject != null) {
+					content.append(IOUtils.loadBinaryFile(streamObject.getStreamDecoded()));
+					content.appendByte((byte) '\n');
+				}
+			}
+			return content.getData();
+		}
 		IndirectObject contentStreamObject = getObject((PdfReference) contents);
 		return contentStreamObject != null ? IOUtils.loadBinaryFile(contentStreamObject.getStreamDecoded()) : null;
 	}
 
 	public PdfDictionary getPage(final int pageIndex) throws IOException {
-		PdfReference[] kids = ((PdfArray) getPages().get("/Kids")).getArray(PdfReference.class);
-		PdfDictionary page = (PdfDictionary) getObject(kids[pageIndex]).getInner();
+		int[] indexes = getPageIndexes();
+		PdfDictionary page = (PdfDictionary) getObject(indexes[pageIndex]).getInner();
 		return page;
 	}
 
@@ -75,13 +88,15 @@ public class PdfReader {
 
 		if (root == null) { // no catalog: scan the objects for the page tree dictionary
 			for(int i = 0; i < offsets.size(); i++) {
-				Object o = getObject(i).getInner();
+				IndirectObject object = getObject(i);
+				Object o = object != null ? object.getInner() : null;
 				if(o instanceof PdfDictionary) {
 					Object type = ((PdfDictionary) o).get("/Type"); 
 					if("/Pages".equals(type))
 						return (PdfDictionary) o;
 				}
 			}
+			return null;
 		}
 
 		return (PdfDictionary) getObject((PdfReference) root.get("/Pages")).getInner();
@@ -113,7 +128,8 @@ public class PdfReader {
 	}
 
 	public PdfDictionary getRoot() throws IOException {
-		return (PdfDictionary) getObject((PdfReference) trailer.get("/Root")).getInner();
+		IndirectObject root = getRootObject();
+		return root != null ? (PdfDictionary) root.getInner() : null;
 	}
 
 	public IndirectObject getRootObject() throws IOException {
