@@ -15,7 +15,8 @@ public class TiffDecoder {
     int Columns;
     int Rows = height;
 
-    K = (Integer) parms.get("/K");
+    K = parms.get("/K") == null ? 0 : (Integer) parms.get("/K");
+    BlackIs1 = "true".equals(String.valueOf(parms.get("/BlackIs1")));
     Columns = (Integer) parms.get("/Columns");
     if (Columns < 0 || Rows < 0) {
       throw new IllegalArgumentException("Invalid CCITT image size: "
