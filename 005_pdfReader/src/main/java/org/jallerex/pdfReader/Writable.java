@@ -35,7 +35,6 @@ public abstract class Writable implements IPdfEntity
 	{
 		if ( value instanceof String ||
 				value instanceof Integer ||
-				value instanceof Double ||
 				value instanceof Boolean)
 		{
 			write( outStream, value.toString());
@@ -43,7 +42,7 @@ public abstract class Writable implements IPdfEntity
 		else if ( value == null)
 			write( outStream, "null");
 		else if ( value instanceof Double)
-			FORMAT.format((Double) value);
+			write( outStream, FORMAT.format((Double) value));
 		else if ( value instanceof IPdfEntity)
 			((IPdfEntity)value).write( outStream);
 		else throw new IOException( "Invalid value: " + value.getClass().getName());
