@@ -18,13 +18,13 @@ public class IndexedColorSpace implements IColorSpace
 		hostSpace = array[1];
 		hival = (Integer) array[2];
 		data = ((PdfStringConstant)array[3]).getData();
-		// pad the lookup table with leading zeros to (hival + 1) * cc bytes
+		// pad the lookup table with trailing zeros to (hival + 1) * cc bytes
 		int cc = 3;
 		int requiredLength = (hival + 1) * cc;
 		if (data.length < requiredLength)
 		{
 			byte[] fillData = new byte[requiredLength];
-			System.arraycopy(data, 0, fillData, requiredLength - data.length, data.length);
+			System.arraycopy(data, 0, fillData, 0, data.length);
 			data = fillData;
 		}
 	}
