@@ -78,7 +78,10 @@ public class PlotComponent extends JComponent {
 							return super.getStyleValue(name, context);
 						}
 						if (name.equals("bold")) {
-							return getFont(context).isBold();
+							Font sectionFont = getFont(context);
+							if (sectionFont != null)
+								return sectionFont.isBold();
+							return super.getStyleValue(name, context);
 						}
 						return super.getStyleValue(name, context);
 					}
@@ -101,7 +104,9 @@ public class PlotComponent extends JComponent {
 					}
 					
 					public float getFontSize(IMeasureContext context) {
-						return getFont(null).getSize2D();
+						Font sectionFont = getFont(null);
+						return sectionFont != null ? sectionFont.getSize2D()
+								: getAccumulatedFloatStyleValue("fontSize", context);
 					}
 					
 					@Override
