@@ -85,7 +85,7 @@ public class PlotLoader {
 					readLine();
 					if (line == null)
 						return plots;
-					while (isVarName(line)) {
+					while (line != null && isVarName(line)) {
 						String buffer = getVarName(line);
 						plot.getVectors().add(new Vector(buffer));
 						readLine();
