@@ -223,7 +223,8 @@ public class PlotRenderer {
 		int gmax = (int)Math.min(rcPlots.getHeight()/(h*MinSpacing), GridMax);
 		if(gmax < GridMin)
 			return false;
-		optimizeYRanges(gmax);
+		if(!optimizeYRanges(gmax))
+			return false;
 		double w, wFirst;
 		// Axis width is the widest tick label plus 3h/4 for the tick marks, or the exponent label
 		// width if that is wider.
