@@ -354,8 +354,8 @@ public class PlotRenderingSpec implements PublicCloneable {
 				};
 			}
 			else if ("import".equals(tagName)) {
-				// Also appends the import's independent to independents.
-				addPlotImport(new PlotImport(attributes));
+				// The import's independent is already in the restored independents list.
+				plotImports.add(new PlotImport(attributes));
 			}
 			else if ("color".equals(tagName)) {
 				colors.add((Color)ColorManager.colorFromString(attributes.getValue("value"), Color.BLACK));
