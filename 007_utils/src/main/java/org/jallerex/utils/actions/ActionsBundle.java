@@ -30,6 +30,7 @@ public class ActionsBundle {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Integer.valueOf(1);
+			throw new RuntimeException("action bundle could not be loaded", e);
 		}
 	}
 	
