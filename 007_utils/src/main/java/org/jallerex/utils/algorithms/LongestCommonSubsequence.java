@@ -143,14 +143,14 @@ public class LongestCommonSubsequence<T> {
     
             // Seeds the last column, then the last row; their shared corner gets the same value
             // twice.
-            for(int i = 0; i < sa; i++) {
+            for(int i = sa - 1; i >= 0; i--) {
                 boolean same = same(a.get(i), b.get(sb - 1));
-                setLongest(i, sb - 1, same ? 1 : 0);
+                setLongest(i, sb - 1, same ? 1 : (i + 1 < sa ? getLongest(i + 1, sb - 1) : 0));
                 setPrevious(i, sb - 1, same ? diag : down);
             }
-            for(int i = 0; i < sb; i++) {
+            for(int i = sb - 1; i >= 0; i--) {
                 boolean same = same(a.get(sa - 1), b.get(i));
-                setLongest(sa - 1, i, same ? 1 : 0);
+                setLongest(sa - 1, i, same ? 1 : (i + 1 < sb ? getLongest(sa - 1, i + 1) : 0));
                 setPrevious(sa - 1, i, same ? diag : right);
             }
     
@@ -292,7 +292,7 @@ public class LongestCommonSubsequence<T> {
             }
             // tail orphan
             int l = ai.length - 1;
-            if(ai[l - 1] + 1 < ai[l] && ai[l] + 1 < a.size() && bi[l - 1] + 1 < bi[l] && bi[l] + 1 < b.size()) {
+            if(ai[l - 1] + 1 < ai[l] && ai[l] + 1 < headList.size() + a.size() + tailList.size() && bi[l - 1] + 1 < bi[l] && bi[l] + 1 < headList.size() + b.size() + tailList.size()) {
                 orphans.add(l);
             }
         }
