@@ -55,7 +55,8 @@ public class TopologicalOrdering<T extends GraphNode<T>> {
         }
 
         public GraphNode getCurrentDest() {
-            return edgeIndex < getEdges().length ? getEdges()[edgeIndex] : null;
+            TT[] e = getEdges();
+            return e != null && edgeIndex < e.length ? e[edgeIndex] : null;
         }
 
         public void advance() {
