@@ -74,6 +74,7 @@ public class BenchmarkBatchRunner {
     public void run() throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, IOException {
         Hashtable<Class, Object> benchmarks = collectClasses();
         XmlWriter writer = new XmlWriter(new PrintWriter(new OutputStreamWriter(new FileOutputStream(outDir + "/benchmarks.html"), StringUtils.UTF8)));
+        try {
         writer.writeStartElement("html");
         writer.writeStartElement("head");
         writer.writeElement("meta", "http-equiv", "content-type", "content", "text/html; charset=utf-8");
@@ -153,7 +154,9 @@ public class BenchmarkBatchRunner {
         writer.writeEndElement("table");
         writer.writeEndElement("body");
         writer.writeEndElement("html");
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     private Hashtable<Class, Object> collectClasses() throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, IOException {
