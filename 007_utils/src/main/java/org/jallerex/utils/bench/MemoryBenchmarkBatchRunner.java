@@ -82,6 +82,7 @@ public class MemoryBenchmarkBatchRunner {
         Hashtable<Class, Object> benchmarks = collectClasses();
 
         XmlWriter writer = new XmlWriter(new PrintWriter(new OutputStreamWriter(new FileOutputStream(outDir + "/memBenchmarks.html"), StringUtils.UTF8)));
+        try {
         
         writer.writeStartElement("html");
         writer.writeStartElement("head");
@@ -142,7 +143,9 @@ public class MemoryBenchmarkBatchRunner {
         writer.writeEndElement("table");
         writer.writeEndElement("body");
         writer.writeEndElement("html");
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     private Hashtable<Class, Object> collectClasses() throws SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException,
