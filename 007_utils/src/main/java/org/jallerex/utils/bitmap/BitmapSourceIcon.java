@@ -21,7 +21,7 @@ public abstract class BitmapSourceIcon extends ImageGenerator {
         try {
             bmp = BitmapUtils.argbCopy(ImageIO.read(new File(getSourceName())));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot read icon source " + getSourceName(), e);
         }
         BitmapUtils.substituteColor(bmp, new Color(bmp.getRGB(0, 0), true), new Color(0, 0, 0, 0));
         bmp = BitmapUtils.resample(bmp, new Dimension(16, 16));
