@@ -77,7 +77,7 @@ public class BitmapUtils {
 						int g = (cSrc.getGreen()*a + cDst.getGreen()*(255-a))/255;
 						int b = (cSrc.getBlue() *a + cDst.getBlue() *(255-a))/255;
 						// An opaque destination pixel stays opaque.
-						int aa = (da==255) ? 255 : (cSrc.getAlpha()*a + cDst.getAlpha()*(255-a))/255;
+						int aa = (da==255) ? 255 : (255*a + cDst.getAlpha()*(255-a))/255;
 						dest.setRGB(x+i, y+j, new Color(r,g,b,aa).getRGB());
 					}
 				}
@@ -163,10 +163,10 @@ public class BitmapUtils {
 		});
 		try {
 			monitor[0] = new Object();
-			if (source.getWidth(null)==-1)
-				synchronized (monitor[0]) {
+			synchronized (monitor[0]) {
+				if (source.getWidth(null)==-1)
 					monitor[0].wait();
-				}
+			}
 		}
 		catch (InterruptedException e) {
 		}
@@ -509,6 +509,7 @@ public class BitmapUtils {
 			for (int j=top; j<bottom; j++) {
 				ColorVector c = A.scale(i).sum(B.scale(j)).sum(C.scale(i*j)).sum(D);
 				g.setColor(c.getAsColor());
+				g.fillRect(i, j, 1, 1);
 			}
 	}
 
@@ -711,7 +712,7 @@ public class BitmapUtils {
 		try {
 			WritableRaster raster = source.getRaster();
 			// Three data elements per pixel leave no room for alpha, so no scan is needed.
-			if (raster.getNumDataElements()==3)
+			if (raster.getNumDataElements()==3 || !source.getColorModel().hasAlpha())
 				return Transparency.OPAQUE;
 			DataBuffer dataBuffer = raster.getDataBuffer();
 			if (dataBuffer instanceof DataBufferInt)
@@ -1370,7 +1371,7 @@ public class BitmapUtils {
 			int xAcc = 0;
 			for (int i=0; i<w; i++) {
 				int s=(iSrc+(xAcc>>16))<<2;
-				destData[c++] = (srcData[s+2]&0xff) + (srcData[s+1]<<8) + (srcData[s]<<16) + (srcData[s+3]<<24);
+				destData[c++] = (srcData[s+2]&0xff) + ((srcData[s+1]&0xff)<<8) + ((srcData[s]&0xff)<<16) + ((srcData[s+3]&0xff)<<24);
 				xAcc += xInc;
 			}
 			yAcc += yInc;
@@ -1394,7 +1395,7 @@ public class BitmapUtils {
 			int xAcc = 0;
 			for (int i=0; i<w; i++) {
 				int s=(iSrc+(xAcc>>16))*3;
-				destData[c++] = (srcData[s+2]) + (srcData[s+1]<<8) + (srcData[s+0]<<16) + (255<<24);
+				destData[c++] = (srcData[s+2]&0xff) + ((srcData[s+1]&0xff)<<8) + ((srcData[s+0]&0xff)<<16) + (255<<24);
 				xAcc += xInc;
 			}
 			yAcc += yInc;
@@ -1417,7 +1418,7 @@ public class BitmapUtils {
 			int iSrc = (yAcc>>16)*sw;
 			int xAcc = 0;
 			for (int i=0; i<w; i++) {
-				byte b=srcData[iSrc+(xAcc>>16)];
+				int b=srcData[iSrc+(xAcc>>16)]&0xff;
 				destData[c++] = b + (b<<8) + (b<<16) + (255<<24);
 				xAcc += xInc;
 			}
