@@ -137,7 +137,7 @@ public class FilterUtils {
     }
 
     public static double intensity(Color c) {
-        return ((double) (c.getGreen() + c.getBlue() + c.getRed())) / 728.0;
+        return ((double) (c.getGreen() + c.getBlue() + c.getRed())) / 765.0;
     }
 
     public static Image filterBlackWhite(Image image, double strength) {
