@@ -78,8 +78,8 @@ public class ImageSpatialTransformerFast {
 			long rxs2 = d2ii( (r.getDx()/w)*ss2 );
 			long rys2 = d2ii( (r.getDy()/w)*ss2 );
 			
-			long bxs2 = d2ii( (b.getDx()/w)*ss2 );
-			long bys2 = d2ii( (b.getDy()/w)*ss2 );
+			long bxs2 = d2ii( (b.getDx()/h)*ss2 );
+			long bys2 = d2ii( (b.getDy()/h)*ss2 );
 			
 			for( int i=0; i<w; i++ ) {
 				for( int j=0; j<h; j++ ) {
