@@ -41,7 +41,8 @@ public class SoftShadow {
 	}
 
 	/**
-	 * Cache key for rendered fragments. Generic keys are identified by their path geometry alone.
+	 * Cache key for rendered fragments. Generic keys are identified by their path geometry, radius,
+	 * intensity and colour.
 	 */
 	public static class ShadowKey {
 		
@@ -83,9 +84,12 @@ public class SoftShadow {
 			if( !( obj instanceof ShadowKey) ) return false;
 			ShadowKey peer = (ShadowKey) obj;
 			if( fragment!=peer.fragment ) return false;
-			// For generic fragments, intensity, radius, cx, cy and colour are not compared.
+			// For generic fragments, cx and cy are not compared.
 			if( fragment==Fragment.generic ) {
-				return compareShape(shape, peer.shape);
+				return compareShape(shape, peer.shape) &&
+						radius==peer.radius &&
+						intensity==peer.intensity &&
+						color.equals(peer.color);
 			}
 			return  radius==peer.radius &&
 					intensity==peer.intensity &&
@@ -343,10 +347,10 @@ public class SoftShadow {
 		int w = 2*d + cx;
 		int h = 2*d + cy;
 		boolean[][] map = new boolean[w][h];
-		int s2 = cx*cx*cy*cy;
+		long s2 = (long)cx*cx*cy*cy;
 		for( int j=0; j<h; j++ ) {
 			for( int i=0; i<w; i++ ) {
-				map[i][j] = i<d && j<h-d || j<d && i<w-d || MathUtils.sqr(i-d)*cy*cy + MathUtils.sqr(j-d)*cx*cx < s2;
+				map[i][j] = i<d && j<h-d || j<d && i<w-d || MathUtils.sqr(i-d)*(long)cy*cy + MathUtils.sqr(j-d)*(long)cx*cx < s2;
 			}
 		}
 		return map;
