@@ -227,6 +227,7 @@ public class Bundle<T>
 							}
 							catch (IOException e)
 							{
+								jarFiles.remove(f);
 								e.printStackTrace();
 							}
 							// Runs even when the scan failed, because the IOException is caught
