@@ -197,7 +197,7 @@ public class ColorManager
         if (Math.abs(h1 - h2) < 0.5)
             return weight1 * h1 + weight2 * h2;
 
-        float h = weight1 * h1 + weight2 * h2 + 1;
+        float h = h1 < h2 ? weight1 * (h1 + 1) + weight2 * h2 : weight1 * h1 + weight2 * (h2 + 1);
 
         if (h > 1)
             h -= 1;
@@ -374,9 +374,9 @@ public class ColorManager
             throw new IllegalArgumentException(value);
 
         if (value.length() == 3)
-            return new Color(HexEncoder.iFromHex(value.substring(0, 1)),
-                HexEncoder.iFromHex(value.substring(1, 2)),
-                HexEncoder.iFromHex(value.substring(2, 3)));
+            return new Color(HexEncoder.iFromHex(value.substring(0, 1)) * 17,
+                HexEncoder.iFromHex(value.substring(1, 2)) * 17,
+                HexEncoder.iFromHex(value.substring(2, 3)) * 17);
         else
             return new Color(HexEncoder.iFromHex(value.substring(0, 2)),
                 HexEncoder.iFromHex(value.substring(2, 4)),
@@ -439,7 +439,7 @@ public class ColorManager
     public static void main(String[] args)
     {
         for (Color color : getStandardColors())
-            System.out.println(getNameOfColor(color) + '=' + getNameOfColor(color));
+            System.out.println(getNameOfColor(color) + '=' + toString(color, false));
     }
 
 	public static String getNameOfColorCss(Color color)
