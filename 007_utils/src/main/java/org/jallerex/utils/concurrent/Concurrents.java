@@ -207,11 +207,17 @@ public class Concurrents
     {
         Thread[] threads = {
             echoStream(out, p.getErrorStream(), false),
-            echoStream(out, p.getInputStream(), true)
+            echoStream(out, p.getInputStream(), false)
         };
         await(p);
         for (Thread t : threads)
         	join(t);
+        try {
+            out.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
         return threads;
     }
 
