@@ -22,9 +22,9 @@ public class GaugeTimer
         long curTime = System.currentTimeMillis();
         // lastFire starts at 0, so the first call always fires unless reset was called.
         if (curTime - lastFire > interval) {
-            // With constant frequency, the next deadline moves by exactly one interval. After a
-            // stall, calls keep firing until it catches up.
-            lastFire = keepConstantFrequency ? (lastFire + interval) : curTime;
+            // With constant frequency, after the first fire the next deadline moves by exactly one
+            // interval. After a stall, calls keep firing until it catches up.
+            lastFire = (keepConstantFrequency && lastFire != 0) ? (lastFire + interval) : curTime;
             return true;
         }
         return false;
