@@ -133,8 +133,11 @@ public class BufferedRandomAccessFile implements IRandomAccessFile {
 	}
 
 	public void close() throws IOException {
-		flushWriteBuffer();
-		inner.close();   	
+		try {
+			flushWriteBuffer();
+		} finally {
+			inner.close();
+		}
 	}
 
 	/**
@@ -161,7 +164,12 @@ public class BufferedRandomAccessFile implements IRandomAccessFile {
 	}
 
 	public void setLength(long newLength) throws IOException {
+		flushWriteBuffer();
+		flushReadBuffer();
 		inner.setLength(newLength);
+		fileLength = newLength;
+		if (filePointer > newLength)
+			filePointer = newLength;
 	}
 	
 	public void sync() throws SyncFailedException, IOException {
@@ -189,6 +197,7 @@ public class BufferedRandomAccessFile implements IRandomAccessFile {
 		if (length > WRITE_BUFFER_SIZE)
 		{
 			flushWriteBuffer();
+			inner.seek(filePointer);
 			inner.write(b, offset, length);
 			filePointer += length;
 			fileLength = Math.max(fileLength, filePointer);
@@ -372,6 +381,8 @@ public class BufferedRandomAccessFile implements IRandomAccessFile {
 			if (ptr < length)
 			{
 				// The block is cut at fileLength, so the request must end within the file.
+				if (fileLength - (startOffeset + ptr) < length - ptr)
+					throw new EOFException();
 				ReadBuffer newBuffer = new ReadBuffer(inner, startOffeset + ptr, (int)Math.min(READ_BUFFER_SIZE, fileLength-(startOffeset + ptr)));
 				totalReadOperations++;
 				totalBytesRead += newBuffer.getSize();
