@@ -42,6 +42,15 @@ public abstract class DList<T extends IDObject> extends DObject implements List<
 		public T remove(int index) {
 			return DList.this.remove(index);
 		}
+
+		@Override
+		public T set(int index, T element) {
+			T old = DList.this.get(index);
+			DListImpl list = getImpl();
+			list.remove(index);
+			list.add(index, element.getOffset());
+			return old;
+		}
 	};
 
 	protected DList(DOffset offset) {
