@@ -35,7 +35,8 @@ public class DLong extends DObject implements ILightObject
 		// Only a real change marks the object dirty, so unchanged values cause no rewrite.
 		if (this.value != value) {
 			this.value = value;
-			this.setDirty();
+			if (!light)
+				this.setDirty();
 		}
 	}
 
