@@ -38,7 +38,7 @@ public abstract class DObject implements IDObject
 	private static int instances = 0;
 
 	protected DObject() {
-		instances++;
+		synchronized (DObject.class) { instances++; }
 	}
 
 	/**
@@ -46,19 +46,19 @@ public abstract class DObject implements IDObject
 	 * instance.
 	 */
 	protected DObject(DOffset offset) {
-		instances++;
+		synchronized (DObject.class) { instances++; }
 		this.offset = offset;
 		this.register();
 	}
 
 	public static int getInstances() {
-		return instances;
+		synchronized (DObject.class) { return instances; }
 	}
 
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		instances--;
+		synchronized (DObject.class) { instances--; }
 	}
 
 	private void register()
