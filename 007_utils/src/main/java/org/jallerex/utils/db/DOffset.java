@@ -77,7 +77,7 @@ public class DOffset implements Comparable, GraphNode
 		int[] offsets = raf.readInts(length);
 		DOffset[] list =  new DOffset[length];
 		for (int i=0; i<length; i++)
-			list[i] = new DOffset(db, offsets[i]);
+			list[i] = (offsets[i] == 0) ? DOffset.ZERO : new DOffset(db, offsets[i]);
 		return list;
 	}
 
@@ -99,7 +99,7 @@ public class DOffset implements Comparable, GraphNode
 
 	@Override
 	public DOffset[] getFollowUps() {
-		final IDObject o = db.getObject(this, false);
+		final IDObject o = get();
 		// No object at this offset means no follow-ups.
 		if (o == null)
 			return null;
