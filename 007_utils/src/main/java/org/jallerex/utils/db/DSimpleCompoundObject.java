@@ -201,7 +201,7 @@ public abstract class DSimpleCompoundObject
                 // remove and nothing to restore.
                 if (oldValue != null)
                 {
-                    map.remove(persistent);
+                    map.remove(getFieldRaw(fieldName));
                     indexToReAdd = map;
                 }
             }
@@ -486,7 +486,7 @@ public abstract class DSimpleCompoundObject
 
         writer.writeStartElement("set",
                                  "name", fieldName,
-                                 "type" , getType(map.keySet().iterator().next()));
+                                 "type" , getType(unwrap(map.keySet().iterator().next())));
 
         for (IDObject dvalue : map.keySet())
         {
@@ -624,11 +624,22 @@ public abstract class DSimpleCompoundObject
                                             if (!isFirstPass())
                                                 setObjectField(fieldName, attributes.getValue("value"), true);
                                         }
+                                        else if ("string".equals(type))
+                                        {
+                                            // String values arrive as element text, not as attributes.
+                                            return new ElementHandlerAdapter()
+                                            {
+                                                public void characters(String s)
+                                                {
+                                                    object.addToMultiField(fieldName, s);
+                                                }
+                                            };
+                                        }
                                         else
                                         {
                                             // This runs in both passes.
                                             object.addToMultiField(
-                                                fieldName, decodeValue(attributes.getValue("type"), attributes.getValue("value")));
+                                                fieldName, decodeValue(type, attributes.getValue("value")));
                                         }
                                         return NOP;
                                     }
