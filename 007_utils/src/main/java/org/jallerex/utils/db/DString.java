@@ -1,6 +1,7 @@
 package org.jallerex.utils.db;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.jallerex.utils.algorithms.DefaultComparator;
 import org.jallerex.utils.io.IOUtils;
@@ -45,13 +46,13 @@ public class DString
     }
 
     /**
-     * writeUTF cannot hold more than 65535 encoded bytes. Texts longer than 65535 chars go to
-     * DHugeString.
+     * writeUTF cannot hold more than 65535 encoded bytes. Texts longer than 65535 encoded bytes go
+     * to DHugeString.
      */
     public static DString createNew(DbMgr db, String value)
     {
         // Longer strings are stored as DHugeString
-        if (value.length() > 65535)
+        if (IOUtils.utfLength(value) > 65535)
             return new DHugeString(db, value);
         else
             return new DString(db, value);
@@ -128,7 +129,7 @@ public class DString
 
     public int hashCode()
     {
-        return value.hashCode() ^ getClass().hashCode();
+        return Objects.hashCode(value) ^ getClass().hashCode();
     }
 
     /**
