@@ -70,8 +70,11 @@ public class DStringNC
 
     public int hashCode()
     {
-        // Upper-casing keeps hashCode consistent with the case-insensitive equals.
-        return value.toUpperCase().hashCode() ^ getClass().hashCode();
+        // Folding each char as the case-insensitive compare does keeps hashCode consistent with equals.
+        int h = 0;
+        for (int i = 0; i < value.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+        return h ^ getClass().hashCode();
     }
 
     @Override
