@@ -176,19 +176,21 @@ public abstract class DbBase {
 	 * removed from the indexes.
 	 */
 	public void deleteObject(DSimpleCompoundObject object) {
-		HashSet<ClassLink> links = clazzToLinks.get(object.getClass());
+		for (Class<? extends DSimpleCompoundObject> c : getAllKnownSuperclasses(object.getClass())) {
+		HashSet<ClassLink> links = clazzToLinks.get(c);
 		if (links != null) {
 			for (ClassLink link : links) {
 				// Both checks can match when a link has the same class at both ends, so both sides
 				// get cleaned.
-				if (link.getFrom().getClazz() == object.getClass()) {
+				if (link.getFrom().getClazz() == c) {
 					maybeRemoveLink(object, link.getFrom(), link.getTo());
 				}
-				if (link.getTo().getClazz() == object.getClass()) {
+				if (link.getTo().getClazz() == c) {
 					maybeRemoveLink(object, link.getTo(), link.getFrom());
 				}
 			}
 		}	
+		}
 		removeObject(object);
 	}
 
@@ -248,6 +250,12 @@ public abstract class DbBase {
 		if (object == null)
 			return false;
 		if (object.getKeyField() == null) {
+			for (IndexSpec spec : getIndexesForClass(object)) {
+				Object value = object.get(new DString(spec.getFieldName()));
+				if (value != null) {
+					getMap(spec.getMapName()).remove(value);
+				}
+			}
 			return getClassIndex(object.getClass()).remove(object) != null;
 		}
 		IDObject oldKey = object.get(new DString(object.getKeyField()));
