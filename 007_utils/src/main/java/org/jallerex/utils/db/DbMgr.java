@@ -219,6 +219,17 @@ public class DbMgr {
 			// The root is read from this offset by getRoot.
 			dataStart = new DOffset(this, rfile.getFilePointer());
 		} catch (Exception e) {
+			if (timer != null) {
+				timer.stop();
+			}
+			if (rfile != null) {
+				try {
+					rfile.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
+				rfile = null;
+			}
 			throw new DbMgrException("failed to open database file", e);
 		}
 		try {
@@ -397,7 +408,7 @@ public class DbMgr {
 
 	private void abort(Throwable t) throws DbInitException {
 		shutDown(true);
-		new File(".database").delete();
+		file.delete();
 		throw t instanceof DbInitException ? (DbInitException) t : new DbInitException(t);
 	}
 	
@@ -516,7 +527,7 @@ public class DbMgr {
 	 * flushed, and only then is the lock released and the file closed. Afterwards getObject
 	 * throws.
 	 */
-	public synchronized void shutDown(boolean waitForAWTShutdown) {
+	public void shutDown(boolean waitForAWTShutdown) {
 		stopAutoFlush();
 		synchronized (this) {
 			info.finalize(this);
