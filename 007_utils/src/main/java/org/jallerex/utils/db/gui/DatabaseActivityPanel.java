@@ -12,15 +12,16 @@ import org.jallerex.utils.swing.MyTable;
 
 public class DatabaseActivityPanel extends MyPanel {
 	private MyTable table;
+	private Timer timer;
 	public DatabaseActivityPanel(DbMgr mgr) {
 		table = new MyTable(new DatabaseActivityModel(mgr));
 		// The Swing Timer fires on the event dispatch thread every 1000 ms, so tick repaints on
 		// that thread.
-		new Timer(1000, new ActionListener() {
+		timer = new Timer(1000, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				tick();
 			}
-		}).start();
+		});
 		
 		JScrollPane scroll = new JScrollPane(table);
 		add(scroll);
@@ -28,6 +29,18 @@ public class DatabaseActivityPanel extends MyPanel {
 		// Column 2 holds FixedLengthLongQueue histories, which HistoryRenderer draws as a small
 		// line plot.
 		table.getColumnModel().getColumn(2).setCellRenderer(new HistoryRenderer());
+	}
+	
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		timer.start();
+	}
+	
+	@Override
+	public void removeNotify() {
+		timer.stop();
+		super.removeNotify();
 	}
 	
 	protected void tick() {
