@@ -31,8 +31,8 @@ public class CanonicalConnector implements IConnectorShape, Cloneable, Iterable<
 	public CanonicalConnector(IConnectorShape ... segments)
 	{
 		this.nodes = ArrayUtils.createDoubleSeries(
-				1d / ((double) segments.length + 1d), 
-				1d / ((double) segments.length + 1d), 
+				1d / ((double) segments.length), 
+				1d / ((double) segments.length), 
 				segments.length - 1);
 		this.segments = segments;
 	}
