@@ -290,6 +290,6 @@ public class CompoundShape extends AbstractCollection<IShape2D> implements IShap
 			CanonicalConnector c = s.toCannonicalView();
 			list.addAll(Arrays.asList(c.getSegments()));
 		}
-		return new CanonicalConnector(list.toArray(new IConnectorShape[list.size()]), new double[list.size() - 1]);
+		return new CanonicalConnector(list.toArray(new IConnectorShape[list.size()]));
 	}
 }
