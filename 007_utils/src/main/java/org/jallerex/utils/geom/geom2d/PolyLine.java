@@ -278,7 +278,7 @@ public class PolyLine implements IConnectorShape, Iterable<Point> {
 		for (int i = 0; i < points.length; i++) {
 			points[i] = this.points[i].mirrorX();
 		}
-		return new PolyLine(points);
+		return new PolyLine(closed, points);
 	}
 
 	public PolyLine mirrorY() {
@@ -286,7 +286,7 @@ public class PolyLine implements IConnectorShape, Iterable<Point> {
 		for (int i = 0; i < points.length; i++) {
 			points[i] = this.points[i].mirrorY();
 		}
-		return new PolyLine(points);
+		return new PolyLine(closed, points);
 	}
 
 	// Ray casting: counts edge crossings of a ray from p towards +x
@@ -295,7 +295,7 @@ public class PolyLine implements IConnectorShape, Iterable<Point> {
 		for (int i = 0; i < points.length; i++) {
 			Point a = points[i];
 			Point b = points[(i + 1) % points.length];
-			if ((a.getY() > p.getY()) != (b.getY() >= p.getY())) {
+			if ((a.getY() > p.getY()) != (b.getY() > p.getY())) {
 				if (a.getX() > p.getX() && b.getX() > p.getX()) {
 					intersectCount++;
 				} else if (a.getX() < p.getX() && b.getX() < p.getX()) {
