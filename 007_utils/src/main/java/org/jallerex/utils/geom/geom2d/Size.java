@@ -70,6 +70,13 @@ public class     Size
         return width == size.width && height == size.height;
     }
 
+    @Override
+    public int hashCode()
+    {
+        // Adding 0.0 turns -0.0 into 0.0, so sizes that compare equal share a hash code.
+        return 31 * Double.valueOf(width + 0.0).hashCode() + Double.valueOf(height + 0.0).hashCode();
+    }
+
     public Size plus(double dw, double dh)
     {
         return new Size(width + dw, height + dh);
