@@ -14,7 +14,7 @@ import org.jallerex.utils.lang.LowPriorityThread;
  * isInterruptReq and answer by returning or throwing Interrupt.
  */
 public class InterruptibleJobManager {
-	private boolean interruptReq;
+	private volatile boolean interruptReq;
 	private LowPriorityThread thread;
 	private AbstractButton stopButton;
 	private AbstractButton[] startButtons;
