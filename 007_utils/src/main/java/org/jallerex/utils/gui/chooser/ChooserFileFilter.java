@@ -9,7 +9,7 @@ import org.jallerex.utils.lang.PathUtils;
 import org.jallerex.utils.lang.StringUtils;
 
 public class ChooserFileFilter extends FileFilter {
-	public static final ChooserFileFilter ALL = new ChooserFileFilter("All Files", "*.*");
+	public static final ChooserFileFilter ALL = new ChooserFileFilter("All Files", "*");
 
 	private String description;
 
