@@ -19,7 +19,7 @@ public class CreateFileField extends MyTextField implements ErrorManageable {
 
 	private ErrorManager manager;
 
-	private Severity severity;
+	private Severity severity = Severity.NONE;
 
 	public CreateFileField() {
 	}
@@ -52,7 +52,9 @@ public class CreateFileField extends MyTextField implements ErrorManageable {
 	@Override
 	public void removeNotify() {
 		super.removeNotify();
-		timer.stop();
+		if (timer != null) {
+			timer.stop();
+		}
 	}
 
 	protected void update() {
