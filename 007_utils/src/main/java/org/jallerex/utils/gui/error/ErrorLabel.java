@@ -156,6 +156,10 @@ public class ErrorLabel extends JTextPane {
 		lastMessage = message;
 
 		if (message == null || severity == Severity.NONE) {
+			delayedValue = null;
+			if (timer != null) {
+				timer.stop();
+			}
 			reset();
 		} else {
 			if (delay > 0) {
