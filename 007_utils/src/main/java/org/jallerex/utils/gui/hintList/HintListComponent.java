@@ -142,10 +142,10 @@ public abstract class HintListComponent {
 				}
 				break;
 			case KeyEvent.VK_PAGE_UP:
-				moveIndex(e, -list.getVisibleRowCount());
+				moveIndex(e, list == null ? -VISIBLE_ROWS : -list.getVisibleRowCount());
 				break;
 			case KeyEvent.VK_PAGE_DOWN:
-				moveIndex(e, list.getVisibleRowCount());
+				moveIndex(e, list == null ? VISIBLE_ROWS : list.getVisibleRowCount());
 				break;
 			case KeyEvent.VK_UP:
 				moveIndex(e, -1);
