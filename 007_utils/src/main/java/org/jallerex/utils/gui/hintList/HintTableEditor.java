@@ -53,6 +53,7 @@ public class HintTableEditor extends HintTextField implements TableCellEditor {
 	}
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		object = null;
 		setText(getEditorText(table, row, column, value));
 		Font font = getEditorFont(table, row, column, value);
 		setFont(font != null ? font : super.getFont());
