@@ -116,7 +116,9 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 	
 	public void nextJob()
 	{
-		model.nextJob();
+		JobModel model = this.model;
+		if ( model != null )
+			model.nextJob();
 	}
 
 	/**
@@ -227,7 +229,7 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 		}
 	}
 	
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	private ErrorLabel errors, warnings, infoMessages;
 	private int errorCount = 0, warningCount = 0, messageCount = 0;
 	private ArrayList<Message> messages = new ArrayList<Message>();
@@ -472,7 +474,7 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 		elapsed.setText( formatTimeSpan( now ) );
 		// While the bar is indeterminate there is no work fraction, so only the elapsed time is
 		// updated.
-		if ( !progress.isIndeterminate() )
+		if ( !progress.isIndeterminate() && getEffectiveWorkDone() > 0 )
 		{
 			long totalMillis = MathUtils.lround( elapsedMillis * getEffectiveMaximum() / getEffectiveWorkDone() );
 			long remainingMillis = totalMillis - elapsedMillis;
@@ -532,7 +534,9 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 	public void setProgress( long value ) throws InterruptException
 	{
 		signalInterrupt();
-		model.setWorkDone( model.getCurrentJob(), value );
+		JobModel model = this.model;
+		if ( model != null )
+			model.setWorkDone( model.getCurrentJob(), value );
 	}
 	
 	/**
@@ -690,7 +694,7 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 		if ( exception instanceof InterruptException )
 			return;
 		JTextArea pane = new JTextArea( StringUtils.getStackTrace( exception ) );
-		pane.setFont( UIManager.getFont( "label" ) );
+		pane.setFont( UIManager.getFont( "Label.font" ) );
 		pane.setEditable( true );
 		pane.setOpaque(false);
 		pane.setCaretPosition(0);
