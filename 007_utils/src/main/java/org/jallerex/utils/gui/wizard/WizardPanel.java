@@ -150,7 +150,7 @@ public class WizardPanel extends JPanel {
 		WizardPage next = page.getNextPage();
 		if (next == null) {
 			int index = pages.indexOf(page);
-			next = index < pages.size() - 1 ? pages.get(index + 1) : null;
+			next = index >= 0 && index < pages.size() - 1 ? pages.get(index + 1) : null;
 		}
 		return next;
 	}
