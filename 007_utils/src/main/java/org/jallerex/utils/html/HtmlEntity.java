@@ -66,10 +66,10 @@ public class HtmlEntity extends HtmlToken {
 	 * Loaded on the first named lookup from "name char" lines split at the first space. A read
 	 * failure is rethrown as RuntimeException.
 	 */
-	private static Hashtable<String, Character> getTable() {
+	private static synchronized Hashtable<String, Character> getTable() {
 		if (table == null) {
 			try {
-				table = new Hashtable<String, Character>();
+				Hashtable<String, Character> loaded = new Hashtable<String, Character>();
 				BufferedReader reader = null;
 				try {
 					reader = new BufferedReader(new InputStreamReader(
@@ -84,13 +84,14 @@ public class HtmlEntity extends HtmlToken {
 							// Only one-character replacements fit the char result, so longer ones
 							// are skipped.
 							if (ch.length() == 1)
-								table.put(entity, new Character(ch.charAt(0)));
+								loaded.put(entity, new Character(ch.charAt(0)));
 						}
 					}
 				} finally {
 					if (reader != null)
 						reader.close();
 				}
+				table = loaded;
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
