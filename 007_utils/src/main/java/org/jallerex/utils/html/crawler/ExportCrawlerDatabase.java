@@ -85,6 +85,7 @@ public class ExportCrawlerDatabase {
      */
     private void parseIndex() throws IOException {
         ZipFile file = new ZipFile(inputFile);
+        try {
         ZipEntry index = file.getEntry("index.xml");
         RecursiveDescentSaxHandler.parse(file.getInputStream(index), 
                 new ElementHandlerAdapter(){
@@ -126,7 +127,9 @@ public class ExportCrawlerDatabase {
                     throw unexpectedTag(tagName);
             }
         });
-        file.close();
+        } finally {
+            file.close();
+        }
     }
 
 
