@@ -79,6 +79,9 @@ public class Hyphenator {
             trie = trie.getFollowUp(ch);
             index++;
         }
+        if (trie != null && trie.getPattern() != null) {
+            applyPattern(vals, trie.getPattern(), posFromWordStart);
+        }
     }
 
     /**
