@@ -99,7 +99,6 @@ public class I18NEngine {
                     return;
                 } finally {
                     this.dialog.dispose();
-                    if (!done[0]) done[0] = !done[0];
                 }
             }
         }.start();
