@@ -181,6 +181,9 @@ public class InterDialog extends MyDialog {
     private void exportFile(ProgressDialog dialog, ZipOutputStream stream, String dir) throws IOException, InterruptException {
         dialog.signalInterrupt();
         String[] dirs = new File(dir).list(new DirectoryFilter());
+        if (dirs == null) {
+            return; // an unreadable folder lists nothing, neither folders nor files
+        }
         for (int i = 0; i < dirs.length; i++) {
             exportFile(dialog, stream, dir + "/" + dirs[i]);
         }
