@@ -15,7 +15,7 @@ public class ResourceBundleUtils {
 
     private static final Hashtable<Locale, HashMap<Class<?>, ResourceBundle>> resourceBundleCache = new Hashtable<Locale, HashMap<Class<?>, ResourceBundle>>();
 
-    public static ResourceBundle getBundle(Class clazz, Locale locale) {
+    public static synchronized ResourceBundle getBundle(Class clazz, Locale locale) {
         // A null locale is treated as English, also for the cache key.
         if (locale == null) {
             locale = Locale.ENGLISH;
