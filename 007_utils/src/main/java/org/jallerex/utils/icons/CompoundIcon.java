@@ -32,7 +32,7 @@ public class CompoundIcon implements Icon {
 	}
 
 	public int getIconWidth() {
-		int width = gap * (icons.length - 1);
+		int width = gap * Math.max(0, icons.length - 1);
 		for (Icon icon : icons)
 			width += icon.getIconWidth();
 		return width;
