@@ -80,6 +80,7 @@ public class RequestInputStreamWrapper {
         int bufferPos; //current position
         int bufferLength; //length of all data (with unread)
         int bufferDataLength; //length of all data (without unread)
+        boolean lineDone; //rest of the delimiter line consumed
 
         @Override
         public int read() throws IOException {
@@ -132,6 +133,10 @@ public class RequestInputStreamWrapper {
             } while (bufferPos < bufferDataLength);
 
             // if there is nothing more to read
+            if (!lineDone) {
+                lineDone = true;
+                readLine(); // skip the line break (or "--") after the delimiter
+            }
             return -1;
         }
     }
