@@ -88,7 +88,7 @@ public class DebugReader extends Reader {
         flush("\\t");
       }
       else {
-        flush("\\\\" + HexEncoder.toHex(c, 4));
+        flush("\\u" + HexEncoder.toHex(c, 4));
       }
     }
   }
