@@ -23,6 +23,6 @@ public class InetUtils {
 	}
 
 	public static InetSocketAddress inetSocketAddress(URL url) {
-		return new InetSocketAddress(url.getHost(), url.getPort());
+		return new InetSocketAddress(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 	}
 }
