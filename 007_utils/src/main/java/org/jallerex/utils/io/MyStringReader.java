@@ -27,7 +27,7 @@ public class MyStringReader extends Reader {
 		// Returns -1 once position reaches the end of data.
 		int trueLen = Math.min(len, data.length()-position);
 		if (trueLen == 0)
-			return -1;
+			return position < data.length() ? 0 : -1;
 		for (int i=0; i<trueLen; ++i)
 			cbuf[i+off] = data.charAt(position+i);
 		position += trueLen;
