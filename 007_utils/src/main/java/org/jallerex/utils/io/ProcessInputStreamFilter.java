@@ -66,13 +66,15 @@ public class ProcessInputStreamFilter extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int r = inner.read();
-		if (r != '\r')
+		if (r != '\r') {
+			prev = -1;
 			return r;
+		}
 		if (prev == '\r') {
 			prev = -1;
-			// On the second '\r' of a pair, skips it and returns the following byte without
-			// checking it.
-			return inner.read();
+			// On the second '\r' of a pair, skips it and reads the following byte by the same
+			// rules.
+			return read();
 		}
 		prev = '\r';
 		return r;
