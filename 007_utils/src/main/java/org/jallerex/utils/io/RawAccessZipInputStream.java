@@ -24,12 +24,21 @@ public class RawAccessZipInputStream extends ZipInputStream {
 	}
 
 	public InputStream getRawInput() {
-		entry.getCompressedSize();
+		final long size = entry.getCompressedSize();
 		// Reads straight from the stream under the zip decoding, so entry bytes come back as
 		// stored, not inflated.
 		return new InputStream() {
+			private long remaining = size;
+
 			public int read() throws IOException {
-				return in.read();
+				if (remaining == 0) {
+					return -1;
+				}
+				int b = in.read();
+				if (b >= 0 && remaining > 0) {
+					remaining--;
+				}
+				return b;
 			}
 		};
 	}
