@@ -169,8 +169,10 @@ public class ZipInputStreamFactory implements IInputStreamFactory {
 			IOUtils.mkdirs(backup);
 			IOUtils.rename(file, backup);
 		}
-		if (!IOUtils.rename(modificationFile, file))
+		if (!IOUtils.rename(modificationFile, file)) {
+			zip = new ZipFile(file.exists() || backup == null ? file : backup);
 			throw new IOException("cannot replace " + file);
+		}
 		zip = new ZipFile(file);
 	}
 
