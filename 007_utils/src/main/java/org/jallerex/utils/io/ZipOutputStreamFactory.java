@@ -105,9 +105,21 @@ public class ZipOutputStreamFactory extends AbstractOutputStreamFactory {
 		ZipInputStreamFactory input = new ZipInputStreamFactory(file);
 		try {
 			ZipOutputStreamFactory output = input.createModificationFactory();
-			OutputStream stream = output.createFile(localPath);
-			provider.provideData(stream);
-			output.closeStream(stream);
+			boolean written = false;
+			try {
+				OutputStream stream = output.createFile(localPath);
+				provider.provideData(stream);
+				output.closeStream(stream);
+				written = true;
+			} finally {
+				if (!written) {
+					try {
+						input.cancelModification();
+					} catch (IOException ignored) {
+						// keep the original exception
+					}
+				}
+			}
 			input.finishModification();
 		} finally {
 			input.close();
