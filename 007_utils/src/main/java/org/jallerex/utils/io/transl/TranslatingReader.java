@@ -115,6 +115,21 @@ public class TranslatingReader extends Reader
 		}
 		
 		currentNode = failNode;
+		
+		// A fail node that is itself terminal completes a match for the remaining path.
+		if (currentNode.isTerminal())
+		{
+			StringBuffer key = new StringBuffer();
+			
+			while (!nodePath.isEmpty()) key.append(nodePath.removeFirst());
+			
+			String replacement = replacements.getReplacement(key.toString());
+			
+			for (int i = 0; i < replacement.length(); i++)
+				buffer.addLast(new Character(replacement.charAt(i)));
+			
+			currentNode = replacements.getRoot();
+		}
 	}
 
 
