@@ -1,6 +1,7 @@
 package org.jallerex.utils.lang;
 
 import java.util.AbstractList;
+import java.util.Arrays;
 import java.util.RandomAccess;
 
 /**
@@ -51,7 +52,14 @@ public class ArrayListAdapter<T> extends AbstractList<T> implements RandomAccess
 	@Override
 	public <T> T[] toArray(T[] a)
 	{
-		return (T[]) getValues().clone();
+		Object[] source = getValues();
+		int size = source.length;
+		if (a.length < size)
+			return (T[]) Arrays.copyOf(source, size, a.getClass());
+		System.arraycopy(source, 0, a, 0, size);
+		if (a.length > size)
+			a[size] = null;
+		return a;
 	}
 
 	@Override
