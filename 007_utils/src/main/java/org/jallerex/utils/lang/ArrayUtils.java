@@ -312,7 +312,7 @@ public class ArrayUtils {
     }
 
     public static double[] addValue(double[] array, double value) {
-        return insertValue(array != null ? array.length : 0, array, value);
+        return insertValue(array != null ? array.length : 0, array != null ? array : new double[0], value);
     }
 
     public static <T> T[] addValue(T[] array, T value, Class<? super T> clazz) {
@@ -729,7 +729,7 @@ public class ArrayUtils {
     public static void shuffle(Object[] array) {
         Random r = new Random();
         for (int i = 0; i < array.length; i++)
-            swap(array, i, r.nextInt(array.length));
+            swap(array, i, i + r.nextInt(array.length - i));
     }
 
     public static void swap(Object[] array, int i, int j) {
