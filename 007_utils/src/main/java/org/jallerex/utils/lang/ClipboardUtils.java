@@ -32,6 +32,8 @@ public class ClipboardUtils
 	{
 		Clipboard   clip = Toolkit.getDefaultToolkit().getSystemClipboard();
 		Transferable content = clip.getContents(null);
+		if (content == null)
+			return null;
 		DataFlavor[] flavors = content.getTransferDataFlavors();
 		  
 		try
