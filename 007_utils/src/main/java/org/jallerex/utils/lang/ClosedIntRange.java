@@ -33,7 +33,8 @@ public class ClosedIntRange extends IntRange
 		if (spec.equals("@"))
 			return EMPTY;
 
-		int x = spec.indexOf('-');
+		int x = spec.indexOf('-', 1);
+		if (x <= 1) x = spec.indexOf('-');
 
 		// A spec without '-' is rejected.
 		if (x == -1) throw new IllegalArgumentException();
