@@ -137,7 +137,10 @@ public class Config
             String varName = value.substring(x, y);
             String varValue = varName.equals("MAIN") ? mainDir.getPath() : System.getenv(varName);
             if(varValue != null)
+            {
                 value = value.substring(0, x - 1) + varValue + value.substring(y);
+                x += varValue.length() - 1;
+            }
         }
         return value;
     }
@@ -153,7 +156,7 @@ public class Config
         try
         {
             stream = new FileInputStream(file);
-            load(stream, file.getParentFile());
+            load(stream, file.getAbsoluteFile().getParentFile());
         }
         catch (IOException e)
         {
