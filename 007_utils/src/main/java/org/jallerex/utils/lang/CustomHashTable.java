@@ -53,6 +53,8 @@ public class CustomHashTable<K,V>
             K listKey = list.get(i);
             if(hashcodeProvider.equals(key, listKey))
             {
+                keyToValue.remove(listKey);
+                keyToValue.put(key, value);
                 list.set(i, key);
                 return;
             }
