@@ -99,6 +99,8 @@ public class DoubleRange
         // Returns b itself, not a copy.
         if(this == EMPTY)
             return b;
+        if(b == EMPTY)
+            return this;
         return new DoubleRange(Math.min(from, b.from), Math.max(to, b.to));
     }
 
