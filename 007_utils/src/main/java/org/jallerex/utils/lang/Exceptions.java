@@ -46,23 +46,25 @@ public class Exceptions
         if(type.isInstance(t))
             throw (T) (Exception) t;
 
+        T result;
         try
         {
             Constructor<T> c;
             try
             {
                 c = type.getConstructor(Throwable.class);
-                throw c.newInstance(t);
+                result = c.newInstance(t);
             }
             catch(NoSuchMethodException ex)
             {
                 c = type.getConstructor(String.class);
-                throw c.newInstance(t.getMessage());
+                result = c.newInstance(t.getMessage());
             }
         }
         catch(Exception e)
         {
             throw new RuntimeException(t);
         }
+        throw result;
     }
 }
