@@ -44,7 +44,7 @@ public class FixedLengthLongQueue
         return data[head];
     }
 
-    public int size()
+    public synchronized int size()
     {
         return size;
     }
@@ -52,7 +52,7 @@ public class FixedLengthLongQueue
     /**
      * Index 0 is the oldest value.
      */
-    public long get(int index)
+    public synchronized long get(int index)
     {
         return data[(head + index) % data.length];
     }
