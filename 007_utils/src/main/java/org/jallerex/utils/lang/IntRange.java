@@ -62,6 +62,8 @@ public class IntRange implements Cloneable, Comparable<IntRange>
 		// cover of 0 is made.
 		if (equals(EMPTY))
 			return range;
+		if (range.equals(EMPTY))
+			return this;
 		return clone(Math.min(from, range.from), Math.max(to, range.to));
 	}
 
@@ -243,8 +245,8 @@ public class IntRange implements Cloneable, Comparable<IntRange>
 	public int compareTo(IntRange o)
 	{
 		if (from != o.from)
-			return from - o.from;
-		return to - o.to;
+			return Integer.compare(from, o.from);
+		return Integer.compare(to, o.to);
 	}
 
 	/**
