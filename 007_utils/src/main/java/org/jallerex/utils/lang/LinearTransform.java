@@ -37,7 +37,7 @@ public class LinearTransform
 
 	public LinearTransform inverse()
 	{
-		return new LinearTransform(-origin / scale, 1 / scale);
+		return new LinearTransform(-origin * scale, 1 / scale);
 	}
 	
 	public static final LinearTransform IDENTITY = new LinearTransform(0, 1);
