@@ -30,7 +30,8 @@ public class LongRange implements Cloneable
 
 	public long getWidth()
 	{
-		if (from == Integer.MIN_VALUE || to == Integer.MAX_VALUE)
+		if (from == Integer.MIN_VALUE || to == Integer.MAX_VALUE
+				|| from == Long.MIN_VALUE || to == Long.MAX_VALUE)
 			return Integer.MAX_VALUE;
 		return to - from;
 	}
