@@ -29,6 +29,7 @@ public class MyHashtable<K, V> extends AbstractMap<K, V> {
     private K[][] keys;
     private V[][] values;
     private int size = 0;
+    private int fillers = 0;
     private int threshold;
     private float loadFactor;
     private long accesses;
@@ -60,12 +61,13 @@ public class MyHashtable<K, V> extends AbstractMap<K, V> {
     public synchronized V put(K key, V value) {
         // Grow before inserting. Rehash resets size and raises the threshold, so the puts it makes
         // do not trigger another rehash at the default density.
-        if (size >= threshold) rehash();
+        if (size + fillers >= threshold) rehash();
 
         // Clear the sign bit so the modulo below never gives a negative slot.
         int hash = key.hashCode() & 0x7fffffff;
         int pos;
         int ipos;
+        int free = -1;
         accesses++;
 
         for (int i = 0;;i++) {
@@ -73,15 +75,22 @@ public class MyHashtable<K, V> extends AbstractMap<K, V> {
             ipos = pos & (CHUNK_SIZE - 1);
             pos >>= LCHUNK_SIZE;
 
-            // The first never-used or removed slot on the probe run is where a new key goes.
-            if (keys[pos] == null || keys[pos][ipos] == null || keys[pos][ipos] == FILLER) break;
+            // A never-used slot ends the probe run; a new key goes in the first removed slot
+            // before it, if any, else in the never-used slot.
+            if (keys[pos] == null || keys[pos][ipos] == null) break;
+            if (keys[pos][ipos] == FILLER && free < 0) free = (hash + i) % capacity;
 
-            if (key.equals(keys[pos][ipos])) {
+            if (keys[pos][ipos] != FILLER && key.equals(keys[pos][ipos])) {
                 V oldValue = values[pos][ipos];
                 values[pos][ipos] = value;
                 return oldValue;
             }
             iterations++;
+        }
+        if (free >= 0) {
+            pos = free >> LCHUNK_SIZE;
+            ipos = free & MCHUNK_SIZE;
+            fillers--;
         }
 
         // Chunks are created on first write. The last chunk holds only the remainder, e.g.
@@ -115,6 +124,7 @@ public class MyHashtable<K, V> extends AbstractMap<K, V> {
         LoggerUtils.finer(getClass(), "MyHashtable.rehash() started, size is " + size);
         // The put calls below count every copied entry again.
         size = 0;
+        fillers = 0;
         K[][] oldKeys = keys;
         V[][] oldValues = values;
         capacity = newCapacity;
@@ -310,6 +320,7 @@ public class MyHashtable<K, V> extends AbstractMap<K, V> {
 
             if (keys[pos][ipos] != FILLER && keys[pos][ipos].equals(key)) {
                 size--;
+                fillers++;
                 // Leave FILLER rather than null so keys later in the same probe run stay
                 // reachable.
                 keys[pos][ipos] = (K)FILLER;
