@@ -198,15 +198,17 @@ public class NiceNumber {
     double e10 = Math.pow(10, e);
     double n = s / e10;
     // Next of 2, 5 or 10 times a power of ten at or above s, e.g. 3 gives 5 and 7 gives 10. The
-    // EPS tolerance keeps 2 and 5 themselves.
+    // EPS tolerance keeps 1, 2 and 5 themselves.
     if (n > 5 + 5 * EPS) {
       n = 1;
       e++;
       e10 = Math.pow(10, e);
     } else if (n > 2 + 2 * EPS) {
       n = 5;
-    } else {
+    } else if (n > 1 + EPS) {
       n = 2;
+    } else {
+      n = 1;
     }
     return n * e10;
   }
