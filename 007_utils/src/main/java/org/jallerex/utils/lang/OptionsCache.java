@@ -155,11 +155,13 @@ public class OptionsCache  {
   }
   
   public synchronized void shutDown() {
-    try {
-      save();
-    }
-    catch(IOException ex) {
-      ex.printStackTrace();
+    synchronized (OptionsCache.class) {
+      try {
+        save();
+      }
+      catch(IOException ex) {
+        ex.printStackTrace();
+      }
     }
   }
   
