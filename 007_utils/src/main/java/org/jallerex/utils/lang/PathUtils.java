@@ -115,11 +115,11 @@ public class PathUtils {
   
   public static String getExtension(String path) {
     int x = path.lastIndexOf('.');
-    return x!=-1 ? path.substring(x+1) : null;
+    return x > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(x+1) : null;
   }
 
   public static String getExtension(File path) {
-    String pathStr = path.getPath();
+    String pathStr = path.getName();
     int x = pathStr.lastIndexOf('.');
     return x!=-1 ? pathStr.substring(x+1) : null;
   }
@@ -149,6 +149,8 @@ public class PathUtils {
     if ( fileName==null )
       return null;
     int x = fileName.lastIndexOf('.');
+    if ( x < Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) )
+      x = -1;
     return (x==-1 ? fileName : fileName.substring(0, x))+(newExtension!=null ? ("."+newExtension) : "");
   }
 
@@ -165,6 +167,8 @@ public class PathUtils {
       return null;
     String path = file.getPath();
     int x = path.lastIndexOf('.');
+    if ( x < path.length()-file.getName().length() )
+      x = -1;
     return new File((x==-1 ? path : path.substring(0, x))+(newExtension!=null ? ("."+newExtension) : ""));
   }
 
