@@ -238,7 +238,9 @@ public class ResourceManagerOld {
 			image = (Image) map.get(key);
 		} else {
 			byte[] data = getData(fileName, cls);
-			image = Toolkit.getDefaultToolkit().createImage(data);
+			if (data != null) {
+				image = Toolkit.getDefaultToolkit().createImage(data);
+			}
 		}
 		map.put(key, image);
 		return image;
