@@ -165,10 +165,10 @@ public class SmallMap<K, V> extends AbstractMap<K, V> {
 						if (index == size - 1) {
 							throw new IllegalStateException();
 						}
-						// next() already moved index below the returned pair, so ++index points
+						// next() already moved index below the returned pair, so index + 1 points
 						// back at it. The shift only moves higher pairs, which the walk has
 						// already passed.
-						removeAtIndex(++index);
+						removeAtIndex(index + 1);
 					}
 
 					public java.util.Map.Entry<K, V> next() {
