@@ -2,6 +2,7 @@ package org.jallerex.utils.lang;
 
 import java.lang.ref.SoftReference;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.AbstractSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -23,12 +24,13 @@ public class SoftHashMap<K,V> extends AbstractMap<K,V> {
 
 			@Override
 			public Iterator<java.util.Map.Entry<K, V>> iterator() {
-				final Iterator<java.util.Map.Entry<K, SoftReference<V>>> it = inner.entrySet().iterator();
+				final Iterator<java.util.Map.Entry<K, SoftReference<V>>> it = new ArrayList<Map.Entry<K, SoftReference<V>>>(inner.entrySet()).iterator();
 				return new Iterator<Map.Entry<K,V>>() {
 
 					// Looks one entry ahead and skips entries whose value has been collected. The
 					// captured v keeps a returned value reachable while the entry is held.
 					Map.Entry<K,V> nextValue = findNext();
+					Map.Entry<K,V> lastReturned;
 					
 					public boolean hasNext() {
 						return nextValue != null;
@@ -63,12 +65,17 @@ public class SoftHashMap<K,V> extends AbstractMap<K,V> {
 
 					public java.util.Map.Entry<K, V> next() {
 						java.util.Map.Entry<K,V> value = nextValue;
+						lastReturned = value;
 						nextValue = findNext();
 						return value;
 					}
 
 					public void remove() {
-						it.remove();
+						if (lastReturned == null) {
+							throw new IllegalStateException();
+						}
+						inner.remove(lastReturned.getKey());
+						lastReturned = null;
 					}
 					
 				};
