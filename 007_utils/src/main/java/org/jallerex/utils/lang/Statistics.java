@@ -85,7 +85,8 @@ public class Statistics {
 	public Statistics scale(double factor) {
 		// Multiplying every sample by a factor scales the sum by that factor and the sum of
 		// squares by its square. Samples 1 and 3 with factor 2 give sum 8 and sumSquare 40.
-		return new Statistics(n, factor * sum, factor * factor * sumSquare, min * factor, max * factor);
+		return new Statistics(n, factor * sum, factor * factor * sumSquare,
+				factor < 0 ? max * factor : min * factor, factor < 0 ? min * factor : max * factor);
 	}
 
 	/**
