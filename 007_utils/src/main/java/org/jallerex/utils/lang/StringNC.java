@@ -104,9 +104,16 @@ public class StringNC implements Comparable {
 	}
 	
 	/**
-	 * Hashes the upper-cased text so that values equal ignoring case get the same hash.
+	 * Hashes each code point folded the way CASE_INSENSITIVE_ORDER compares it, without regard to
+	 * the default locale, so that values equal ignoring case get the same hash.
 	 */
 	public int hashCode() {
-		return value.toUpperCase().hashCode();
+		int h = 0;
+		for (int i = 0; i < value.length(); ) {
+			int cp = value.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 }
