@@ -291,7 +291,7 @@ public class StringUtils {
 		int x = text.indexOf(start);
 		if (x == -1)
 			return def;
-		int y = text.indexOf(end, x + 1);
+		int y = text.indexOf(end, x + start.length());
 		if (y == -1)
 			return def;
 		return text.substring(x + start.length(), y);
@@ -818,7 +818,7 @@ public class StringUtils {
 			return null;
 		int i;
 		for (i = text.length() - 1; i >= 0 && Character.isWhitespace(text.charAt(i)); i--) ;
-		return i == -1 ? text : text.substring(0, i + 1);
+		return i == text.length() - 1 ? text : text.substring(0, i + 1);
 	}
 	private static final Hashtable<String, String> CHARSET_ALIASES
 		= CollectionUtils.constructHashtable(
@@ -1005,7 +1005,7 @@ public class StringUtils {
 				// Each delimiter counts index down. The delimiter seen at index 1 opens the wanted
 				// field and the one seen at index 0 closes it.
 				if (index == 1)
-					start = i;
+					start = i + 1;
 				else if (index == 0) {
 					end = i;
 					break;
@@ -1014,7 +1014,7 @@ public class StringUtils {
 			}
 		if (start == -1)
 			return null;
-		return end != -1 ? value.substring(start + (start > 0 ? 1 : 0), end) : value.substring(start + 1);
+		return end != -1 ? value.substring(start, end) : value.substring(start);
 	}
 	
 	
@@ -1099,10 +1099,10 @@ public class StringUtils {
         int x;
         // Each pass removes one "dir/../" pair. Because the search needs x >= 2, a leading "../"
         // is left alone. Example: "a/b/../c" finds "../" at 4 and the '/' before it at 1, giving
-        // "a" + "/c" = "a/c".
+        // "a/" + "c" = "a/c".
         while ((x = filePath.indexOf("../")) != -1 && x >= 2) { 
         	int y = filePath.lastIndexOf('/', x - 2);
-        	filePath = filePath.substring(0, y) + filePath.substring(x + 2);
+        	filePath = filePath.substring(0, y + 1) + filePath.substring(x + 3);
         }
 		return filePath;
 	}
