@@ -69,12 +69,14 @@ public class Tracer
 	public static synchronized void error(String context, String s)
 	{
 		// Passing null keys makes errors bypass the prefix filter.
-		instance.println(instance.error, context, s, null);
+		if (instance != null)
+			instance.println(instance.error, context, s, null);
 	}
 
 	public static synchronized void error(String context, Exception e)
 	{
-		instance.println(instance.error, context, e.toString(), null);
+		if (instance != null)
+			instance.println(instance.error, context, e.toString(), null);
 	}
 
 	protected void finalize()
