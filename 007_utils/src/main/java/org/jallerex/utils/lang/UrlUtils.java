@@ -61,6 +61,8 @@ public class UrlUtils
       // The scheme becomes http even when the input was https.
       uri = "http://" + newHost + suffix;
     }
+    else
+      uri = "http://" + newHost;
     return uri;
   }
 
@@ -74,7 +76,7 @@ public class UrlUtils
     while ((pos1 = uri.indexOf("../")) != -1 && pos1 >= 2)
     {
       int pos0 = uri.lastIndexOf('/', pos1 - 2);
-      uri = uri.substring(0, pos0) + uri.substring(pos1 + 2);
+      uri = pos0 == -1 ? uri.substring(pos1 + 3) : uri.substring(0, pos0) + uri.substring(pos1 + 2);
     }
     return uri;
   }
@@ -102,7 +104,9 @@ public class UrlUtils
       if (!uri.startsWith("?"))
       {
         pos = base.lastIndexOf('/');
-        if (pos != -1)
+        if (pos != -1 && isAbsoluteUrl(base) && pos < base.indexOf("//") + "//".length())
+          base = base + "/";
+        else if (pos != -1)
           base = base.substring(0, pos) + "/";
       }
 
@@ -238,7 +242,7 @@ public class UrlUtils
     // Splits at the first ':'; a port that is not numeric throws NumberFormatException.
     int pos = s.indexOf(':');
     if (pos == -1)
-      return new InetSocketAddress(s, -1);
+      return new InetSocketAddress(s, 0);
     else
       return new InetSocketAddress(s.substring(0, pos), Integer.parseInt(s.substring(pos + 1)));
   }
