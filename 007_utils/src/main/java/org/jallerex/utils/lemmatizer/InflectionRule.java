@@ -22,6 +22,7 @@ public class InflectionRule {
 		pattern = attributes.getValue("pattern");
 		inflected = attributes.getValue("inflected");
 		base = attributes.getValue("base");
+		comment = attributes.getValue("comment");
 	}
 	
 	
@@ -41,6 +42,7 @@ public class InflectionRule {
 	
 	public void setPattern(String pattern) {
 		this.pattern = pattern;
+		compiledPattern = null;
 	}
 	
 	
