@@ -83,7 +83,7 @@ public class TaggedToken {
 	
 	
 	public boolean isNounOrVerb() {
-		return tag.startsWith("NN") || tag.startsWith("VB");
+		return tag.startsWith("NN") || tag.startsWith("NP") || tag.startsWith("VV") || tag.startsWith("VB");
 	}
 	
 	
