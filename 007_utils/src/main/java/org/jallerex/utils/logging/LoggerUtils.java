@@ -89,7 +89,9 @@ public class LoggerUtils
         logger.addHandler(handler);
         // StreamHandler buffers its output. The flusher thread writes out every registered handler
         // about once a second.
-        handlersToFlush.add(handler);
+        synchronized (LoggerUtils.class) {
+            handlersToFlush.add(handler);
+        }
 
         // Only one flusher thread is ever started, and handlers added later are picked up from the
         // set. It is a daemon thread so it does not keep the JVM running.
@@ -124,7 +126,9 @@ public class LoggerUtils
         }
         // The handler must be registered, or its buffered records stay unwritten until something
         // else flushes it.
-        handlersToFlush.add(handler);
+        synchronized (LoggerUtils.class) {
+            handlersToFlush.add(handler);
+        }
 
         if (flushThread == null) {
             flushThread = new Thread("Log Flusher") {
