@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 
 import javax.swing.JLabel;
 import javax.swing.Timer;
@@ -57,20 +58,7 @@ public class ConsoleIcon extends JLabel {
 		setToolTipText("System Console");
 		ConsoleDialog cview = ConsoleDialog.getInstance();
 		if (cview != null) {
-			cview.addConsoleListener(new ConsoleListener() {
-
-				@Override
-				public void messageAdded(String text, boolean error) {
-					if (error) {
-						lastError = System.currentTimeMillis();
-					} else {
-						lastMessage = System.currentTimeMillis();
-					}
-					updateIcon();
-					timer.start();
-				}
-
-			});
+			cview.addConsoleListener(listenerFor(this));
 		}
 		addMouseListener(new MouseAdapter() {
 
@@ -85,6 +73,30 @@ public class ConsoleIcon extends JLabel {
 			}
 
 		});
+	}
+
+	/**
+	 * The dialog outlives icons, so its listener refers to the icon only weakly.
+	 */
+	private static ConsoleListener listenerFor(ConsoleIcon consoleIcon) {
+		final WeakReference<ConsoleIcon> ref = new WeakReference<ConsoleIcon>(consoleIcon);
+		return new ConsoleListener() {
+
+			@Override
+			public void messageAdded(String text, boolean error) {
+				ConsoleIcon owner = ref.get();
+				if (owner == null)
+					return;
+				if (error) {
+					owner.lastError = System.currentTimeMillis();
+				} else {
+					owner.lastMessage = System.currentTimeMillis();
+				}
+				owner.updateIcon();
+				owner.timer.start();
+			}
+
+		};
 	}
 
 	private BooleanGauge updateLock = new BooleanGauge();
