@@ -154,11 +154,20 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
       while (lines.size() > lineLimit) {
         // Drops the oldest lines first, keeping the newest lineLimit lines.
         lines.removeFirst();
+        anchor = shiftUp(anchor);
+        cursor = shiftUp(cursor);
       }
       if (isShowing()) {
         timer.start();
       }
     }
+  }
+
+  private static Point shiftUp(Point p) {
+    if (p == null) {
+      return null;
+    }
+    return p.y > 0 ? new Point(p.x, p.y - 1) : new Point(0, 0);
   }
 
   /**
@@ -176,7 +185,7 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
    * 
    * @return text nebo null, pokud neni selekce
    */
-  private String getSelectionAsText() {
+  private synchronized String getSelectionAsText() {
     if (selStart() == null) {
       return null;
     }
@@ -254,7 +263,7 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
       return null;
     }
     // A point below the last row clamps to (0, lines.size()), one row past the end.
-    int y = Math.min(point.y / charHeight, lines.size());
+    int y = Math.max(0, Math.min(point.y / charHeight, lines.size()));
 
     if (y == lines.size()) {
       return new Point(0, lines.size());
@@ -290,6 +299,7 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
         base += token.length() + 1;
       }
       Point pos = !distances.isEmpty() ? new Point(distances.get(distances.firstKey()), y) : null;
+      g.dispose();
       return pos;
     }
   }
@@ -520,6 +530,8 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
 
     private CharsetDecoder decoder = StringUtils.UTF8.newDecoder();
 
+    private ByteBuilder buffer2 = new ByteBuilder();
+
     /**
      * Konstruktor
      */
@@ -638,7 +650,7 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
       if (echoName == null) {
         echoName = IOUtils.getUserHome() + "/jallerex/var/" + StringUtils.createTokenByDate() + "/.console";
       }
-      new File(echoName).getParentFile().mkdirs();
+      new File(echoName).getAbsoluteFile().getParentFile().mkdirs();
 
       if (echoName != null) {
         echo = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(echoName)),
@@ -693,7 +705,7 @@ public class StreamEchoComponent extends JComponent implements Scrollable {
     }
   });
 
-  public void clear() {
+  public synchronized void clear() {
     lines.clear();
     revalidate();
   }
