@@ -109,6 +109,21 @@ public class SplashScreen extends Dialog {
 		return i;
 	}
 
+	private boolean disposing;
+
+	/**
+	 * Disposes the splash screen together with its hidden owner Frame. The Frame disposes the
+	 * windows it owns, so this runs again from there and must not dispose the Frame twice.
+	 */
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (!disposing) {
+			disposing = true;
+			getOwner().dispose();
+		}
+	}
+
 	public static SplashScreen getInstance() {
 		return instance;
 	}
