@@ -38,6 +38,7 @@ public class DefaultTextEditorModel implements TextEditorModel {
     // blank lines are lost, but an empty file still gives one empty line.
     String[] lines =
         StringUtils.consolidateEndlines(text, "\n").split("\n");
+    this.lines.clear();
     this.lines.ensureCapacity(lines.length);
     for (String line : lines) {
       this.lines.add(new Line(line));
@@ -91,7 +92,9 @@ public class DefaultTextEditorModel implements TextEditorModel {
     }
 
     public void undo() {
-      deleteTextImpl(caret, addToCaret(caret, text.length()));
+      if (text.length() > 0) {
+        deleteTextImpl(caret, addToCaret(caret, text.length()));
+      }
     }
 
     public void redo() {
