@@ -100,7 +100,7 @@ public class KeyboardController extends KeyAdapter{
 		case KeyEvent.VK_BACK_SPACE:
 			// Backspace with a modifier returns without consuming, so other listeners still see
 			// the event.
-			if (e.isControlDown() || e.isShiftDown() || e.isShiftDown())
+			if (e.isControlDown() || e.isShiftDown() || e.isAltDown())
 				return;
 			deleteBefore();
 			e.consume();
@@ -108,7 +108,7 @@ public class KeyboardController extends KeyAdapter{
 		case KeyEvent.VK_DELETE:
 			// Shift+Delete is cut. The copy must run before the delete or the clipboard would
 			// receive empty text. Control+Delete is left unconsumed.
-			if (e.isControlDown() || e.isShiftDown() || e.isShiftDown()) {
+			if (e.isControlDown() || e.isShiftDown() || e.isAltDown()) {
 				if (e.isShiftDown()) {
 					copySelection();
 					deleteSelection();
@@ -232,6 +232,7 @@ public class KeyboardController extends KeyAdapter{
 				selectAll();
 				e.consume();
 			}
+			break;
 		case KeyEvent.VK_INSERT:
 			if (e.isControlDown()) {
 				copySelection();
@@ -409,11 +410,10 @@ public class KeyboardController extends KeyAdapter{
 			CharClass c = getCharClass(text.charAt(x));
 			if (c == CharClass.space) {
 				for (; x > 0 && getCharClass(text.charAt(x)) == CharClass.space; x--);
-				if (x > 0)
-					c = getCharClass(text.charAt(x));
+				c = getCharClass(text.charAt(x));
 			}
 			for (; x > 0 && getCharClass(text.charAt(x)) == c; x--);
-			if (x > 0 && getCharClass(text.charAt(x)) != c)
+			if (getCharClass(text.charAt(x)) != c)
 				x++;
 			editor.setCaret(new Caret(x, caret.getY()), keepSel);
 		}
