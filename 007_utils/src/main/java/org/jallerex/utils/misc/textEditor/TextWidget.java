@@ -66,6 +66,18 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 		addKeyListener(new KeyboardController(this));
 		caretTimer.start();
 	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		caretTimer.start();
+	}
+
+	@Override
+	public void removeNotify() {
+		caretTimer.stop();
+		super.removeNotify();
+	}
 	
 	private Font fontIt;
 	private Font fontBf;
@@ -127,7 +139,7 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 		if (r == null)
 			return;
 		Insets insets = getInsets();
-		r.x += insets.left;
+		r.x += insets.left + lineNumberWidth;
 		r.y += insets.top;
 		r.grow(1, 1);
 		repaint(r);
@@ -169,7 +181,7 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 			return null;
 		Insets insets = getInsets();
 		// The passed point is modified in place.
-		point.x -= insets.left;
+		point.x -= insets.left + lineNumberWidth;
 		point.y -= insets.top;
 		int y = Math.max(0, Math.min(point.y / charHeight, lineCount - 1));
 		// Adding half a character width rounds to the nearest column boundary instead of
@@ -618,7 +630,7 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 			x2 = getWidth();
 		}
 		Insets insets = getInsets();
-		repaint(x1+insets.left, y1+insets.top, x2 - x1, y2 - y1);
+		repaint(x1+insets.left+lineNumberWidth, y1+insets.top, x2 - x1, y2 - y1);
 	}
 	
 	@Override
