@@ -108,7 +108,7 @@ public class Highlighter {
 	}
 
 	protected boolean follows(char c) {
-		return this.offset < text.length() - 1 && text.charAt(this.offset) == c;
+		return this.offset < text.length() && text.charAt(this.offset) == c;
 	}
 
 	public synchronized void addAttribute(IntRange range, Attribute attribute) {
@@ -192,6 +192,12 @@ public class Highlighter {
 					it.remove();
 					lastAttribute = BasicAttribute.NULL;
 				}
+			}
+
+			// The rest of the line after the last range is filled with NULL.
+			if (px > 0 && px < nextLine.getText().length()) {
+				attributes.add(BasicAttribute.NULL);
+				positions.add(px);
 			}
 
 			// Lines with no coloring keep the reset attributes.
