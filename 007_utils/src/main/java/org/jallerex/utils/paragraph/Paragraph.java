@@ -15,11 +15,11 @@ public class Paragraph {
 	 */
 	private static void splitLines(ArrayList<String> lines, String paragraph,
 			int width, int leading) {
-		paragraph = StringUtils.createString(' ', leading)
-				+ paragraph.trim();
+		paragraph = paragraph.trim();
 		if (paragraph.length() == 0) {
 			return;
 		}
+		paragraph = StringUtils.createString(' ', leading) + paragraph;
 		if (paragraph.length() <= width) {
 			lines.add(paragraph);
 			return;
@@ -27,7 +27,7 @@ public class Paragraph {
 		int x = width;
 		// Length exceeds width here, so charAt(width) exists. A space there means the text before
 		// it fits as it is.
-		if (Character.isSpaceChar(paragraph.charAt(x))) {
+		if (Character.isSpaceChar(paragraph.charAt(x)) && leading < width) {
 			while (x > 0 && Character.isSpaceChar(paragraph.charAt(x)))
 				x--; // skip spaces backwards
 
@@ -35,7 +35,7 @@ public class Paragraph {
 
 			paragraph = paragraph.substring(x + 1);
 
-			splitLines(lines, paragraph, width, 0);
+			splitLines(lines, paragraph, width, leading);
 			return;
 		}
 
