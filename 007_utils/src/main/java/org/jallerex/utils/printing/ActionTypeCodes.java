@@ -18,14 +18,15 @@ public class ActionTypeCodes {
 	/**
 	 * Created lazily on first use, and loaded once per instance.
 	 */
-	private static ActionTypeCodes getInstance() {
+	private static synchronized ActionTypeCodes getInstance() {
 		if (instance == null) {
-			instance = new ActionTypeCodes();
+			ActionTypeCodes codes = new ActionTypeCodes();
 			try {
-				instance.load();
+				codes.load();
 			} catch (IOException e) {
 				throw Exceptions.wrap(e);
 			}
+			instance = codes;
 		}
 		return instance;
 	}
