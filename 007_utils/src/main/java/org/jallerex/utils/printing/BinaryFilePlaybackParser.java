@@ -799,6 +799,7 @@ public class BinaryFilePlaybackParser {
             // "1" is parsed. The temp file is deleted only after parsing, when every image has
             // already been loaded.
             if (IOUtils.hasSignature(new ByteArrayInputStream(data), 'P', 'K', 3, 4)) {
+                try {
                 IOUtils.saveBinaryFile(file,data);
                 zipStream = new ZipInputStream(new ByteArrayInputStream(data));
                 ZipEntry e;
@@ -810,7 +811,9 @@ public class BinaryFilePlaybackParser {
                         break;
                     }
                 }   // while
-                file.delete();
+                } finally {
+                    file.delete();
+                }
                 return;
             }
             // Data without the zip signature is read as a single deflate-compressed page.
