@@ -33,7 +33,8 @@ return inner.getNumberOfPages();
                 // Shrinks the page slightly before the inner printable draws. With imageableX 72
                 // and gap 0.5, the scale is 71.5/72 ≈ 0.993.
                 double gap = 0.5;
-				double scale = (pageFormat.getImageableX()-gap)/pageFormat.getImageableX();
+				double scale = pageFormat.getImageableX() > gap
+						? (pageFormat.getImageableX()-gap)/pageFormat.getImageableX() : 1.0;
                 Graphics2D g2 = (Graphics2D)graphics;
                 // Must come before the inner print call so that all of its drawing is scaled.
                 g2.scale(scale,scale);
