@@ -3,7 +3,9 @@ package org.jallerex.utils.printing;
 import java.awt.GridBagLayout;
 import java.awt.print.PageFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
@@ -87,7 +89,7 @@ public class CollapseMarginsPanel extends MyPanel {
 	 * Keeps one decimal and drops a trailing ".0", so 26.0 becomes "26" and 12.34 becomes "12.3".
 	 */
 	private String format(double n) {
-		return StringUtils.removeTail(new DecimalFormat("0.0").format(n), ".0");
+		return StringUtils.removeTail(new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(n), ".0");
 	}
 
 	private void row(GBContext c, String title, String key) {
