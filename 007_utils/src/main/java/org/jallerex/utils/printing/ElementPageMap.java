@@ -236,10 +236,26 @@ public class ElementPageMap implements Cloneable {
 						.deepClone(textLinkSources);
 				clone.pageLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
 						.deepClone(pageLinkSources);
+				clone.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+						.deepClone(uriLinkSources);
 				return clone;
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError();
 			}
+		}
+
+		@SuppressWarnings("unchecked")
+		private Domain copyTo(ElementPageMap map) {
+			Domain copy = map.new Domain(id, page);
+			copy.linkTargets = (TreeMap<String, LinkTarget>) CollectionUtils
+					.deepClone(linkTargets);
+			copy.textLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+					.deepClone(textLinkSources);
+			copy.pageLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+					.deepClone(pageLinkSources);
+			copy.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+					.deepClone(uriLinkSources);
+			return copy;
 		}
 
 		/**
@@ -634,8 +650,13 @@ public class ElementPageMap implements Cloneable {
 	public ElementPageMap clone() {
 		try {
 			ElementPageMap clone = (ElementPageMap) super.clone();
-			clone.domains = (TreeMap<String, Domain>) CollectionUtils
-					.deepClone(domains);
+			clone.domains = new TreeMap<String, Domain>();
+			for (Map.Entry<String, Domain> e : domains.entrySet()) {
+				clone.domains.put(e.getKey(), e.getValue().copyTo(clone));
+			}
+			clone.domainPages = new TreeMap<Integer, String>(domainPages);
+			clone.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+					.deepClone(uriLinkSources);
 			clone.linkTargets = (Hashtable<String, LinkTarget>) CollectionUtils
 					.deepClone(linkTargets);
 			clone.textLinkSources = (Hashtable<Integer, ArrayList<LinkSource>>) CollectionUtils
