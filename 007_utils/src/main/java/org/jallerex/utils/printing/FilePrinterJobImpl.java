@@ -43,7 +43,9 @@ class FilePrinterJobImpl {
 			if (dimension == null) {
 				try {
 					BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
-					dimension = new Dimension(img.getWidth(), img.getHeight());
+					if (img != null) {
+						dimension = new Dimension(img.getWidth(), img.getHeight());
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -102,8 +104,11 @@ class FilePrinterJobImpl {
 		factory.closeStream(pageStream);
 		for (String id : gr.getPendingWrites().keySet()) {
 			OutputStream stream = factory.createFile(id + ".png");
-			((WriteFileJob) gr.getPendingWrites().get(id)).writeFile(stream);
-			factory.closeStream(stream);
+			try {
+				((WriteFileJob) gr.getPendingWrites().get(id)).writeFile(stream);
+			} finally {
+				factory.closeStream(stream);
+			}
 		}
 	}
 
