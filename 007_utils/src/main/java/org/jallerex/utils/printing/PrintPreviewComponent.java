@@ -105,7 +105,7 @@ public class PrintPreviewComponent extends JComponent implements DisposeListener
 				g2.setColor(new Color(0xD4FAFAFF, true));
 				g2.fill(new org.jallerex.utils.geom.geom2d.Rectangle(0, 0, format.getWidth(), format.getHeight()).toAwt());
 
-				Shape focusCircle = new Circle(new Point(logicalPoint.getX() / scale, logicalPoint.getY() / scale), (double)(RADIUS) / scale / loupeScale / loupeScale).toAwt();
+				Shape focusCircle = new Circle(new Point(logicalPoint.getX() / scale + collapseBorders.getLeft(), logicalPoint.getY() / scale + collapseBorders.getTop()), (double)(RADIUS) / scale / loupeScale / loupeScale).toAwt();
 
 				g2.setColor(new Color(0xE0E0FF));
 				// This stroke width is one device pixel at the combined scale.
@@ -155,7 +155,7 @@ public class PrintPreviewComponent extends JComponent implements DisposeListener
 	}
 
 	private Loupe loupe = new Loupe();
-	protected int antialiasHeight;
+	protected int antialiasHeight = -1;
 	private Thread thread;
 	protected boolean threadInterruptRequest;
 
