@@ -131,7 +131,7 @@ public class RegexTokenizer<T extends TokenType> {
 		if (pattern == null) {
 			String source = "(" + StringUtils.join(
 				CollectionUtils.transform(tokens, new CollectionUtils.Transformer<TokenType, String>() {
-					public String transform(TokenType value) { return "^" + value.getPattern(); }
+					public String transform(TokenType value) { return "^(?:" + value.getPattern() + ")"; }
 				}),
 				")|(") + ")";
 			pattern = Pattern.compile(source);
