@@ -43,10 +43,10 @@ public class DatabaseFile {
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), charset));
 			for(String line = reader.readLine(); line != null; line = reader.readLine()) {
-				// Fields are separated by single spaces, and each field is one entry.
+				// Fields are separated by single spaces, and each non-empty field is one entry.
 				String[] fields = line.trim().split(" ");
 				for(int i = 0; i < fields.length; i++) {
-					processLine(fields[i]);
+					if(fields[i].length() > 0) processLine(fields[i]);
 				}
 			}
 		}
