@@ -54,7 +54,8 @@ public class InflectionDatabase {
 		BufferedReader reader = null;
 		try {
 			// Charset.forName throws an unchecked exception on an unknown charset name.
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), Charset.forName(charset)));
+			Charset cs = Charset.forName(charset);
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), cs));
 			return load(reader);
 		}
 		finally {
