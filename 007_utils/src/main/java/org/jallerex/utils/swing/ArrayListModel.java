@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 import org.jallerex.utils.lang.CollectionUtils;
@@ -80,5 +81,9 @@ public class ArrayListModel<T> implements ListModel, ComboBoxModel {
 	public void setSelectedItem(Object anItem) {
 		// Unchecked cast: any object is stored as given, without a type check.
 		this.selectedItem = (T) anItem;
+		ListDataEvent e = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, -1, -1);
+		for (Object l : getListenersCopy()) {
+			((ListDataListener) l).contentsChanged(e);
+		}
 	}
 }
