@@ -33,9 +33,8 @@ public class BaloonManager {
 	}
 
 	/**
-	 * At most one balloon and one resize listener per pane.
+	 * At most one resize listener per pane; the current balloon is the pane's client property.
 	 */
-	private WeakHashMap<JLayeredPane, Baloon> paneBaloons = new WeakHashMap<JLayeredPane, Baloon>();
 	private WeakHashMap<JLayeredPane, PaneListener> paneListeners = new WeakHashMap<JLayeredPane, PaneListener>();
 
 	/**
@@ -57,27 +56,28 @@ public class BaloonManager {
 	 */
 	public void addBaloon(JLayeredPane pane, final Baloon b, int delay) {
 		// A new balloon replaces the previous one on the same pane; the old one is removed.
-		Baloon oldBaloon = paneBaloons.get(pane);
+		Baloon oldBaloon = (Baloon) pane.getClientProperty(BaloonManager.class);
 		if (oldBaloon != null) {
 			pane.remove(oldBaloon);
 		}
-		paneBaloons.put(pane, b);
+		pane.putClientProperty(BaloonManager.class, b);
 		pane.add(b, JLayeredPane.POPUP_LAYER);
 
 		PaneListener lis = paneListeners.get(pane);
 		// The listener is added once per pane and repositions whichever balloon is current.
 		if (lis == null) {
-			lis = new PaneListener(pane) {
+			lis = new PaneListener(null) {
 				@Override
 				public void componentResized(ComponentEvent e) {
-					Baloon b = BaloonManager.getInstance().paneBaloons.get(this.pane);
+					JLayeredPane pane = (JLayeredPane) e.getComponent();
+					Baloon b = (Baloon) pane.getClientProperty(BaloonManager.class);
 					if (b != null) {
 						// Anchor is 12 left of and 8 above the bottom-right corner: an 800x600
 						// pane gives (788, 592).
-						b.setPoint(new Point(this.pane.getWidth() - 12, this.pane.getHeight() - 8));
+						b.setPoint(new Point(pane.getWidth() - 12, pane.getHeight() - 8));
 						b.validateData();
-						this.pane.revalidate();
-						this.pane.repaint();
+						pane.revalidate();
+						pane.repaint();
 					}
 				}
 			};
