@@ -63,7 +63,7 @@ public class CompoundTreeNode<T extends SimpleTreeNode> extends
     public boolean remove(Object o)
     {
       boolean removed = super.remove(o);
-      if (removed) ((CompoundTreeNode) o).parent = null;
+      if (removed) ((SimpleTreeNode) o).parent = null;
       return removed;
     }
 
