@@ -128,6 +128,7 @@ public class DragDropTree extends JTree {
 
 	public DragDropTree(DropListener dropListener) {
 		setDropListener(dropListener);
+		init();
 	}
 
 	public DragDropTree() {
