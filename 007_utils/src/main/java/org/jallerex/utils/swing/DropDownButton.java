@@ -113,7 +113,7 @@ public class DropDownButton extends JButton implements IReconfigurable {
 				Graphics2D g2 = (Graphics2D) g;
 
 				Insets insets = getInsets();
-				getCurrentIcon().paintIcon(c, g, insets.left, insets.right);
+				getCurrentIcon().paintIcon(c, g, insets.left, insets.top);
 
 				// The arrow is a 6x3 triangle, vertically centred: for a 16-pixel icon and no top
 				// inset its top sits at (16 - 3) / 2 = 6.
