@@ -116,6 +116,8 @@ public abstract class DropListener extends DropTargetAdapter
 
 	@Override
 	public void dragExit(DropTargetEvent dte) {
+		expandTimer.stop();
+		expandPath = null;
 		DragDropTree tree = new SwingTreeDndEvent(dte).getDropTree();
 		if (tree != null) {
 			tree.setDropPosition(null);
