@@ -80,9 +80,10 @@ public abstract class FlowSyntaxHighlightingEditor extends JTextPane implements 
 	
 	private void tick() {
 		// Each pass parses on its own new thread.
+		final String text=getText();
 		new Thread("Highlighter") {
 			public void run() {
-				highlight();		
+				if (text!=null) highlight(text);		
 			}
 		}.start();
 	}
