@@ -108,9 +108,9 @@ public class GrUtils {
 		}
 		public @Override IElementHandler startChildElement(String tagName, Attributes attributes) {
 			if ("start".equals(tagName)) {
-				// A new StrokedPath is added when the array is null or its first entry's width
+				// A new StrokedPath is added when the array is null or its last entry's width
 				// differs; otherwise the move goes into the last entry.
-				if (path == null || path[0].width != width)
+				if (path == null || path[path.length - 1].width != width)
 					path = ArrayUtils.addValue(path, new StrokedPath(width));
 				path[path.length - 1].path.moveTo(Float.parseFloat(attributes.getValue("x")),
 						Float.parseFloat(attributes.getValue("y")));
@@ -415,7 +415,17 @@ public class GrUtils {
 			createReversedPath(path, i, org.jallerex.utils.geom.geom2d.Point.ZERO);
 			break;
 		}
+		if (endsWithClose(shape))
+			path.closePath();
 		return path;
+	}
+
+	private static boolean endsWithClose(Shape shape) {
+		int type = -1;
+		float[] coords = new float[6];
+		for (PathIterator i = shape.getPathIterator(null); !i.isDone(); i.next())
+			type = i.currentSegment(coords);
+		return type == PathIterator.SEG_CLOSE;
 	}
 
 	/**
@@ -440,12 +450,13 @@ public class GrUtils {
 				nextPoint = new org.jallerex.utils.geom.geom2d.Point(coords[2], coords[3]);
 				break;
 			case PathIterator.SEG_CLOSE:
-				nextPoint = org.jallerex.utils.geom.geom2d.Point.ZERO;
+				nextPoint = prevPoint;
 				break;
 			default:
 				throw new UnsupportedOperationException();
 		}
 		iterator.next();
+		boolean last = iterator.isDone();
 		if (!iterator.isDone())
 			createReversedPath(path, iterator, nextPoint);
 		else
@@ -466,7 +477,8 @@ public class GrUtils {
 				path.quadTo(coords[0], coords[1], (float)prevPoint.getX(), (float)prevPoint.getY());
 				break;
 			case PathIterator.SEG_CLOSE:
-				path.closePath();
+				if (!last)
+					path.closePath();
 				break;
 			default:
 				throw new UnsupportedOperationException();
@@ -483,6 +495,8 @@ public class GrUtils {
 			createReversedPath(path, i, org.jallerex.utils.geom.geom2d.Point.ZERO);
 			break;
 		}
+		if (endsWithClose(shape))
+			path.closePath();
 		return path;
 	}
 
@@ -503,12 +517,13 @@ public class GrUtils {
 				nextPoint = new org.jallerex.utils.geom.geom2d.Point(coords[2], coords[3]);
 				break;
 			case PathIterator.SEG_CLOSE:
-				nextPoint = org.jallerex.utils.geom.geom2d.Point.ZERO;
+				nextPoint = prevPoint;
 				break;
 			default:
 				throw new UnsupportedOperationException();
 		}
 		iterator.next();
+		boolean last = iterator.isDone();
 		if (!iterator.isDone())
 			createReversedPath(path, iterator, nextPoint);
 		else
@@ -527,7 +542,8 @@ public class GrUtils {
 				path.quadTo(coords[0], coords[1], prevPoint.getX(), prevPoint.getY());
 				break;
 			case PathIterator.SEG_CLOSE:
-				path.closePath();
+				if (!last)
+					path.closePath();
 				break;
 			default:
 				throw new UnsupportedOperationException();
@@ -549,6 +565,7 @@ public class GrUtils {
 			tracker.waitForAll();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
