@@ -138,7 +138,7 @@ public class Highlighter
 
    protected boolean follows(char c)
    {
-      return offset < text.length() - 1 && text.charAt(offset) == c;
+      return offset < text.length() && text.charAt(offset) == c;
    }
 
    public synchronized void addAttribute(IntRange range, AttributeSet set)
@@ -199,9 +199,9 @@ public class Highlighter
       // Insertion order keeps the sorted order, so apply sets ranges in ascending order.
       LinkedHashMap<IntRange, AttributeSet> change = new LinkedHashMap<IntRange, AttributeSet>();
       Iterator<IntRange> it = Arrays.asList(oldKeys).iterator();
+      IntRange o = it.hasNext() ? it.next() : null;
       for (IntRange r : newKeys)
       {
-         IntRange o = it.hasNext() ? it.next() : null;
          int c = o != null ? o.compareTo(r) : 1;
          while (c < 0 && o != null)
          {
