@@ -34,7 +34,7 @@ public class LabelPane extends JTextPane
       {
          e.printStackTrace();
       }
-      setBackground(UIManager.getColor("label.background"));
+      setBackground(UIManager.getColor("Label.background"));
    }
 
    /**
