@@ -74,6 +74,8 @@ public class LazyMenuItem extends JLabel
                   public void run()
                   {
                      JComponent parent = (JComponent) LazyMenuItem.this.getParent();
+                     if (parent == null)
+                        return;
                      synchronized (parent)
                      {
                         int index = Arrays.asList(parent.getComponents()).indexOf(LazyMenuItem.this);
