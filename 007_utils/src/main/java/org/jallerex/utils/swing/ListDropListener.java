@@ -57,6 +57,8 @@ public abstract class ListDropListener extends DropTargetAdapter
          tree.setDropPosition(null);
          tree.resetHint();
       }
+      if (dropList != null)
+         dropList.setDropPosition(null);
    }
 
    @Override
