@@ -124,7 +124,7 @@ public class ListListModel<T> extends SimpleListModel<T>
    public void fireItemChanged(T item)
    {
       // An item not in the list gives index -1, and listeners are still notified.
-      int index = list.indexOf(item);
+      int index = getList().indexOf(item);
       for (ListDataListener listener : getListenersCopy())
          listener.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED,
                index, index));
