@@ -34,12 +34,12 @@ public class ModalBlock {
 		}
 	}
 
-	private ModalDialog dialog;
+	private volatile ModalDialog dialog;
 	/** Фрейм, в пределах которого надо заблокировать работу.
 	 */
 	private Frame frame;
 	
-	private boolean terminated;
+	private volatile boolean terminated;
 	
 	public ModalBlock(Frame frame) {
 		this.frame = frame;
@@ -58,12 +58,12 @@ public class ModalBlock {
 		return dialog != null && dialog.isVisible();
 	}
 	
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 	
 	public void stop() {
-		// Waits for start() to create the dialog, so stop() may run on another thread before
-		// start().
-		while(dialog == null)
+		// Waits for start() to create and show the dialog, so stop() may run on another thread
+		// before start().
+		while(dialog == null || (!terminated && !dialog.isVisible()))
 			try{Thread.sleep(1);}catch(InterruptedException e){}
 		stopped=true;
 		if(!terminated) dialog.dispose();
