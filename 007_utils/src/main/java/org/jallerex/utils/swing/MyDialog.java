@@ -216,6 +216,9 @@ public class MyDialog extends JDialog {
 	 * setLocationRelativeTo centers on the screen.
 	 */
 	public void setVisible(boolean b) {
+		if (b) {
+			disposed = false;
+		}
 		if (b && shouldCenter()) {
 			center();
 		}
