@@ -955,7 +955,7 @@ public class MySwingUtils
 	public static void showErrorLong(Component comp, String message)
 	{
 		JTextArea pane = new JTextArea(message);
-		pane.setFont(UIManager.getFont("label")); //$NON-NLS-1$
+		pane.setFont(UIManager.getFont("Label.font")); //$NON-NLS-1$
 		pane.setEditable(true);
 		pane.setOpaque(false);
 		pane.setCaretPosition(0);
