@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.UIManager;
@@ -92,7 +93,7 @@ public class MyTable extends JTable implements DisposeListener {
         if(columnCacheKey != null && !columnCacheUsed) {
             columnCacheUsed = true;
             for(int i = 0; i < getColumnCount(); ++i) {
-                int w = OptionsCache.getInt(columnCacheKey + i, 0);
+                int w = OptionsCache.getInt(columnCacheKey + i, getColumnModel().getColumn(i).getPreferredWidth());
                 getColumnModel().getColumn(i).setPreferredWidth(w);
             }
         }
@@ -186,7 +187,7 @@ public class MyTable extends JTable implements DisposeListener {
         ++r;
         for(int row : rows) {
             for(int column = 0; column < columns; ++column) {
-                Object value = getModel().getValueAt(row, column);
+                Object value = getValueAt(row, column);
                 TableCellRenderer renderer = getCellRenderer(row, column);
                 Component c = renderer.getTableCellRendererComponent(this, value, false, false, row, column);
                 String s;
@@ -208,7 +209,7 @@ public class MyTable extends JTable implements DisposeListener {
                 } else if(renderer instanceof TitleProvider) {
                     s = ((TitleProvider)renderer).getTitle(getLocale());
                 } else {
-                    s = c.toString();
+                    s = c instanceof JLabel ? ((JLabel) c).getText() : c.toString();
                 }
                 // A null text becomes empty so width and padding always have a string.
                 if(s == null) {
