@@ -111,10 +111,11 @@ public class SimpleListCellRenderer extends DefaultListCellRenderer
 				text = XmlWriter.removeRootElement(text);
 			else
 				text = XmlWriter.xmlEscape(text);
-			// Each format wraps the result so far, so the last one in EnumSet (declaration) order
+			// Each format with a tag wraps the result so far, so the last one in EnumSet (declaration) order
 			// is outermost. Formats A then B give <B><A>text</A></B>.
 			for (Format f : format)
-				text = getStartTag(f, isSelected) + text + "</" + f.getTag() + ">";
+				if (f.getTag() != null)
+					text = getStartTag(f, isSelected) + text + "</" + f.getTag() + ">";
 			text = "<html>" + text + "</html>";
 		}
 		return text;
@@ -275,7 +276,7 @@ public class SimpleListCellRenderer extends DefaultListCellRenderer
 		// A ContextIconProvider gets a RendererContext describing this cell, not the stored
 		// context.
 		if (value instanceof ContextIconProvider)
-			return ((ContextIconProvider) value).getIcon(new RendererContext(list, index, isSelected, hasFocus()));
+			return ((ContextIconProvider) value).getIcon(new RendererContext(list, index, isSelected, cellHasFocus));
 		else
 			return getCellIcon(value);
 	}
