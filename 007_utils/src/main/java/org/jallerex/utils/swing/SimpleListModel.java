@@ -64,9 +64,9 @@ public abstract class SimpleListModel<T> implements ListModel, ComboBoxModel
 	 * Inform listeners about list changes.
 	 */
 	public void fireListChanged()	{
-		// Reports the whole list as changed: indices 0 through getSize().
+		// Reports the whole list as changed: indices 0 through getSize()-1.
 		for (ListDataListener listener : getListenersCopy())
-			listener.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()));
+			listener.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()-1));
 	}
 
 	/**
