@@ -56,9 +56,9 @@ public abstract class SimpleComboBoxModel implements ComboBoxModel
 	 * Inform listeners about list changes.
 	 */
 	public void fireListChanged()	{
-		// Every change is reported as one CONTENTS_CHANGED event with indices 0 through getSize().
+		// Every change is reported as one CONTENTS_CHANGED event with indices 0 through getSize()-1.
 		for (ListDataListener listener : getListenersCopy())
 			listener.contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED,
-					0, getSize()));
+					0, getSize()-1));
 	}
 }
