@@ -33,7 +33,7 @@ public class BooleanCellEditor
     {
     Object nextValue = (Boolean)value;
     // A value equal to the default becomes its opposite. Any other value becomes REManager.AUTO.
-    if (table.getModel().getValueAt(row, column).equals(defaultValue))
+    if (table.getValueAt(row, column).equals(defaultValue))
       nextValue = !defaultValue;
     else
       nextValue = REManager.AUTO;
@@ -42,7 +42,7 @@ public class BooleanCellEditor
       {
       l.editingStopped(new ChangeEvent(this));
       }
-    table.getModel().setValueAt(nextValue, row, column);
+    table.setValueAt(nextValue, row, column);
     // With no component returned, the cell shows no editor.
     return null;
     }
