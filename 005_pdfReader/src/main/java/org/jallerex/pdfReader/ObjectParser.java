@@ -186,12 +186,12 @@ public class ObjectParser {
 					b.appendByte('(');
 				} else if (c == ')') {
 					b.appendByte(')');
-				} else if (Character.isDigit(c) && Character.isDigit(followsChar())
-						&& Character.isDigit(followsChar(1))) {
-					// Needs exactly three digits, e.g. \101 gives 65; shorter octal escapes are
-					// reported and dropped.
-					b.appendByte(Integer.parseInt(c + follows(2), 8));
-					skip(2);
+				} else if (c >= '0' && c <= '7') {
+					// One to three octal digits, e.g. \101 gives 65 and \0 gives 0.
+					String octal = String.valueOf(c);
+					while (octal.length() < 3 && followsChar() >= '0' && followsChar() <= '7')
+						octal += readChar();
+					b.appendByte(Integer.parseInt(octal, 8));
 				} else {
 					System.err.println("bad escape sequence \\" + follows(3));
 				}
