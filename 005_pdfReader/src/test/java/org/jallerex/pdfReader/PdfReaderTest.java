@@ -51,6 +51,10 @@ public class PdfReaderTest {
 						+ " /Filter /FlateDecode /DecodeParms <</Predictor 11 /Colors 3 /Columns 2>>", image),
 				bytes("<</Type /ExtGState /SM 0.02>>"),
 				bytes("<</Producer (PdfReaderTest)>>") };
+		return write("page.pdf", " /Info 9 0 R", objects);
+	}
+
+	private File write(String name, String trailer, byte[]... objects) throws IOException {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		pdf.write(bytes("%PDF-1.4\n"));
 		ArrayList<Integer> offsets = new ArrayList<Integer>();
@@ -64,12 +68,24 @@ public class PdfReaderTest {
 		pdf.write(bytes("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n"));
 		for (int offset : offsets)
 			pdf.write(bytes(String.format("%010d 00000 n \n", offset)));
-		pdf.write(bytes("trailer\n<</Size " + (objects.length + 1) + " /Root 1 0 R /Info 9 0 R>>\nstartxref\n" + xref + "\n%%EOF\n"));
-		File file = folder.newFile("page.pdf");
+		pdf.write(bytes("trailer\n<</Size " + (objects.length + 1) + " /Root 1 0 R" + trailer + ">>\nstartxref\n" + xref + "\n%%EOF\n"));
+		File file = folder.newFile(name);
 		FileOutputStream out = new FileOutputStream(file);
 		pdf.writeTo(out);
 		out.close();
 		return file;
+	}
+
+	/**
+	 * A 200 x 200 page below an intermediate page-tree node, whose contents are two streams.
+	 */
+	private File writeNestedPage(String first, String second) throws IOException {
+		return write("nested.pdf", "", bytes("<</Type /Catalog /Pages 2 0 R>>"),
+				bytes("<</Type /Pages /Kids [3 0 R] /Count 1>>"),
+				bytes("<</Type /Pages /Parent 2 0 R /Kids [4 0 R] /Count 1>>"),
+				bytes("<</Type /Page /Parent 3 0 R /MediaBox [0 0 200 200] /Resources <</Font <</F1 7 0 R>>>> /Contents [5 0 R 6 0 R]>>"),
+				stream("", bytes(first)), stream("", bytes(second)),
+				bytes("<</Type /Font /Subtype /Type1 /BaseFont /Helvetica>>"));
 	}
 
 	private static byte[] deflate(int... values) throws IOException {
@@ -159,5 +175,13 @@ public class PdfReaderTest {
 			reader.close();
 		}
 		assertArrayEquals(paint(in).getRGB(0, 0, 200, 200, null, 0, 200), paint(out).getRGB(0, 0, 200, 200, null, 0, 200));
+	}
+
+	@Test
+	public void pageBelowAnInnerNodeIsPlayedFromAllItsStreams() throws IOException {
+		BufferedImage image = paint(writeNestedPage("1 0 0 RG 4 w 10 10 m 190 10 l S", "0 0 1 RG 4 w 10 190 m 190 190 l S"));
+
+		assertEquals(Color.RED, new Color(image.getRGB(100, 190)));
+		assertEquals(Color.BLUE, new Color(image.getRGB(100, 10)));
 	}
 }
