@@ -184,4 +184,14 @@ public class PdfReaderTest {
 		assertEquals(Color.RED, new Color(image.getRGB(100, 190)));
 		assertEquals(Color.BLUE, new Color(image.getRGB(100, 10)));
 	}
+
+	@Test
+	public void escapedAndHexStringsAreShown() throws IOException {
+		// a lone backslash written escaped on the baseline y 150, then "Hi" in hex on y 60
+		BufferedImage image = paint(writeNestedPage("BT /F1 24 Tf 20 150 Td (\\\\) Tj ET", "BT /F1 24 Tf 20 60 Td <4869> Tj ET"));
+
+		assertTrue(inked(image, 15, 26, 35, 51) > 5);
+		assertEquals(0, inked(image, 35, 26, 200, 51));
+		assertTrue(inked(image, 15, 116, 60, 141) > 30);
+	}
 }
