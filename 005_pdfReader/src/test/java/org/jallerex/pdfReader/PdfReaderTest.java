@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.zip.DeflaterOutputStream;
 
 import org.jallerex.utils.geom.geom2d.Vector;
@@ -193,5 +194,23 @@ public class PdfReaderTest {
 		assertTrue(inked(image, 15, 26, 35, 51) > 5);
 		assertEquals(0, inked(image, 35, 26, 200, 51));
 		assertTrue(inked(image, 15, 116, 60, 141) > 30);
+	}
+
+	@Test
+	public void imageRowsUndoTheFilterThatTheirTagNames() {
+		// 2 x 3 RGB rows: Sub gives blue, then Up gives green and Paeth red
+		Hashtable<String, Object> dictionary = new Hashtable<String, Object>();
+		dictionary.put("/W", 2);
+		dictionary.put("/H", 3);
+		dictionary.put("/CS", "/RGB");
+		dictionary.put("/BPC", 8);
+		byte[] data = { 1, 0, 0, -1, 0, 0, 0, 2, 0, -1, 1, 0, -1, 1, 4, -1, 1, 0, 0, 0, 0 };
+		BufferedImage image = new PdfImage(null, dictionary, data).createImage();
+
+		assertEquals(Color.BLUE, new Color(image.getRGB(1, 0)));
+		assertEquals(Color.GREEN, new Color(image.getRGB(0, 1)));
+		assertEquals(Color.GREEN, new Color(image.getRGB(1, 1)));
+		assertEquals(Color.RED, new Color(image.getRGB(0, 2)));
+		assertEquals(Color.RED, new Color(image.getRGB(1, 2)));
 	}
 }
