@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,5 +72,13 @@ public class PlotLoaderTest {
 		assertEquals(2, PlotBox.getVectorValue(t, i, .5), 1e-12);
 		assertEquals(2.25, PlotBox.getVectorValue(t, i, .75), 1e-12);
 		assertEquals(1.25, PlotBox.getVectorValue(t, i, 1.25), 1e-12);
+	}
+
+	@Test
+	public void fileCutAfterTheNamesOfATableKeepsTheTablesBefore() throws IOException {
+		File file = writeOutput(tmp.getRoot());
+		Files.write(file.toPath(), "# Cut off\n\n  1 ... t\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+		assertEquals("Transient analysis", new PlotLoader().load(file).get(0).getTitle());
 	}
 }
