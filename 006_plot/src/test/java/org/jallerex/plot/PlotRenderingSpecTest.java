@@ -38,6 +38,30 @@ public class PlotRenderingSpecTest {
 		spec.putCustomRange(2, new DoubleRange(-2, 4));
 		spec.getCustomPoints().put(1, new ArrayList<>(Arrays.asList(new Point(.25, 1))));
 		spec.setColors("255,0,0");
+		PlotsRenderingSpec loaded = reload(saved, plots);
+
+		spec = loaded.getCurrentSpec();
+		assertSame(plots.get(0), loaded.getPlot());
+		assertEquals(Arrays.asList(1, 2), spec.getDependents());
+		assertTrue(spec.isLogX() && spec.isGrid());
+		assertEquals(3, spec.getMarkOccurrence());
+		assertEquals(new DoubleRange(-2, 4), spec.getCustomRange(2));
+		assertEquals(new Point(.25, 1), spec.getCustomPoints().get(1).get(0));
+		assertEquals(Arrays.asList(Color.RED), spec.getColors());
+	}
+
+	/** An import of another table keeps its one independent entry however often it is saved and reloaded. */
+	@Test
+	public void importKeepsOneIndependentThroughReloads() throws Exception {
+		Plots plots = new PlotLoader().load(PlotLoaderTest.writeOutput(tmp.getRoot()));
+		PlotsRenderingSpec spec = new PlotsRenderingSpec(plots);
+		spec.getCurrentSpec().addPlotImport(new PlotImport(null, 0, 0));
+
+		spec = reload(reload(spec, plots), plots);
+		assertEquals(Arrays.asList(0, 0), spec.getCurrentSpec().getIndependents());
+	}
+
+	private static PlotsRenderingSpec reload(PlotsRenderingSpec saved, Plots plots) throws Exception {
 		StringWriter out = new StringWriter();
 		XmlWriter writer = new XmlWriter(new PrintWriter(out));
 		saved.writeXml(writer);
@@ -51,14 +75,6 @@ public class PlotRenderingSpecTest {
 			}
 		});
 		loaded.fix(plots);
-
-		spec = loaded.getCurrentSpec();
-		assertSame(plots.get(0), loaded.getPlot());
-		assertEquals(Arrays.asList(1, 2), spec.getDependents());
-		assertTrue(spec.isLogX() && spec.isGrid());
-		assertEquals(3, spec.getMarkOccurrence());
-		assertEquals(new DoubleRange(-2, 4), spec.getCustomRange(2));
-		assertEquals(new Point(.25, 1), spec.getCustomPoints().get(1).get(0));
-		assertEquals(Arrays.asList(Color.RED), spec.getColors());
+		return loaded;
 	}
 }
