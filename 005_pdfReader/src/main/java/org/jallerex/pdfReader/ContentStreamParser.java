@@ -121,7 +121,7 @@ public class ContentStreamParser extends DictionaryParser {
 
 	/**
 	 * Keeps balanced inner parentheses, so (a(b)c) gives a(b)c. A backslash is dropped, and the
-	 * character after it is kept as written.
+	 * character after it is kept as written, except for an octal escape.
 	 */
 	private PdfStringConstant parseString() {
 		next();
@@ -133,9 +133,17 @@ public class ContentStreamParser extends DictionaryParser {
 				escape = true;
 				next();
 				continue;
-			} else if (escape)
+			} else if (escape) {
 				escape = false;
-			else if (peek() == '(')
+				// One to three octal digits give one character: \050 gives '('.
+				if (peek() >= '0' && peek() <= '7') {
+					int c = 0;
+					for (int i = 0; i < 3 && peek() >= '0' && peek() <= '7'; i++)
+						c = c * 8 + next() - '0';
+					b.append((char) (c & 0xff));
+					continue;
+				}
+			} else if (peek() == '(')
 				level++;
 			else if (peek() == ')')
 				level--;
