@@ -197,6 +197,15 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void octalEscapesAreShownAsTheirCharacters() throws IOException {
+		// "(a)" written with octal escapes for its parentheses, as pdflatex writes them
+		BufferedImage image = paint(writeNestedPage("BT /F1 24 Tf 20 60 Td (\\050a\\051) Tj ET", ""));
+
+		assertTrue(inked(image, 15, 116, 60, 141) > 10);
+		assertEquals(0, inked(image, 60, 116, 200, 141));
+	}
+
+	@Test
 	public void imageRowsUndoTheFilterThatTheirTagNames() {
 		// 2 x 3 RGB rows: Sub gives blue, then Up gives green and Paeth red
 		Hashtable<String, Object> dictionary = new Hashtable<String, Object>();
