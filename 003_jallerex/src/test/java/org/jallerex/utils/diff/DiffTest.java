@@ -85,4 +85,11 @@ public class DiffTest {
 		text = diff("one two three FOUR five six x SEVEN eight\n", "one two three 4 five six x 7 eight\n");
 		assertTrue(text, text.replaceAll("<[^>]*>", "").endsWith("MARKUP: ... two three FOUR4 five six x SEVEN7 eight "));
 	}
+
+	/** Both common "one" lines stay unchanged, not only the "two" that ends the first file. */
+	@Test
+	public void linesKeptInBothFilesAreShownUnchanged() throws Exception {
+		String text = diff("one\nthree\none\ntwo\n", "two\none\none\n");
+		assertTrue(text, text.endsWith("ADDED:two\nUNCHANGED:one\nREMOVED:three\nUNCHANGED:one\nREMOVED:two"));
+	}
 }
