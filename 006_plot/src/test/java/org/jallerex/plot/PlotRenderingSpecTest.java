@@ -77,4 +77,12 @@ public class PlotRenderingSpecTest {
 		loaded.fix(plots);
 		return loaded;
 	}
+
+	/** A plot color given in the short hex form, as in "#f00", keeps its full value. */
+	@Test
+	public void shortHexColorsAreExpanded() {
+		PlotRenderingSpec spec = new PlotRenderingSpec(null);
+		spec.setColors("#f00; 0f8");
+		assertEquals(Arrays.asList(Color.RED, new Color(0, 255, 136)), spec.getColors());
+	}
 }
