@@ -70,21 +70,18 @@ public class AutoCorrectDatabase
 		});
 	}
 	
-	/**
-	 * Not synchronized. The instance is assigned before loading, so after a failed load later
-	 * calls return whatever was loaded so far instead of retrying.
-	 */
-	public static AutoCorrectDatabase getInstance()
+	public static synchronized AutoCorrectDatabase getInstance()
 	{
 		if (instance == null)
 		{
-			instance = new AutoCorrectDatabase();
+			AutoCorrectDatabase database = new AutoCorrectDatabase();
 			try {
-				instance.load(ResourceManager.getInputStream("autoCorrect.xml", AutoCorrectDatabase.class));
+				database.load(ResourceManager.getInputStream("autoCorrect.xml", AutoCorrectDatabase.class));
 			}
 			catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			instance = database;
 		}
 		return instance;
 	}
