@@ -50,4 +50,13 @@ public class TextWidgetTest {
 			widget.undo();
 		assertEquals("abc\ndef", text(widget));
 	}
+
+	@Test
+	public void controlLeftStopsAtTheStartOfAnIndentedWord() {
+		TextWidget widget = new TextWidget();
+		widget.setText(" foo");
+		press(widget, KeyEvent.VK_END, 0);
+		press(widget, KeyEvent.VK_LEFT, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals(new Caret(1, 0), widget.getCaret());
+	}
 }
