@@ -2,6 +2,10 @@ package org.jallerex.utils.misc.textEditor;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
@@ -58,5 +62,16 @@ public class TextWidgetTest {
 		press(widget, KeyEvent.VK_END, 0);
 		press(widget, KeyEvent.VK_LEFT, KeyEvent.CTRL_DOWN_MASK);
 		assertEquals(new Caret(1, 0), widget.getCaret());
+	}
+
+	@Test
+	public void controlAInAReadOnlyWidgetKeepsTheClipboard() throws Exception {
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		clipboard.setContents(new StringSelection("kept"), null);
+		TextWidget widget = new TextWidget();
+		widget.setText("abc");
+		widget.setEditable(false);
+		press(widget, KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals("kept", clipboard.getData(DataFlavor.stringFlavor));
 	}
 }
