@@ -1,10 +1,14 @@
 package org.jallerex.richDoc.app;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.jallerex.richDoc.ComponentSearch.key;
 import static org.jallerex.richDoc.ComponentSearch.type;
+import static org.jallerex.richDoc.ComponentSearch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.StringReader;
@@ -23,6 +27,7 @@ import org.jallerex.richDoc.model.Section;
 import org.jallerex.richDoc.model.WordBase;
 import org.jallerex.richDoc.view.Caret;
 import org.jallerex.richDoc.view.WordViewBase;
+import org.jallerex.utils.gui.hintList.HintTextField;
 import org.jallerex.utils.io.IOUtils;
 import org.jallerex.utils.lang.OptionsCache;
 import org.junit.AfterClass;
@@ -90,6 +95,27 @@ public class ScratchPadTest {
 			String toc = IOUtils.loadTextFile(file.getInputStream(file.getEntry("toc.xml")));
 			assertTrue(toc, toc.contains(note.getID()) && toc.contains("Shopping"));
 		}
+	}
+
+	@Test
+	public void pageDownInFindItemOpensTheListAndEnterPicks() throws Exception {
+		final ScratchPadFrame frame = frameWithNote("Recipes");
+		final SectionProxy root = (SectionProxy) frame.treeGlobalToc.getModel().getRoot();
+		final SectionProxy[] found = new SectionProxy[1];
+		SwingUtilities.invokeLater(() -> found[0] = ScratchPadFrame.findItem(frame, root));
+		final Dialog[] dialog = new Dialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && "Find Item".equals(((Dialog) w).getTitle()))
+					dialog[0] = (Dialog) w;
+			return dialog[0] != null;
+		});
+		final HintTextField field = find(dialog[0], HintTextField.class);
+		// with no list open yet, Page Down opens it on the first row, the root
+		SwingUtilities.invokeAndWait(() -> key(field, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED));
+		SwingUtilities.invokeAndWait(() -> key(field, KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
+		waitFor(() -> found[0] != null);
+		assertEquals(root, found[0]);
 	}
 
 	@Test
