@@ -211,6 +211,7 @@ public class ViewpointWizard extends MyPanel {
 			ifac.finishModification();
 		} finally {
 			if (ifac != null) {
+				ifac.cancelModification(); // a failed write leaves no partial archive
 				ifac.close();
 			}
 		}
