@@ -496,6 +496,7 @@ public class Anim3DPanel extends MyPanel {
 			ifac.finishModification();
 		} finally {
 			if(ifac!=null) {
+				ifac.cancelModification(); // a failed write leaves no partial archive
 				ifac.close();
 			}
 		}
