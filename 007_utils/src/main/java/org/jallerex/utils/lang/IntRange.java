@@ -128,9 +128,8 @@ public class IntRange implements Cloneable, Comparable<IntRange>
 	}
 
 	/**
-	 * "3-6" gives (3,6), "-6" gives (MIN_VALUE,6) and "3-" gives (3,MAX_VALUE). The first '-' is
-	 * the separator, so a leading minus sign is read as an open start. Text with no '-' throws
-	 * IllegalArgumentException.
+	 * "3-6" gives (3,6), "-6" gives (MIN_VALUE,6), "3-" gives (3,MAX_VALUE) and "-3-6" gives
+	 * (-3,6). Text with no '-' throws IllegalArgumentException.
 	 */
 	public static IntRange parseRange(String spec)
 	{
@@ -138,7 +137,8 @@ public class IntRange implements Cloneable, Comparable<IntRange>
 			return EMPTY;
 		if (spec.equals("-"))
 			return FULL;
-		int x = spec.indexOf('-');
+		int x = spec.indexOf('-', 1);
+		if (x <= 1) x = spec.indexOf('-');
 		if (x == -1)
 			throw new IllegalArgumentException();
 		int f = x == 0 ? Integer.MIN_VALUE
