@@ -62,6 +62,8 @@ public class LongRange implements Cloneable
 		long to = this.to;
 		if (equals(EMPTY))
 			return range;
+		if (range.equals(EMPTY))
+			return this;
 		return clone(Math.min(from, range.from), Math.max(to, range.to));
 	}
 
