@@ -95,7 +95,8 @@ public class LongRange implements Cloneable
 	 */
 	public static LongRange parseRange(String spec)
 	{
-		int x = spec.indexOf('-');
+		int x = spec.indexOf('-', 1);
+		if (x <= 1) x = spec.indexOf('-');
 		if (x == -1)
 			throw new IllegalArgumentException();
 		int f = x == 0 ? Integer.MIN_VALUE
