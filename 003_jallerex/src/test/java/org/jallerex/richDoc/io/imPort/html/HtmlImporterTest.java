@@ -2,8 +2,16 @@ package org.jallerex.richDoc.io.imPort.html;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.jallerex.richDoc.io.ConsoleProfileLogger;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
@@ -52,5 +60,35 @@ public class HtmlImporterTest {
 
 		String text = LatexBooks.text(new File(folder.getRoot(), "toad.zip"));
 		assertTrue(text, text.contains("Frogs hop."));
+	}
+
+	/**
+	 * A crawl whose root URL has no path keeps the host when an image is resolved against it.
+	 */
+	@Test
+	public void imageOfCrawlRootPageIsImported() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		File crawl = new File(folder.getRoot(), "pond.crawl");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(crawl))) {
+			String[][] entries = { { "index.xml", "<index rootUrl=\"http://pond.example\"><good>"
+					+ "<item url=\"http://pond.example\" type=\"text/html\" size=\"1\" crc=\"00\" id=\"page\"/>"
+					+ "<item url=\"http://pond.example/frog.png\" type=\"image/png\" size=\"1\" crc=\"00\" id=\"frog\"/>"
+					+ "</good></index>" }, { "page", "<html><body><p>Frog <img src=\"frog.png\"></p></body></html>" } };
+			for (String[] entry : entries) {
+				zip.putNextEntry(new ZipEntry(entry[0]));
+				zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+			}
+			zip.putNextEntry(new ZipEntry("frog"));
+			zip.write(png.toByteArray());
+		}
+		Profile profile = new Profile(ProfileTemplate.getTemplate(HtmlImporter.class), "test");
+		profile.setValue("inputPath", crawl);
+		profile.setValue("outputPath", new File(folder.getRoot(), "pond.zip"));
+		profile.setValue("includeFile", new String[] { "http://pond.example" });
+		new HtmlImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		String text = LatexBooks.text(new File(folder.getRoot(), "pond.zip"));
+		assertTrue(text, text.contains("<p>Frog <inlineBitmap"));
 	}
 }
