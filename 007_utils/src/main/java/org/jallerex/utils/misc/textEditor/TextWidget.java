@@ -383,7 +383,7 @@ public class TextWidget extends JComponent implements Scrollable, ControllerInte
 		int to = bounds.x + bounds.width;
 		int y = bounds.y;
 		Shape oldClip = g.getClip();
-		g.clipRect(from, y, to - from, y + 3);
+		g.clipRect(from, y, to - from, 3);
 		int w = SPELLING_ERROR.getIconWidth();
 		for (int i = from; i < to; i += w)
 			SPELLING_ERROR.paintIcon(null, g, i, y);
