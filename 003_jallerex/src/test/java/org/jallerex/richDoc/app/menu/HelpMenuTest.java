@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -17,6 +18,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.jallerex.richDoc.RichView;
@@ -125,5 +127,30 @@ public class HelpMenuTest {
 		} finally {
 			engine.close();
 		}
+	}
+
+	/**
+	 * The index tab shows every parent level of an entry's path as its own row, also a level that
+	 * the entry before has under another first level.
+	 */
+	@Test
+	public void indexShowsEveryParentLevelOfAnEntry() throws Exception {
+		File help = new File(folder.newFolder("doc"), "richDoc_en.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(help))) {
+			put(zip, "toc.xml", "<node id=\"intro\" hasFile=\"true\"><title>Manual</title></node>");
+			put(zip, "intro.xml", document("intro", "Manual", "Apples and pears."));
+			put(zip, "userIndex.xml", "<userIndex><indexEntry id=\"a\"><element><p>apple</p><p>red</p></element></indexEntry>"
+					+ "<indexEntry id=\"b\"><element><p>pear</p><p>red</p><p>ripe</p></element></indexEntry></userIndex>");
+		}
+		final HelpFrame frame = new HelpFrame(new ZipInputStreamFactory(help));
+		SwingUtilities.invokeAndWait(() -> {
+			Container index = (Container) all(frame.getContentPane(), JTabbedPane.class).get(0).getComponentAt(1);
+			ListModel<?> rows = all(index, JList.class).get(0).getModel();
+			ArrayList<String> shown = new ArrayList<String>();
+			for (int i = 0; i < rows.getSize(); i++)
+				shown.add(rows.getElementAt(i).toString());
+			assertEquals("[apple, apple|red, pear, pear|red, pear|red|ripe]", shown.toString());
+			frame.dispose();
+		});
 	}
 }
