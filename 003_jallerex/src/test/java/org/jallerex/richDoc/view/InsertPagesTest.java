@@ -147,4 +147,18 @@ public class InsertPagesTest {
 		assertEquals("after", words[2]);
 		assertEquals("before", words[3]);
 	}
+
+	/**
+	 * Delete at the end of a list item's text joins the next item into it.
+	 */
+	@Test
+	public void deleteAtTheEndOfAListItemJoinsTheNextItem() throws Exception {
+		final RichView view = new RichView();
+		view.setDocument(Document.fromMarkup("<document><section><ol><li><p>one</p></li><li><p>two</p></li></ol></section></document>"));
+		SwingUtilities.invokeAndWait(() -> {
+			view.setCaret(((WordViewBase) view.locateView(ContentElement.findFirstWord(view.getDocument().getRootSection()))).lastCaret());
+			press(view, KeyEvent.VK_DELETE, 0);
+		});
+		assertEquals("<ol><li><p>one</p><p>two</p></li></ol>", view.getDocument().getRootSection().getAsMarkup(false));
+	}
 }
