@@ -284,10 +284,6 @@ public class PdfImage implements IStreamObject
             byte tag=this.data[ix];
             if (tag!=1)
                 System.out.println();
-            int py=0;
-            int pm=0;
-            int pc=0;
-            int pk=0;
             ix++;
             for (int i=0;i<w;i++)
                 {
@@ -296,10 +292,6 @@ public class PdfImage implements IStreamObject
                 int m=data[ix+1]&0xff;
                 int y=data[ix+2]&0xff;
                 int k=data[ix+3]&0xff;
-                py=y;
-                pm=m;
-                pc=c;
-                pk=k;
                 c=MathUtils.div(c*(0xff-k), 0xff)+k;
                 m=MathUtils.div(m*(0xff-k), 0xff)+k;
                 y=MathUtils.div(y*(0xff-k), 0xff)+k;
@@ -389,18 +381,12 @@ public class PdfImage implements IStreamObject
             // undone first.
             int ix=j*(w*3+1);
             byte tag=this.data[ix];
-            int pr=0;
-            int pg=0;
-            int pb=0;
             ix++;
             for (int i=0;i<w;i++)
                 {
                 int r=data[ix+0]&0xff;
                 int g=data[ix+1]&0xff;
                 int b=data[ix+2]&0xff;
-                pr=r;
-                pg=g;
-                pb=b;
                 image.setRGB(i, j, new Color(r, g, b).getRGB());
                 ix+=3;
                 }
@@ -419,12 +405,10 @@ public class PdfImage implements IStreamObject
             // undone first.
             int ix=j*(w+1);
             byte tag=this.data[ix];
-            int pg=0;
             ix++;
             for (int i=0;i<w;i++)
                 {
                 int g=data[ix+0]&0xff;
-                pg=g;
                 image.setRGB(i, j, new Color(g, g, g).getRGB());
                 ix++;
                 }
