@@ -17,6 +17,8 @@ import javax.swing.table.TableCellEditor;
  */
 public abstract class SimpleTableCellEditor extends JTextField implements TableCellEditor
 {
+	private final Font defaultEditorFont = getFont();
+
 	/*
 	 * (non-Javadoc)
 	 * @see javax.swing.table.TableCellEditor#getTableCellEditorComponent(javax.swing.JTable, java.lang.Object, boolean, int, int)
@@ -26,8 +28,8 @@ public abstract class SimpleTableCellEditor extends JTextField implements TableC
 		// The same text field serves every cell, so text and font are set again on each call.
 		setText(getEditorText(table, row, column, value));
 		Font font = getEditorFont(table, row, column, value);
-		// A null font keeps whatever font the field currently has.
-		setFont(font != null ? font : super.getFont());
+		// A null font restores the field's original font.
+		setFont(font != null ? font : defaultEditorFont);
 		return this;
 	}
 	
