@@ -53,13 +53,13 @@ public class StatusBar extends JPanel {
 			@Override
 			protected void paintComponent(Graphics g) {
 				// When a ratio is set, the left part of the label is filled with translucent blue
-				// before the text is painted. For example, a ratio of 0.25 on a 400-pixel label
-				// fills 100 pixels.
+				// after the background and text are painted. For example, a ratio of 0.25 on a
+				// 400-pixel label fills 100 pixels.
+				super.paintComponent(g);
 				if (ratio!=null) {
 					g.setColor(new Color(0,0,255,32));
 					g.fillRect(0, 0, MathUtils.round(getWidth()*ratio), getHeight());
 				}
-				super.paintComponent(g);
 			}
 		},BorderLayout.CENTER);
 		// Opaque, so the background set by setColor and resetColor is painted.
@@ -81,6 +81,7 @@ public class StatusBar extends JPanel {
 
 	public void setRatio(double num, double den) {
 		this.ratio = num/den;
+		repaint();
 	}
 
 	public void addField(int width) {
