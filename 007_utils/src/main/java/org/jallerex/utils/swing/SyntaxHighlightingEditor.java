@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JEditorPane;
 import javax.swing.JTextPane;
 import javax.swing.SizeRequirements;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
@@ -37,6 +38,7 @@ public abstract class SyntaxHighlightingEditor extends JTextPane implements Disp
 
 	private Timer timer;
 	protected boolean highlighting;
+	private final Object highlightLock = new Object();
 
 	protected boolean applyingStyle;
 
@@ -45,12 +47,12 @@ public abstract class SyntaxHighlightingEditor extends JTextPane implements Disp
 		setEditorKit(new NoWrapEditorKit(this));
 		setDocument(new DefaultStyledDocument());
 		setFont(UIManager.getFont("TextArea.font").deriveFont(11.5f));
-		// Events raised while the highlighting flag is set do not restart the timer, so the styles
-		// applied by a pass do not schedule another pass.
+		// Events raised off the event thread while the highlighting flag is set do not restart the
+		// timer, so the styles applied by a pass do not schedule another pass.
 		getDocument().addDocumentListener(new SimpleDocumentAdapter() {
 			@Override
 			public void update(DocumentEvent e) {
-				if (!highlighting) {
+				if (!highlighting || SwingUtilities.isEventDispatchThread()) {
 					textChanged();
 				}
 			}
@@ -205,20 +207,22 @@ public abstract class SyntaxHighlightingEditor extends JTextPane implements Disp
 	
 	/**
 	 * The flag brackets the pass so the document listener ignores the style changes it makes.
-	 * Lines are split on CRLF only.
+	 * Lines are split on LF or CRLF.
 	 */
 	protected void highlight() {
-		highlighting = true;
+		synchronized (highlightLock) {
+			highlighting = true;
 
-		StyledDocument doc = (StyledDocument) getDocument();
-		String text = getText();
+			StyledDocument doc = (StyledDocument) getDocument();
+			String text = getText();
 
-		if (text!=null) {
-			String lines[] = text.split("\r\n");
-			highlight(doc, lines);
+			if (text!=null) {
+				String lines[] = text.split("\r?\n");
+				highlight(doc, lines);
+			}
+
+			highlighting = false;
 		}
-		
-		highlighting = false;
 	}
 	
 	/**
