@@ -25,7 +25,7 @@ public class PointCellEditor extends CheckedCellEditor {
 	 * Text without exactly one comma, or with a part that is no number, throws and is rejected.
 	 */
 	protected Point convertValue(String value) {
-		String[] parts = value.split(",");
+		String[] parts = value.split(",", -1);
 		if (parts.length != 2)
 			throw new IllegalArgumentException(value);
 		return new Point(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
