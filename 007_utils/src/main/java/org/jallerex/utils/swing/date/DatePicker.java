@@ -65,7 +65,7 @@ public class DatePicker extends JPanel {
 		});
 		combo.setMaximumRowCount(12);
 		// Years are limited to 1900–3000. The initial 1900 is replaced by setDate below.
-		spinner = new MySpinner(new SpinnerNumberModel(1900, 1900, 3000, -1));
+		spinner = new MySpinner(new SpinnerNumberModel(1900, 1900, 3000, 1));
 		spinner.setEditor(new JSpinner.NumberEditor(spinner, "0"));
 		spinner.setMaximumSize(spinner.getPreferredSize());
 		add(new LeftPanel(new PlainButton(new ArrowAction(ArrowIcon.Type.LEFT) {
