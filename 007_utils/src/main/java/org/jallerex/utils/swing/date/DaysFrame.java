@@ -99,11 +99,13 @@ public class DaysFrame extends JComponent {
 	protected void processClick(Point point) {
 		Calendar cal = getCurrentCalendar();
 		// Maps the column back to a DAY_OF_WEEK value by adding the first day of the week. With
-		// Monday first (2), column 0 gives 2.
-		int x = point.x / cellSize.width + cal.getFirstDayOfWeek();
-		int y = (point.y - headerHeight) / cellSize.height + cal.getMinimum(Calendar.WEEK_OF_MONTH);
-		// Clicks that map below week 1 are ignored.
-		if (y < 1) {
+		// Monday first (2), column 0 gives 2 and column 6 wraps to Sunday (1).
+		int x = (point.x / cellSize.width + cal.getFirstDayOfWeek() - 1) % 7 + 1;
+		// Row 0 is the week of day 1, which is week 0 where the locale's first week needs more days.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
+		int y = (point.y - headerHeight) / cellSize.height + cal.get(Calendar.WEEK_OF_MONTH);
+		// Clicks on the header or right of the seven columns are ignored.
+		if (point.y < headerHeight || point.x >= 7 * cellSize.width) {
 			return;
 		}
 		cal.set(Calendar.DAY_OF_WEEK, x);
@@ -136,6 +138,7 @@ public class DaysFrame extends JComponent {
 		Rectangle2D b = fm.getStringBounds("99", g).getBounds2D();
 		cellSize = new Dimension(MathUtils.ceil(b.getWidth() + cellInsets.left + cellInsets.right),
 				MathUtils.ceil(b.getHeight() + cellInsets.top + cellInsets.bottom));
+		g.dispose();
 		// -1 means no header height was set, so the header defaults to one cell height. A value
 		// set before attachment is kept.
 		if (headerHeight == -1) {
