@@ -1,5 +1,6 @@
 package org.jallerex.utils.text;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 import org.jallerex.utils.io.IOUtils;
@@ -9,7 +10,7 @@ import org.jallerex.utils.io.IOUtils;
  */
 public class IntegerSequenceComparer implements Comparator<String> {
 
-	private Comparator<String> fallback = IOUtils.caseSensitiveFs() ? String.CASE_INSENSITIVE_ORDER : new Comparator<String>() {
+	private Comparator<String> fallback = !IOUtils.caseSensitiveFs() ? String.CASE_INSENSITIVE_ORDER : new Comparator<String>() {
 
 		@Override
 		public int compare(String o1, String o2) {
@@ -34,9 +35,9 @@ public class IntegerSequenceComparer implements Comparator<String> {
 		}
 		String n1 = o1.substring(diff[0], diff[1]);
 		String n2 = o2.substring(diff[0], diff[2]);
-		// Digit runs beyond int range make parseInt throw.
+		// Digit runs of any length are compared by value.
 		if (isNumber(n1) && isNumber(n2))
-			return Integer.parseInt(n1) - Integer.parseInt(n2);
+			return new BigInteger(n1).compareTo(new BigInteger(n2));
 		else
 			return fallback.compare(o1, o2);
 	}
@@ -58,7 +59,7 @@ public class IntegerSequenceComparer implements Comparator<String> {
 		if (s == o1.length() && s == o2.length())
 			return null;
 		int e;
-		for (e = 0; e < o1.length() && e < o2.length(); e++)
+		for (e = 0; e < o1.length() - s && e < o2.length() - s; e++)
 			if (o1.charAt(o1.length() - e - 1) != o2.charAt(o2.length() - e - 1))
 				break;
 		return new int[] { s, o1.length() - e, o2.length() - e };
