@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 class StringPool {
-	public static StringPool getInstance() {
+	public static synchronized StringPool getInstance() {
 		StringPool instance = null;
 		if (instanceRef != null)
 			instance = instanceRef.get();
@@ -18,7 +18,7 @@ class StringPool {
 	private static WeakReference<StringPool> instanceRef;
 
 	synchronized long addData(byte[] data) {
-		if (data.length > CHUNK_CAPACITY) {
+		if (data.length >= CHUNK_CAPACITY) {
 			throw new IllegalArgumentException();
 		}
 
