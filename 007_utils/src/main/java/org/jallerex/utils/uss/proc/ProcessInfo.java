@@ -52,7 +52,12 @@ public class ProcessInfo {
 		this.pid = pid;
 		String stat = IOUtils.loadTextFile("/proc/" + pid + "/stat");
 		systemUptime = systemUptime();
-		tokens = stat.split(" ");
+		int close = stat.lastIndexOf(')');
+		String[] rest = stat.substring(close + 2).split(" ");
+		tokens = new String[rest.length + 2];
+		tokens[StatConsts.PID] = stat.substring(0, stat.indexOf(' '));
+		tokens[StatConsts.COMM] = stat.substring(stat.indexOf(' ') + 1, close + 1);
+		System.arraycopy(rest, 0, tokens, StatConsts.STATE, rest.length);
 	}
 
 	private long systemUptime() throws IOException {
