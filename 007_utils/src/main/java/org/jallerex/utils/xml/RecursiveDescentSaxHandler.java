@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedList;
 
@@ -79,17 +80,17 @@ public class RecursiveDescentSaxHandler extends RecursiveDescentSaxHandlerT<Runt
 		}
 	}
 
-	public static void parse(Reader reader, IElementHandler handler, final FileCacheBase cache, IInputStreamFactory factory)
+	public static void parse(Reader reader, IElementHandler handler, final FileCacheBase cache, final IInputStreamFactory factory)
 			throws IOException {
 		// A reader set up to validate against cached schemas does not go back to the pool.
 		parseNoRecycle(reader, handler, new RunnableArg<XMLReader>() {
 			public void run(XMLReader arg) {
-				configureResolver(cache, arg);
+				configureResolver(cache, factory, arg);
 			}
 		});
 	}
 
-	public static void configureResolver(final FileCacheBase cache, XMLReader reader) {
+	public static void configureResolver(final FileCacheBase cache, final IInputStreamFactory factory, XMLReader reader) {
 		try {
 			reader.setFeature("http://xml.org/sax/features/validation", true);
 			reader.setFeature("http://apache.org/xml/features/validation/schema", true);
@@ -105,7 +106,7 @@ public class RecursiveDescentSaxHandler extends RecursiveDescentSaxHandlerT<Runt
 
 		reader.setEntityResolver(new EntityResolver() {
 			public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
-				return getInputSource(publicId, systemId, cache, null);
+				return getInputSource(publicId, systemId, cache, factory);
 			}
 		});
 	}
@@ -185,9 +186,10 @@ public class RecursiveDescentSaxHandler extends RecursiveDescentSaxHandlerT<Runt
 			return new InputSource(new BufferedInputStream(new FileInputStream(UrlUtils.urlUnescape(StringUtils
 					.removeHead(systemId, "file:///")))));
 
-		String prefix = "file:///" + new File(".").getAbsoluteFile().getParentFile().toString().replace('\\', '/');
-		String localPath = StringUtils.removeHead(systemId, prefix + "/");
-		return new InputSource(factory.getInputStream(localPath));
+		String localPath = new File(".").getAbsoluteFile().getParentFile().toURI().relativize(URI.create(systemId)).toString();
+		InputSource source = new InputSource(factory.getInputStream(localPath));
+		source.setSystemId(systemId);
+		return source;
 	}
 
 	public static void parse(Reader reader, IElementHandler handler, RunnableArg<XMLReader> configureParser) {
@@ -204,7 +206,7 @@ public class RecursiveDescentSaxHandler extends RecursiveDescentSaxHandlerT<Runt
 		} catch (Exception e) {
 			Exceptions.wrap(e);
 		} finally {
-			if (xmlReader != null) {
+			if (xmlReader != null && configureParser == null) {
 				releaseReaderInstance(xmlReader);
 			}
 		}
