@@ -45,7 +45,9 @@ public class RawDomElementHandler extends ElementHandlerAdapter {
 		root.add(element);
 		// Each child element gets its own handler, so its text and children land under that
 		// element.
-		return new RawDomElementHandler(element);
+		RawDomElementHandler handler = new RawDomElementHandler(element);
+		handler.policy = policy;
+		return handler;
 	}
 	
 	public Element getRoot() {
