@@ -15,13 +15,15 @@ public abstract class Structure {
 	public static Date parseDate(String value) {
 		try {
 			if("null".equals(value)) return null;
-			else return FORMAT.parse(value);
+			else synchronized (FORMAT) { return FORMAT.parse(value); }
 		} catch (ParseException e) {
 			return new Date();
 		}
 	}
 	
 	public static String toString(Date value) {
-		return value != null ? FORMAT.format(value) : "null";
+		synchronized (FORMAT) {
+			return value != null ? FORMAT.format(value) : "null";
+		}
 	}
 }
