@@ -68,6 +68,7 @@ public class BmpLoader
 
         // A negative height marks rows stored top to bottom; otherwise the first stored row is the
         // bottom one.
+        topDown = false;
         if (height < 0)
         {
             height = -height;
