@@ -11,7 +11,7 @@ import org.jallerex.utils.lang.TitleProvider;
 public class WiaDevice implements TitleProvider, IconProvider
 {
    private static final int SCANNER = 1;
-   private static final int CAMERA = 3;
+   private static final int CAMERA = 2;
 
    private String id;
    private String name;
