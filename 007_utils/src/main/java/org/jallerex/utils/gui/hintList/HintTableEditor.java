@@ -18,6 +18,7 @@ import javax.swing.table.TableCellEditor;
  */
 public class HintTableEditor extends HintTextField implements TableCellEditor {
 	protected Object object;
+	private final Font defaultEditorFont = getFont();
 
 	public HintTableEditor(HintListComponent hintList) {
 		setHintList(hintList);
@@ -56,7 +57,7 @@ public class HintTableEditor extends HintTextField implements TableCellEditor {
 		object = null;
 		setText(getEditorText(table, row, column, value));
 		Font font = getEditorFont(table, row, column, value);
-		setFont(font != null ? font : super.getFont());
+		setFont(font != null ? font : defaultEditorFont);
 		return this;
 	}
 
