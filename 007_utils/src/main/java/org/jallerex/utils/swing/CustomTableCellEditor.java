@@ -20,6 +20,7 @@ import javax.swing.table.TableCellEditor;
 public abstract class CustomTableCellEditor implements TableCellEditor {
 
   EditorComponent editor = createEditor();
+  private final Font defaultEditorFont = ((Component)editor).getFont();
   
   protected EditorComponent createEditor() {
     return new TextEditorComponent();
@@ -47,7 +48,7 @@ public abstract class CustomTableCellEditor implements TableCellEditor {
   {
     editor.setText(getEditorText(table, row, column, value));
     Font font = getEditorFont(table, row, column, value);
-    editor.setFont(font != null? font : ((Component)editor).getFont());
+    editor.setFont(font != null? font : defaultEditorFont);
     return (Component) editor;
   }
 
