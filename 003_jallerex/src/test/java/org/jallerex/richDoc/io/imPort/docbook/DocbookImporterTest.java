@@ -78,4 +78,24 @@ public class DocbookImporterTest {
 
 		assertEquals("Caf\u00e9", SectionProxy.load(new File(folder.getRoot(), "cafe.zip")).getChildren().get(0).getTitle());
 	}
+
+	/**
+	 * A book whose DOCTYPE names a DTD in its folder gets the character entities that the DTD
+	 * declares through an entity file beside it.
+	 */
+	@Test
+	public void dtdInBookFolderDeclaresEntities() throws Exception {
+		File dir = folder.newFolder("pond");
+		new File(dir, "dtd").mkdir();
+		IOUtils.saveTextFile(new File(dir, "dtd/book.dtd"), "<!ENTITY % chars SYSTEM \"chars.ent\"> %chars;");
+		IOUtils.saveTextFile(new File(dir, "dtd/chars.ent"), "<!ENTITY mdash \"&#x2014;\">");
+		IOUtils.saveTextFile(new File(dir, "book.xml"), "<!DOCTYPE book SYSTEM \"dtd/book.dtd\"><book><title>Pond</title>"
+				+ "<chapter id=\"c1\"><title>Frogs&mdash;Newts</title><para>Both swim.</para></chapter></book>");
+		Profile profile = new Profile(ProfileTemplate.getTemplate(DocbookImporter.class), "test");
+		profile.setValue("inputPath", dir);
+		profile.setValue("mainFile", "book.xml");
+		new DocbookImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
+
+		assertEquals("Frogs\u2014Newts", SectionProxy.load(new File(folder.getRoot(), "pond.zip")).getChildren().get(0).getTitle());
+	}
 }
