@@ -218,9 +218,9 @@ public class BitmapUtils {
 					bitmap.setRGB(i, j, rgb);
 				}
 				else {
-					int r = (int)MathUtils.round((c.getRed()  *a + backColor.getRed()  *(255-a))/255.);
-					int g = (int)MathUtils.round((c.getGreen()*a + backColor.getGreen()*(255-a))/255.);
-					int b = (int)MathUtils.round((c.getBlue() *a + backColor.getBlue() *(255-a))/255.);
+					int r = MathUtils.round((c.getRed()  *a + backColor.getRed()  *(255-a))/255.);
+					int g = MathUtils.round((c.getGreen()*a + backColor.getGreen()*(255-a))/255.);
+					int b = MathUtils.round((c.getBlue() *a + backColor.getBlue() *(255-a))/255.);
 					bitmap.setRGB(i, j, new Color(r, g, b).getRGB());
 				}
 			}
