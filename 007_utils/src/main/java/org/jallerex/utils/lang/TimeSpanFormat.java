@@ -19,7 +19,7 @@ public class TimeSpanFormat extends HysteresisFormatter {
   private static final long DAY = 24 * HOUR;
   private static final long WEEK = 7 * DAY;
   private static final long MONTH = 30 * DAY;
-  private static final long YEAR = (long) (360 * DAY);
+  private static final long YEAR = 360 * DAY;
 
   public TimeSpanFormat(long value) {
     super(value);
@@ -89,7 +89,7 @@ public class TimeSpanFormat extends HysteresisFormatter {
     for (int i = 2; i < 24; i++)
       nodesVec.add(i * MONTH);
     for (int i = 2; i < 50; i++)
-      nodesVec.add(i * (long) YEAR);
+      nodesVec.add(i * YEAR);
     return ArrayUtils.toLongArray(nodesVec);
   }
 
