@@ -138,7 +138,7 @@ public class TopologicalOrdering<T extends GraphNode<T>> {
                 top.advance();
             }
         }
-        return (T[])result.toArray((T[])Array.newInstance(clazz, 0));
+        return result.toArray((T[])Array.newInstance(clazz, 0));
     }
 
 }
