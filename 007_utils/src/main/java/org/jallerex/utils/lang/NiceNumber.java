@@ -281,8 +281,7 @@ public class NiceNumber {
     if (log) {
       return 0;
     } else {
-      final double b = base;
-      final int l = MathUtils.ceil(Math.log10(b)) + 1;
+      final int l = MathUtils.ceil(Math.log10(base)) + 1;
       // Round down to a multiple of 3. Adding 300000 keeps the remainder's operand positive, e.g.
       // base 2000 gives l = 5 and e = 3.
       final int e = l - (l + 300000) % 3;
