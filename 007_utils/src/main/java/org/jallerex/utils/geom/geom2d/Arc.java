@@ -244,7 +244,6 @@ public class Arc implements IConnectorShape {
 	public CanonicalConnector toCannonicalView() {		
 		CompoundConnector con = new CompoundConnector();
 
-		final double from = angleFrom;
 		final double aextent = Math.abs(extent);
 		
 		// At most a quarter turn per Bezier segment keeps the approximation close. An extent of
@@ -253,7 +252,7 @@ public class Arc implements IConnectorShape {
 		final double increment = extent / segments;
 		final double cv = btan(increment);
 		for ( int i = 0; i < segments; i++ ) {
-			double angle = from + (increment * i);
+			double angle = angleFrom + (increment * i);
 			double nextAngle = angle + increment;
 			// Points on the unit circle, with y negated for the y-down convention. The tangent
 			// controls flip on their own for negative extents because cv takes the sign of
