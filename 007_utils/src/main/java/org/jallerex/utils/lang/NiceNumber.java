@@ -27,8 +27,8 @@ public class NiceNumber {
   public double value() {
     if (log) {
       if (base == 2) {
-        int d = (int)(index % (long)3);
-        double x = Math.exp(Math.log(10) * (index / (long)3));
+        int d = (int)(index % 3);
+        double x = Math.exp(Math.log(10) * (index / 3));
         switch(d) {
           case -2: x /= 5; break;
           case -1: x /= 2; break;
@@ -37,7 +37,7 @@ public class NiceNumber {
         }
         return x;
       } else {
-        return Math.pow(base, (double)index);
+        return Math.pow(base, index);
       }
     } else {
       return base * index;
@@ -220,7 +220,7 @@ public class NiceNumber {
         // Subtracting 2 makes division floor for negative indices, e.g. index -1 gives -1 (0.5 is
         // 5 times ten to the -1).
         e = index < 0 ? index - 2 : index;
-        e = e / (long)3;
+        e = e / 3;
       } else {
         int log = MathUtils.floor(Math.log10(base * 1.1));
         e = index * log;
@@ -242,7 +242,7 @@ public class NiceNumber {
   public String formatMantisa() {
     if (log) {
       if (base == 2) {
-        int c = (int)(index % (long)3);
+        int c = (int)(index % 3);
         // The mapping of remainders matches value(): -2 and 1 are the 2 step, -1 and 2 are the 5
         // step.
         switch(c) {
