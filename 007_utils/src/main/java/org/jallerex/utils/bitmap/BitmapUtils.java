@@ -232,7 +232,7 @@ public class BitmapUtils {
 	}
 	
 	public static BufferedImage toBufferedImage(Image image) {
-		return toBufferedImage(new ImageIcon(image), 0);
+		return toBufferedImage(new ImageIcon(image), BufferedImage.TYPE_CUSTOM);
 	}
 	
 	public static BufferedImage toBufferedImage(Image image, int type) {
@@ -240,7 +240,7 @@ public class BitmapUtils {
 	}
 	
 	public static BufferedImage toBufferedImage(Icon icon) {
-		return toBufferedImage(icon, 0);
+		return toBufferedImage(icon, BufferedImage.TYPE_CUSTOM);
 	}
 	
 	/**
@@ -250,7 +250,7 @@ public class BitmapUtils {
 	public static BufferedImage toBufferedImage(Icon icon, int type) {
 	    if (icon instanceof ImageIcon) {
 			Image image = ((ImageIcon)icon).getImage();
-	        if (image instanceof BufferedImage && (type == 0 || ((BufferedImage)image).getType() == type)) {
+	        if (image instanceof BufferedImage && (type == BufferedImage.TYPE_CUSTOM || ((BufferedImage)image).getType() == type)) {
 				return (BufferedImage)image;
 			}
 	    }
