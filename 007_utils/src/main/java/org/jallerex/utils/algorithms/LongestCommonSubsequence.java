@@ -24,7 +24,7 @@ public class LongestCommonSubsequence<T> {
      * Pointer markers: diag takes both elements, down skips a's element, right skips b's.
      */
     private static final byte diag = '\\';
-    private static final byte right = 62;
+    private static final byte right = '>';
     private static final byte down = 'v';
     private Comparator<T> comparator;
     private List<T> a;
