@@ -1049,7 +1049,7 @@ public class BitmapUtils {
 		colorMap.put(iTransparentColor, (byte)0);
 		translateColors(colorMap, sourceData, destData, source.getWidth(), bitsPerPixel);
 		IndexColorModel cmodel = new IndexColorModel(bitsPerPixel, colors.length,
-				colors, 0, false, 0, 0);
+				colors, 0, false, 0, DataBuffer.TYPE_BYTE);
 		return new BufferedImage(cmodel, raster, false, new Hashtable<String, Object>());
 	}
 
@@ -1093,7 +1093,7 @@ public class BitmapUtils {
 			return Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE,
 				source.getWidth(), source.getHeight(), 1, null);
 		else
-			return Raster.createPackedRaster(0, source.getWidth(), source.getHeight(), 1, bitsPerPixel, null);
+			return Raster.createPackedRaster(DataBuffer.TYPE_BYTE, source.getWidth(), source.getHeight(), 1, bitsPerPixel, null);
 	}
 
 	private static byte toByte(int i) {
