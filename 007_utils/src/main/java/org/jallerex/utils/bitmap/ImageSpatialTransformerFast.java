@@ -54,8 +54,6 @@ public class ImageSpatialTransformerFast {
 			Vector r = tr.diff( tl );
 			Vector b = bl.diff( tl );
 			
-			// The sample loops below are written with a literal 4, so ssq (16) only matches their
-			// sample count while superSample stays 4.
 			int superSample = 4;
 			double ss1 = 1.0/superSample;
 			double ss2 = ss1/2;
@@ -89,8 +87,8 @@ public class ImageSpatialTransformerFast {
 					// destination axes.
 					long xii = tlx8 + rx8*i/w + bx8*j/h + xs1;
 					long yii = tly8 + ry8*i/w + by8*j/h + ys1;
-					for( int x=0; x<4; x++ ) {
-						for( int y=0; y<4; y++ ) {
+					for( int x=0; x<superSample; x++ ) {
+						for( int y=0; y<superSample; y++ ) {
 							int px = ii2i(xii + rxs2*x + bxs2*y);
 							int py = ii2i(yii + rys2*x + bys2*y);
 							Color c;
