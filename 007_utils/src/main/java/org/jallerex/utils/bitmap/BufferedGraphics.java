@@ -107,8 +107,7 @@ public class BufferedGraphics {
                     circle.add(new Point(i, j));
             }
         }
-        Point[] circle2 = circle.toArray(new Point[circle.size()]);
-        return circle2;
+        return circle.toArray(new Point[circle.size()]);
     }
 
     public void clear() {
