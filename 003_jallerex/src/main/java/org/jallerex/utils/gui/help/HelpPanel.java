@@ -522,7 +522,7 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
                                 fromMarkup(comps[i])) != 0) {
                         differs = true;
                         it.add(new IndexListAuxItem(
-                                (String[]) ArrayUtils.subArray(comps, 0, i + 1)));
+                                ArrayUtils.subArray(comps, 0, i + 1)));
                     }
                 }
                 it.next();
@@ -549,7 +549,7 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
     }
 
     public Paragraph[] fromMarkup(String[] markup) {
-        return (Paragraph[]) CollectionUtils.transformArray(markup, new CollectionUtils.Transformer<String, Paragraph>() {
+        return CollectionUtils.transformArray(markup, new CollectionUtils.Transformer<String, Paragraph>() {
 
             public Paragraph transform(String value) {
                 return fromMarkup(value);
@@ -685,7 +685,7 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
 
                         public Paragraph transform(LinkedList<IInlineElement> value) {
                             Paragraph p = Paragraph.createEmptyParagraph(false);
-                            p.addChildren((IInlineElement[]) value.toArray(new IInlineElement[value.size()]), 0);
+                            p.addChildren(value.toArray(new IInlineElement[value.size()]), 0);
                             return p;
                         }
                     }).toArray(new Paragraph[list.size()]);
