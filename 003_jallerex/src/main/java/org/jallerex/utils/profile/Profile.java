@@ -242,7 +242,7 @@ public class Profile implements PublicCloneable
                 String arg = value.substring(x + construct[0].length() + 1, e);
                 if (arg != null)
                 {
-                    arg = (String) functions.get(construct[0]).transform(arg);
+                    arg = functions.get(construct[0]).transform(arg);
                 }
                 if (arg == null)
                 {
@@ -587,7 +587,7 @@ public class Profile implements PublicCloneable
 			Profile clone = (Profile) super.clone();
 			// The map is deep-cloned so that edits to the clone leave the original alone. Parent,
 			// template and forced values stay shared.
-			clone.profile = (LinkedHashMap<String, Object>) CollectionUtils.deepClone(profile);
+			clone.profile = CollectionUtils.deepClone(profile);
 			return clone;
 		}
 		catch (CloneNotSupportedException e)
