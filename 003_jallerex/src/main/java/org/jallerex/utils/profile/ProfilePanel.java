@@ -414,7 +414,7 @@ public class ProfilePanel extends JPanel {
 	protected void fieldSelectionChanged ()
 	{
 		String content = null;
-		Node node = (Node)treeTable.getSelectedNode();
+		Node node = treeTable.getSelectedNode();
 		if ( node instanceof FieldNode )
 		{
 			ProfileField type = ((FieldNode)node).getType();
@@ -954,7 +954,7 @@ public class ProfilePanel extends JPanel {
 	private void fireChange ()
 	{
 		treeTable.fireChange();
-		fireChange((Node)model.getRoot());
+		fireChange(model.getRoot());
 	}
 
 	/**
