@@ -169,7 +169,7 @@ public class ProfileTemplate implements TitleProvider
 	public static ProfileTemplate getTemplate(final Class<?> clazz)
 	{
 
-		return (ProfileTemplate) profilesCache.getObjectFromCache(clazz.getName(),
+		return profilesCache.getObjectFromCache(clazz.getName(),
 		                new SoftCache.ObjectBuilder<ProfileTemplate>() {
 
 			                @Override
@@ -347,7 +347,7 @@ public class ProfileTemplate implements TitleProvider
 
 		// Cached per template name; newProfile and deleteProfile flush the cache so the directory
 		// is read again.
-		return (String[]) cache.getObjectFromCache(templateName, new SoftCache.ObjectBuilder<String[]>() {
+		return cache.getObjectFromCache(templateName, new SoftCache.ObjectBuilder<String[]>() {
 			@Override
 			public String[] build() throws RuntimeException
 			{
@@ -357,7 +357,7 @@ public class ProfileTemplate implements TitleProvider
 				// A missing directory gives null here, treated as no profiles.
 				if (list == null)
 					list = new String[] {};
-				list = (String[]) CollectionUtils.transformArray(list,
+				list = CollectionUtils.transformArray(list,
 				                new CollectionUtils.Transformer<String, String>() {
 					                @Override
 					                public String transform(String value)
@@ -372,7 +372,7 @@ public class ProfileTemplate implements TitleProvider
 				// ["default", "a", "b"].
 				Arrays.sort(list);
 				if (!ArrayUtils.contains("default", list))
-					list = (String[]) ArrayUtils.insertValue(0, list, "default");
+					list = ArrayUtils.insertValue(0, list, "default");
 				return list;
 			}
 		});
