@@ -387,7 +387,7 @@ public class BufferedRandomAccessFile implements IRandomAccessFile {
 				totalReadOperations++;
 				totalBytesRead += newBuffer.getSize();
 				createdBuffers.add(newBuffer);
-				int usefulData = (int) ((length-ptr));
+				int usefulData = length-ptr;
 				System.arraycopy(newBuffer.getData(), 0, data, offset + ptr, usefulData);
 				ptr += usefulData;
 			}
