@@ -69,7 +69,7 @@ public abstract class DSimpleCompoundObject
 
         final DbBase db = getDb();
         // Cached by plain String so later lookups of the same name need no tree search.
-        DString persistent = (DString)db.getPersistentStringsCache().get(
+        DString persistent = db.getPersistentStringsCache().get(
             value);
 
         if (persistent == null)
@@ -654,7 +654,7 @@ public abstract class DSimpleCompoundObject
                     // unset.
                     private void setObjectField(String fieldName, String sValue, boolean multi)
                     {
-                        final DOffset offset = (DOffset)table.get(sValue);
+                        final DOffset offset = table.get(sValue);
                         if (offset == null)
                             System.err.println("broken link: " + object.getOffset() + "#" + fieldName + "=" + sValue);
                         else
