@@ -159,7 +159,7 @@ public abstract class DbBase {
 	 */
 	public void addObject(DSimpleCompoundObject object) {
 		String key = object.getKeyField();
-		this.<DSimpleCompoundObject>getClassIndex(object.getClass()).put(key != null ? (IDObject) object.get(new DString(key)) : (IDObject) object,
+		this.<DSimpleCompoundObject>getClassIndex(object.getClass()).put(key != null ? object.get(new DString(key)) : (IDObject) object,
 				object);
 		for (IndexSpec spec : getIndexesForClass(object)) {
 			IDObject value = object.get(new DString(spec.getFieldName()));
