@@ -209,7 +209,7 @@ public class MemoryRandomAccessFile implements IRandomAccessFile {
 	}
 
 	public void writeByte(byte v) {
-		writeBuffer[0] = (byte)(v);
+		writeBuffer[0] = v;
 		write(writeBuffer , 1);
 	}
 
