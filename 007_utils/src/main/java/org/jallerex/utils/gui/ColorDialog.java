@@ -89,7 +89,7 @@ public class ColorDialog extends MyDialog {
 		pack();
 	}
 	public static Color showDialog(Component parent, Color iniCol) {
-		ColorDialog dialog = (ColorDialog) createDialogTypes(parent, ColorDialog.class, Color.class, iniCol);
+		ColorDialog dialog = createDialogTypes(parent, ColorDialog.class, Color.class, iniCol);
 		dialog.setVisible(true);
 		// The color, with the chosen alpha, is returned only for return code 0; any other code
 		// gives null.
