@@ -375,7 +375,7 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 	 */
 	private void packAndResize()
 	{
-		setSize( new Dimension( 300, (int)getPreferredSize().height ) );
+		setSize( new Dimension( 300, getPreferredSize().height ) );
 		validate();
 	}
 
