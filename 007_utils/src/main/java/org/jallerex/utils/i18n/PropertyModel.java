@@ -63,8 +63,8 @@ public class PropertyModel extends SimpleTableModel<PropertyEntry> implements Ta
     public PropertyEntry getValueAt(int rowIndex, int columnIndex) {
         return new PropertyEntry(keys[rowIndex],
                 baseProps.getProperty(keys[rowIndex]),
-                (String) props.getProperty("." + keys[rowIndex]),
-                (String) props.getProperty(keys[rowIndex]));
+                props.getProperty("." + keys[rowIndex]),
+                props.getProperty(keys[rowIndex]));
     }
 
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
