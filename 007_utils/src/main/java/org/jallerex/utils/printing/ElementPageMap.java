@@ -230,13 +230,13 @@ public class ElementPageMap implements Cloneable {
 		public Domain clone() {
 			try {
 				Domain clone = (Domain) super.clone();
-				clone.linkTargets = (TreeMap<String, LinkTarget>) CollectionUtils
+				clone.linkTargets = CollectionUtils
 						.deepClone(linkTargets);
-				clone.textLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+				clone.textLinkSources = CollectionUtils
 						.deepClone(textLinkSources);
-				clone.pageLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+				clone.pageLinkSources = CollectionUtils
 						.deepClone(pageLinkSources);
-				clone.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+				clone.uriLinkSources = CollectionUtils
 						.deepClone(uriLinkSources);
 				return clone;
 			} catch (CloneNotSupportedException e) {
@@ -247,13 +247,13 @@ public class ElementPageMap implements Cloneable {
 		@SuppressWarnings("unchecked")
 		private Domain copyTo(ElementPageMap map) {
 			Domain copy = map.new Domain(id, page);
-			copy.linkTargets = (TreeMap<String, LinkTarget>) CollectionUtils
+			copy.linkTargets = CollectionUtils
 					.deepClone(linkTargets);
-			copy.textLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+			copy.textLinkSources = CollectionUtils
 					.deepClone(textLinkSources);
-			copy.pageLinkSources = (TreeMap<Integer, ArrayList<LinkSource>>) CollectionUtils
+			copy.pageLinkSources = CollectionUtils
 					.deepClone(pageLinkSources);
-			copy.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+			copy.uriLinkSources = CollectionUtils
 					.deepClone(uriLinkSources);
 			return copy;
 		}
@@ -655,13 +655,13 @@ public class ElementPageMap implements Cloneable {
 				clone.domains.put(e.getKey(), e.getValue().copyTo(clone));
 			}
 			clone.domainPages = new TreeMap<Integer, String>(domainPages);
-			clone.uriLinkSources = (Hashtable<Integer, ArrayList<UriLinkSource>>) CollectionUtils
+			clone.uriLinkSources = CollectionUtils
 					.deepClone(uriLinkSources);
-			clone.linkTargets = (Hashtable<String, LinkTarget>) CollectionUtils
+			clone.linkTargets = CollectionUtils
 					.deepClone(linkTargets);
-			clone.textLinkSources = (Hashtable<Integer, ArrayList<LinkSource>>) CollectionUtils
+			clone.textLinkSources = CollectionUtils
 					.deepClone(textLinkSources);
-			clone.pageLinkSources = (Hashtable<Integer, ArrayList<LinkSource>>) CollectionUtils
+			clone.pageLinkSources = CollectionUtils
 					.deepClone(pageLinkSources);
 			return clone;
 		} catch (CloneNotSupportedException e) {
