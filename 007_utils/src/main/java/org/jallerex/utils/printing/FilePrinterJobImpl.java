@@ -105,7 +105,7 @@ class FilePrinterJobImpl {
 		for (String id : gr.getPendingWrites().keySet()) {
 			OutputStream stream = factory.createFile(id + ".png");
 			try {
-				((WriteFileJob) gr.getPendingWrites().get(id)).writeFile(stream);
+				gr.getPendingWrites().get(id).writeFile(stream);
 			} finally {
 				factory.closeStream(stream);
 			}
