@@ -42,7 +42,7 @@ public class SpellChecker {
 		if (db == null) {
 			db = new DbMgr(new File(DIR, ".database"), SpellChecker.class.getName(), new DbMgrInfo() {
 				public DbMgrObjectLoader[] getLoaders() {
-					return (DbMgrObjectLoader[]) ArrayUtils.concatenate(DbMgr.COMMON_LOADERS,
+					return ArrayUtils.concatenate(DbMgr.COMMON_LOADERS,
 							new DbMgrObjectLoader[] { new PersistentEntry.Load() });
 				}
 
