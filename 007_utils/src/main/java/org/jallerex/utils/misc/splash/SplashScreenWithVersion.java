@@ -45,7 +45,7 @@ public class SplashScreenWithVersion extends SplashScreen {
 			public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
 				super.paintIcon(c, g, x, y);
 				g.setColor(TEXT_COLOR);
-				g.setFont(new Font("Dialog", 0, 11));
+				g.setFont(new Font("Dialog", Font.PLAIN, 11));
 				((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 				// The tops of the two text lines sit 66 and 50 pixels above the icon's bottom
