@@ -124,7 +124,7 @@ public class PrintPreviewComponent extends JComponent implements DisposeListener
 			g2.setColor(new Color(0xE0E0FF));
 			g2.draw(circle.toAwt());
 
-			g2.setFont(new Font("Dialog", 0, 20));
+			g2.setFont(new Font("Dialog", Font.PLAIN, 20));
 			// Only index 0 (1.5) needs a decimal digit.
 			DecimalFormat format2 = new DecimalFormat(loupeIndex == 0 ? "0.0" : "0");
 			String decString = format2.format(loupeScale);
@@ -554,8 +554,8 @@ public class PrintPreviewComponent extends JComponent implements DisposeListener
 		int w = MathUtils.round((format.getWidth() - collapseBorders.getWidth()) * scale);
 		int h = MathUtils.round((format.getHeight() - collapseBorders.getHeight()) * scale);
 
-		// Type 1 is TYPE_INT_RGB, the same type the antialias strips use.
-		BufferedImage img = new BufferedImage(w, h, 1);
+		// The same type the antialias strips use.
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2img = img.createGraphics();
 
 		drawIntoImage(format, scale, new Rectangle(0,0,w,h), g2img);
