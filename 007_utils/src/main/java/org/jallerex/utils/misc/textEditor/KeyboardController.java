@@ -62,15 +62,15 @@ public class KeyboardController extends KeyAdapter{
 	}
 
 	/**
-	 * Key codes 128 to 143 are the KeyEvent VK_DEAD_* accent keys; their typed events are not
-	 * inserted.
+	 * The VK_DEAD_* accent keys, from VK_DEAD_GRAVE to VK_DEAD_SEMIVOICED_SOUND; their typed events
+	 * are not inserted.
 	 */
 	private boolean isDeadChar(KeyEvent e) {
-		return e.getKeyCode() >= 128 && e.getKeyCode() <= 143;
+		return e.getKeyCode() >= KeyEvent.VK_DEAD_GRAVE && e.getKeyCode() <= KeyEvent.VK_DEAD_SEMIVOICED_SOUND;
 	}
 
 	private boolean isControlEvent(KeyEvent e) {
-		return e.getKeyChar() == 0xffff || e.getKeyChar() < 32 || e.getKeyChar() == 127;
+		return e.getKeyChar() == KeyEvent.CHAR_UNDEFINED || e.getKeyChar() < 32 || e.getKeyChar() == 127;
 	}
 
 	/* (non-Javadoc)
