@@ -166,8 +166,8 @@ public class BinaryFilePlaybackParser {
             if (type != null) writeType(stream, type);
             // Record layout: winding rule byte, then per segment a type byte and 2, 4 or 6 floats
             // (SEG_CLOSE has none), then a 0xFF terminator. Shapes that are not a GeneralPath get
-            // rule 0, which is PathIterator.WIND_EVEN_ODD.
-            writeByte(stream, (shape instanceof GeneralPath) ? (byte) ((GeneralPath) shape).getWindingRule() : (byte) 0);
+            // WIND_EVEN_ODD.
+            writeByte(stream, (shape instanceof GeneralPath) ? (byte) ((GeneralPath) shape).getWindingRule() : (byte) PathIterator.WIND_EVEN_ODD);
             PathIterator it = shape.getPathIterator(null);
             float[] coords = new float[6];
             while (!it.isDone()) {
