@@ -91,9 +91,9 @@ public class ColorDialog extends MyDialog {
 	public static Color showDialog(Component parent, Color iniCol) {
 		ColorDialog dialog = createDialogTypes(parent, ColorDialog.class, Color.class, iniCol);
 		dialog.setVisible(true);
-		// The color, with the chosen alpha, is returned only for return code 0; any other code
+		// The color, with the chosen alpha, is returned only for return code OK; any other code
 		// gives null.
-		return dialog.getReturnCode() == 0? dialog.getColor(true): null;
+		return dialog.getReturnCode() == OK? dialog.getColor(true): null;
 	}
 
 	private static class PreviewComponent extends JComponent {
