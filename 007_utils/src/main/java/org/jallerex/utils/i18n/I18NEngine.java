@@ -47,7 +47,7 @@ public class I18NEngine {
     }
 
     /**
-     * Return code 0 means Unbundle was chosen. Any other way of closing the dialog does nothing.
+     * Return code OK means Unbundle was chosen. Any other way of closing the dialog does nothing.
      */
     private void maybeUnbundle(Frame parent) {
         final MyDialog dialog = new MyDialog(parent);
@@ -58,18 +58,18 @@ public class I18NEngine {
         dialog.getContentPane().add(MyDialog.createButtonPanel(new JButton[] {
                 new JButton(new AbstractAction("Unbundle") {
                     public void actionPerformed(ActionEvent e) {
-                        dialog.endDialog(0);
+                        dialog.endDialog(MyDialog.OK);
                     }
                 }),
                 new JButton(new AbstractAction("Cancel") {
                     public void actionPerformed(ActionEvent e) {
-                        dialog.endDialog(1);
+                        dialog.endDialog(MyDialog.CANCEL);
                     }
                 })
             }), "Last");
         dialog.pack();
         dialog.setVisible(true);
-        if (dialog.getReturnCode() == 0) {
+        if (dialog.getReturnCode() == MyDialog.OK) {
             unbundle(parent);
         }
     }
