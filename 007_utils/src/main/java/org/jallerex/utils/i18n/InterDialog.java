@@ -76,7 +76,7 @@ public class InterDialog extends MyDialog {
                 createButtonPanel(
                         new JButton(new AbstractAction("Close") {
             public void actionPerformed(ActionEvent e) {
-                endDialog(0);
+                endDialog(OK);
             }
         }),
                         new JButton(new AbstractAction("Add Language") {
