@@ -131,12 +131,12 @@ public class WizardPanel extends JPanel {
 		if (next != null) {
 			setNextPage(next);
 		} else {
-			// At the last page the wizard closes: a MyDialog ends with code 0, and any other
+			// At the last page the wizard closes: a MyDialog ends with code OK, and any other
 			// window is disposed.
 			MyDialog dlg = MySwingUtils.getAncestorOfClass(this,
 					MyDialog.class);
 			if (dlg != null)
-				dlg.endDialog(0);
+				dlg.endDialog(MyDialog.OK);
 			else
 				dispose();
 		}
