@@ -134,13 +134,13 @@ public class DragArrayChooser extends JPopupMenu {
 			// Cells use the grid pitch of 20 x 15, filling 17 x 12 with a 2 px inset.
 			for(int j = 0; j < gridSize.height; ++j)
 				for(int i = 0; i < gridSize.width; ++i)
-					g.fillRect(2 + i * 20, j * 15 + 2, 17, 12);
+					g.fillRect(2 + i * GRID_WIDTH, j * GRID_HEIGHT + 2, 17, 12);
 		}else if(variableHeight) {
 			for(int i = 0; i < gridSize.height; ++i)
-				g.fillRect(2, i * 15 + 2, getWidth() - 4, 12);
+				g.fillRect(2, i * GRID_HEIGHT + 2, getWidth() - 4, 12);
 		} else {
 			for(int i = 0; i < gridSize.width; ++i)
-				g.fillRect(2 + i * 20, 2, 17, 12);
+				g.fillRect(2 + i * GRID_WIDTH, 2, 17, 12);
 		}
 	}
 	private String getMessage() {
