@@ -396,7 +396,7 @@ public class ProgressDialog extends MyDialog implements IErrorProcessor
 	private Component createLabelPanel()
 	{
 		JPanel panel = new JPanel( new BorderLayout(20, 0) );
-		panel.add( new ClockLabel( 1 ), BorderLayout.BEFORE_LINE_BEGINS );
+		panel.add( new ClockLabel( ClockLabel.LARGE ), BorderLayout.BEFORE_LINE_BEGINS );
 		Box innerPanel = new Box( BoxLayout.Y_AXIS );
 		panel.add( innerPanel, BorderLayout.CENTER );
 		innerPanel.add( new LeftPanel( labelTitle = new JLabel( " " ) ) );
