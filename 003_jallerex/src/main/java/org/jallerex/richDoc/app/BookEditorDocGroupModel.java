@@ -27,7 +27,7 @@ public class BookEditorDocGroupModel extends SectionProxyTreeModelBase {
         if (node.hasFile()) {
             // The component must sit inside a BookEditorFrame, and only nodes with their own file
             // update the document title.
-            BookEditorFrame frame = (BookEditorFrame)MySwingUtils.getAncestorOfClass(component, BookEditorFrame.class);
+            BookEditorFrame frame = MySwingUtils.getAncestorOfClass(component, BookEditorFrame.class);
             frame.getRichView().getDocument().setTitle((String)newValue);
         }
     }
