@@ -180,7 +180,7 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
         }
         else {
             // "-nosplash" is removed before parsing, so the command-line parser never sees it.
-            args = (String[])ArrayUtils.deleteValue(args, "-nosplash");
+            args = ArrayUtils.deleteValue(args, "-nosplash");
         }
         BookEditorCmdLine cmdLine = new BookEditorCmdLine(args);
         new BookEditorFrame(true, cmdLine.fileName != null ? new File(cmdLine.fileName) : null);
@@ -213,7 +213,7 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
                 optionsFile = next();
             }
             else if (equals("-cp")) {
-                classPath = (String[])ArrayUtils.addValues(classPath, next().split(";"));
+                classPath = ArrayUtils.addValues(classPath, next().split(";"));
             }
             else if (equals("-lang")) {
                 JComponent.setDefaultLocale(StringUtils.getLocale(next()));
@@ -370,7 +370,7 @@ public class BookEditorFrame extends RichDocEditorFrameBase {
 
         if (MyDialog.launchOkCancelDialog(this, "Select section to import", new JScrollPane(tree))) {
 
-            SectionProxy selected = (SectionProxy)tree.getSelectedNode(SectionProxy.class);
+            SectionProxy selected = tree.getSelectedNode(SectionProxy.class);
 
             if (selected == null) {
                 return;
