@@ -222,8 +222,8 @@ public class BookEditorTree extends DragDropTree {
      * The tree must sit inside a BookEditorFrame.
      */
     private BookManager getManager(BookEditorTree tree) {
-        return ((BookEditorFrame) MySwingUtils.getAncestorOfClass(tree,
-                BookEditorFrame.class)).getManager();
+        return MySwingUtils.getAncestorOfClass(tree,
+                BookEditorFrame.class).getManager();
     }
 
     /**
@@ -291,7 +291,7 @@ public class BookEditorTree extends DragDropTree {
     }
 
     public SectionProxy getRoot() {
-        return (SectionProxy) getModel().getRoot();
+        return getModel().getRoot();
     }
 
     /**
