@@ -189,7 +189,7 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 		}
 
 		if (tree != null && tree.getSelectionPath() == null) {
-			tree.selectNode((SectionProxy)tree.getModel().getRoot());
+			tree.selectNode(tree.getModel().getRoot());
 		}
 	}
 
@@ -1221,15 +1221,15 @@ public class BookManager extends MyLocalizable implements DocumentExternalsManag
 	}
 
 	protected IProfileLogger createLogger() {
-		BookEditorFrame frame = (BookEditorFrame) MySwingUtils.getAncestorOfClass(view, BookEditorFrame.class);
+		BookEditorFrame frame = MySwingUtils.getAncestorOfClass(view, BookEditorFrame.class);
 		return frame != null ? frame.new Logger() : new ConsoleProfileLogger();
 	}
 
 	protected void printStatus(String message) {
-		((RichDocEditorFrameBase)MySwingUtils.getAncestorOfClass(view, RichDocEditorFrameBase.class)).setMessage(message);
+		MySwingUtils.getAncestorOfClass(view, RichDocEditorFrameBase.class).setMessage(message);
 	}
 	protected void printStatus(String message, int delay) {
-		((RichDocEditorFrameBase)MySwingUtils.getAncestorOfClass(view, RichDocEditorFrameBase.class)).setMessage(message, delay);
+		MySwingUtils.getAncestorOfClass(view, RichDocEditorFrameBase.class).setMessage(message, delay);
 	}
 
 	public void close() {
