@@ -273,7 +273,7 @@ public class BookPrinter extends MyLocalizable
     
     private void printMessage(String message)
     {
-        RichDocEditorFrameBase view = (RichDocEditorFrameBase)MySwingUtils.getAncestorOfClass(
+        RichDocEditorFrameBase view = MySwingUtils.getAncestorOfClass(
             manager.getView(), RichDocEditorFrameBase.class);
         if (view != null) view.setMessage(message);
         if (logger != null) logger.info(message);
