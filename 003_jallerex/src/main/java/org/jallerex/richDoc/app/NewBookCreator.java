@@ -139,7 +139,7 @@ public class NewBookCreator extends MyLocalizable
     {
       SectionProxy toc = createNewToc(s("newCourse"), s("newActivity"), s("newContentObject")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       toc.setHasFile(false);
-      ((SectionProxy)toc.getChildren().get(0)).setHasFile(false);
+      toc.getChildren().get(0).setHasFile(false);
       return toc;
     }
     protected SectionProxy createNewToc(String... titles) throws IOException
