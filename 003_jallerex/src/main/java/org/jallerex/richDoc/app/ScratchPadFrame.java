@@ -56,7 +56,7 @@ public class ScratchPadFrame extends RichDocEditorFrameBase
   }
 
   private void init(String[] args)
-  { args = (String[])ArrayUtils.deleteValue(args, "-nosplash");
+  { args = ArrayUtils.deleteValue(args, "-nosplash");
     getTreeIndex().restoreLastItem(args.length==1 ? args[0] : null);
     setIconImage(ResourceManager.getImage("scratchPadIcon32.png", ScratchPadFrame.class));
 
