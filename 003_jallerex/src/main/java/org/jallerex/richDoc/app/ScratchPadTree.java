@@ -84,7 +84,7 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 					public void run() {
 						node.setTitle(((Paragraph)element).getAsMarkup(false));
 						model.updateNode(node);
-						((ScratchPadFrame)MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class)).updateTitle();
+						MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class).updateTitle();
 					}
 				});
 			}
@@ -492,7 +492,7 @@ public class ScratchPadTree extends DragDropTree implements DisposeListener {
 				TreePath path = getSelectionPath();
 				Document document = null;
 				boolean editable = false;
-				ScratchPadFrame frame = (ScratchPadFrame)MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class);
+				ScratchPadFrame frame = MySwingUtils.getAncestorOfClass(ScratchPadTree.this, ScratchPadFrame.class);
 				if(path != null) { 
 					final SectionProxy scratchNode = (SectionProxy)path.getLastPathComponent();
 					document = loadNodeDocument(scratchNode);
