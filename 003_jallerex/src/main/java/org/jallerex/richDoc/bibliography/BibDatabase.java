@@ -100,7 +100,7 @@ public class BibDatabase
             {
                 public DbMgrObjectLoader[] getLoaders()
                 {
-                    return (DbMgrObjectLoader[]) ArrayUtils.concatenate(DbMgr.COMMON_LOADERS, LOADERS);
+                    return ArrayUtils.concatenate(DbMgr.COMMON_LOADERS, LOADERS);
                 }
         
                 public void initialize(DbMgr db)
