@@ -396,7 +396,7 @@ public class BibRecord extends DObject implements IBibRecord, BibEntity
 			public IElementHandler createHandler(DocumentBuildContext context, String tagName, Attributes attributes, IStyleElement parent)
 			{
 				if(isBibTag(tagName))
-					return addField((IStyleElement) parent, tagName, attributes);
+					return addField(parent, tagName, attributes);
 				return super.createHandler(context, tagName, attributes, parent);
 			}
 
