@@ -797,7 +797,7 @@ public class ComplexDrawingTransform extends DrawingTransform
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                Node node = (Node)list.getSelectedNode();
+                Node node = list.getSelectedNode();
                 if (node != null)
                 {
                     // When a value row is selected, the whole operation it belongs to is removed.
@@ -814,7 +814,7 @@ public class ComplexDrawingTransform extends DrawingTransform
             @Override
             public void setValue(Point value)
             {
-                Node node = (Node)list.getSelectedNode();
+                Node node = list.getSelectedNode();
                 if (node != null)
                 {
                     // The picked point goes into the operation's x and y. That is the offset for a
@@ -888,7 +888,7 @@ public class ComplexDrawingTransform extends DrawingTransform
         // just added after a "New".
         TreeUtils.expandAllPaths(list.getTree());
         
-        List<? extends Node> children = ((Node)model.getRoot()).getChildren();
+        List<? extends Node> children = model.getRoot().getChildren();
         if (!children.isEmpty())
             TreeUtils.scrollToAndSelect(list.getTree(), children.get(children.size()-1));
     }
@@ -898,7 +898,7 @@ public class ComplexDrawingTransform extends DrawingTransform
     {
         // The transform draws on the nearest enclosing Drawing to announce changes and to create
         // the pick action.
-        return (Drawing)getAncestorOfType(Drawing.class);
+        return getAncestorOfType(Drawing.class);
     }
 
     public boolean handleTreeViewProperties2(RichView view)
