@@ -139,7 +139,7 @@ public class Drawing extends CompoundContentElement<IDrawingElement>
         // A hidden class suppresses the whole block, including any link.
         if (context.isHiddenClass(getClazz())) { return; }
 
-        HorizontalAlignment ha = (HorizontalAlignment) getCustomStyleValue("horizontalAlignment", HorizontalAlignment.left);
+        HorizontalAlignment ha = getCustomStyleValue("horizontalAlignment", HorizontalAlignment.left);
         context.getWriter().writeStartElement("div", XmlContentType.VERBOSE_SYNTAX, new String[] { "class", "drawing" });
 
         // Left is the default alignment, so the align attribute is written only for other values.
@@ -203,10 +203,10 @@ public class Drawing extends CompoundContentElement<IDrawingElement>
                 this,
                 context.getBackColor(),
                 context.getRichView().getStylesChain(),
-                ((Boolean) view.getStyleValue("showButtons", null, true)).booleanValue(),
-                context.isNoninteractiveFlashMode() || ((Boolean) view.getStyleValue("loop", null, false)).booleanValue()
+                view.getStyleValue("showButtons", null, true).booleanValue(),
+                context.isNoninteractiveFlashMode() || view.getStyleValue("loop", null, false).booleanValue()
             );
-        exporter.setTimeScale(((Float) view.getStyleValue("timeScale", null, 1f)).floatValue());
+        exporter.setTimeScale(view.getStyleValue("timeScale", null, 1f).floatValue());
         exporter.export();
 
         // A unique base name keeps several animations in one page apart. The fallback PNG reuses
@@ -535,8 +535,8 @@ public class Drawing extends CompoundContentElement<IDrawingElement>
     public void setUriRef(String uriRef) { this.uriRef = uriRef; fireContentChanged(); }
     public String getUriRef() { return uriRef; }
 
-    public float getUserScale() { return (Float) getCustomStyleValue("userScale", 1f); }
-    public boolean isUserFlipY() { return (Boolean) getCustomStyleValue("userFlipY", false); }
+    public float getUserScale() { return getCustomStyleValue("userScale", 1f); }
+    public boolean isUserFlipY() { return getCustomStyleValue("userFlipY", false); }
 
     private HashMap<String, IContentElement> idToElementCache = new HashMap<String, IContentElement>();
 
