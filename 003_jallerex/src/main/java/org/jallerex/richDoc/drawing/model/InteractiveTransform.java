@@ -233,7 +233,7 @@ public abstract class InteractiveTransform extends DrawingTransform {
     private void setSliderValue() {
       // The value's fraction of the range is scaled to MAX and rounded. JSlider keeps any result
       // outside 0..MAX within those bounds.
-      slider.setValue((int) MathUtils.round(MAX * getGuiRange().relativize(MathUtils.parseDouble(fValue.getText(), 0d))));
+      slider.setValue(MathUtils.round(MAX * getGuiRange().relativize(MathUtils.parseDouble(fValue.getText(), 0d))));
     }
   }
 }
