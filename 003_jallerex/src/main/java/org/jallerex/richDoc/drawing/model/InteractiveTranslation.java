@@ -99,7 +99,7 @@ public class InteractiveTranslation extends InteractiveTransform {
 		@SuppressWarnings("unchecked")
 		public XmlHandler(DocumentBuildContext ctx, IStyleElement parent,
 				String tagName, Attributes attrs) {
-			super(ctx, tagName, attrs, (ICompoundContentElement) StyleElement
+			super(ctx, tagName, attrs, StyleElement
 					.getStyleAncestorOfType(parent,
 							ICompoundContentElement.class));
 			transform = (InteractiveTranslation) element;
@@ -122,7 +122,7 @@ public class InteractiveTranslation extends InteractiveTransform {
 
 	@Override
 	protected Drawing getDrawing() {
-		return (Drawing) getAncestorOfType(Drawing.class);
+		return getAncestorOfType(Drawing.class);
 	}
 
 	@Override
