@@ -430,8 +430,8 @@ public class LinearDimension extends
 		final LinearDimension r = (LinearDimension) super.clone(ctx);
 		// The arrays are copied so the clone's slots are independent of the original, but the
 		// SnapPoint objects are shared.
-		r.extensions = (double[]) extensions.clone();
-		r.extensionSnaps = (SnapPoint[]) extensionSnaps.clone();
+		r.extensions = extensions.clone();
+		r.extensionSnaps = extensionSnaps.clone();
 		r.extensionListeners = new Listener[] { r.new Listener(0), r.new Listener(1) };
 		for (int i = 0; i < 2; i++)
 			if (r.extensionSnaps[i] != null)
