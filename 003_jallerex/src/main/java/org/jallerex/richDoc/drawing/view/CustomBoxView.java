@@ -513,7 +513,7 @@ public class CustomBoxView extends DrawingElementView
 							public Integer run()
 							{
 								String[] compilerArgs = { "-nowarn", file.getAbsolutePath() };
-								compilerArgs = (String[]) ArrayUtils.addValues(compilerArgs, args);
+								compilerArgs = ArrayUtils.addValues(compilerArgs, args);
 								return Main.compile(compilerArgs, pwriter);
 							}
 						},
@@ -547,7 +547,7 @@ public class CustomBoxView extends DrawingElementView
 
 		private String[] maybeInitAppletArgs(RichView view) throws IOException
 		{
-			JApplet applet = (JApplet) MySwingUtils.getAncestorOfClass(view, JApplet.class);
+			JApplet applet = MySwingUtils.getAncestorOfClass(view, JApplet.class);
 			if (applet == null)
 			{
 				return new String[0];
