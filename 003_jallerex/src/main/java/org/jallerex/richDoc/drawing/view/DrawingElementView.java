@@ -259,7 +259,7 @@ public abstract class DrawingElementView extends ViewElement implements IDrawing
 	    final String style = start ? "arrowStartStyle" : "arrowEndStyle";
 	    // Builds one action per ArrowStyle value in enum order, so each array index equals the
 	    // style's ordinal. ToolBar.update relies on this when it calls setIndex(ordinal).
-	    return (Action[]) CollectionUtils.transformArray(ArrowStyle.values(), new CollectionUtils.Transformer<ArrowStyle, Action>(){
+	    return CollectionUtils.transformArray(ArrowStyle.values(), new CollectionUtils.Transformer<ArrowStyle, Action>(){
 		@Override
 		public Action transform(final ArrowStyle value)
 		{
