@@ -124,7 +124,7 @@ public class DrawingTransformView extends DrawingElementView implements
 		for (IDrawingElementView v : children) {
 			list.addAll(Arrays.asList(v.getManipulationPoints()));
 		}
-		return (IManipulationPoint[]) list.toArray(new IManipulationPoint[list
+		return list.toArray(new IManipulationPoint[list
 				.size()]);
 	}
 
