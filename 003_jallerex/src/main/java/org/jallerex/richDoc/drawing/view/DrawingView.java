@@ -885,7 +885,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                 IDrawingElementView element = (IDrawingElementView) selected[i];
                 IDrawingElement model = element.getModel();
                 if (copy) {
-                    model = (IDrawingElement) (modelCopies[i] = cc.cloneObject(model));
+                    model = (modelCopies[i] = cc.cloneObject(model));
                     getModel().addChild(model, false);
                 }
                 model.move(transform(model, move));
@@ -1174,7 +1174,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                        DrawingView drawingView = getActiveView(DrawingView.class);
                         DrawingShape prototype = new DrawingShape();
                         prototype.addElement(type.createNew(prototype, new Line(0, 0, 1, 1)));
                         DrawingShapeView.DrawingTool tool = new DrawingShapeView.DrawingTool(prototype, context);
@@ -1203,7 +1203,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                             DrawingBox box =
                                     text ? DrawingBox.createNew("text") : DrawingBox.createNew(new Rectangle(0, 0, 0, 0));
                             box.setShape(shape);
-                            DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                            DrawingView drawingView = getActiveView(DrawingView.class);
                             drawingView.setDrawingTool(new DrawingBoxView.DrawingTool(box, context));
                         }
                     };
@@ -1217,7 +1217,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     DrawingBox box = DrawingBox.createTabBox("box");
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     drawingView.setDrawingTool(new DrawingBoxView.DrawingTool(box, context));
                 }
             };
@@ -1232,7 +1232,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         Link link = Link.createNew(type);
-                        DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                        DrawingView drawingView = getActiveView(DrawingView.class);
                         drawingView.setDrawingTool(new LinkView.DrawingTool(link, context));
                     }
                 };
@@ -1246,7 +1246,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     LinearDimension dim = LinearDimension.createNew();
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     drawingView.setDrawingTool(new LinearDimensionView.DrawingTool(dim, context));
                 }
             };
@@ -1255,7 +1255,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    editAnimationRules(((DrawingView) getActiveView(DrawingView.class)).getModel(), context.getRichView());
+                    editAnimationRules(getActiveView(DrawingView.class).getModel(), context.getRichView());
                 }
             };
             //  Custom Box
@@ -1267,7 +1267,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     CustomBox box = new CustomBox();
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     drawingView.setDrawingTool(new CustomBoxView.DrawingTool(box, context));
                 }
             };
@@ -1279,7 +1279,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    addBitmap((DrawingView) getActiveView(DrawingView.class), getRichView());
+                    addBitmap(getActiveView(DrawingView.class), getRichView());
                 }
             };
             //  Transforms
@@ -1290,7 +1290,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     ComplexDrawingTransform tf = new ComplexDrawingTransform(null, null);
                     drawingView.getModel().addChild(tf);
                     tf.editTransformProperties(context.getRichView());
@@ -1307,7 +1307,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     InteractiveTranslation tf = new InteractiveTranslation(null, null);
                     drawingView.getModel().addChild(tf);
                     tf.editTransformProperties(context.getRichView());
@@ -1321,7 +1321,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     InteractiveRotation tf = new InteractiveRotation(null, null);
                     drawingView.getModel().addChild(tf);
                     tf.editTransformProperties(context.getRichView());
@@ -1335,7 +1335,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     InteractiveTouch tf = new InteractiveTouch(null, null);
                     drawingView.getModel().addChild(tf);
                 }
@@ -1353,7 +1353,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                        DrawingView drawingView = getActiveView(DrawingView.class);
                         SmartShape clone = CloneContext.clone(s);
                         drawingView.getModel().addChild(clone);
                         context.getRichView().setSelectedElements(drawingView.getView(clone));
@@ -1368,7 +1368,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     drawingView.getImageFromImagingDevice(context.getRichView());
                 }
             };
@@ -1377,7 +1377,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     String newUri = MySwingUtils.askForString(context.getRichView(), "URI", drawingView.getModel().getUriRef());
                     // Cancel leaves the URI unchanged. A blank entry clears it to null.
                     if (newUri != null) {
@@ -1393,7 +1393,7 @@ public class DrawingView extends CompoundViewElement<IDrawingElementView> {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    DrawingView drawingView = (DrawingView) getActiveView(DrawingView.class);
+                    DrawingView drawingView = getActiveView(DrawingView.class);
                     SwfButton button = new SwfButton();
                     drawingView.getModel().addChild(button);
                     context.getRichView().setSelectedElements(drawingView.getView(button));
