@@ -84,8 +84,8 @@ class DrawingViewGraphLayout {
 			}
 			// pull leaf neighbours closer together when the gap between them is too wide
 			for (int i = 0; i < dests.size() - 1; i++) {
-				AuxNode n1 = (AuxNode) dests.get(i);
-				AuxNode n2 = (AuxNode) dests.get(i + 1);
+				AuxNode n1 = dests.get(i);
+				AuxNode n2 = dests.get(i + 1);
 				// When a neighbour is a leaf, the boxes are measured instead of the subtrees.
 				// Everything to the right is pulled left until the boxes are exactly gap apart;
 				// the 1.0001 factor keeps rounding from causing moves.
@@ -101,7 +101,7 @@ class DrawingViewGraphLayout {
 
 			}
 			if (!dests.isEmpty())
-				x = ((AuxNode) dests.get(dests.size() - 1)).range.getTo();
+				x = dests.get(dests.size() - 1).range.getTo();
 			range = new DoubleRange(0, x);
 			if (peer != null) {
 				double width = (peer.getSize().getWidth());
@@ -153,7 +153,7 @@ class DrawingViewGraphLayout {
 		@Override
 		public Node[] getFollowUps() {
 			if (followUps == null) {
-				ArrayList<LinkView> set = (ArrayList<LinkView>) links
+				ArrayList<LinkView> set = links
 						.get(view);
 				if (set == null) {
 					followUps = new Node[0];
@@ -267,7 +267,7 @@ class DrawingViewGraphLayout {
 		for (DrawingBoxView view : leftChildren) {
 			if (rightChildren.contains(view))
 				continue;
-			ArrayList<DrawingBoxView> levelSiblings = (ArrayList<DrawingBoxView>) nodesOnLevel.get(getLevel(view));
+			ArrayList<DrawingBoxView> levelSiblings = nodesOnLevel.get(getLevel(view));
 			DrawingBoxView rightSibling = getLeftMost(levelSiblings, view.getModel().getAnchorPoint().getX());
 			if (rightSibling == null || movesLeft(rightSibling, leftChildren, rightChildren))
 				continue;
@@ -287,7 +287,7 @@ class DrawingViewGraphLayout {
 		for (DrawingBoxView view : rightChildren) {
 			if (leftChildren.contains(view))
 				continue;
-			ArrayList<DrawingBoxView> levelSiblings = (ArrayList<DrawingBoxView>) nodesOnLevel
+			ArrayList<DrawingBoxView> levelSiblings = nodesOnLevel
 			.get(new Integer(getLevel(view)));
 			DrawingBoxView leftSibling = getRightMost(levelSiblings, view.getModel().getAnchorPoint().getX());
 			if (leftSibling == null || movesRight(leftSibling, leftChildren, rightChildren))
@@ -365,7 +365,7 @@ class DrawingViewGraphLayout {
 	 */
 	private void collectChildren(DrawingBoxView box, HashSet<DrawingBoxView> set) {
 		set.add(box);
-		ArrayList<LinkView> list = (ArrayList<LinkView>) links.get(box);
+		ArrayList<LinkView> list = links.get(box);
 		if (list != null) {
 			for (LinkView link : list) {
 				collectChildren((DrawingBoxView) host.getView(link.getModel().getToObject()), set);
@@ -374,11 +374,11 @@ class DrawingViewGraphLayout {
 	}
 
 	private void applyPositions(DrawingBoxView rootView) {
-		Point offset = (Point) desiredPositions.get(rootView);
+		Point offset = desiredPositions.get(rootView);
 		for (DrawingBoxView view : desiredPositions.keySet()) {
 			if (view == rootView)
 				continue;
-			Point pos = (Point) desiredPositions.get(view);
+			Point pos = desiredPositions.get(view);
 			// Positions are taken relative to the root's desired position, divided by scale and
 			// added to the root's current anchor. The root itself is not moved.
 			view.getModel().setAnchorPoint(
@@ -396,7 +396,7 @@ class DrawingViewGraphLayout {
 		else {
 			AuxNode thisNode = new AuxNode(view);
 			auxNodes.add(thisNode);
-			ArrayList<LinkView> viewLinks = (ArrayList<LinkView>) links
+			ArrayList<LinkView> viewLinks = links
 					.get(view);
 			if (viewLinks != null) {
 				for (LinkView link : viewLinks) {
@@ -420,7 +420,7 @@ class DrawingViewGraphLayout {
 	}
 
 	private int getLevel(IDrawingElementView view) {
-		Integer level = (Integer) boxViewToLevel.get(view);
+		Integer level = boxViewToLevel.get(view);
 		return level != null ? level.intValue() : 0;
 	}
 
@@ -440,7 +440,7 @@ class DrawingViewGraphLayout {
 	private void calculateLevel(DrawingBoxView view,
 			HashSet<DrawingBoxView> processed) {
 		processed.add(view);
-		ArrayList<LinkView> viewLinks = (ArrayList<LinkView>) links.get(view);
+		ArrayList<LinkView> viewLinks = links.get(view);
 		if (viewLinks != null) {
 			for (LinkView link : viewLinks) {
 				// Edges recorded as cyclic are skipped. The level is the longest path from the
@@ -527,7 +527,7 @@ class DrawingViewGraphLayout {
 		Node[] sorted;
 		if ((sorted = ordering.run(nodes.values().toArray(
 				new Node[nodes.size()]), Node.class)) == null) {
-			Node[] cycleEdge = (Node[]) ordering.getCycleEdge();
+			Node[] cycleEdge = ordering.getCycleEdge();
 			addCyclicEdge(cycleEdge[0].view.getModel(),
 					cycleEdge[1].view.getModel());
 			return false;
