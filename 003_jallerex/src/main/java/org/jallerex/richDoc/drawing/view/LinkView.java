@@ -520,7 +520,7 @@ public class LinkView extends DrawingElementView {
 						// For the prototype, the tool toolbar is refreshed. Otherwise listeners
 						// are told the active element changed.
 						if (isPrototype(e))
-							((DrawingView)getActiveView(DrawingView.class)).updateToolToolbar();
+							getActiveView(DrawingView.class).updateToolToolbar();
 						else
 							context.getRichView().fireActiveElementsChanged();
 					}
@@ -713,8 +713,8 @@ public class LinkView extends DrawingElementView {
 
 					this.toolbar.addSeparator();
 					// Dropdowns show the prototype's current arrow styles, with none when unset.
-					this.toolbar.add(new DropDownButton(getActions().actionsStartArrow).setIndex(((ArrowStyle) ViewElement.getStyleValue(prototypeView, "arrowStartStyle", this.context, ArrowStyle.none)).ordinal()));
-					this.toolbar.add(new DropDownButton(getActions().actionsEndArrow).setIndex(((ArrowStyle) ViewElement.getStyleValue(prototypeView, "arrowEndStyle", this.context, ArrowStyle.none)).ordinal()));
+					this.toolbar.add(new DropDownButton(getActions().actionsStartArrow).setIndex(ViewElement.getStyleValue(prototypeView, "arrowStartStyle", this.context, ArrowStyle.none).ordinal()));
+					this.toolbar.add(new DropDownButton(getActions().actionsEndArrow).setIndex(ViewElement.getStyleValue(prototypeView, "arrowEndStyle", this.context, ArrowStyle.none).ordinal()));
 				}
 			}.fillToolbar();
 		}
