@@ -146,7 +146,7 @@ public class MetafileBoxEditor extends MyPanel {
 	}
 
 	protected void deleteSelectedNode() {
-		Node node = (Node) TreeUtils.getSelectedNode(tree, Node.class);
+		Node node = TreeUtils.getSelectedNode(tree, Node.class);
 		if (node == null)
 			return;
 		if (!(node instanceof LeafNode)) {
@@ -204,7 +204,7 @@ public class MetafileBoxEditor extends MyPanel {
 			} else if (a.toString().startsWith("restoreClip") || a.toString().startsWith("restoreTransform")) {
 				System.out.println(a.toString());
 				if (node.getParent() != null)
-					node = (Node) node.getParent();
+					node = node.getParent();
 				else
 					System.err.println("Unpaired restore!");
 			} else {
