@@ -105,7 +105,7 @@ public class MetafileBoxView extends DrawingElementView
 					"Opens the Metafile Box Editor") {
 
 				public void actionPerformed(ActionEvent e) {
-					MetafileBoxView box = (MetafileBoxView) getActiveView(MetafileBoxView.class);
+					MetafileBoxView box = getActiveView(MetafileBoxView.class);
 					MetafileBoxEditor editor =  
 						new MetafileBoxEditor(box.getModel());  
 					// The model is updated only when the dialog is confirmed. Cancel leaves the
