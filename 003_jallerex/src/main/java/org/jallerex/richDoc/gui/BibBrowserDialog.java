@@ -500,7 +500,7 @@ public class BibBrowserDialog extends MyDialog {
     protected void addItems() {
         // Every selected node is cast to a record node. The "Add to List" button is enabled only
         // when pathsAreRecords holds.
-        returnValue = (BibRecord[]) CollectionUtils.transformArray(tree.getSelectionPaths(), new CollectionUtils.Transformer<TreePath, BibRecord>() {
+        returnValue = CollectionUtils.transformArray(tree.getSelectionPaths(), new CollectionUtils.Transformer<TreePath, BibRecord>() {
             public BibRecord transform(TreePath value) {
                 return ((BibBrowserRecordNode) value.getLastPathComponent()).item;
             }
@@ -623,7 +623,7 @@ public class BibBrowserDialog extends MyDialog {
                     if (value == NEW) {
                         // NEW creates the superordinate in the same domain as this record without
                         // selecting it in the tree.
-                        item.setSuperordinate(newItem(superType, findEntityNode((BibBrowserNode) treeModel.getRoot(), item, true).getParent(), false));
+                        item.setSuperordinate(newItem(superType, findEntityNode(treeModel.getRoot(), item, true).getParent(), false));
                         updateTableModel();
                     } else if (value == BROWSE) {
                         BibRecord zuper = BibBrowserLocateBibRecord.locateSuperordinate(BibBrowserDialog.this, superType, item.getParent());
@@ -789,7 +789,7 @@ public class BibBrowserDialog extends MyDialog {
     }
 
     public BibBrowserNode findEntityNode(BibEntity entity) {
-        return findEntityNode((BibBrowserNode) treeModel.getRoot(), entity, false);
+        return findEntityNode(treeModel.getRoot(), entity, false);
     }
 
     static class BibBrowserRecordNode extends BibBrowserNode {
