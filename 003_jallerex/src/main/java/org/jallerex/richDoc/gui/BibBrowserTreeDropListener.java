@@ -71,7 +71,7 @@ public class BibBrowserTreeDropListener extends DropListener {
             return null;
 
         BibEntity destEntity = ((BibBrowserNode)destPath.getLastPathComponent()).getEntity();
-        BibEntity[] dragSource = (BibEntity[]) CollectionUtils.transformArray((Object[]) this.dragSource, new CollectionUtils.Transformer<Object, BibEntity>() {
+        BibEntity[] dragSource = CollectionUtils.transformArray((Object[]) this.dragSource, new CollectionUtils.Transformer<Object, BibEntity>() {
             public BibEntity transform(Object o) {
                 return ((BibBrowserNode)o).getEntity();
             }
