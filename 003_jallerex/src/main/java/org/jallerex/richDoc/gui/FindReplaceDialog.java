@@ -546,8 +546,8 @@ public class FindReplaceDialog extends MyDialog
             // text before it.
             int index = para.indexOf(elements[0]);
 
-            IStyleElement common = StyleElement.commonParent((IStyleElement)elements[0].getStyleParent(), 
-                  (IStyleElement)elements[elements.length-1].getStyleParent(), para);
+            IStyleElement common = StyleElement.commonParent(elements[0].getStyleParent(), 
+                  elements[elements.length-1].getStyleParent(), para);
             
             // The replacement's children are cloned afresh for every hit, so the same replacement
             // paragraph can be inserted any number of times.
@@ -561,7 +561,7 @@ public class FindReplaceDialog extends MyDialog
                   .getChildCount()];
             for (int i = 0; i < clonedElements.length; i++)
             {
-               clonedElements[i] = (IInlineElement) context
+               clonedElements[i] = context
                      .cloneObject(replacement.getChild(i));
                // The clone is hung under the style parent shared by both ends of the match, so it
                // takes on the style that surrounded the matched text.
@@ -575,7 +575,7 @@ public class FindReplaceDialog extends MyDialog
 
             // This is a preview copy. Only in this copy are the matched elements wrapped as
             // deleted, and the fragment shows the clones followed by the struck-out originals.
-            Paragraph paraClone = (Paragraph)CloneContext.clone(para);
+            Paragraph paraClone = CloneContext.clone(para);
 
             // mark the replaced elements as deleted in the preview copy
             for (int i = newIndex; i < newIndex + elements.length; i++)
@@ -756,7 +756,7 @@ public class FindReplaceDialog extends MyDialog
 
                // only report matches that reach into the last added element
                if (window.getLength()
-                     - ((IInlineElement) window.getLast()).toString().length()
+                     - window.getLast().toString().length()
                      + 1 > end)
                {
                   // This skips matches that end before the last element begins, because they were
