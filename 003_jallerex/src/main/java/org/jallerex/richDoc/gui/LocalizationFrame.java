@@ -107,7 +107,7 @@ public class LocalizationFrame extends Window
         // window instead of it being disposed under the caller.
         timer.stop();
         if (window == null) {
-            Frame frame = (Frame)MySwingUtils.getAncestorOfClass(view, Frame.class);
+            Frame frame = MySwingUtils.getAncestorOfClass(view, Frame.class);
             window = new LocalizationFrame(frame);
             // Used only when no bounds have been saved: 600 by 400 at 100,100.
             OptionsCache.restoreBounds(window, new Rectangle(100, 100, 600, 400));
