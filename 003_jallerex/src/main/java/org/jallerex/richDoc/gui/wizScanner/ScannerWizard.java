@@ -83,7 +83,7 @@ public class ScannerWizard extends MyDialog {
     private MyComboBox comboOrientation;
 
     public ScannerWizard(Component parent, WiaDevice[] devices) {
-        super((Frame) MySwingUtils.getAncestorOfClass(parent, Frame.class));
+        super(MySwingUtils.getAncestorOfClass(parent, Frame.class));
         setTitle("Get Image from Imaging Device");
         getContentPane().add(mainPanel = new BLPanel(5)
             .top(selectDevicePanel(devices))
