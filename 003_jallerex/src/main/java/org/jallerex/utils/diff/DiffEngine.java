@@ -373,11 +373,11 @@ public class DiffEngine {
 				}
 
 				while (i < list1.size()) {
-					writeDiffFrag((String) list1.get(i++), OutputType.REMOVED);
+					writeDiffFrag(list1.get(i++), OutputType.REMOVED);
 				}
 
 				while (j < list2.size()) {
-					writeDiffFrag((String) list2.get(j++), OutputType.ADDED);
+					writeDiffFrag(list2.get(j++), OutputType.ADDED);
 				}
 				maybeCloseTag();
 			}
@@ -414,7 +414,7 @@ public class DiffEngine {
 				// window - 1 after an earlier change.
 				if (i >= ca && j >= cb) {
 					if (p > 0 && c < p + window - 1) {
-						writeDiffFrag((String) list1.get(aIndices[c]),
+						writeDiffFrag(list1.get(aIndices[c]),
 								OutputType.UNCHANGED);
 					}
 				} else {
@@ -426,20 +426,20 @@ public class DiffEngine {
 					}
 
 					for (int x = Math.max(from, c - window); x < c; x++) {
-						writeDiffFrag((String) list1.get(aIndices[x]),
+						writeDiffFrag(list1.get(aIndices[x]),
 								OutputType.UNCHANGED);
 					}
 
 					while (i < ca) {
-						writeDiffFrag((String) list1.get(i++),
+						writeDiffFrag(list1.get(i++),
 								OutputType.REMOVED);
 					}
 
 					while (j < cb) {
-						writeDiffFrag((String) list2.get(j++), OutputType.ADDED);
+						writeDiffFrag(list2.get(j++), OutputType.ADDED);
 					}
 
-					writeDiffFrag((String) list1.get(aIndices[c]),
+					writeDiffFrag(list1.get(aIndices[c]),
 							OutputType.UNCHANGED);
 					p = c + 1;
 				}
