@@ -66,7 +66,7 @@ public class CharMapSelector extends JLabel
         // draw locale name
         g.setColor(Color.WHITE);
         Font oldFont = g.getFont();
-        Font f = new Font("Dialog", 0, 11);
+        Font f = new Font("Dialog", Font.PLAIN, 11);
         FontMetrics m = g.getFontMetrics(f);
         String text = getLocaleName();
         Rectangle2D b = m.getStringBounds(text, g);
