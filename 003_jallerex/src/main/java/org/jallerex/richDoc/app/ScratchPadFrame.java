@@ -235,8 +235,8 @@ public class ScratchPadFrame extends RichDocEditorFrameBase
 
       protected void onObjectSelected(Object object)
       { selectedNode[0] = (SectionProxy)object;
-        // Ends with code 0, which the return below accepts.
-        dialog.endDialog(0);
+        // Ends with OK, which the return below accepts.
+        dialog.endDialog(MyDialog.OK);
       }
     });
     field.setPreferredSize(new Dimension(400, field.getPreferredSize().height));
@@ -246,8 +246,8 @@ public class ScratchPadFrame extends RichDocEditorFrameBase
     dialog.pack();
 
     dialog.setVisible(true);
-    // Null when nothing was picked, even if the dialog returned 0.
-    return selectedNode[0] != null && dialog.getReturnCode() == 0 ? selectedNode[0] : null;
+    // Null when nothing was picked, even if the dialog returned OK.
+    return selectedNode[0] != null && dialog.getReturnCode() == MyDialog.OK ? selectedNode[0] : null;
   }
 
   /*==================================================================*/
