@@ -418,9 +418,9 @@ public abstract class RichDocEditorFrameMenu extends JMenuBar
 					
 				BibReferencesDialog dlg = new BibReferencesDialog(bibliography);
 				dlg.setVisible(true);
-				// Only a return code of 0 applies changes, and the citation is inserted only if a
+				// Only a return code of OK applies changes, and the citation is inserted only if a
 				// record was selected.
-				if(dlg.getReturnCode() == 0) {
+				if(dlg.getReturnCode() == MyDialog.OK) {
 					if(dlg.getSelectedValue() != null) {
 						IBibRecord bibItem = dlg.getSelectedValue();
 						// The word at the caret is split, and the citation text is parsed into its
