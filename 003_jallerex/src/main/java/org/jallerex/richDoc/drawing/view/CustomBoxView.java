@@ -459,7 +459,7 @@ public class CustomBoxView extends DrawingElementView
 					finished.set(true);
 					Concurrents.signal(canCompile, lock);
 
-					if (dialog.getReturnCode() == 0)
+					if (dialog.getReturnCode() == MyDialog.OK)
 					{
 						byte[] byteCode =  compile(context.getRichView(), editorPane, para, errorPane, model);
 						if (byteCode != null)
