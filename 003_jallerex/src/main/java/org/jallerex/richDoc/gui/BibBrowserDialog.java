@@ -505,7 +505,7 @@ public class BibBrowserDialog extends MyDialog {
                 return ((BibBrowserRecordNode) value.getLastPathComponent()).item;
             }
         }, BibRecord.class);
-        endDialog(0);
+        endDialog(MyDialog.OK);
     }
 
     protected void treeSelectionChanged() {
