@@ -58,7 +58,7 @@ public class BibBrowserLocateBibRecord extends MyDialog {
                 // double-clicking a domain leaves the dialog open.
                 if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() > 1) {
                     if (getSelectedRecord() != null)
-                        BibBrowserLocateBibRecord.this.endDialog(0);
+                        BibBrowserLocateBibRecord.this.endDialog(MyDialog.OK);
                 }
             }
         });
@@ -75,8 +75,8 @@ public class BibBrowserLocateBibRecord extends MyDialog {
     static BibRecord locateSuperordinate(Dialog dialog, BibType type, BibDomain domain) {
         BibBrowserLocateBibRecord dlg = new BibBrowserLocateBibRecord(dialog, type, domain);
         dlg.setVisible(true);
-        // Code 0 counts as accepted; any other code yields null, and so does accepting with a
+        // OK counts as accepted; any other code yields null, and so does accepting with a
         // domain selected.
-        return dlg.getReturnCode() == 0 ? dlg.getSelectedRecord() : null;
+        return dlg.getReturnCode() == MyDialog.OK ? dlg.getSelectedRecord() : null;
     }
 }
