@@ -57,12 +57,12 @@ public class BibReferencesDialog extends MyDialog {
         Renderer renderer = new Renderer();
         list.setCellRenderer(renderer);
         list.addMouseListener(new MouseAdapter() {
-            // A double press takes the selected entry and closes with code 0, the same as Add
+            // A double press takes the selected entry and closes with OK, the same as Add
             // Reference.
             public void mousePressed(MouseEvent e) {
                 if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() > 1) {
                     selectedValue = (IBibRecord) list.getSelectedValue();
-                    endDialog(0);
+                    endDialog(MyDialog.OK);
                 }
             }
         });
@@ -97,15 +97,15 @@ public class BibReferencesDialog extends MyDialog {
         LeftPanel panel = new LeftPanel(new ButtonPanel(buttonAddReference = new LowButton(new AbstractAction("Add Reference") {
             public void actionPerformed(ActionEvent e) {
                 selectedValue = (BibRecord) list.getSelectedValue();
-                endDialog(0);
+                endDialog(MyDialog.OK);
             }
         }), new LowButton(new AbstractAction("Database") {
             public void actionPerformed(ActionEvent e) {
                 BibBrowserDialog browser = new BibBrowserDialog();
                 browser.setVisible(true);
-                // Chosen records are appended only when the browser returns code 0 with a non-null
+                // Chosen records are appended only when the browser returns OK with a non-null
                 // value.
-                if (browser.getReturnCode() == 0 && browser.getReturnValue() != null)
+                if (browser.getReturnCode() == MyDialog.OK && browser.getReturnValue() != null)
                     model.addItems(browser.getReturnValue());
             }
         })));
