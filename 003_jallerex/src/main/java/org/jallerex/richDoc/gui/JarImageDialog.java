@@ -107,9 +107,9 @@ public class JarImageDialog extends MyDialog {
 			@Override
 			protected void onObjectSelected(Object object) {
 				super.onObjectSelected(object);
-				// The tree selection is set first because endDialog(0) reads the result from it.
+				// The tree selection is set first because endDialog reads the result from it.
 				TreeUtils.scrollToAndSelect(tree, (Leaf)object);
-				endDialog(0);
+				endDialog(MyDialog.OK);
 			}
 
 			protected ListCellRenderer createRenderer() {
@@ -136,7 +136,7 @@ public class JarImageDialog extends MyDialog {
 	public void endDialog(int returnCode) {
 		// Without a selected leaf the dialog stays open. The full file path is stored so the next
 		// dialog can reselect it.
-		if (returnCode == 0) {
+		if (returnCode == MyDialog.OK) {
 			TreePath path = tree.getSelectionPath();
 			if (path == null) {
 				return;
@@ -353,7 +353,7 @@ public class JarImageDialog extends MyDialog {
 			public void mousePressed(MouseEvent e) {
 				// A double-click confirms, under the same leaf-only rule as OK.
 				if (e.getClickCount() > 1) {
-					endDialog(0);
+					endDialog(MyDialog.OK);
 				}
 			}
 		});
