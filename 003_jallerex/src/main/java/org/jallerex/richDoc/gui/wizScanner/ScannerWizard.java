@@ -437,7 +437,7 @@ public class ScannerWizard extends MyDialog {
         MySwingUtils.initLookAndFeel();
         ScannerWizard viz = new ScannerWizard(null, WindowsWiaInterface.getInstance().enumerateDevices());
         viz.setVisible(true);
-        if (viz.getReturnCode() == 0) {
+        if (viz.getReturnCode() == MyDialog.OK) {
             viz.doScan();
         }
     }
