@@ -75,7 +75,7 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 	public IDrawingElementView contains(final Point point, final IMeasureContext context) {
 		double scale = getScale();
 		// Points closer than 5 view units to the scaled bounds count as a hit.
-		return (getShapeBounds(false, context).scale(scale).distance(point, true) < 5) ? this : null;
+		return (getShapeBounds(false, context).scale(scale).distance(point, true) < MAX_DISTANCE) ? this : null;
 	}
 
 	@Override
