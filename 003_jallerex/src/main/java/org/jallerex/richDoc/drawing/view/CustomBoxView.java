@@ -333,7 +333,7 @@ public class CustomBoxView extends DrawingElementView
 	@Override
 	public IDrawingElementView contains(final Point point, final IMeasureContext context)
 	{
-		return getTightShapeBoundsLogical().scale(getScale()).distance(point) < 5 ? this : null;
+		return getTightShapeBoundsLogical().scale(getScale()).distance(point) < MAX_DISTANCE ? this : null;
 	}
 
 	private static class Actions extends DrawingElementView.Actions
