@@ -679,7 +679,7 @@ public class DrawingBoxView extends CompoundDrawingElementView {
         if (interactive)
             return logShape.toAwt().contains(point.getX(), point.getY()) ? this : null;
         else
-            return logShape.distance(point) < 5 ? this : null;
+            return logShape.distance(point) < MAX_DISTANCE ? this : null;
     }
 
     @Override
