@@ -398,7 +398,7 @@ public class LinearDimensionView extends CompoundDrawingElementView {
 		Line l3 = new Line(getModel().getLine().getPoint(1.0), getModel()
 				.getExtensionPoint(1));
 		return MathUtils.min(l1.scale(scale).distance(point),
-				l2.scale(scale).distance(point), l3.scale(scale).distance(point)) < 5 ? this
+				l2.scale(scale).distance(point), l3.scale(scale).distance(point)) < MAX_DISTANCE ? this
 				: null;
 	}
 
