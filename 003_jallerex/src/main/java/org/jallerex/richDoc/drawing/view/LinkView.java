@@ -442,7 +442,7 @@ public class LinkView extends DrawingElementView {
 	public IDrawingElementView contains(Point location, IMeasureContext context) {
 		double scale = getScale();
 		// Hit test is a distance under 5 from the clipped connector after applying the view scale.
-		return getConnector(true).scale(scale).distance(location) < 5 ? this : null;
+		return getConnector(true).scale(scale).distance(location) < MAX_DISTANCE ? this : null;
 	}
 
 	public IConnectorShape getConnector(boolean truncate) {
