@@ -378,7 +378,7 @@ abstract public class RichDocEditorFrameBase extends MyFrame {
     if (lruList.size() >= LRU_SIZE) {
       lruModel.removeRow(lruList.size() - 1);
     }
-    ((ListTableModel) lruModel).add(0, id);
+    lruModel.add(0, id);
     int i = 0;
     for (Object item : lruList) {
       OptionsCache.put(this.getClass(), "lru" + i++, item);
