@@ -25,8 +25,7 @@ public class DocumentCreatorPage extends NoninteractivePage {
     @Override
     protected void run() throws IOException {
         NewDocumentWizard dlg = MySwingUtils.getAncestorOfClass(wizard, NewDocumentWizard.class);
-        NewDocumentWizard wframe = MySwingUtils.getAncestorOfClass(wizard, NewDocumentWizard.class);
-        BookManager manager = wframe.bookFrame.getManager();
+        BookManager manager = dlg.bookFrame.getManager();
         File file = dlg.pDetails.getFile();
         if (manager != null && manager.getFile().equals(file))
             manager.dispose();
