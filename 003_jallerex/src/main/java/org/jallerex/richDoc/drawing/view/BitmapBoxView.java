@@ -35,7 +35,7 @@ import org.jallerex.utils.swing.undo.UndoRecord;
 
 /**
  * View of a bitmap in a drawing. The model keeps the top-left corner in drawing units plus
- * separate x and y scale factors. Drawn size is pixel size × scale × 0.06024096385542168, and view
+ * separate x and y scale factors. Drawn size is pixel size × scale × SCALE, and view
  * coordinates are further multiplied by the drawing scale.
  */
 public class BitmapBoxView extends InlineBitmapView implements IDrawingElementView {
@@ -87,8 +87,8 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 	public Rectangle getShapeBounds(final boolean includeCtrl, final IMeasureContext context) {
 		// This pixel-to-drawing factor also appears in setLocation and processMouseClick, and all
 		// three must stay equal.
-		return new Rectangle(getBox().getTopLeft(), getBitmapSize().scale(0.06024096385542168 * getBox().getScaleX(),
-				0.06024096385542168 * getBox().getScaleY()));
+		return new Rectangle(getBox().getTopLeft(), getBitmapSize().scale(SCALE * getBox().getScaleX(),
+				SCALE * getBox().getScaleY()));
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 		@Override
 		public void setLocation(final Point location, final boolean smooth, final boolean ctrl,
 				final SnapPoint snapPoint, final DrawContext context) {
-			final double scale = 0.06024096385542168;
+			final double scale = SCALE;
 			int imageWidth = BitmapBoxView.this.getModel().getImage().getWidth();
 			double width = imageWidth * BitmapBoxView.this.getModel().getScaleX() * scale;
 			int imageHeight = BitmapBoxView.this.getModel().getImage().getHeight();
@@ -337,8 +337,8 @@ public class BitmapBoxView extends InlineBitmapView implements IDrawingElementVi
 			// The click is turned into bitmap pixel coordinates: subtract the scaled top-left,
 			// then divide by view scale × pixel factor × getScaleX() (getScaleY() for y).
 			Point p = point.minus(getModel().getTopLeft().scale(scale))
-					.scale(1 / (scale * 0.06024096385542168 * getModel().getScaleX()),
-							1 / (scale * 0.06024096385542168 * getModel().getScaleY()));
+					.scale(1 / (scale * SCALE * getModel().getScaleX()),
+							1 / (scale * SCALE * getModel().getScaleY()));
 			getModel().setTransparentColor(p);
 			// Picking mode ends after a single click.
 			settingTransparentColor = false;
