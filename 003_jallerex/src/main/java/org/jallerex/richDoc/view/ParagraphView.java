@@ -179,8 +179,8 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
         float hangingIndent = 0;
         // Indents apply only to left alignment and are given in ems.
         if (alignment == HorizontalAlignment.left) {
-            indent = Math.max(getSafeFloatStyleValue("indent", context, (float)0), getParaIndent(context));
-            hangingIndent = getSafeFloatStyleValue("hangingIndent", context, (float)0);
+            indent = Math.max(getSafeFloatStyleValue("indent", context, 0), getParaIndent(context));
+            hangingIndent = getSafeFloatStyleValue("hangingIndent", context, 0);
         }
         for (int line = 0; index < children.size(); line++) {
             float lineIndent = (line == 0 ? indent : hangingIndent) * fontSize;
@@ -279,7 +279,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             else if (!"p".equals(child.getModel().getTagName()))
                 return 0;
             else
-                return getSafeFloatStyleValue("paraIndent", context, (float)0);
+                return getSafeFloatStyleValue("paraIndent", context, 0);
         }
         return 0;
     }
@@ -649,8 +649,8 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
             this.interLineSpace = interLineSpace;
             this.inlineFills = inlineFills;
             float fontSize = getFontSize(context);
-            indent = Math.max(getSafeFloatStyleValue("indent", context, (float)0), getParaIndent(context)) * fontSize;
-            hangingIndent = getSafeFloatStyleValue("hangingIndent", context, (float)0) * fontSize;
+            indent = Math.max(getSafeFloatStyleValue("indent", context, 0), getParaIndent(context)) * fontSize;
+            hangingIndent = getSafeFloatStyleValue("hangingIndent", context, 0) * fontSize;
         }
         private double getEffectiveWidth(boolean firstLine) {
             return innerWidth - getIndent(firstLine);
@@ -1062,7 +1062,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
         }
         if (leaf != null) {
             Rectangle bounds = ViewElement.getAbsoluteBounds(leaf).move(leaf.getLocation().neg());
-            drawDecoratedText(context, (Point)translator.transform(bounds.getTopLeft()), getChildren());
+            drawDecoratedText(context, translator.transform(bounds.getTopLeft()), getChildren());
         }
     }
     /**
