@@ -226,10 +226,6 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
                 a = Math.max(a, baseAscent);
                 d = Math.max(d, baseDescent);
             }
-            double lineWidth = 0;
-            for (int j = index; j < i; j++) {
-                lineWidth += children.get(j).getSize().getWidth();
-            }
             // Moves the line end back to the last breakable child, which then starts the next line
             // and is hidden there.
             if (lastBreakable != -1 && w > maxLineWidth) {
@@ -1771,7 +1767,6 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
                 // in the third token.
                 if (beforeCaret && caretPosition <= tokens[i].length()) {
                     caretWord.setText(tokens[i]);
-                    WordBase thisWord = caretWord;
                     selection = new Selection(new Caret(selection.getCaret().getWord(), caretPosition), selection.getAnchor());
                     index++;
                     beforeCaret = false;
