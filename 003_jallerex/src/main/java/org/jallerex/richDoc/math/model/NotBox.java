@@ -32,7 +32,6 @@ public class NotBox extends CompoundContentElement<IMathBox> implements
 				String _xmlElement,
 				Attributes _attrs) {
 			super(_context, _parent, _xmlElement, _attrs);
-			NotBox notBox = (NotBox) element;
 		}
 
 		@Override
