@@ -447,7 +447,7 @@ public class CompBoxView extends CompoundMathBoxView<RowView> {
             
             // This must run after ascent is first computed and before any child location is set.
             // It raises the ascent field in place, and the locations below read the padded value.
-            double pad = updateVerticalSpacing(context, font);                 //pads the ascent up to the x-height ascent
+            updateVerticalSpacing(context, font);                 //pads the ascent up to the x-height ascent
             
             // The ex descent is a floor, so the box is never shallower than a plain word below the
             // baseline.
@@ -535,7 +535,7 @@ public class CompBoxView extends CompoundMathBoxView<RowView> {
             
             // This runs only after ascent has been computed from the superscript and body, for the
             // same reason as in the side-script branch.
-            double pad = updateVerticalSpacing(context, font);                 //pads the ascent up to the x-height ascent
+            updateVerticalSpacing(context, font);                 //pads the ascent up to the x-height ascent
             
             // The descent covers the symbol's part below the baseline, then the gap, then the
             // whole subscript.
