@@ -104,7 +104,7 @@ abstract public class CompoundMathBoxView<C extends IMathBoxView> extends Compou
     /**
      * The enum's ordinal is the child index, so constant order must match child order.
      */
-    public C getChild(Enum e) { return (C)getChild(e.ordinal()); }
+    public C getChild(Enum e) { return getChild(e.ordinal()); }
 
     @Override
 	public double getLeadingGap(IMathBoxView leftSibling, IMathBoxView rightSibling, IMeasureContext context) { return 0; }
