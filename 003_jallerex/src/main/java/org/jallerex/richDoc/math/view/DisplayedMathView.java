@@ -367,7 +367,7 @@ public class DisplayedMathView extends CompoundViewElement<IMathBoxView> impleme
 						// Right-aligned to the view's right edge and centered on the row. Adding
 						// the ascent turns the top of the text box into a baseline: row height 40,
 						// text height 14, ascent 11 give a baseline 24 below the row top.
-						Point numberLoc = (Point) translator.transform(new Point(
+						Point numberLoc = translator.transform(new Point(
 							location.getX() + getSize().getWidth() - numberBounds.getWidth(),
 							location.getY() + row.getLocation().getY() + (row.getSize().getHeight() - numberBounds.getHeight()) / 2
 							+ metrics.getAscent()).plus(getLocation()));
@@ -385,7 +385,7 @@ public class DisplayedMathView extends CompoundViewElement<IMathBoxView> impleme
 		FontMetrics metrics = context.getGraphics().getFontMetrics(font);
 		Rectangle numberBounds = new Rectangle(metrics.getStringBounds(numberString, context.getGraphics()).getBounds2D());
 		// Same placement as per row, centered on the whole view.
-		Point numberLoc = (Point) translator.transform(new Point(
+		Point numberLoc = translator.transform(new Point(
 			location.getX() + getSize().getWidth() - numberBounds.getWidth(),
 			location.getY() + (getSize().getHeight() - numberBounds.getHeight()) / 2 + metrics.getAscent())
 			.plus(getLocation()));
