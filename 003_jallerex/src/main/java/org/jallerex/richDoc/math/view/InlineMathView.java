@@ -485,7 +485,7 @@ public class InlineMathView extends CompoundViewElement<IMathBoxView>
             AbstractButton[] array = new AbstractButton[26];
 
             for (int i = 0; i < array.length; i++) {
-                final char c = (char) ((int) 'A' + i);
+                final char c = (char) ('A' + i);
 
                 array[i] = new ToolbarButton(new MyAbstractAction(
                         "Calligraphic " + c, ResourceManager.getIcon("mathcal"
