@@ -68,7 +68,7 @@ public class RowViewBase<C extends IMathBoxView> extends CompoundMathBoxView<C> 
 		if (children.size() > 0) {
 			for (IMathBoxView child : children) {
 
-				Size childSize = ((IMathBoxView) child).measure(context);
+				Size childSize = child.measure(context);
 
 				// Every child, including zero-size ones, counts toward the row's ascent, descent
 				// and tight extents.
@@ -277,7 +277,7 @@ public class RowViewBase<C extends IMathBoxView> extends CompoundMathBoxView<C> 
 				return null;
 
 			// keep the dummy unless a word view lies next to it
-			if (MathWordView.isDummy((IMathBoxView) children.get(index))) {
+			if (MathWordView.isDummy(children.get(index))) {
 				boolean left = index > 0
 						&& children.get(index - 1) instanceof MathWordView;
 				boolean right = index < children.size() - 1
@@ -336,7 +336,7 @@ public class RowViewBase<C extends IMathBoxView> extends CompoundMathBoxView<C> 
 	public boolean isEmpty() {
 		if (getChildCount() == 0)
 			return true;
-		if (getChildCount() == 1 && isEmptyWord((IMathBoxView) getChild(0)))
+		if (getChildCount() == 1 && isEmptyWord(getChild(0)))
 			return true;
 		return false;
 	}
@@ -355,7 +355,7 @@ public class RowViewBase<C extends IMathBoxView> extends CompoundMathBoxView<C> 
 	 */
 	public IMathBoxView getFirstChild() {
 		for (int i = 0; i < getChildCount(); ++i) {
-			IMathBoxView c = (IMathBoxView) getChild(i);
+			IMathBoxView c = getChild(i);
 			if (isEmptyWord(c))
 				continue;
 			return c;
@@ -368,7 +368,7 @@ public class RowViewBase<C extends IMathBoxView> extends CompoundMathBoxView<C> 
 	 */
 	public IMathBoxView getLastChild() {
 		for (int i = getChildCount() - 1; i >= 0; --i) {
-			IMathBoxView c = (IMathBoxView) getChild(i);
+			IMathBoxView c = getChild(i);
 			if (isEmptyWord(c))
 				continue;
 			return c;
