@@ -59,9 +59,7 @@ public class SqrtBoxView extends CompoundMathBoxView<RowView> {
 						: HIGHLIGHT_TEXT);
 
 		double fontSize = getFontSize(context);
-		double bodyHeight = getBody().getSize().getHeight();
 		double boxHeight = size.getHeight();
-		double gap = risingSize.getWidth() - bodyHeight;
 		double leftGap = LEFT_GAP * fontSize;
 
 		// p1 to p2 is the short end tick, p2 to p3 the falling stroke down to the box bottom, p3
@@ -110,8 +108,6 @@ public class SqrtBoxView extends CompoundMathBoxView<RowView> {
 		double topHeight;
 		double bottomHeight;
 		double bodyYOffset;
-
-		double gap = TOP_GAP * fontSize;
 
 		// A small body is sized from its tight extents and padded evenly to a minimum height. At
 		// size 20 with tight extents 8 and 2, the top and bottom are 10 and 4, then grow to 12.5
