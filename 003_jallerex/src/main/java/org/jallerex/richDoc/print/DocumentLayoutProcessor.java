@@ -171,7 +171,6 @@ class DocumentLayoutProcessor
 		float to = 1;
 		boolean fit = false;
 		double smallestBad = Double.MAX_VALUE;
-		double smallestBadHeight = 0;
 		// Bisection over the scale range 0 to 1 down to a width of 0.001, which takes about 10
 		// steps. from always holds the largest scale known to fit, or 0.
 		while (to - from > 0.001)
@@ -190,7 +189,6 @@ class DocumentLayoutProcessor
 				if (mid < smallestBad)
 				{
 					smallestBad = mid;
-					smallestBadHeight = newFloating.getSize().getHeight();
 				}
 				to = mid;
 			}
