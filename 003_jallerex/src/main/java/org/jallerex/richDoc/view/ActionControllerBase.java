@@ -130,7 +130,7 @@ public class ActionControllerBase extends MyLocalizable {
                     view.setCaret(elementView);
 
                 if (parent instanceof ICompoundContentElement) 
-                    CompoundContentElement.updateVerticalPadding((ICompoundContentElement)parent, true);
+                    CompoundContentElement.updateVerticalPadding(parent, true);
                 view.requestFocus();
                 view.requestFocusInWindow();
             }});
