@@ -157,8 +157,8 @@ public class BorderPainter {
 					context.getGraphics().setStroke(getBorderStroke(b));
 					double y = bounds.getTop() + prefixHeights[i];
 					context.getGraphics().draw(new Line(
-							(Point)transformer.transform(new Point(bounds.getLeft() + prefixWidths[b.getRange().getFrom()], y)),
-							(Point)transformer.transform(new Point(bounds.getLeft() + prefixWidths[b.getRange().getTo()], y)))
+							transformer.transform(new Point(bounds.getLeft() + prefixWidths[b.getRange().getFrom()], y)),
+							transformer.transform(new Point(bounds.getLeft() + prefixWidths[b.getRange().getTo()], y)))
 							.toAwt());
 				}
 			}
@@ -175,9 +175,9 @@ public class BorderPainter {
 					double x = bounds.getLeft() + prefixWidths[i];
 					context.getGraphics()
 							.draw(new Line(
-									(Point)transformer.transform(new Point(x, bounds.getTop()
+									transformer.transform(new Point(x, bounds.getTop()
 											+ prefixHeights[b.getRange().getFrom()])),
-									(Point)transformer.transform(new Point(x, bounds.getTop() + prefixHeights[b.getRange().getTo()]))).toAwt());
+									transformer.transform(new Point(x, bounds.getTop() + prefixHeights[b.getRange().getTo()]))).toAwt());
 				}
 			}
 		}
