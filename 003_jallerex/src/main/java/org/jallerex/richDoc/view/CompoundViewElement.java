@@ -613,7 +613,7 @@ public abstract class CompoundViewElement<C extends IViewElement>
         ArrayList<Object> list = new ArrayList<Object>();
         collectAllChildren(this, list, clazz);
         // The array is created by reflection so that its runtime component type is clazz.
-        return (C[])list.toArray((C[])Array.newInstance(clazz, list.size()));
+        return list.toArray((C[])Array.newInstance(clazz, list.size()));
     }
 
     private static <C extends IViewElement>void collectAllChildren(IViewElement element,
