@@ -562,7 +562,6 @@ public class FormatController
 
 		private FragmentStatus getFragmentStatus(final IStyleElement style)
 		{
-			final FragmentStatus status = FragmentStatus.NONE;
 			StyleElement.getContent(style);
 			return null;
 		}
