@@ -267,14 +267,14 @@ public class InlineBitmapView extends InlineViewElement {
 	public void draw(Point location, DrawContext context) {
 		Rectangle bounds = getShapeBounds().scale(getScale(context)).offset(location).offset(getLocation());
 		if (context.isPrinting()) {
-			if ((Object) context.getGraphics() instanceof AbstractFileGraphics) {
+			if (context.getGraphics() instanceof AbstractFileGraphics) {
 				AffineTransform transform = new AffineTransform();
 				transform.translate(bounds.getLeft(),  bounds.getTop());
 				WeakImage image = getModel().getImage();
 				// Maps the full-resolution bitmap onto bounds. For example, 200 pixels drawn 144.6
 				// wide gives a factor of about 0.723.
 				transform.scale(bounds.getWidth()/image.getWidth(), bounds.getHeight()/image.getHeight());
-				((AbstractFileGraphics) (Object) context.getGraphics()).drawImage(image.getData(), transform);
+				((AbstractFileGraphics) context.getGraphics()).drawImage(image.getData(), transform);
 			} else {
 				PrintDrawingData printDrawingData = getPrintDrawingData(context.getGraphics(), bounds);
 				AffineTransform transform = new AffineTransform();
@@ -346,7 +346,7 @@ public class InlineBitmapView extends InlineViewElement {
 	private PrintDrawingData getPrintDrawingData(Graphics2D graphics, Rectangle bounds) {
 		PrintDrawingData printDrawingData = null;
 		long modified = getModel().getImage().getLastModified();
-		boolean plain = (Object) graphics instanceof AbstractFileGraphics || graphics instanceof PDFGraphics2D || graphics instanceof SwfGraphics;
+		boolean plain = graphics instanceof AbstractFileGraphics || graphics instanceof PDFGraphics2D || graphics instanceof SwfGraphics;
 		if (this.printDrawingData != null && printDrawingDataModified == modified && printDrawingDataPlain == plain) {
 			printDrawingData = this.printDrawingData.get();
 		}
@@ -364,7 +364,7 @@ public class InlineBitmapView extends InlineViewElement {
 		BufferedImage buffered = weakImage.lock();
 		weakImage.unlock();
 		// File, PDF and SWF outputs take the image as is, without a clip.
-		if ((Object) graphics instanceof AbstractFileGraphics || graphics instanceof PDFGraphics2D || graphics instanceof SwfGraphics) {
+		if (graphics instanceof AbstractFileGraphics || graphics instanceof PDFGraphics2D || graphics instanceof SwfGraphics) {
 			return new PrintDrawingData(buffered, null);
 		}
 		if (BitmapUtils.getTransparencyFast(buffered) == Transparency.OPAQUE) {
