@@ -407,7 +407,6 @@ public abstract class InlineViewElement extends ViewElement implements IInlineVi
     private JComponent createCapitalizationMenu(final HyperLink link) {
       JMenu menu = new JMenu(s("capitalization"));
 
-      final IHyperlinkTarget target = link.getTarget();
       final String name = link.getAutoText();
 
       // Adds one radio item per capitalization, labelled with the link's auto text written in that
