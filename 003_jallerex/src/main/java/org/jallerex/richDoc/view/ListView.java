@@ -70,7 +70,7 @@ public class ListView extends PageView<ListItemView> {
 		// the column is max(8+6, 14+6) = 20.
 		for (ListItemView e : children) {
 			IBullet bullet = getBullet(e, context);
-			double bulletWidth = bullet.getSize(font, context, ((ListItem) e.getModel()).getIndex()).getWidth();
+			double bulletWidth = bullet.getSize(font, context, e.getModel().getIndex()).getWidth();
 			double spaceRight = e.getSafeFloatStyleValue("bulletMargin", context, 0.0F) * fontSize;
       bWidth = Math.max(bWidth, bulletWidth + spaceRight);
 		}
@@ -138,8 +138,8 @@ public class ListView extends PageView<ListItemView> {
 				double bulletOffset = calculateBulletOffset(e, context);
 				final Point p = location.plus(getLocation()).
           plus(left, e.getLocation().getY() + bulletOffset);
-        bullet.draw(((Point) translator.transform(p)), font, context, e,
-                    ((ListItem) e.getModel()).getIndex());
+        bullet.draw(translator.transform(p), font, context, e,
+                    e.getModel().getIndex());
 			}
 		}
 	}
