@@ -462,7 +462,7 @@ class ParagraphToolbarController extends ViewElement.ToolbarController
 		// The jar image entry is added as a third button only when jar image sources are enabled.
 		if(JarImageSourceInfo.isEnabled())
 		{
-			buttons=(AbstractButton[])ArrayUtils.addValue(buttons,
+			buttons=ArrayUtils.addValue(buttons,
 					new ToolbarButton(new MyAbstractAction(s("jarImage"), ResourceManager.getIcon("jarImage.png",ParagraphView.class),
 							s("insertsInlineImageFromJarFile"))
 					{
