@@ -66,7 +66,7 @@ public class StyleParentRedirector
 
 	private Redirection[] getAsArray()
 	{
-		return (Redirection[])(Redirection[])redirections;
+		return (Redirection[])redirections;
 	}
 
 	private IStyleElement getStyleParent(IStyleElement element)
