@@ -48,7 +48,7 @@ public class SystemIconView extends InlineViewElement
 		
 		// The icon is drawn at the rounded top-left of the bounds, so the 2 * GAP padding falls to
 		// the right and bottom. A 16x16 icon gets an 18x18 box.
-		icon.paintIcon(context.getRichView(), context.getGraphics(), (int)MathUtils.round(bounds.getLeft()), (int)MathUtils.round(bounds.getTop()));
+		icon.paintIcon(context.getRichView(), context.getGraphics(), MathUtils.round(bounds.getLeft()), MathUtils.round(bounds.getTop()));
 	}
 	
 	@Override
