@@ -413,12 +413,8 @@ public class TableView extends CompoundViewElement<CellView> implements ITableVi
         if (filler == null) {
           continue;
         }
-        double fillerWidth = 0;
         double columnWidth = 0;
         for (int i = model.getUpperLeftCorner().getX(); i < model.getUpperLeftCorner().getX() + model.getColSpan(); i++) {
-          if (columnToFill.containsKey(i)) {
-            fillerWidth += totalExtra * columnToFill.get(i).doubleValue() / totalFill;
-          }
           columnWidth += widths[i];
         }
         // The filler takes whatever the column width leaves after the first child and the cell
