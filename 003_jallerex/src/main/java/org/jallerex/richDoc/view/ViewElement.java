@@ -744,7 +744,7 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
 		return CollectionUtils.closureIterable(view, new CollectionUtils.Transformer<IViewElement, Iterable<IViewElement>>() {
 			@Override
 			public Iterable<IViewElement> transform(IViewElement value) {
-				if(value instanceof ICompoundViewElement && processElement.evaluate((ICompoundViewElement<?>)(ICompoundViewElement) value)) return (ICompoundViewElement) value;
+				if(value instanceof ICompoundViewElement && processElement.evaluate((ICompoundViewElement<?>) value)) return (ICompoundViewElement) value;
 				return Collections.emptyList();
 			}
 		}, reflexive);
@@ -1171,7 +1171,7 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
 		 */
     public JButton add(Action a) {
       ToolbarButton button = new ToolbarButton(a);
-			add((Component) button);
+			add(button);
 	    return button;
     }
 		
@@ -1262,7 +1262,7 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
       });
       
       JToolBar toolbar = this.toolbar;
-      ((ToolBar) getToolbar()).classCombo = classCombo;
+      getToolbar().classCombo = classCombo;
       toolbar.add(classCombo);
     }
     
@@ -1271,9 +1271,9 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
     }
     
     protected void updateExistingToolbar() {
-      if(((ToolBar) getToolbar()).classCombo != null) {
-        ((ToolBar) getToolbar()).classCombo.setModel(createComboModel());
-        ((ToolBar) getToolbar()).classCombo.setSelectedItemExplicit(getCommonClazz());
+      if(getToolbar().classCombo != null) {
+        getToolbar().classCombo.setModel(createComboModel());
+        getToolbar().classCombo.setSelectedItemExplicit(getCommonClazz());
       }
       super.updateExistingToolbar();
     }
