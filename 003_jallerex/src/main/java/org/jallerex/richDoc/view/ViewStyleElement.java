@@ -305,16 +305,16 @@ public class ViewStyleElement implements IViewStyleElement {
 	/**
 	 * Returns the first word in lexical order.
 	 */
-	public static WordViewBase findFirstWord(IViewStyleElement tri)
+	public static WordViewBase findFirstWord(IViewStyleElement element)
 	{
-		if (tri instanceof IViewElement)
-			return ViewElement.findFirstWord((IViewElement)tri);
+		if (element instanceof IViewElement)
+			return ViewElement.findFirstWord((IViewElement)element);
 		
 		// Scans the compound ancestor's children in order and returns the first WordView whose
-		// style chain passes through tri.
-		ICompoundViewElement<?> parent = getStyleAncestorOfType(tri, ICompoundViewElement.class);
+		// style chain passes through element.
+		ICompoundViewElement<?> parent = getStyleAncestorOfType(element, ICompoundViewElement.class);
 		for (IViewElement child : parent)
-			if (child instanceof WordView && isStyleAncestorOf(tri, child))
+			if (child instanceof WordView && isStyleAncestorOf(element, child))
 				return (WordViewBase)child;
 		return null;
 	}
