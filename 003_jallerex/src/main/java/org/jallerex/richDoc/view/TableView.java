@@ -1001,7 +1001,7 @@ public class TableView extends CompoundViewElement<CellView> implements ITableVi
    */
   public static Cursor getDrawBorderCursor() {
     if (drawBorderCursor == null) {
-      drawBorderCursor = Cursors.createCursor(ResourceManager.getImage("drawBorderCursor.png", TableView.class), new java.awt.Point(1, 31), "drawBorder", 1);
+      drawBorderCursor = Cursors.createCursor(ResourceManager.getImage("drawBorderCursor.png", TableView.class), new java.awt.Point(1, 31), "drawBorder", Cursor.CROSSHAIR_CURSOR);
     }
     return drawBorderCursor;
   }
