@@ -1261,7 +1261,6 @@ public abstract class ViewElement extends ViewStyleElement implements IViewEleme
         }
       });
       
-      JToolBar toolbar = this.toolbar;
       getToolbar().classCombo = classCombo;
       toolbar.add(classCombo);
     }
