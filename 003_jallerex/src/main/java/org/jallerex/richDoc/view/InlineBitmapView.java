@@ -311,8 +311,7 @@ public class InlineBitmapView extends InlineViewElement {
 				context.getGraphics().drawImage(resampled, MathUtils.round(bounds.getLeft()), MathUtils.round(bounds.getTop()), null);
 			} else {
 				// Placeholder shown while the resampled image is being prepared
-				Rectangle r=bounds;
-				java.awt.Rectangle r2 = r.toAwtRound();
+				java.awt.Rectangle r2 = bounds.toAwtRound();
 				Paint oldPaint=context.getGraphics().getPaint();
 				int gradSize=(r2.width+r2.height)/2;
 				context.getGraphics().setPaint(new GradientPaint(r2.x,r2.y,new Color(224,240,255),r2.x+gradSize,r2.y+gradSize,new Color(240,248,255)));
