@@ -1566,7 +1566,7 @@ public class LatexDocumentParser {
 			new TabularParser(array, borders, columnSpec, processor){
 				@Override
 				protected ICell createCell() {
-					ArrayCell cell = (ArrayCell)array.getChild(array.addCell(x, y, new ArrayCell()));
+					ArrayCell cell = array.getChild(array.addCell(x, y, new ArrayCell()));
 					cell.setHorizontalAlignment(getAlignment());
 					return cell;
 				}
@@ -1637,7 +1637,7 @@ public class LatexDocumentParser {
 			new TabularParser(array, borders, columnSpec, processor){
 				@Override
 				protected ICell createCell() {
-					ArrayCell cell = (ArrayCell)array.getChild(array.addCell(x, y, new ArrayCell()));
+					ArrayCell cell = array.getChild(array.addCell(x, y, new ArrayCell()));
 					cell.setHorizontalAlignment(getAlignment());
 					return cell;
 				}
@@ -2269,7 +2269,7 @@ public class LatexDocumentParser {
 		} 
 		else if (mgr.getMacroBaseName(LatexMacroManager.Category.mathSymbols, macro.getName()) != null){
 			InlineMath math = InlineMath.createNew();
-			Row row = (Row)math.getChild(0);
+			Row row = math.getChild(0);
 			row.addChild(SymbolBox.createNew(mgr.getMacroBaseName(LatexMacroManager.Category.mathSymbols, macro.getName())));
 			getParagraph().addChild(math);
 		} 
@@ -2484,7 +2484,7 @@ public class LatexDocumentParser {
 		if (fragment != null){
 			String[][] entriesList = new String[][]{entries};
 			if (pendingIndexEntries != null){
-				entriesList = (String[][])ArrayUtils.addValue(pendingIndexEntries.toArray(new String[pendingIndexEntries.size()][]), entriesList[0]);
+				entriesList = ArrayUtils.addValue(pendingIndexEntries.toArray(new String[pendingIndexEntries.size()][]), entriesList[0]);
 			}
 			fragment.setIndexEntries(new IndexEntry(entriesList));
 			pendingIndexEntries = null;
@@ -2493,7 +2493,7 @@ public class LatexDocumentParser {
 				fragment = getIndexFragment(currentParagraph.getChild(currentParagraph.getChildCount() - 1).getStyleParent());
 			}
 			if (fragment != null){
-				fragment.setIndexEntries((IndexEntry[])ArrayUtils.addValue(fragment.getIndexEntries(), new IndexEntry(new String[][]{entries})));
+				fragment.setIndexEntries(ArrayUtils.addValue(fragment.getIndexEntries(), new IndexEntry(new String[][]{entries})));
 			} else {
 				addPendingIndexEntries(entries);
 			}
@@ -2667,7 +2667,7 @@ public class LatexDocumentParser {
 	private void setId(String userId, IContentElement element) {
 		definedLabels.add(userId);
 		if (element.getUserId() != null){
-			reportWarning("duplicate label "+userId+" for "+ClassUtils.getShortClassName(((Object)element).getClass())+": "+element, expander);
+			reportWarning("duplicate label "+userId+" for "+ClassUtils.getShortClassName(element.getClass())+": "+element, expander);
 			userIdToSystemId.put(userId, element.getID()); // point to first definition
 		} else {
 			String oldPosition = userLabelToFilePosition.get(userId);
@@ -2819,7 +2819,7 @@ public class LatexDocumentParser {
 		if (box == null){
 			// When conversion gives nothing, a placeholder box named after the first argument
 			// token is added.
-			drawing.addChild(DrawingBox.createNew(((Token[])macro.getMandatory().get(0))[0].toString()));
+			drawing.addChild(DrawingBox.createNew(macro.getMandatory().get(0)[0].toString()));
 		} else {
 			drawing.addChild(box);
 		}
@@ -3068,7 +3068,7 @@ public class LatexDocumentParser {
 
 	private void parseVerbatim() {
 		VerbatimToken verbatim = (VerbatimToken)token;
-		Paragraph para = (Paragraph)Paragraph.createEmptyParagraph(false);
+		Paragraph para = Paragraph.createEmptyParagraph(false);
 		para.setTagName("pre");
 		para.parsePreformated(StringUtils.removeQuotes(verbatim.getText(), "\n", "\n"), null, false);
 		topElement().addChild(para);
@@ -3483,7 +3483,7 @@ public class LatexDocumentParser {
 			@Override
 			protected ICell createCell() {
 				unwindObjectsStack(tableKey);
-				Cell cell = (Cell)table.getChild(table.addCell(x, y, new Cell()));
+				Cell cell = table.getChild(table.addCell(x, y, new Cell()));
 				cell.setHorizontalAlignment(getAlignment());
 				addToObjectsStack(cell);
 				resetCurrentParagraph();
@@ -3513,7 +3513,7 @@ public class LatexDocumentParser {
 				// from above are not counted.
 				int c = table.getCols();
 				for (int i=0; i<c; i++){
-					Cell cell = (Cell)table.getCellAt(i, row);
+					Cell cell = table.getCellAt(i, row);
 					if (cell != null && cell.getUpperLeftCorner().getY() == row && !isEmptyCell(cell)){
 						return false;
 					}
@@ -3690,7 +3690,7 @@ public class LatexDocumentParser {
 				// the "dd" item.
 				if (env.equals("description")){
 					if (macro.getOptional() != null){
-						Paragraph key = (Paragraph)Paragraph.createEmptyParagraph(false);
+						Paragraph key = Paragraph.createEmptyParagraph(false);
 						parseParagraph(key, macro.getOptional(), "item", expander);
 						key.setTagName("dt");
 						topElement().addChild(key);
