@@ -259,7 +259,7 @@ public class RichDocIoManager extends MyLocalizable
                 {
                 // A fresh console logger is created for every run. The constructor signature must
                 // match exactly, or getConstructor throws.
-                IPorter instance = (IPorter)mode.getConstructor(Profile.class, 
+                IPorter instance = mode.getConstructor(Profile.class, 
 					Locale.class, IProfileLogger.class).newInstance(profile, getLocale(), new ConsoleProfileLogger());
                 mode.getMethod("run").invoke(instance);
                 }
