@@ -563,7 +563,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 		} else if (e instanceof BibPage) {
 			// Without a "finishBibEntriesFile" value, the .bib file named after the main file is
 			// used with the chosen style; otherwise the given file is included as it is.
-			String bibEntriesFile = (String) profile.getValue("finishBibEntriesFile", "");
+			String bibEntriesFile = profile.getValue("finishBibEntriesFile", "");
 			if (bibEntriesFile.length() == 0) {
 				println("\\bibliography{" + StringUtils.removeTail(profile.getFinishingMainFile(), ".tex")
 						+ "}" + "\\bibliographystyle{"
