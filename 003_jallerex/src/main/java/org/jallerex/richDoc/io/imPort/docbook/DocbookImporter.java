@@ -255,7 +255,7 @@ public class DocbookImporter extends ImporterBase {
             new String[]{"section", "section", "section", "section", "section", "section", "p", "ol", "ul"});
 
     private String mapTag(String tagName) {
-        return (String) CollectionUtils.maybeMap(tagName, TAG_MAP);
+        return CollectionUtils.maybeMap(tagName, TAG_MAP);
     }
 
     private boolean isTag(String tagName, String[] tags) {
