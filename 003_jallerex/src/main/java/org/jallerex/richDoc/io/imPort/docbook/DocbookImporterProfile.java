@@ -22,11 +22,11 @@ public class DocbookImporterProfile extends ImporterProfileBase {
     }
 
     public String[] getExcludePatterns() {
-        return (String[]) (String[]) profile.getValue("excludeFragment");
+        return (String[]) profile.getValue("excludeFragment");
     }
 
     public String[] getReplacePatterns() {
-        return (String[]) (String[]) profile.getValue("replaceFragment");
+        return (String[]) profile.getValue("replaceFragment");
     }
 
     public String getContentStart() {
@@ -48,7 +48,7 @@ public class DocbookImporterProfile extends ImporterProfileBase {
     }
 
     public String[] getIgnoreTags() {
-        return (String[]) (String[]) profile.getValue("ignoreTags");
+        return (String[]) profile.getValue("ignoreTags");
     }
 
     public boolean numberSections() {
