@@ -380,7 +380,7 @@ public class SvgImporter {
 			String fontSize = attributes.getValue("font-size");
 			float fFontSize = (float) transform(Double.parseDouble(fontSize));
 			g.setTransform(transform);
-			FontMetrics fm = g.getFontMetrics(new Font(attributes.getValue("font-family"), Font.PLAIN, (int) Math.round(fFontSize * 100)).deriveFont(fFontSize * 100));
+			FontMetrics fm = g.getFontMetrics(new Font(attributes.getValue("font-family"), Font.PLAIN, Math.round(fFontSize * 100)).deriveFont(fFontSize * 100));
 			float ascent = (float) fm.getAscent() / 100;
 			if ("sub".equals(attributes.getValue("vertical-align"))) {
 				float scriptScale = 0.5f;
