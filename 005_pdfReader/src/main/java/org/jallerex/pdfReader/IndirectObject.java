@@ -91,7 +91,7 @@ public class IndirectObject extends Writable implements IStreamObject {
 	public String[] getFilters() {
 		Object filter = get("/Filter");
 		if (filter instanceof PdfArray)
-			return (String[]) CollectionUtils.transformArray(((PdfArray) filter).getElements(), new CollectionUtils.Transformer<Object, String>() {
+			return CollectionUtils.transformArray(((PdfArray) filter).getElements(), new CollectionUtils.Transformer<Object, String>() {
 				@Override
 				public String transform(Object value) {
 					return value.toString();
