@@ -169,7 +169,7 @@ public class PlotBox extends ContentElement implements IDrawingElement, Scriptab
    */
   public void fireChange()
   {
-    Drawing drawing = (Drawing) getAncestorOfType(Drawing.class);
+    Drawing drawing = getAncestorOfType(Drawing.class);
     if(drawing != null)
       drawing.fireChange();
   }
