@@ -181,7 +181,7 @@ public class PlotBoxView extends DrawingElementView {
         }
 
         private PlotBoxView getBoxView() {
-            return (PlotBoxView)getActiveView(PlotBoxView.class);
+            return getActiveView(PlotBoxView.class);
         }
 
         private PlotRenderingSpec getSpec() {
