@@ -103,7 +103,7 @@ public class PlotLoader {
 								// v carries over between lines, so a row may wrap onto the next
 								// line; it resets once all l vectors got a value.
 								while (beginWithNumber(line) && v < l) {
-									((IVector)plot.getVectors().get(v++)).add(getNumber());
+									plot.getVectors().get(v++).add(getNumber());
 								}
 								if (v >= l) {
 									v = 0;
@@ -114,7 +114,7 @@ public class PlotLoader {
 					// A nonzero v means the last row was short.
 					if (v != 0)
 						System.err.println("malformed plot");
-					if (l > 0 && ((IVector)plot.getVectors().get(0)).size() > 1) 
+					if (l > 0 && plot.getVectors().get(0).size() > 1) 
 						plots.add(plot);
 				}
 			}		
