@@ -330,7 +330,7 @@ public class PlotRenderer {
 		if(spec.isShowMarks()) {
 			Vector.drawPointMarks(g, bounds, rangex, rangey, 
 					indepv, depv,
-					(PointMark)view.getStyleValue(styleName+"Mark", context, PointMark.ex), 
+					view.getStyleValue(styleName+"Mark", context, PointMark.ex), 
 					spec.getMarkOccurrence(), h);
 		}
 		// Custom points are keyed by dependent column, not by visible index. They are drawn as
@@ -424,7 +424,7 @@ public class PlotRenderer {
 		double x;
 		if(spec.isShowMarks()) {
 			x = rcDescY.getLeft();
-			((PointMark)view.getStyleValue(styleName+"Mark", context, PointMark.ex)).draw(g, new Point(x+h/2, rcDescY.getTop() + rcDescY.getHeight()/2), h);
+			view.getStyleValue(styleName+"Mark", context, PointMark.ex).draw(g, new Point(x+h/2, rcDescY.getTop() + rcDescY.getHeight()/2), h);
 			x += 3*h/2;
 		} else {
 			Rectangle count = new Rectangle(rcDescY.getLeft(), rcDescY.getTop(), h, rcDescY.getHeight());
@@ -533,7 +533,7 @@ public class PlotRenderer {
 
 	
 	private Color getColor(String key) {
-		return (Color) ViewElement.getStyleValue(view, key+"Color", context, Color.BLACK);
+		return ViewElement.getStyleValue(view, key+"Color", context, Color.BLACK);
 	}
 
 	/**
