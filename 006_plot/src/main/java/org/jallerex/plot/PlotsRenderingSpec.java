@@ -246,7 +246,7 @@ public class PlotsRenderingSpec implements PublicCloneable {
     public PlotsRenderingSpec clone() {
         try {
             PlotsRenderingSpec clone = (PlotsRenderingSpec) super.clone();
-            clone.specs = (Hashtable<Integer, PlotRenderingSpec>) CollectionUtils.deepClone(specs);
+            clone.specs = CollectionUtils.deepClone(specs);
             //clone.plots is shallow cloned
             return clone;
         } catch (CloneNotSupportedException e) {
