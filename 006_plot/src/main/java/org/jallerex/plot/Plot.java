@@ -80,8 +80,7 @@ public class Plot
 			}
 			else
 			{
-				Plots pplots = plots;
-				importedPlots.add(pplots.get(i.getTable()));
+				importedPlots.add(plots.get(i.getTable()));
 			}
 		}
 	}
