@@ -112,7 +112,7 @@ public class PlotBoxView extends DrawingElementView {
         Stroke oldStroke = g.getStroke();
 
         g.setStroke(new BasicStroke(10f));
-        g.setFont(new Font("Arial",0,100));
+        g.setFont(new Font("Arial",Font.PLAIN,100));
         g.translate(location.getX(), location.getY());
         boolean sel = isSelected(context);
         // The selection fill is painted before the plot so the plot stays visible on top of it.
