@@ -69,9 +69,8 @@ public class DrawingToPdf extends DrawingExporterBase {
                 bBox = bBox.scale(scale);
             }
 
-            final Rectangle pBbox = bBox;
             // The page size is rounded up to whole units so the scaled box fits.
-            final PDFPage page = writer.createPage(MathUtils.ceil(pBbox.getWidth()), MathUtils.ceil(pBbox.getHeight()), 0);
+            final PDFPage page = writer.createPage(MathUtils.ceil(bBox.getWidth()), MathUtils.ceil(bBox.getHeight()), 0);
             PDFGraphics2D g = writer.createGraphics(0);
             // The translate comes before the scale, so the margin offset itself stays unscaled.
             g.translate(margin, margin);
