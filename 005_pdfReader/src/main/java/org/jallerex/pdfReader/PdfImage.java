@@ -380,7 +380,6 @@ public class PdfImage implements IStreamObject
             // Row layout is a tag byte followed by w*3 bytes. The row filter named by the tag is
             // undone first.
             int ix=j*(w*3+1);
-            byte tag=this.data[ix];
             ix++;
             for (int i=0;i<w;i++)
                 {
@@ -404,7 +403,6 @@ public class PdfImage implements IStreamObject
             // Row layout is a tag byte followed by w bytes. The row filter named by the tag is
             // undone first.
             int ix=j*(w+1);
-            byte tag=this.data[ix];
             ix++;
             for (int i=0;i<w;i++)
                 {
