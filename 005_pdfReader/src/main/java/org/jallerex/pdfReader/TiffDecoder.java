@@ -29,7 +29,6 @@ public class TiffDecoder {
       throw new IllegalArgumentException("CCITT image too large: "
           + Columns + "x" + Rows);
     }
-    int bytesInRow = (int) rowBytes;
     dstData = new byte[(int) totalBytes];
 
     TIFFFaxDecoder decoder = new TIFFFaxDecoder(1, Columns, Rows);
