@@ -47,7 +47,7 @@ public class ConsoleProfileLogger extends ProfileLoggerBase
         }
 
 	@Override
-    public void logProcess(final Process p, Level fine)
+    public void logProcess(final Process p, Level level)
         {
         // The process output is copied to stdout on a background thread, so this method returns at
         // once.
