@@ -380,7 +380,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 		String value = record.getValue(key);
 		// The doubled braces keep BibTeX from changing the letter case of the whole value.
 		print("    " + fixKeyName(key, record, firstRecord) + " = {{");
-		Paragraph para = makrAbbrevs (Paragraph.fromMarkup(value));
+		Paragraph para = markAbbrevs (Paragraph.fromMarkup(value));
 		writeParagraph(para, false);
 		print("}}");
 	}
@@ -389,7 +389,7 @@ public class LatexExporter extends ExporterBase implements DocumentVisitor {
 	 * Wraps each abbreviation-like word in "{" and "}" words of class "preserving". Those words
 	 * bypass fixText, so the braces reach BibTeX as grouping and the word's case is kept.
 	 */
-	private Paragraph makrAbbrevs(Paragraph paragraph) {
+	private Paragraph markAbbrevs(Paragraph paragraph) {
 		for (int i = 0; i < paragraph.getChildCount(); i++) { // including later added
 			IInlineElement c = paragraph.getChild(i);
 			if (isAbbrev (c)) {
