@@ -326,7 +326,7 @@ public class ShapeWithStyle {
 	 * 20 twips per unit, so 2.5 becomes 50.
 	 */
 	public IntPoint toTwips(Point p) {
-		return new IntPoint(MathUtils.round(p.getX()*20.0),MathUtils.round(p.getY()*20.0));
+		return new IntPoint(MathUtils.round(p.getX()*TypedAdapter.TWIP),MathUtils.round(p.getY()*TypedAdapter.TWIP));
 	}
 
 	public static boolean needsShape3(ShapeWithStyle[] shapes) {
