@@ -47,7 +47,7 @@ public class Matrix {
 		}
 
 		// Translation is stored in twips (20 per unit) and rounded, so 1.5 becomes 30.
-		int[] nums=new int[]{MathUtils.round(20*flat[4]),MathUtils.round(20*flat[5])};
+		int[] nums=new int[]{MathUtils.round(TypedAdapter.TWIP*flat[4]),MathUtils.round(TypedAdapter.TWIP*flat[5])};
 		int width=TypedAdapter.getSignedWidth(nums);
 		bf.writeUnsigned(width,5);
 		for (int n:nums) {
