@@ -20,7 +20,7 @@ public class LineStyle implements SwfStyle{
 	
 	public void write(BitFieldWriter writer,boolean shape3) throws IOException{
 		// Width is written times 20 and rounded; e.g. 1.5 gives 30.
-		writer.writeUI16(Math.round(width*20));
+		writer.writeUI16(Math.round(width*TypedAdapter.TWIP));
 		// Alpha is written only in the shape3 format, which needsShape3 asks for when alpha is not
 		// 255.
 		if(shape3){
