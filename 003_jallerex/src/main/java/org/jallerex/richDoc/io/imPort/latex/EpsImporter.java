@@ -57,7 +57,7 @@ public class EpsImporter {
 	/**
 	 * 96 / 450 ≈ 0.213, shrinking the 450 dpi render to display size.
 	 */
-	public static final double SCALE = 96 / (double) DPI;
+	public static final double SCALE = DISPLAY_DPI / (double) DPI;
 
 	public EpsImporter(File rootFile) {
 		this.rootFile = rootFile;
