@@ -265,7 +265,7 @@ public class HtmlImporter extends ImporterBase {
 				title = StringUtils.removeHead(title, "Figure ").trim();
 				title = title.replaceAll("\\d+-\\d+\\s*:\\s*", "");
 				Floating figure = Floating.createNewFigure(title, Drawing.createNew(BitmapBox.createNew(image.getImage().lock())));
-				((ICompoundContentElement)compound).addChild(i, (IContentElement)figure, false);
+				((ICompoundContentElement)compound).addChild(i, figure, false);
 			}
 		}
 		for(IContentElement c:compound)
@@ -283,7 +283,7 @@ public class HtmlImporter extends ImporterBase {
 				title = StringUtils.removeHead(title, "Table ").trim();
 				title = title.replaceAll("\\d+-\\d+\\s*:\\s*", "");
 				Floating figure = Floating.createNewTable(title, table);
-				((ICompoundContentElement)compound).addChild(i, (IContentElement)figure, false);
+				((ICompoundContentElement)compound).addChild(i, figure, false);
 			}
 		}
 		for(int i = 0; i < compound.getChildCount(); i++) {
@@ -312,7 +312,7 @@ public class HtmlImporter extends ImporterBase {
 						title = StringUtils.removeHead(title, "Table ").trim();
 						title = title.replaceAll("\\d+-\\d+\\s*:\\s*", "");
 						Floating figure = Floating.createNewTable(title, table);
-						((ICompoundContentElement)compound).addChild(i, (IContentElement)figure, false);
+						((ICompoundContentElement)compound).addChild(i, figure, false);
 					}
 				}
 			}
