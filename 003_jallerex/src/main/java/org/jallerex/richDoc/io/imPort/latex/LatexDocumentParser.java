@@ -1294,7 +1294,7 @@ public class LatexDocumentParser {
 				@Override
 				public void run() throws IOException {
 					int rows = 0;
-					ICompoundContentElement parent = (ICompoundContentElement)array.getChild(0);
+					ICompoundContentElement parent = array.getChild(0);
 					while (token != null) {
 						if (SpecialCharacterToken.isSpecialCharacter(token, "&")){
 							ParaBox para = ParaBox.createEmpty();
