@@ -489,7 +489,7 @@ public class PlotRenderer {
 			InlineMath math = (InlineMath) ContentElement.fromMarkup("<math>"+n.toMarkup()+"</math>");
 			try {
 				mathView = (InlineMathView) Document.createView(null, math, styles);
-				mathView.setStyleParent((ViewElement)view);
+				mathView.setStyleParent(view);
 			} catch (Exception e) {
 				throw Exceptions.wrap(e);
 			}
