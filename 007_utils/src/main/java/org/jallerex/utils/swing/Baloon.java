@@ -102,7 +102,7 @@ public class Baloon extends JPanel {
 				public void mouseClicked(MouseEvent e) {
 					// Closing hides the enclosing Baloon found among the ancestors; it stays in
 					// its parent.
-					Baloon b = (Baloon)MySwingUtils.getAncestorOfClass(
+					Baloon b = MySwingUtils.getAncestorOfClass(
 							(JComponent)e.getSource(), Baloon.class);
 					if ( b != null )
 						b.setVisible( false );
