@@ -20,7 +20,7 @@ public class MyList extends JList {
 		addMouseListener(new DoubleClickTrigger() {
 
 			protected void doubleClicked(MouseEvent e) {
-				MyDialog d = (MyDialog)MySwingUtils.getAncestorOfClass((Component)e.getSource(), MyDialog.class);
+				MyDialog d = MySwingUtils.getAncestorOfClass((Component)e.getSource(), MyDialog.class);
 				if (d != null) {
 					d.endDialog(MyDialog.OK);
 				}
