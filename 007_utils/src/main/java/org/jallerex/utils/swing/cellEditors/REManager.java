@@ -172,7 +172,7 @@ public class REManager {
 			// For Color, defaultValue must be a Color array with at least two entries. The entry
 			// at index 1 also seeds the custom colour dialog.
 			final Color[] colors = (Color[]) defaultValue;
-			return new ComboCellEditor(new ColorCombo((Color)colors[0], (Color)colors[1])){
+			return new ComboCellEditor(new ColorCombo(colors[0], colors[1])){
 
 				public Object getCellEditorValue() {
 					Object value = super.getCellEditorValue();
@@ -183,7 +183,7 @@ public class REManager {
 						value = ((ColorCombo.ColorDecorator)value).getColor();
 
 					if(value==CUSTOM)
-						value =  askForCustomValue(null, (Color)colors[1]);
+						value =  askForCustomValue(null, colors[1]);
 
 					return value;
 				}
