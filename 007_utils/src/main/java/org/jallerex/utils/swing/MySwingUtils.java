@@ -730,7 +730,7 @@ public class MySwingUtils
 
 	public static String askForString(Component comp, String message, String value)
 	{
-		return (String) JOptionPane.showInputDialog(unpackScrollable(comp), message, value);
+		return JOptionPane.showInputDialog(unpackScrollable(comp), message, value);
 	}
 
 	public static String askForString(Component comp, String message, String key, String value)
@@ -744,7 +744,7 @@ public class MySwingUtils
 	 */
 	public static String askForString(Component comp, String message, Class clazz, String key, String value)
 	{
-		String ret = (String) JOptionPane.showInputDialog(unpackScrollable(comp), message,
+		String ret = JOptionPane.showInputDialog(unpackScrollable(comp), message,
 				OptionsCache.get(clazz, key, value));
 		if (ret != null)
 			OptionsCache.put(clazz, key, ret);
@@ -757,13 +757,13 @@ public class MySwingUtils
 	 */
 	public static Integer askForInteger(Component comp, String message, int value)
 	{
-		String answer = (String) JOptionPane.showInputDialog(unpackScrollable(comp), message, String.valueOf(value));
+		String answer = JOptionPane.showInputDialog(unpackScrollable(comp), message, String.valueOf(value));
 		return answer != null ? Integer.valueOf(answer) : null;
 	}
 
 	public static Integer askForInteger(Component comp, String message, String key, int value)
 	{
-		String answer = (String) JOptionPane.showInputDialog(unpackScrollable(comp), message,
+		String answer = JOptionPane.showInputDialog(unpackScrollable(comp), message,
 				Integer.valueOf(OptionsCache.getInt(comp.getClass(), key, value)));
 		if (answer != null)
 			OptionsCache.put(comp.getClass(), key, answer);
@@ -772,7 +772,7 @@ public class MySwingUtils
 
 	public static Double askForDouble(Component comp, String message, double value)
 	{
-		String answer = (String) JOptionPane.showInputDialog(unpackScrollable(comp), message, String.valueOf(value));
+		String answer = JOptionPane.showInputDialog(unpackScrollable(comp), message, String.valueOf(value));
 		return answer != null ? Double.valueOf(answer) : null;
 	}
 
