@@ -869,7 +869,6 @@ public class MySwingUtils
 		// A one-element array lets the anonymous hint list write the result, which a captured
 		// local could not hold.
 		final Object[] selected = new Object[] { value };
-		final MyDialog finalized = dialog;
 		HintTextField field = new HintTextField(new HintListComponent()
 		{
 			@Override
@@ -882,7 +881,7 @@ public class MySwingUtils
 			protected void onObjectSelected(Object object)
 			{
 				selected[0] = object;
-				finalized.endDialog(0);
+				dialog.endDialog(0);
 			}
 		});
 		if (value != null)
