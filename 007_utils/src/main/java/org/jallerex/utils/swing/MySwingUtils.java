@@ -881,7 +881,7 @@ public class MySwingUtils
 			protected void onObjectSelected(Object object)
 			{
 				selected[0] = object;
-				dialog.endDialog(0);
+				dialog.endDialog(MyDialog.OK);
 			}
 		});
 		if (value != null)
@@ -891,7 +891,7 @@ public class MySwingUtils
 		dialog.pack();
 
 		dialog.setVisible(true);
-		if (dialog.getReturnCode() == 0)
+		if (dialog.getReturnCode() == MyDialog.OK)
 			return (T) selected[0];
 		else
 			return null;
@@ -915,7 +915,7 @@ public class MySwingUtils
 			protected void doubleClicked(MouseEvent e)
 			{
 				if (list.getSelectedValue() != null)
-					dialog.endDialog(0);
+					dialog.endDialog(MyDialog.OK);
 			}
 		});
 		content.add(new JScrollPane(list));
@@ -923,7 +923,7 @@ public class MySwingUtils
 		dialog.pack();
 
 		dialog.setVisible(true);
-		if (dialog.getReturnCode() == 0)
+		if (dialog.getReturnCode() == MyDialog.OK)
 			return (T) list.getSelectedValue();
 		else
 			return null;
