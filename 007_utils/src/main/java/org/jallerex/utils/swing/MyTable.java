@@ -303,7 +303,7 @@ public class MyTable extends JTable implements DisposeListener {
             @Override public void run() {
                 MyDialog dlg = MySwingUtils.getAncestorOfClass(MyTable.this, MyDialog.class);
                 if(dlg != null) {
-                    dlg.endDialog(0);
+                    dlg.endDialog(MyDialog.OK);
                 }
             }
         });
