@@ -21,7 +21,7 @@ public class SelectLanguageDialog extends MyDialog {
 		panel = new SelectLanguagePanel(select) {
 			@Override
 			protected void listDoubleClicked() {
-				endDialog(0);
+				endDialog(MyDialog.OK);
 			}
 		};
 		getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
