@@ -129,7 +129,7 @@ public class ValuesSelector {
 		dialog.setVisible(true);
 
 		// Only return code 0 counts as acceptance. Any other code returns null.
-		if (dialog.getReturnCode() == 0) {
+		if (dialog.getReturnCode() == MyDialog.OK) {
 
 			// The result follows the order of values, not the click order. Selected values that
 			// are not in values are left out.
