@@ -361,7 +361,7 @@ public class TreeModelBase<T extends MyTreeNode<T>> implements TreeModel
 		for(int i = from; i < to; i++)
 		{
 			indices[i - from] = i;
-			children[i - from] = (T) parent.getChildren().remove(from);
+			children[i - from] = parent.getChildren().remove(from);
 		}
 		if(model != null)
 		{
