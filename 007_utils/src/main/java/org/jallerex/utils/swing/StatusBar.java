@@ -167,8 +167,8 @@ public class StatusBar extends JPanel {
 	 * The index counts fields in list order, front insertions included, and non-label fields are
 	 * ignored.
 	 */
-	public void setField(int indexO, String message) {
-		JComponent comp = otherFields.get(indexO);
+	public void setField(int index, String message) {
+		JComponent comp = otherFields.get(index);
 		if (comp instanceof JLabel) {
 			((JLabel)comp).setText(message);
 		}
