@@ -35,12 +35,12 @@ public class SimpleTreeTableModel<T extends MyTreeNode<T>> implements TreeTableM
 	}
 
 	@Override
-	public String getColumnName(int columnCount) {
-		return columnNames[columnCount];
+	public String getColumnName(int column) {
+		return columnNames[column];
 	}
 
 	@Override
-	public boolean isCellEditable(int columnCount) {
+	public boolean isCellEditable(int column) {
 		return false;
 	}
 
