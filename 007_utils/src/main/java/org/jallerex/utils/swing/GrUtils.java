@@ -647,18 +647,18 @@ public class GrUtils {
 	 */
 	public static Icon convertIcon(Icon icon) {
 		BufferedImage buffered = BitmapUtils.toBufferedImage(icon);
-		final int alpha = 4;
-		BufferedImage newImage = new BufferedImage(buffered.getWidth()  * alpha, buffered.getHeight() * alpha,
+		final int scale = 4;
+		BufferedImage newImage = new BufferedImage(buffered.getWidth()  * scale, buffered.getHeight() * scale,
 				buffered.getType());
 		Graphics2D g = newImage.createGraphics();
 		MySwingUtils.setAntialiasing(g, true);
 		g.setColor(new Color(255, 255, 255, 1));
-		g.fillRect(0, 0, buffered.getWidth() * alpha, buffered.getHeight() * alpha);
+		g.fillRect(0, 0, buffered.getWidth() * scale, buffered.getHeight() * scale);
 		g.setPaint(new GradientPaint(0, 0, new Color(255, 255, 255, 64),
-			buffered.getWidth() * alpha / 2,  buffered.getHeight() * alpha / 2, new Color(255, 255, 255, 255)));
-		g.setClip(new Rectangle(0.0, 0.0, buffered.getWidth() * alpha, buffered.getHeight() * alpha)
-			.toAwtRound(2 * alpha));
-		g.fillRect(0, 0, buffered.getWidth() * alpha, buffered.getHeight() * alpha);
+			buffered.getWidth() * scale / 2,  buffered.getHeight() * scale / 2, new Color(255, 255, 255, 255)));
+		g.setClip(new Rectangle(0.0, 0.0, buffered.getWidth() * scale, buffered.getHeight() * scale)
+			.toAwtRound(2 * scale));
+		g.fillRect(0, 0, buffered.getWidth() * scale, buffered.getHeight() * scale);
 		newImage =
 			BitmapUtils.resample(newImage, new Dimension(buffered.getWidth(), buffered.getHeight()));
 		BitmapUtils.appendImage(newImage, buffered, 0, 0);
