@@ -18,7 +18,6 @@ public class MyScrollPane extends JScrollPane {
 
         addComponentListener(new ComponentAdapter() {
             public void componentResized(ComponentEvent e) {
-                JScrollPane parent = MySwingUtils.getAncestorOfClass(MyScrollPane.this.getParent(), JScrollPane.class);
                 OptionsCache.saveSize(MyScrollPane.this, clazz, key);
             }
         });
