@@ -2,7 +2,6 @@ package org.jallerex.utils.swing;
 
 import java.awt.AWTEvent;
 import java.awt.Insets;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 
 import javax.swing.Action;
@@ -28,7 +27,6 @@ public class ToolbarToggleButton extends JToggleButton implements IReconfigurabl
 	protected void processMouseMotionEvent(final MouseEvent e)
 	{
 		super.processMouseMotionEvent(e);
-		Window w = MySwingUtils.getAncestorOfClass(this,Window.class);
 	}
 	
 	@Override
