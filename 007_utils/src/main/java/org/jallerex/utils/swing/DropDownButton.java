@@ -6,7 +6,6 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -88,7 +87,6 @@ public class DropDownButton extends JButton implements IReconfigurable {
 	@Override
 	protected void processMouseMotionEvent(MouseEvent e) {
 		super.processMouseMotionEvent(e);
-		Window w = MySwingUtils.getAncestorOfClass(this, Window.class);
 	}
 
 	public DropDownButton(int columns, AbstractButton... buttons) {
