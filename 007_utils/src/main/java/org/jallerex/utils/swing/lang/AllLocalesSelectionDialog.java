@@ -113,11 +113,6 @@ public class AllLocalesSelectionDialog extends MyDialog {
 		Locale locale = getSelectedLocale();
 		// Shows the display name and the code, e.g. "English (United States) (en_US)".
 		localeLabel.setText(locale.getDisplayName() + " (" + locale.toString() + ")");
-		String conceptText = locale.getDisplayLanguage();
-		if (locale.getCountry().length() > 0) {
-			conceptText += locale.getDisplayCountry();
-		}
-
 	}
 
 	/**
