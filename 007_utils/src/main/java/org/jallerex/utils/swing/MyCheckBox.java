@@ -55,7 +55,7 @@ public class MyCheckBox extends JCheckBox implements DisposeListener {
 	}
 
 	/**
-	 * Saves "true" or "false" for line 654 to read back. It saves only when a cache-backed
+	 * Saves "true" or "false" for the constructors to read back. It saves only when a cache-backed
 	 * constructor set clazz.
 	 */
 	public void disposed() {
