@@ -225,7 +225,7 @@ public class DictionaryPanel extends JPanel implements DisposeListener {
 				}
 
 				protected DString getIndexOfItem(int index) {
-					return (DString) DictionaryManager.getEntry(map, index).getKey();
+					return DictionaryManager.getEntry(map, index).getKey();
 				}
 
 				@Override
