@@ -68,7 +68,7 @@ public class LightFrame extends JPanel {
 				return;
 			}
 			anchor = toScreen(e);
-			location = ((Window) MySwingUtils.getAncestorOfClass(LightFrame.this, Window.class)).getLocation();
+			location = MySwingUtils.getAncestorOfClass(LightFrame.this, Window.class).getLocation();
 			dimension = getSize();
 			processFrameClick();
 		}
@@ -137,7 +137,7 @@ public class LightFrame extends JPanel {
 	 */
 	public void updateBounds(int x, int y, int w, int h) {
 		setSize(w, h);
-		((Window) MySwingUtils.getAncestorOfClass(LightFrame.this, Window.class)).setBounds(x, y, w, h);
+		MySwingUtils.getAncestorOfClass(LightFrame.this, Window.class).setBounds(x, y, w, h);
 		validate();
 	}
 
@@ -169,7 +169,7 @@ public class LightFrame extends JPanel {
 	 * Synchronized on the LightFrame, the same lock the title's mouse handlers take around p.
 	 */
 	protected synchronized void moveWindow(int dx, int dy) {
-		Window w = (Window) MySwingUtils.getAncestorOfClass(this, Window.class);
+		Window w = MySwingUtils.getAncestorOfClass(this, Window.class);
 		w.setLocation(w.getX() + dx, w.getY() + dy);
 	}
 
@@ -188,7 +188,7 @@ public class LightFrame extends JPanel {
 	 * offset inside the Window cancels out.
 	 */
 	private Point toScreen(MouseEvent e) {
-		Window w = (Window) MySwingUtils.getAncestorOfClass(this, Window.class);
+		Window w = MySwingUtils.getAncestorOfClass(this, Window.class);
 		Point p = w.getLocationOnScreen();
 		p = new Point(p.x + e.getX(), p.y + e.getY());
 		return p;
@@ -199,7 +199,7 @@ public class LightFrame extends JPanel {
 	 * Window.
 	 */
 	protected void componentResized() {
-		Window w = (Window) MySwingUtils.getAncestorOfClass(this, Window.class);
+		Window w = MySwingUtils.getAncestorOfClass(this, Window.class);
 		if (w != null) {
 			w.setSize(getSize());
 		}
