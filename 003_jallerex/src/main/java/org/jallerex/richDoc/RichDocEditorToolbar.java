@@ -372,7 +372,7 @@ public class RichDocEditorToolbar extends LightFrame {
 		if (richView != null) {
 			richView.addActiveElementsChangeListener(changeListener);
 			richView.addKeyListener(keyAdapter);
-			newWindow = (Window) MySwingUtils.getAncestorOfClass(richView, Window.class);
+			newWindow = MySwingUtils.getAncestorOfClass(richView, Window.class);
 		}
 		return newWindow;
 	}
@@ -384,7 +384,7 @@ public class RichDocEditorToolbar extends LightFrame {
 		if (richView != null) {
 			richView.removeActiveElementsChangeListener(changeListener);
 			richView.removeKeyListener(keyAdapter);
-			oldWindow = (Window) MySwingUtils.getAncestorOfClass(richView, Window.class);
+			oldWindow = MySwingUtils.getAncestorOfClass(richView, Window.class);
 			richView = null;
 		}
 		return oldWindow;
@@ -417,7 +417,7 @@ public class RichDocEditorToolbar extends LightFrame {
 			if (oldWindow != null) {
 				oldWindow.removeWindowListener(instance.windowListener);
 			}
-			final Window window = (Window) MySwingUtils.getAncestorOfClass(instance, Window.class);
+			final Window window = MySwingUtils.getAncestorOfClass(instance, Window.class);
 			if (window != null) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -438,10 +438,10 @@ public class RichDocEditorToolbar extends LightFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (instance != null && instance.richView != null && 
 					(!instance.richView.isShowing() || 
-					!((Window) MySwingUtils.getAncestorOfClass(instance.richView, Window.class)).isActive())) {
+					!MySwingUtils.getAncestorOfClass(instance.richView, Window.class).isActive())) {
 				hideToolbar();
 			} else if (instance == null && lastView != null && lastView.isShowing() && lastView.hasToolbar() && 
-					((Window) MySwingUtils.getAncestorOfClass(lastView, Window.class)).isActive()) {
+					MySwingUtils.getAncestorOfClass(lastView, Window.class).isActive()) {
 				displayToolbar(lastView);
 			}
 		}
@@ -463,7 +463,7 @@ public class RichDocEditorToolbar extends LightFrame {
 	@Override
 	protected synchronized void moveWindow(int x, int y) {
 		super.moveWindow(x, y);
-		Window w = (Window) MySwingUtils.getAncestorOfClass(this, Window.class);
+		Window w = MySwingUtils.getAncestorOfClass(this, Window.class);
 		OptionsCache.put(RichDocEditorToolbar.class, "location", w.getX() + "," + w.getY());
 	}
 	
@@ -486,7 +486,7 @@ public class RichDocEditorToolbar extends LightFrame {
 		}
 		if (!instance.isShowing() && instance.richView.isShowing()) {
 			instance.setSize(instance.getPreferredSize());
-			Window window = new Window((Window) MySwingUtils.getAncestorOfClass(view, Window.class));
+			Window window = new Window(MySwingUtils.getAncestorOfClass(view, Window.class));
 			try {
 				window.setAlwaysOnTop(false);
 			} catch (AccessControlException e) {
