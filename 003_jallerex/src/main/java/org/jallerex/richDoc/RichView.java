@@ -1123,8 +1123,8 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 	}
 
 	public void setSelection(Selection selection) {
-		setAnchor((Caret)selection.getAnchor());
-		setCaret((Caret)selection.getCaret(), false);
+		setAnchor(selection.getAnchor());
+		setCaret(selection.getCaret(), false);
 	}
 
 	/**
