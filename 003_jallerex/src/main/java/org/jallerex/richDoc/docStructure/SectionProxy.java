@@ -508,7 +508,7 @@ public class SectionProxy implements Iterable<SectionProxy>, Cloneable, IconProv
             SectionProxy root = group.removeChild(0);
             return root;
         } catch (Exception e) {
-            throw (IOException) Exceptions.wrap(e, IOException.class);
+            throw Exceptions.wrap(e, IOException.class);
         }
     }
 
