@@ -78,7 +78,7 @@ public class SectionProxyTreeModelBase extends TreeModelBase<SectionProxy> {
         XmlWriter writer = null;
         try {
             writer = new XmlWriter(new PrintWriter(new OutputStreamWriter(stream, StringUtils.UTF8)));
-            ((SectionProxy)getRoot()).writeXml(writer, false);
+            getRoot().writeXml(writer, false);
         } finally {
             // Flushing in finally writes out buffered characters even when writeXml throws.
             if(writer != null)
@@ -87,7 +87,7 @@ public class SectionProxyTreeModelBase extends TreeModelBase<SectionProxy> {
     }
 
     public SectionProxy locateNode(String id) {
-        return ((SectionProxy)getRoot()).locateNode(id);
+        return getRoot().locateNode(id);
     }
 
     /** Must be called after manual updates! */
