@@ -139,7 +139,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 				// non-existing index entries are ignored
 				if (indexEntry != null)
 					getStyleElement().setIndexEntries(
-							(IndexEntry[]) ArrayUtils.addValue(getStyleElement().getIndexEntries(), indexEntry));
+							ArrayUtils.addValue(getStyleElement().getIndexEntries(), indexEntry));
 				// The reference is fully handled by its attributes; NOP skips anything nested in
 				// it.
 				return NOP;
@@ -601,7 +601,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 
 		public <T> T[] getObjects(Class<T> clazz)
 			{
-			return (T[]) ArrayUtils.specializeArray(objects, clazz);
+			return ArrayUtils.specializeArray(objects, clazz);
 			}
 	}
 
