@@ -311,7 +311,7 @@ public class ElementProxyIndex extends AbstractMap<String, ElementProxy> impleme
 		}
 		catch (Exception e)
 		{
-			throw (IOException) Exceptions.wrap(e, IOException.class);
+			throw Exceptions.wrap(e, IOException.class);
 		}
 
 	}
@@ -325,7 +325,7 @@ public class ElementProxyIndex extends AbstractMap<String, ElementProxy> impleme
 			clone.ids = (ArrayList<String>) ids.clone();
 			// The proxies are deep-cloned, so edits to the clone's entries do not reach the
 			// original.
-			clone.idToProxy = (Hashtable<String, ElementProxy>) CollectionUtils.deepClone(idToProxy);
+			clone.idToProxy = CollectionUtils.deepClone(idToProxy);
 			return clone;
 		}
 		catch (CloneNotSupportedException e)
