@@ -49,7 +49,7 @@ public class FragmentNeighborhoodCreator {
   public String create() {
     final Paragraph p = StyleElement.getStyleAncestorOfType(elements[0], Paragraph.class);
     final CloneContext context = new CloneContext(p);
-    IStyleElement[] elementClones = (IStyleElement[]) CollectionUtils.transformArray(elements,
+    IStyleElement[] elementClones = CollectionUtils.transformArray(elements,
         new CollectionUtils.Transformer<IStyleElement, IStyleElement>() {
       @Override
       public IStyleElement transform(IStyleElement value) {
