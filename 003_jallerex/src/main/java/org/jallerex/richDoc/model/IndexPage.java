@@ -123,7 +123,7 @@ public class IndexPage extends Page {
 	  if (targets != null) {
 		// Two non-breaking spaces keep the entry text and its page references on one line.
 		p.parseLine("\u00A0\u00A0", null);
-		p.addChild(new PageRefs((String[]) CollectionUtils.transformArray(targets,
+		p.addChild(new PageRefs(CollectionUtils.transformArray(targets,
 			new CollectionUtils.Transformer<IIndexEntryTarget, String>() {
 			  public String transform(IIndexEntryTarget value) {
 				return value.getID();
