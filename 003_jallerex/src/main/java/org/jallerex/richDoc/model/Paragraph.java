@@ -656,7 +656,7 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 
 	@Override
 	public IInlineElement getChild(int index) {
-		return (IInlineElement) super.getChild(index);
+		return super.getChild(index);
 	}
 
 	/**
