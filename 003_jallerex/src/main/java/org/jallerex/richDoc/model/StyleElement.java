@@ -294,12 +294,12 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 	 * Appends entry to the element's existing array, which may be null.
 	 */
 	public static void addIndexEntry(IStyleElement element, IndexEntry entry) {
-		element.setIndexEntries((IndexEntry[]) ArrayUtils.addValue(element.getIndexEntries(), entry, IndexEntry.class));
+		element.setIndexEntries(ArrayUtils.addValue(element.getIndexEntries(), entry, IndexEntry.class));
 	}
 	
 	public static void removeIndexEntry(IStyleElement element, IndexEntry entry) {
 		if(element.getIndexEntries() == null) return;
-		IndexEntry[] newEntries = (IndexEntry[]) ArrayUtils.deleteValue(element.getIndexEntries(), entry);
+		IndexEntry[] newEntries = ArrayUtils.deleteValue(element.getIndexEntries(), entry);
 		// An empty array is stored as null, so null always means no entries.
 		if(newEntries != null && newEntries.length == 0) newEntries = null;
 		// An inline index span left without entries is removed as formatting instead of being kept
