@@ -136,7 +136,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	{
 		// The neighbour is the cell covering the point just past this cell's last column. Merging
 		// is allowed only when both cover the same rows, so the result stays a rectangle.
-		C rightSibling = (C) getCellAt(cell.getUpperLeftCorner().plus(cell.getColSpan(), 0));
+		C rightSibling = getCellAt(cell.getUpperLeftCorner().plus(cell.getColSpan(), 0));
 		return rightSibling != null && rightSibling.getRowRange().equals(cell.getRowRange());
 	}
 
@@ -147,7 +147,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
         // action.
         doc.runAtomicAction("Merge Cell", new Runnable() {
 			public void run() {
-				final C rightSibling = (C) getCellAt(cell
+				final C rightSibling = getCellAt(cell
 						.getUpperLeftCorner().plus(cell.getColSpan(), 0));
 				if (!rightSibling.isEmpty())
 					CompoundContentElement.moveChildren(rightSibling, cell);
@@ -185,7 +185,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
 	public boolean canMergeBottom(C cell)
 	{
 		// Merging is allowed only when both cells cover the same columns.
-		C bottomSibling = (C) getCellAt(cell.getUpperLeftCorner().plus(0, cell.getRowSpan()));
+		C bottomSibling = getCellAt(cell.getUpperLeftCorner().plus(0, cell.getRowSpan()));
 		return bottomSibling != null && bottomSibling.getColumnRange().equals(cell.getColumnRange());
 	}
 
@@ -194,7 +194,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
         final Document doc = getDocument();
         doc.runAtomicAction("Merge Cell", new Runnable() {
 			public void run() {
-				final C bottomSibling = (C) getCellAt(cell
+				final C bottomSibling = getCellAt(cell
 						.getUpperLeftCorner().plus(0, cell.getRowSpan()));
 				if (!bottomSibling.isEmpty())
 					CompoundContentElement.moveChildren(bottomSibling, cell);
@@ -759,7 +759,7 @@ public abstract class TableBase<C extends ICell> extends CompoundContentElement<
                 // Supplied cells are used in order, one for each free column.
                 int index = (cells == null) ? addNewCell(i, rowIndex) : addCell(i,  rowIndex, cells[c++]);
                 addedIndexes.add(index);
-                C cell = (C) getChild(index);
+                C cell = getChild(index);
                 addedChildren.add(cell);
                 // Skips the columns covered by the span of the cell just added.
                 i += cell.getColSpan() - 1;
