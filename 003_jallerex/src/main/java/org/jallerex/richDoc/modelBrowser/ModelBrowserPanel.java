@@ -296,7 +296,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                         if (copy) {
                             // clone children if copying
                             for (int i = 0; i < children.length; i++) {
-                                children[i] = (IContentElement) children[i]
+                                children[i] = children[i]
                                         .clone(new CloneContext(children[i],
                                         true));
                             }
@@ -411,7 +411,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
                         if (copy) {
                             // clone children if copying
                             for (int i = 0; i < children.length; i++) {
-                                children[i] = (IContentElement) children[i]
+                                children[i] = children[i]
                                         .clone(new CloneContext(children[i],
                                         true));
                             }
@@ -528,7 +528,7 @@ public class ModelBrowserPanel extends MyPanel implements DisposeListener {
             }
 
             private void removeModel(IContentElement element) {
-                ICompoundContentElement parent = (ICompoundContentElement) element
+                ICompoundContentElement parent = element
                         .getContentParent();
                 parent.removeChild(element);
                 CompoundContentElement.updateVerticalPadding(parent, true);
