@@ -81,7 +81,7 @@ public class StyleTemplateItem extends StyleTemplateNode {
 
 	private String formatType() {
 		if (type instanceof Class) {
-			Class clazz = ((Class)type);
+			Class clazz = type;
 			if (clazz.isEnum()) {
 				return "Enum#"+ClassUtils.getShortClassName(type);
 			} else {
