@@ -98,7 +98,7 @@ public class RichBaloon {
 		// The link goes last. Clicking it hides the baloon first, which frees the frame's slot,
 		// and then runs the action.
 		if (link != null)
-			elements = (IContentElement[]) ArrayUtils.addValue(elements, Paragraph.createLink(link.title, 
+			elements = ArrayUtils.addValue(elements, Paragraph.createLink(link.title, 
 					new Runnable() {
 						public void run() {
 							baloon.setVisible(false);
