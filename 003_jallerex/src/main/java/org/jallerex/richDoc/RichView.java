@@ -1441,7 +1441,6 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 
 		int viewportWidth = getInnerViewportWidth();
 		int innerWidth = viewportWidth < 0 ? getPreferredWidth() : viewportWidth;
-		TimeMeasurer m = new TimeMeasurer();
 		Size size = rootPage.measure(innerWidth, createDrawContext())
 				.plus(insets.left + insets.right, insets.top + insets.bottom);
 
