@@ -843,7 +843,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 			backColor = context.getBackColor();
 
 		Rectangle cropRect = BitmapUtils.getCropRectangle(realImage);
-		int gap = 2 * alpha;
+		int gap = IMG_GAP * alpha;
 		if (cropRect == null)
 			{
 			if (doPadding)
@@ -953,7 +953,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 
 		rootView.setRootStyle(rootStyle);
 
-		int gap = 2 * context.alpha;
+		int gap = IMG_GAP * context.alpha;
 		int smallLargeRatio = context.isPrint ? 4 : 1;
 
 		// With padding, the parent view is measured, so the image covers the whole enclosing line
