@@ -960,7 +960,7 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 	private int parseLine(String text, IStyleElement styleParent, int index, String pattern, boolean notify) {
 		final int tabSize = 4;
 		if (text.contains("\t")) {
-			text = StringUtils.untabify(text, 4);
+			text = StringUtils.untabify(text, tabSize);
 		}
 		// An empty line at the paragraph start or after a Break still gets an empty Word, so that
 		// line has somewhere to put the caret.
