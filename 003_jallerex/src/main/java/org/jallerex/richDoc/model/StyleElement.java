@@ -948,7 +948,6 @@ public abstract class StyleElement implements IStyleElement, Cloneable {
 		Runnable action = new Runnable() {
 			@Override
 			public void run() {
-				ICompoundContentElement parent = getStyleAncestorOfType(styleElement, ICompoundContentElement.class);
 				StyleParentRedirector redirector = new StyleParentRedirector();
 				for(IStyleElement e : getContent(styleElement)) {
 					// Climbs to the element hanging directly under styleElement, stopping at a
