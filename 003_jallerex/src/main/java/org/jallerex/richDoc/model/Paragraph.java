@@ -182,19 +182,19 @@ public class Paragraph extends CompoundContentElement<IInlineElement> {
 			if (!isEditableWord(getChild(0))) {
 				// The padding word takes the nearest editable style ancestor of its neighbour, so
 				// typed text keeps that formatting without landing inside an uneditable element.
-				super.addChild(0, createEmptyWord(((IContentElement) getChild(0)).getStyleParent()));
+				super.addChild(0, createEmptyWord(getChild(0).getStyleParent()));
 			}
 		}
 		else if (index == getChildCount()) {
 			if (!isEditableWord(getChild(index - 1))) {
-				super.addChild(createEmptyWord(((IContentElement) getChild(index - 1)).getStyleParent()));
+				super.addChild(createEmptyWord(getChild(index - 1).getStyleParent()));
 			}
 		}
 		else {
 			IInlineElement before = getChild(index - 1);
 			IInlineElement after = getChild(index);
 			if (!isEditableWord(before) && !isEditableWord(after)) {
-				super.addChild(index, createEmptyWord(((IContentElement) before).getStyleParent()));
+				super.addChild(index, createEmptyWord(before.getStyleParent()));
 			}
 			else if (isEditableWord(before) && ((WordBase) before).isJoinableWith(after)) {
 				WordBase beforeWord = (WordBase) before;
