@@ -748,7 +748,7 @@ public class SearchEngine
 					IInlineElement[] tokens = new IInlineElement[queue.size() + 1];
 					queue.toArray(tokens);
 					tokens[tokens.length-1] = element;
-					String token = StringUtils.join((Object[])tokens,"").toLowerCase();
+					String token = StringUtils.join(tokens,"").toLowerCase();
 					for(String phrase : compoundPhrases)
 						if (phrase.startsWith(token))
 							return true;
@@ -770,7 +770,7 @@ public class SearchEngine
 					tokens[tokens.length-1] = word;
 					// Held tokens and this word are joined from their string forms, e.g. "new", "
 					// ", "york" give "new york".
-					String phrase = StringUtils.join((Object[])tokens,"").toLowerCase();
+					String phrase = StringUtils.join(tokens,"").toLowerCase();
 					Integer i = searchPhrasesInflected.get(phrase);
 					return i != null ? i.intValue() : -1;
 				}
