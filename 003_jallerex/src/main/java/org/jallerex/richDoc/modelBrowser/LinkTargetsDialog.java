@@ -45,7 +45,7 @@ public class LinkTargetsDialog extends MyDialog
 					// A double-click on a node accepts; clicks on empty space are ignored.
 					if (e.getClickCount() > 1 && path != null)
 					{
-						endDialog(0);
+						endDialog(OK);
 					}
 				}
 			});
@@ -57,11 +57,11 @@ public class LinkTargetsDialog extends MyDialog
 				{
 					if (e.getKeyCode() == KeyEvent.VK_ENTER)
 					{
-						endDialog(0);
+						endDialog(OK);
 					}
 					else if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					{
-						endDialog(1);
+						endDialog(CANCEL);
 					}
 				}
 			});
@@ -90,7 +90,7 @@ public class LinkTargetsDialog extends MyDialog
 		LinkTargetsDialog dialog = new LinkTargetsDialog(title, document, modal);
 		dialog.selectNode(model);
 		dialog.setVisible(true);
-		if (dialog.getReturnCode() != 0)
+		if (dialog.getReturnCode() != OK)
 		{
 			return null;
 		}
