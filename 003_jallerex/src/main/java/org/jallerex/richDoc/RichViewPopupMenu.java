@@ -164,7 +164,7 @@ public class RichViewPopupMenu extends AsyncPopupMenu {
         ElementCustomStyleDialog dlg = new ElementCustomStyleDialog(views);
         dlg.setVisible(true);
 
-        if (dlg.getReturnCode() == 0) {
+        if (dlg.getReturnCode() == MyDialog.OK) {
             if (views.length == 1) {
                 views[0].getModel().setCustomStyle(dlg.getCustomStyle(), true);
             } else {
@@ -287,7 +287,7 @@ public class RichViewPopupMenu extends AsyncPopupMenu {
         dialog.setVisible(true);
         // Cancelling, or leaving no locale chosen, changes nothing. A new locale reruns the spell
         // check.
-        if (dialog.getReturnCode() == 0 && dialog.getSelectedLocale() != null) {
+        if (dialog.getReturnCode() == MyDialog.OK && dialog.getSelectedLocale() != null) {
             Locale selectedLocale = dialog.getSelectedLocale();
             model.setLocale(selectedLocale);
             richView.spellCheck();
