@@ -4,6 +4,7 @@ import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 
 import org.jallerex.richDoc.RichViewCharMapper;
+import org.jallerex.utils.misc.charMapper.CharMapper;
 
 /**
  * One editor key press: either a mapped character or a stroke type with an optional key code and
@@ -47,7 +48,7 @@ public class KeyStroke
 		type = KeyStrokeType.CHAR_TYPED;		
 		// The mapper returns -11111 for characters that become DEAD_CHAR strokes.
 		this.c = RichViewCharMapper.map(c);
-		if (this.c == -11111)
+		if (this.c == CharMapper.DEAD_CHAR)
 			type = KeyStrokeType.DEAD_CHAR;
         this.controlDown = controlDown;
 	}
