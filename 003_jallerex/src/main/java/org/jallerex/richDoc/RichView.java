@@ -988,7 +988,7 @@ public class RichView extends JComponent implements Scrollable, ClipboardOwner, 
 	 * character and are not processed as strokes.
 	 */
 	private boolean isDeadChar(KeyEvent key) {
-		return key.getKeyCode() >= 128 && key.getKeyCode() <= 143;
+		return key.getKeyCode() >= KeyEvent.VK_DEAD_GRAVE && key.getKeyCode() <= KeyEvent.VK_DEAD_SEMIVOICED_SOUND;
 	}
 
 	protected KeyStroke createKeyStroke(KeyEvent e) {
