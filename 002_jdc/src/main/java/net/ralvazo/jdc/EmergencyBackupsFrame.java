@@ -81,7 +81,7 @@ public class EmergencyBackupsFrame extends MyDialog
 			int row = dialog.table.getSelectedRow(); 
 			// Cancel or no selected row both yield null.
 			if (row != -1)
-				return (File)dialog.model.getValueAt(row, 0);
+				return dialog.model.getValueAt(row, 0);
 		}
 
 		return null;
