@@ -57,7 +57,7 @@ public class JdcActions {
 	public JdcManagerFrame getFrame() {
 		// Found by searching the editor's Swing ancestors. This does not read the frame field that
 		// the actions use, so the two can differ.
-		return (JdcManagerFrame) MySwingUtils.getAncestorOfClass(editor, JdcManagerFrame.class);
+		return MySwingUtils.getAncestorOfClass(editor, JdcManagerFrame.class);
 	}
 
 	private JdcManagerFrame frame;
@@ -384,7 +384,7 @@ public class JdcActions {
 		if (caret == null) {
 			return editor.getDocument().getRootSection().getLastLeafSection();
 		}
-		return (Section) caret.getWord().getWord().getAncestorOfType(Section.class);
+		return caret.getWord().getWord().getAncestorOfType(Section.class);
 	}
 
 	private Paragraph getCurrentPara() {
