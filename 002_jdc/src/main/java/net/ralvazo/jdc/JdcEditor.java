@@ -439,7 +439,7 @@ public class JdcEditor extends RichView {
 			// update run.
 			long timeStamp = file.lastModified();
 			JdcInterface.getInstance().reloadFile(file.getAbsolutePath());
-			RalvazoData data = (RalvazoData) document.getRootSection().getFirstGrandchildOfType(RalvazoData.class);
+			RalvazoData data = document.getRootSection().getFirstGrandchildOfType(RalvazoData.class);
 			if (data != null) data.update();
 			return timeStamp;
 		}
@@ -464,7 +464,7 @@ public class JdcEditor extends RichView {
 
 	private byte[] updateSystemParameters(byte[] bytes, RalvazoDatabase.SystemInfo info) {
 		RalvazoSystemParameters paramsSection =
-			(RalvazoSystemParameters) getDocument().getRootSection()
+			getDocument().getRootSection()
 				.getFirstGrandchildOfType(RalvazoSystemParameters.class);
 		int previousStart = -1;
 		if (paramsSection != null) {
@@ -495,7 +495,7 @@ public class JdcEditor extends RichView {
 
 	private byte[] updateFormalParameters(byte[] bytes, RalvazoDatabase.SystemInfo info) {
 		RalvazoFormalParameters paramsSection =
-			(RalvazoFormalParameters) getDocument().getRootSection()
+			getDocument().getRootSection()
 				.getFirstGrandchildOfType(RalvazoFormalParameters.class);
 		if (paramsSection != null && info.getFormalParametersLocation() != null &&
 			!info.getFormalParameters().isEmpty()) {
@@ -533,7 +533,7 @@ public class JdcEditor extends RichView {
 
 	private byte[] updateFormalNodes(byte[] bytes, RalvazoDatabase.SystemInfo info) {
 		RalvazoFormalEntities nodesSection =
-			(RalvazoFormalEntities) getDocument().getRootSection()
+			getDocument().getRootSection()
 				.getFirstGrandchildOfType(RalvazoFormalEntities.class);
 		if (nodesSection != null && info.getFormalNodesLocation() != null) {
 			int nodesStart = -1;
