@@ -201,7 +201,7 @@ public class JdcManagerFrame extends MyFrame {
 		// Reselects and loads the file that was open when the frame was last disposed.
 		String lastFile = OptionsCache.get(this.getClass(), "lastFile");
 		if (lastFile != null) {
-			RalvazoNode node = ((RalvazoNode) tree.getModel().getRoot())
+			RalvazoNode node = tree.getModel().getRoot()
 					.locateNode(lastFile);
 			if (node != null) {
 				TreeUtils.scrollToAndSelect(tree, node);
@@ -303,7 +303,7 @@ public class JdcManagerFrame extends MyFrame {
 	}
 
 	private void removeEditor(JComponent editor) {
-		JScrollPane parent = (JScrollPane) MySwingUtils.getAncestorOfClass(
+		JScrollPane parent = MySwingUtils.getAncestorOfClass(
 				editor, JScrollPane.class);
 		// The parent is null when this editor was never added.
 		if (parent != null) {
