@@ -314,8 +314,7 @@ public class SymbolLibraryTree extends DragDropTree
 
             if (dragSource instanceof Node[])
             {
-                Node[] array = (Node[])
-                    ArrayUtils.specializeArray((Object[]) dragSource, Node.class);
+                Node[] array = ArrayUtils.specializeArray((Object[]) dragSource, Node.class);
                 if (array.length > 1)
                     return processMultiSelection(array, dragDest, dropPosition, drop);
                 // A single dragged node is unwrapped and takes the single node path below.
@@ -348,7 +347,7 @@ public class SymbolLibraryTree extends DragDropTree
             // position.
             dropPosition = dropPosition.setInside();
 
-            Node sourceParent = (Node) nodes[0].getParent();
+            Node sourceParent = nodes[0].getParent();
             @SuppressWarnings("rawtypes")
             Class sourceClass = nodes[0].getClass();
             for (Node n : nodes)
@@ -394,7 +393,7 @@ public class SymbolLibraryTree extends DragDropTree
 
             if (source.getParent() == dest.getParent())
             {
-                int sourceIndex = ((Node) source.getParent()).getChildren().indexOf(source);
+                int sourceIndex = source.getParent().getChildren().indexOf(source);
                 // Removing the source first shifts later entries up by one. With [a, b, c, d] and
                 // a dropped below c, destIndex is 3, becomes 2, and the result is [b, c, a, d].
                 if (destIndex > sourceIndex)
@@ -458,8 +457,8 @@ public class SymbolLibraryTree extends DragDropTree
 
     public void save() throws IOException
     {
-        ((Node) getModel().getRoot()).save();
-        for (Node n : ((Node) getModel().getRoot()).getChildren())
+        getModel().getRoot().save();
+        for (Node n : getModel().getRoot().getChildren())
             n.dump(0);
     }
 
