@@ -286,7 +286,7 @@ public class AnimToolFrame extends MyFrame {
     public Animation getAnimation() {
         // Expects the root section to contain a Drawing; the first one found supplies the
         // animation.
-        return ((Drawing)view.getDocument().getRootSection().getFirstGrandchildOfType(Drawing.class)).getAnimation();
+        return view.getDocument().getRootSection().getFirstGrandchildOfType(Drawing.class).getAnimation();
     }
 
     public void updateSliderRange() {
