@@ -31,8 +31,8 @@ public class AnimationToolbar extends JToolBar {
 	protected boolean repeat;
 
 	public Animation getAnimation() {
-		return ((Drawing) view.getDocument().getRootSection()
-				.getFirstGrandchildOfType(Drawing.class)).getAnimation();
+		return view.getDocument().getRootSection()
+				.getFirstGrandchildOfType(Drawing.class).getAnimation();
 	}
 
 	public AnimationToolbar(ToolbarInterface ti, final RichView view,
@@ -159,7 +159,7 @@ public class AnimationToolbar extends JToolBar {
 	 * with timeScale 2 updates the animation to 1000.
 	 */
 	private void updateAnimation(int value) {
-		float multiplier = (Float) getAnimation().getDrawing()
+		float multiplier = getAnimation().getDrawing()
 				.getCustomStyleValue("timeScale", 1f);
 
 		getAnimation().update(Math.round(value / multiplier));
