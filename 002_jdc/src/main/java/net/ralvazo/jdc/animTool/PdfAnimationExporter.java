@@ -80,9 +80,9 @@ public class PdfAnimationExporter extends MyLocalizable {
 			return;
 
 		try {
-			Drawing drawing = (Drawing) (view.getDocument().getRootSection())
+			Drawing drawing = view.getDocument().getRootSection()
 					.getFirstGrandchildOfType(Drawing.class);
-			RalvazoPlotValueProvider dvp = (RalvazoPlotValueProvider) view
+			RalvazoPlotValueProvider dvp = view
 					.getDocument().getRootSection().getFirstGrandchildOfType(
 							RalvazoPlotValueProvider.class);
 			// Requires the provider to resolve "time" to a vector. Duration is that vector's range
@@ -114,8 +114,8 @@ public class PdfAnimationExporter extends MyLocalizable {
 		ArrayList<Double> nodes = new ArrayList<Double>();
 
 		File dest = (File) profile.getValue("outputPath");
-		int frameRate = (Integer) profile.getValue("frameRate", 0);
-		float multiplier = (Float) drawing.getCustomStyleValue("timeScale", 1f);
+		int frameRate = profile.getValue("frameRate", 0);
+		float multiplier = drawing.getCustomStyleValue("timeScale", 1f);
 
 		// One node per frame. At 25 fps the step is 40. Duration 2000 with timeScale 2 gives nodes
 		// 0, 40 … 960, which is 25 frames.
@@ -192,7 +192,7 @@ public class PdfAnimationExporter extends MyLocalizable {
 		Plots plots = new PlotLoader().load(PathUtils.changeExtension(file, "o"));
 
 		richView.getDocument().getRootSection().addChild(
-				new RalvazoPlotValueProvider((Plot) plots.get(0)));
+				new RalvazoPlotValueProvider(plots.get(0)));
 
 		new PdfAnimationExporter(richView, new StatusBar(), file).export();
 
