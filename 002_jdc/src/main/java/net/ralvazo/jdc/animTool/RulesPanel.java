@@ -134,7 +134,7 @@ public class RulesPanel extends BLPanel {
 		});
 		// Only the first plot's vectors are offered as simulation inputs.
 		if (plots != null) {
-			ralvazoInputList.setModel(new ListListModel(((Plot) plots.get(0)).getVectors()));
+			ralvazoInputList.setModel(new ListListModel(plots.get(0).getVectors()));
 		}
 		systemInfo = RalvazoDatabase.getInstance().getFileSystemInfo(PathUtils.changeExtension(prbFile, "prb"));
 		// With no system info, the output list stays empty and tryOutputRule always returns false.
@@ -272,7 +272,7 @@ public class RulesPanel extends BLPanel {
 					return plots;
 				}
 				public int getUpperTime() {
-					RalvazoPlotValueProvider valueProvider = (RalvazoPlotValueProvider) preview.getDocument().getRootSection().getFirstGrandchildOfType(RalvazoPlotValueProvider.class);
+					RalvazoPlotValueProvider valueProvider = preview.getDocument().getRootSection().getFirstGrandchildOfType(RalvazoPlotValueProvider.class);
 					// Converts the animation range end to milliseconds, e.g. 2.5 becomes 2500.
 					// Without a value provider it uses 1000.
 					return MathUtils.round(1000 * ((valueProvider != null) ? valueProvider.getAnimationRange().getTo() : 1.0));
@@ -319,7 +319,7 @@ public class RulesPanel extends BLPanel {
 		if (systemInfo == null) {
 			return false;
 		}
-		RalvazoDatabase.Secondary sec = (RalvazoDatabase.Secondary) systemInfo.getSystemParameters().get(new StringNC(dynVar));
+		RalvazoDatabase.Secondary sec = systemInfo.getSystemParameters().get(new StringNC(dynVar));
 		// The list selection is made even if the picture side below fails to parse.
 		ralvazoOutputList.setSelectedValue(sec, true);
 		Pair<String, String> visual = parseVisualPair(sides[1]);
@@ -347,7 +347,7 @@ public class RulesPanel extends BLPanel {
 				expression.startsWith("ralvazo.") && expression.endsWith("[time]")) {
 			String ralvazoVar = StringUtils.removeQuotes(expression, "ralvazo.", "[time]").trim();			
 			if (plots != null) {
-				for (IVector v : ((Plot) plots.get(0)).getVectors()) {
+				for (IVector v : plots.get(0).getVectors()) {
 					if (ralvazoVar.equals(v.getBareName())) {
 						ralvazoInputList.setSelectedValue(v, true);
 					}
@@ -558,7 +558,7 @@ public class RulesPanel extends BLPanel {
 				Node node = (Node) p.getLastPathComponent();
 				// Climbs from a component node to the element that owns it.
 				while (node != null && !(node instanceof ElementNode)) {
-					node = (Node) node.getParent();
+					node = node.getParent();
 				}
 				if (node instanceof ElementNode) {
 					elements.add(preview.locateView(((ElementNode)node).element));
@@ -735,7 +735,7 @@ public class RulesPanel extends BLPanel {
 	 */
 	private void buildOutputTreeModel() {
 		TreeModelBase<Node> model = createTreeModel();
-		pruneNonOutputElements((Node) model.getRoot());
+		pruneNonOutputElements(model.getRoot());
 		outputTree.setModel(model);
 	}
 
@@ -790,7 +790,7 @@ public class RulesPanel extends BLPanel {
 	}
 	
 	protected static Drawing getDrawing(Document doc) {
-		return (Drawing) doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
+		return doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
 	}
 		
 	@SuppressWarnings("unchecked")
