@@ -65,8 +65,8 @@ public class SwfExporter extends MyLocalizable
 		{
 			// Only the first Drawing among the root section's grandchildren is exported; any
 			// others are ignored.
-			final Drawing drawing = (Drawing) this.view.getDocument().getRootSection().getFirstGrandchildOfType(Drawing.class);
-			final RalvazoPlotValueProvider ralvazo = (RalvazoPlotValueProvider) this.view.getDocument().getRootSection()
+			final Drawing drawing = this.view.getDocument().getRootSection().getFirstGrandchildOfType(Drawing.class);
+			final RalvazoPlotValueProvider ralvazo = this.view.getDocument().getRootSection()
 					.getFirstGrandchildOfType(RalvazoPlotValueProvider.class);
 			final RalvazoPlotValueProvider.VectorValueProvider obj = (RalvazoPlotValueProvider.VectorValueProvider) ralvazo.getObject("time");
 			// The end of the time vector's range is scaled by 1000 and rounded, so a range ending
@@ -79,7 +79,7 @@ public class SwfExporter extends MyLocalizable
 				{
 					new SwfAnimationExporter((File) profile.getValue("outputPath"), duration, drawing, Color.WHITE, new StyleFileChain(
 							JdcManagerFrame.class, RichView.class), true, false).setTimeScale(
-							((Float) drawing.getCustomStyleValue("timeScale", 1f)).floatValue()).setNotification(
+							drawing.getCustomStyleValue("timeScale", 1f).floatValue()).setNotification(
 							new SwfAnimationExporter.Notification()
 							{
 								
@@ -112,7 +112,7 @@ public class SwfExporter extends MyLocalizable
 		// The plot file shares the document's base name with the extension "o"; its first plot is
 		// attached as the value provider that export() looks up.
 		final Plots plots = new PlotLoader().load(PathUtils.changeExtension(file, "o"));
-		view.getDocument().getRootSection().addChild(new RalvazoPlotValueProvider((Plot) plots.get(0)));
+		view.getDocument().getRootSection().addChild(new RalvazoPlotValueProvider(plots.get(0)));
 		new SwfExporter(view, new StatusBar(), file).export();
 	}
 	
