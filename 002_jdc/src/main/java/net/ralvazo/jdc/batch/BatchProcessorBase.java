@@ -102,7 +102,7 @@ public abstract class BatchProcessorBase extends MyLocalizable
 			
 			public void actionPerformed(final ActionEvent e)
 			{
-				final VerbosityLevel level = (VerbosityLevel) accessory.getProfile().getValue("verbosity", VerbosityLevel.info);
+				final VerbosityLevel level = accessory.getProfile().getValue("verbosity", VerbosityLevel.info);
 				// Each click builds a new processor, so no state carries over between runs.
 				final BatchProcessorBase processor = createProcessor(type);
 				// The logger has to exist before run(), because run() logs straight away.
@@ -116,7 +116,7 @@ public abstract class BatchProcessorBase extends MyLocalizable
 					{
 						try
 						{
-							processor.run(accessory.getProfile(), (JdcManagerFrame) MySwingUtils.getAncestorOfClass(panel, JdcManagerFrame.class));
+							processor.run(accessory.getProfile(), MySwingUtils.getAncestorOfClass(panel, JdcManagerFrame.class));
 							processor.finish(true, s(type, panel.getLocale(), "finished"));
 						}
 						catch (InterruptException e)
@@ -218,7 +218,7 @@ public abstract class BatchProcessorBase extends MyLocalizable
 	
 	protected void createProfileLogger(String title, Component comp, VerbosityLevel level, BatchProcessorBase processor)
 	{
-		JdcManagerFrame frame = (JdcManagerFrame) MySwingUtils.getAncestorOfClass(comp, JdcManagerFrame.class);
+		JdcManagerFrame frame = MySwingUtils.getAncestorOfClass(comp, JdcManagerFrame.class);
 		this.logger = frame.createNewLogger(title, level, processor);
 	}
 	
