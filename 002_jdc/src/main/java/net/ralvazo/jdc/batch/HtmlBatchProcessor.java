@@ -75,10 +75,10 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
 
     @Override
     protected void postProcess(Profile profile) throws IOException {
-        if ((Boolean) profile.getValue("createCollectionWeb", false)) {
+        if (profile.getValue("createCollectionWeb", false)) {
             createCollectionWeb((File) profile.getExpandedValue("collectionWebPath"));
         }
-        if ((Boolean) profile.getValue("createHtmlHelp",false)) {
+        if (profile.getValue("createHtmlHelp",false)) {
             createCollectionHhc((File) profile.getExpandedValue("htmlHelpPath"));
         }
     }
@@ -272,7 +272,7 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
         logger.info(s("creatingCollectionWeb"));
         IOutputStreamFactory out = null;
         try {
-            out = AbstractOutputStreamFactory.createFactory(outPath, (Boolean) profile.getValue("deleteOldFiles", true));
+            out = AbstractOutputStreamFactory.createFactory(outPath, profile.getValue("deleteOldFiles", true));
             for (RalvazoFile f : allFiles) {
                 addToCollectionWeb(out, f, false);
             }
@@ -300,7 +300,7 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
             IOUtils.copyStream(out, file, ResourceManager.getInputStream(file, getClass()));
         }
         String index = ResourceManager.loadTextFile("index.html", getClass());
-        if (firstTocFile != null && (Boolean)profile.getValue("expandFirstTocItem",false)) {
+        if (firstTocFile != null && profile.getValue("expandFirstTocItem",false)) {
             index = index.replace("toc.html", firstTocFile);
         }
         IOUtils.saveTextFile(out, "index.html", index);
@@ -420,8 +420,8 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
                 // Root folders of type "prb" can be renamed by renameExamples and the others by
                 // renameSubmodels; an empty value keeps the folder's own title.
                 String atitle = "prb".equals(((RalvazoRootFolder) node).getType())
-                                    ? (String) profile.getValue("renameExamples", "")
-                                    : (String) profile.getValue("renameSubmodels", "");
+                                    ? profile.getValue("renameExamples", "")
+                                    : profile.getValue("renameSubmodels", "");
                 if (atitle.length() > 0) {
                     title = atitle;
                 }
@@ -502,11 +502,11 @@ public class HtmlBatchProcessor extends BatchProcessorBase {
         String opt = hhc ? "hhw" : "cw";
         // The web collection always keeps the submit form; the help build keeps it only when
         // hhwUseSubmitFormInsteadOfData is set.
-        boolean submitForm = !hhc || (Boolean) profile.getValue("hhwUseSubmitFormInsteadOfData", false);
-        boolean showSolutionExternally = (Boolean) profile.getValue(opt + "ShowSolutionInExternalWindow", true);
-        boolean hideData = (Boolean) profile.getValue(opt + "HideDataByDefault", true);
-        boolean paramsForm = (Boolean) profile.getValue(opt + "ParameterListIsForm", true);
-        boolean swapSections = (Boolean) profile.getValue(opt + "DataSectionAfterResultsSection", true);
+        boolean submitForm = !hhc || profile.getValue("hhwUseSubmitFormInsteadOfData", false);
+        boolean showSolutionExternally = profile.getValue(opt + "ShowSolutionInExternalWindow", true);
+        boolean hideData = profile.getValue(opt + "HideDataByDefault", true);
+        boolean paramsForm = profile.getValue(opt + "ParameterListIsForm", true);
+        boolean swapSections = profile.getValue(opt + "DataSectionAfterResultsSection", true);
         try {
             stream = new ZipInputStream(new BufferedInputStream(
                     new FileInputStream(f.getFile() + ".html.zip")));
