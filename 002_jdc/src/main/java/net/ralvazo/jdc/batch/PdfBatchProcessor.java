@@ -98,10 +98,10 @@ public class PdfBatchProcessor extends BatchProcessorBase
 			PageFormat format = new PageFormat();
 			Paper paper = ((PaperSize)profile.getValue("paperSize")).getPaper();
 			Insets margins = new Insets(
-				(Float)profile.getValue("marginLeft", 0f),
-				(Float)profile.getValue("marginTop", 0f),
-				(Float)profile.getValue("marginRight", 0f),
-				(Float)profile.getValue("marginBottom", 0f));
+				profile.getValue("marginLeft", 0f),
+				profile.getValue("marginTop", 0f),
+				profile.getValue("marginRight", 0f),
+				profile.getValue("marginBottom", 0f));
 			// Margins missing from the profile count as 0. The imageable size is the paper size
 			// minus both margins; for example, 595 pt wide paper with 50 pt side margins leaves
 			// 495 pt.
@@ -157,7 +157,7 @@ public class PdfBatchProcessor extends BatchProcessorBase
 	@Override
 	protected void postProcess(Profile profile) throws IOException
 	{
-		if ((Boolean)profile.getValue("createCollectionPdf", false))
+		if (profile.getValue("createCollectionPdf", false))
 			createCollectionPdf((File)profile.getExpandedValue("collectionPdfPath"));
 	}
 
