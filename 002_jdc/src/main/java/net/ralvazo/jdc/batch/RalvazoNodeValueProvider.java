@@ -42,7 +42,7 @@ public class RalvazoNodeValueProvider implements UserValueProvider
 	{
 		// component must sit inside a JdcManagerFrame; otherwise frame is null and the next line
 		// throws.
-		final JdcManagerFrame frame = (JdcManagerFrame)MySwingUtils.getAncestorOfClass(component, JdcManagerFrame.class);
+		final JdcManagerFrame frame = MySwingUtils.getAncestorOfClass(component, JdcManagerFrame.class);
 		final JTree tree = new DragDropTree();
 		// The picker shares the frame's tree model, so it shows the live tree.
 		tree.setModel(frame.getTree().getModel());
@@ -80,7 +80,7 @@ public class RalvazoNodeValueProvider implements UserValueProvider
 			public void mouseClicked(MouseEvent e)
 			{
 				if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() > 1)
-					((MyDialog)MySwingUtils.getAncestorOfClass(tree, MyDialog.class)).endDialog(0);
+					MySwingUtils.getAncestorOfClass(tree, MyDialog.class).endDialog(0);
 			}
 		});
 		MyDialog dialog = new MyDialog().setCenter(false);
