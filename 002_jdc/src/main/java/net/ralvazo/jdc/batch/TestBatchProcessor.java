@@ -54,11 +54,11 @@ public class TestBatchProcessor extends BatchProcessorBase
 
         // This must run first: the syntax and symbol checks look up submodel names in the disabled
         // set that it fills.
-        listDisabledSubmodels((RalvazoNode)tree.getModel().getRoot(), false);
+        listDisabledSubmodels(tree.getModel().getRoot(), false);
 
         // Every check runs even after an earlier one fails, so one pass reports all problems; any
         // failure ends in a single severe message.
-        if (testSyntaxCorrectness((RalvazoNode)tree.getModel().getRoot()))
+        if (testSyntaxCorrectness(tree.getModel().getRoot()))
             info("No syntax errors detected");
         else
             success = false;
