@@ -174,7 +174,7 @@ public class JdcCommandLineProcessor
     {
         // The provider is taken before saving and attached to the reloaded root section, so the
         // returned document carries this same instance.
-        RalvazoPlotValueProvider provider = (RalvazoPlotValueProvider)document.getRootSection().getFirstGrandchildOfType(
+        RalvazoPlotValueProvider provider = document.getRootSection().getFirstGrandchildOfType(
                 RalvazoPlotValueProvider.class);
 
         // Saves the document to XML in memory and loads it back, so the returned document is built
