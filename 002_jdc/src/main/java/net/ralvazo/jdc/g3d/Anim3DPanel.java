@@ -269,8 +269,8 @@ public class Anim3DPanel extends MyPanel {
 
 		if (plots != null) {
 			// Only the first plot is used, and its first vector gives the toolbar range.
-			ralvazoVars.setModel(new ListListModel(((Plot) plots.get(0)).getVectors()));
-			toolbar.setRange(((Plot) plots.get(0)).getVector(0).getRange());
+			ralvazoVars.setModel(new ListListModel(plots.get(0).getVectors()));
+			toolbar.setRange(plots.get(0).getVector(0).getRange());
 			toolbar.setScene(x3dComp.getScene());
 			toolbar.setPlots(plots);
 			toolbar.setRules(rules);
@@ -295,8 +295,8 @@ public class Anim3DPanel extends MyPanel {
 				if (loaded != null) {
 					plots = loaded;
 					outputTimestamp = f.lastModified();
-					ralvazoVars.setModel(new ListListModel(((Plot) plots.get(0)).getVectors()));
-					toolbar.setRange(((Plot) plots.get(0)).getVector(0).getRange());
+					ralvazoVars.setModel(new ListListModel(plots.get(0).getVectors()));
+					toolbar.setRange(plots.get(0).getVector(0).getRange());
 					toolbar.setPlots(plots);
 					toolbar.setRules(rules);
 				}
@@ -516,7 +516,7 @@ public class Anim3DPanel extends MyPanel {
 	 */
 	public void installFrameListener() {
 		if (activationListener == null) {
-			JFrame frame = (JFrame) MySwingUtils.getAncestorOfClass(this,
+			JFrame frame = MySwingUtils.getAncestorOfClass(this,
 					JFrame.class);
 			if (frame != null) {
 				activationListener = new WindowAdapter() {
