@@ -64,7 +64,7 @@ public class RulesTable extends MyTable {
 			public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 				// Column 0 returns the row's Rule, so the edit is written straight into that
 				// Rule's matching field.
-				Rule rule = (Rule) getValueAt(rowIndex, 0);
+				Rule rule = getValueAt(rowIndex, 0);
 				switch (columnIndex) {
 				case 0:
 					rule.setX3dNode((String) aValue);
