@@ -153,7 +153,7 @@ public class Toolbar extends JToolBar {
 		// only its first plot is used.
 		if (scene != null && rules != null) {
 			for (Rule rule : rules) {
-				rule.updateNode(rule.getX3dNode(), scene, (Plot) plots.get(0), time);
+				rule.updateNode(rule.getX3dNode(), scene, plots.get(0), time);
 			}
 		}
 	}
