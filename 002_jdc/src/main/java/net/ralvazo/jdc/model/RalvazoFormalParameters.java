@@ -97,6 +97,6 @@ public class RalvazoFormalParameters extends RalvazoTableSection {
     protected Cell getValueVell(Table table, int row) {
         // Here the value shares column 0 with the name. In RalvazoSystemParameters it is in column
         // 1.
-        return (Cell)table.getCellAt(0, row);
+        return table.getCellAt(0, row);
     }
 }
