@@ -49,7 +49,7 @@ public class RalvazoSectionView extends SectionView {
         // the rule sits clear above the text.
         b = b.inflate(fs/4, fs/4);
         // Only the top-left corner is transformed, and the size stays untransformed.
-        Rectangle paintRect = b.move(b.getTopLeft().neg()).move((Point)tr.transform(b.getTopLeft()));
+        Rectangle paintRect = b.move(b.getTopLeft().neg()).move(tr.transform(b.getTopLeft()));
         g.setStroke(new BasicStroke(0.33f));
         g.draw(paintRect.getTopEdge().toAwt());
     }
