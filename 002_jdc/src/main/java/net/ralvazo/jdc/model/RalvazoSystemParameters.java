@@ -88,6 +88,6 @@ public class RalvazoSystemParameters extends RalvazoTableSection {
     @Override
     protected Cell getValueVell(Table table, int row) {
         // The value is in column 1 because column 0 holds the raw name.
-        return (Cell)table.getCellAt(1, row);
+        return table.getCellAt(1, row);
     }
 }
