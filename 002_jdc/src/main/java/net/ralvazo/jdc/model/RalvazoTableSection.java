@@ -165,7 +165,7 @@ public abstract class RalvazoTableSection extends RalvazoSection implements Upda
 	 * cell is left unchanged if it has no "=".
 	 */
 	protected void updateValue(Cell cell, String value) {
-		OperatorBox box=(OperatorBox)cell.getFirstGrandchildOfType(OperatorBox.class, new ArgConditional<OperatorBox>() {
+		OperatorBox box=cell.getFirstGrandchildOfType(OperatorBox.class, new ArgConditional<OperatorBox>() {
 			public boolean evaluate(OperatorBox box) {
 				return "=".equals(box.getText());
 			}
@@ -174,7 +174,7 @@ public abstract class RalvazoTableSection extends RalvazoSection implements Upda
 			Row parentRow=(Row)box.getContentParent();
 			int index=parentRow.indexOf(box);
 			Paragraph frag=LatexDocumentParser.parseFragmentAsPara("$"+DocSystemImporter.convertExpression(value)+"$");
-			Row newRow = (Row)frag.getFirstGrandchildOfType(Row.class);
+			Row newRow = frag.getFirstGrandchildOfType(Row.class);
 			parentRow.removeChildren(index+1, parentRow.getChildCount());
 			newRow.moveChildrenTo(parentRow);
 		}
@@ -217,7 +217,7 @@ public abstract class RalvazoTableSection extends RalvazoSection implements Upda
 			return null;
 		Hashtable<StringNC,Integer> oldRows=new Hashtable<StringNC,Integer>();
 		for (int i=0;i<table.getRows();i++) {
-			WordBase word=(WordBase)((Cell)table.getCellAt(0, i)).getFirstGrandchildOfType(WordBase.class,new ArgConditional<WordBase>() {
+			WordBase word=table.getCellAt(0, i).getFirstGrandchildOfType(WordBase.class,new ArgConditional<WordBase>() {
 				public boolean evaluate(WordBase arg) {
 					return arg.getText().length()>0;
 				}
