@@ -74,7 +74,7 @@ public class SitesOfInteraction extends Table {
 	public void addRow() {
 		int row = getRows();
 		super.addRow();
-		Cell cell = (Cell) getCellAt(new IntPoint(1,row));
+		Cell cell = getCellAt(new IntPoint(1,row));
 		cell.removeAllChildren();
 		cell.addChild(dots());
 	}
