@@ -101,8 +101,8 @@ public class Diagram {
 		HashSet<Connector> buses = collectBuses();
 		for( ISelectable s : selectables )
 			s.draw(context, view, junctions, buses);
-		float junctionSize = (Float)view.getStyleValue("junctionSize", context, 20.0f);
-		context.getGraphics().setColor((Color)view.getStyleValue("junctionColor", context, Color.BLACK));
+		float junctionSize = view.getStyleValue("junctionSize", context, 20.0f);
+		context.getGraphics().setColor(view.getStyleValue("junctionColor", context, Color.BLACK));
 		// Only counts above two get a dot. A plain bend where two ends meet stays unmarked, while
 		// a T-junction (count 3) is marked.
 		for( IntPoint p : junctions.keySet() )
