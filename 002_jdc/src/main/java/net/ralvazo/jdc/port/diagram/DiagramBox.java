@@ -164,7 +164,7 @@ public class DiagramBox extends ContentElement implements IDrawingElement, Updat
 		}
 	}
 	public void fireChange() {
-		((Drawing)getAncestorOfType( Drawing.class )).fireChange();
+		getAncestorOfType( Drawing.class ).fireChange();
 	}
 	/**
 	 * Returns the diagram of this DiagramBox, loading it if necessary
