@@ -116,7 +116,7 @@ public class DocSystemImporter
 		// True for ".mod" files, compared case-insensitively.
 		this.model = PathUtils.getExtension(file).compareToIgnoreCase("mod") == 0;
 
-		String gs = (String)OptionsCache.get(EpsImporter.class, "gsPath");
+		String gs = OptionsCache.get(EpsImporter.class, "gsPath");
 		if (gs == null)
 		{
 			// GS_PATH is used only when it names an existing file.
@@ -301,7 +301,7 @@ public class DocSystemImporter
 			// empty makes removeFirst throw NoSuchElementException.
 			if (MacroToken.isMacro(token, "docSystemCommand"))
 			{
-				((DocSystemCommand)docSystemCommands.removeFirst()).applyCommand(this);
+				docSystemCommands.removeFirst().applyCommand(this);
 
 				// The placeholder token is consumed here instead of by the base parser, so the
 				// next token is fetched by hand.
@@ -407,7 +407,7 @@ public class DocSystemImporter
 		{
 			// The title is looked up by the key as found, and the section key is lower-cased.
 			RalvazoSection sec = new RalvazoSection(
-				key.toLowerCase(), (String)DocSystemImporter.getSectionTitles().get(key));
+				key.toLowerCase(), DocSystemImporter.getSectionTitles().get(key));
 
 			parser.startRalvazoMinorSection(sec);
 		}
@@ -841,7 +841,7 @@ public class DocSystemImporter
 	{
 		File outputFile = PathUtils.changeExtension(file, "o");
 		RunSimulationMode runSimulation =
-			(RunSimulationMode)profile.getValue("runSimulation", RunSimulationMode.never);
+			profile.getValue("runSimulation", RunSimulationMode.never);
 		if ((runSimulation == RunSimulationMode.always) ||
 			!outputFile.isFile() ||
 			((runSimulation == RunSimulationMode.outputOutOfDate) && (outputFile.lastModified() < file.lastModified())))
@@ -1222,7 +1222,7 @@ public class DocSystemImporter
 			Paragraph nameValue = Paragraph.fromMarkup(
 				parseFragment("$=" + value + "$"));
 
-			((InlineMath)nameValue.getFirstGrandchildOfType(InlineMath.class)).getChild(0).addChild(
+			nameValue.getFirstGrandchildOfType(InlineMath.class).getChild(0).addChild(
 				0, MathWord.createNew("mtext", "code", s.getName()));
 			table.addCell(0, row, Cell.createNew(nameValue));
 			table.addCell(1, row, Cell.createNew(
@@ -1479,10 +1479,10 @@ public class DocSystemImporter
 			}
 			DocumentBuildContext ctx = new DocumentBuildContext(animFile);
 			Document doc = Document.load(ctx);
-			Drawing drawing = (Drawing)doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
+			Drawing drawing = doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
 
 			RalvazoPlotValueProvider provider =
-				new RalvazoPlotValueProvider((Plot)plots.get(0));
+				new RalvazoPlotValueProvider(plots.get(0));
 			// doc here is the loaded animation document, while the value provider goes into the
 			// document being built. The duration is the end of the provider's animation range.
 			this.doc.getRootSection().addChild(provider);
