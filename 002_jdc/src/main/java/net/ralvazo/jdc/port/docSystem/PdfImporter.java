@@ -100,7 +100,7 @@ public class PdfImporter {
 			}
 			for (String id : bg.getPendingWrites().keySet()) {
 				OutputStream s = out.createFile(id + ".png");
-				((WriteFileJob) bg.getPendingWrites().get(id)).writeFile(s);
+				bg.getPendingWrites().get(id).writeFile(s);
 				out.closeStream(s);
 			}
 		} finally {
