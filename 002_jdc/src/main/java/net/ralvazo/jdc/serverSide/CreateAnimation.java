@@ -61,8 +61,8 @@ public class CreateAnimation
 		double duration = 1;
 		if (plots != null)
 		{
-			doc.getRootSection().addChild(new RalvazoPlotValueProvider((Plot)plots.get(0)));
-			duration = ((Plot)plots.get(0)).getVector(0).getRange().getTo();
+			doc.getRootSection().addChild(new RalvazoPlotValueProvider(plots.get(0)));
+			duration = plots.get(0).getVector(0).getRange().getTo();
 		}
 		Drawing drawing = doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
 		int frameRate = 30;
@@ -70,7 +70,7 @@ public class CreateAnimation
 		// The length is passed multiplied by 1000 and rounded. For example, a range ending at 2.5
 		// gives 2500.
 		SwfAnimationExporter exporter = new SwfAnimationExporter(new File(dir + "/data.swf"), MathUtils.round(duration * 1000), drawing, backColor, new StyleFileChain(JdcManagerFrame.class, RichView.class), true, false);
-		exporter.setTimeScale((Float)drawing.getCustomStyleValue("timeScale", 1f));
+		exporter.setTimeScale(drawing.getCustomStyleValue("timeScale", 1f));
 		exporter.export();
 		// Bounds are rounded up to whole pixels before width and height are saved.
 		Rectangle bounds = exporter.getBounds().toAwtCeil();
