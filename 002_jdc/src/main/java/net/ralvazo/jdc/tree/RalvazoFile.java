@@ -87,7 +87,7 @@ public class RalvazoFile extends RalvazoPath implements IRalvazoLeaf
 	{
 		// Path below the enclosing RalvazoRootFolder, with '/' separators and lower case. For
 		// example, root C:\m and file C:\m\A\B.mod give "a/b.mod". Needs such an ancestor.
-		return StringUtils.removeHeadNC(getFile().getAbsolutePath(), ((RalvazoRootFolder)TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class)).getFile().getAbsolutePath() + File.separator).replace('\\', '/').toLowerCase();
+		return StringUtils.removeHeadNC(getFile().getAbsolutePath(), TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class).getFile().getAbsolutePath() + File.separator).replace('\\', '/').toLowerCase();
 	}
 	
 	public String getCanonicalFileName()
@@ -96,11 +96,11 @@ public class RalvazoFile extends RalvazoPath implements IRalvazoLeaf
     {
 	    // Canonical form keeps the letter case found on disk. If resolving fails, the plain
 	    // absolute path is used.
-	    return StringUtils.removeHeadNC(getFile().getCanonicalFile().getAbsolutePath(), ((RalvazoRootFolder)TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class)).getFile().getAbsolutePath() + File.separator).replace('\\', '/');
+	    return StringUtils.removeHeadNC(getFile().getCanonicalFile().getAbsolutePath(), TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class).getFile().getAbsolutePath() + File.separator).replace('\\', '/');
     }
     catch (IOException e)
     {
-	    return StringUtils.removeHeadNC(getFile().getAbsolutePath(), ((RalvazoRootFolder)TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class)).getFile().getAbsolutePath() + File.separator).replace('\\', '/');
+	    return StringUtils.removeHeadNC(getFile().getAbsolutePath(), TreeUtils.getAncestorOfType(this, RalvazoRootFolder.class).getFile().getAbsolutePath() + File.separator).replace('\\', '/');
     }
 	}
 	
