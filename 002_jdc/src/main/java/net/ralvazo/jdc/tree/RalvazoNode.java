@@ -85,6 +85,6 @@ public abstract class RalvazoNode extends CompoundTreeNode<RalvazoNode> implemen
 
 	public RalvazoRootFolder getRootFolder()
   {
-	  return (RalvazoRootFolder)getAncestorOfClass(RalvazoRootFolder.class);
+	  return getAncestorOfClass(RalvazoRootFolder.class);
   }
 }
