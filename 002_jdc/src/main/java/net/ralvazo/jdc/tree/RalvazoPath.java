@@ -108,7 +108,7 @@ public abstract class RalvazoPath extends RalvazoNode implements Disablable
 
 	public static RalvazoPath getNodeByKey(File file)
 	{
-		return (RalvazoPath)getCache().get(file);
+		return getCache().get(file);
 	}
 
 	public void updateFilePath()
