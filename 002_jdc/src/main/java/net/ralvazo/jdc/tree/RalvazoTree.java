@@ -125,7 +125,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 
                 if (dragSource instanceof RalvazoNode[] || dragSource instanceof IRalvazoFolder[])
                 {
-                    RalvazoNode[] array = (RalvazoNode[]) ArrayUtils.specializeArray(
+                    RalvazoNode[] array = ArrayUtils.specializeArray(
                     		(Object[])dragSource, RalvazoNode.class);
                     if (array.length > 1)
                     	return processMultiSelection(array, dragDest, dropPosition, drop);
@@ -161,7 +161,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
             		RalvazoNode dragDest, DropPosition dropPosition, boolean drop) 
             {
             	dropPosition = dropPosition.setInside();
-            	RalvazoNode sourceParent = (RalvazoNode)nodes[0].getParent();
+            	RalvazoNode sourceParent = nodes[0].getParent();
             	Class<? extends RalvazoNode> sourceClass = nodes[0].getClass();
             	for (RalvazoNode n : nodes)
             		if (n.getParent() != sourceParent || n.getClass() != sourceClass || dragDest == n)
@@ -212,7 +212,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
                 // so that after the rename the drop source places before
                 if (source.getParent() == dest.getParent())
             	{
-                    int sourceIndex = ((RalvazoNode)source.getParent()).getChildren().indexOf(source);
+                    int sourceIndex = source.getParent().getChildren().indexOf(source);
                     // In the same parent, removing the source shifts every later index down by
                     // one. Example: source at 1 dropped BELOW dest at 3 gives 4, then 3, which is
                     // right after the dest once the source is out.
@@ -234,7 +234,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
             			RalvazoPath existingNode = RalvazoPath.getNodeByKey(new File(destFile.getParent(), sourceFile.getName()));
             			if (existingNode != null)
             			{
-                            int existingIndex = ((RalvazoNode)existingNode.getParent()).getChildren().indexOf(existingNode);
+                            int existingIndex = existingNode.getParent().getChildren().indexOf(existingNode);
                             if (existingIndex < destIndex)
                             	destIndex--;
             			}
@@ -398,7 +398,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
     {
 		// The set is a LinkedHashSet, so repeated changes to one root collapse into one entry
 		// saved in first-change order.
-		RalvazoRootFolder root = (RalvazoRootFolder) node.getAncestorOfClass(RalvazoRootFolder.class);
+		RalvazoRootFolder root = node.getAncestorOfClass(RalvazoRootFolder.class);
 		nodesToSave.add(root);
 		saveTimer.restart();
 	}
@@ -523,7 +523,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
         	for (File f : files)
         		if (!IOUtils.rename(f, new File(destFile + "/" + f.getName())))
         			MySwingUtils.showError(this, "File not renamed.\r\n\r\n{0}", f);
-            RalvazoNode oldParent = (RalvazoNode) dragSources[0].getParent();
+            RalvazoNode oldParent = dragSources[0].getParent();
     		for (RalvazoNode n : dragSources)
     		{
                 removeNode(n);
@@ -589,7 +589,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 
 	private JdcManagerFrame getFrame() 
 	{
-		return (JdcManagerFrame) MySwingUtils.getAncestorOfClass(this, JdcManagerFrame.class);
+		return MySwingUtils.getAncestorOfClass(this, JdcManagerFrame.class);
 	}
 
     /**
@@ -936,7 +936,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
                 RalvazoRootFolder rootFolder = file.getRootFolder();
             	for (File f : files)
             		removeFile(rootFolder, f);
-                RalvazoNode parent = (RalvazoNode) file.getParent();
+                RalvazoNode parent = file.getParent();
                 removeNode(file);
                 ((RalvazoFolder) parent).updateHasFiles();
                 updateParentPath(parent);
@@ -1003,7 +1003,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
 				    String prefix = epsFile.substring(0, noext.length() + j);
 				    if (new File(prefix + ".prb").isFile() || new File(prefix + ".mod").isFile())
 					    {
-						    files = (File[]) ArrayUtils.deleteValue(files, i--);
+						    files = ArrayUtils.deleteValue(files, i--);
 						    break;
 					    }
 			    }
@@ -1036,7 +1036,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
     	reloadTimer.stop();
     	try 
     	{
-    		for (RalvazoNode node : ((RalvazoNode)getModel().getRoot()).getChildren())
+    		for (RalvazoNode node : getModel().getRoot().getChildren())
     		{
     			RalvazoRootFolder f = (RalvazoRootFolder) node;
     			f.save();
@@ -1245,13 +1245,13 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
         while (parent != null)
         {
             fireNodeChanged(parent);
-            parent = (RalvazoNode) parent.getParent();
+            parent = parent.getParent();
         }
     }
 
     private void removeNode(RalvazoNode node)
     {
-    	RalvazoNode parent = (RalvazoNode) node.getParent();
+    	RalvazoNode parent = node.getParent();
     	List<? extends RalvazoNode> children = parent.getChildren();
         // The index is taken before removal. Afterwards the list is consulted for the node now at
         // that spot, else the previous one, else the parent, so the selection stays near the
@@ -1284,7 +1284,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
         TreeModelBase<RalvazoNode> model = getModel();
         if (model != null)
         {
-        	for (RalvazoNode node : ((RalvazoNode)model.getRoot()).getChildren())
+        	for (RalvazoNode node : model.getRoot().getChildren())
         	{
         		RalvazoRootFolder f = (RalvazoRootFolder) node;
         		checkModifiedNode(f);
