@@ -157,7 +157,7 @@ public class VEPanel extends BLPanel
 			float delay = 50;
 			long start = System.currentTimeMillis();
 			int simTime = 0;
-			Drawing d = (Drawing) document.getRootSection().getFirstGrandchildOfType(Drawing.class);
+			Drawing d = document.getRootSection().getFirstGrandchildOfType(Drawing.class);
 			IViewElement dView = view.locateView(d);
 			// Matches "ralvazo.<name>[time]"; group 1 is the solver variable name.
 			Pattern pat = Pattern.compile("ralvazo\\.([A-Za-z0-9.]*)\\[time\\]");
