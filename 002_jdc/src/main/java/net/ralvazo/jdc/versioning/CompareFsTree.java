@@ -118,7 +118,7 @@ public class CompareFsTree extends DragDropTree
             if (state == State.normal) return;
             if (this.state != State.normal) return;
             this.state = State.modified;
-            ((Node) parent).reportState(this.state);
+            parent.reportState(this.state);
         }
         
         public EnumSet<Format> getFormat()
