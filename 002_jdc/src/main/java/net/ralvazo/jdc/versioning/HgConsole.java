@@ -39,7 +39,7 @@ public class HgConsole extends MyDialog
 			}
 		}), c.setInsets(5).next());
 		close.setEnabled(false);
-		((JScrollPane) MySwingUtils.getAncestorOfClass(console, JScrollPane.class)).setPreferredSize(new Dimension(600,
+		MySwingUtils.getAncestorOfClass(console, JScrollPane.class).setPreferredSize(new Dimension(600,
 				600));
 		// Removes the line limit so long hg output is kept in full.
 		console.setLineLimit(Integer.MAX_VALUE);
