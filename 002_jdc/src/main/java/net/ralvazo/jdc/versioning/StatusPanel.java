@@ -357,7 +357,7 @@ public class StatusPanel extends MyPanel
    protected void diff()
    {
       // Acts on a single selected file and does nothing when no file is selected.
-      FileNode node = (FileNode) tree.getSelectedNode(FileNode.class);
+      FileNode node = tree.getSelectedNode(FileNode.class);
       if (node==null)
          return;
       String code = node.code;
@@ -471,7 +471,7 @@ public class StatusPanel extends MyPanel
 
    protected void log()
    {
-      FileNode node = (FileNode) tree.getSelectedNode(FileNode.class);
+      FileNode node = tree.getSelectedNode(FileNode.class);
       if (node!=null)
          showLog(this,root.getFile(), node.getFullName());
    }
