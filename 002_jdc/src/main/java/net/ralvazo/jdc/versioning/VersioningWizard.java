@@ -89,14 +89,14 @@ public class VersioningWizard extends MyPanel {
 	table.setModel( model = new ListTableModel<Root>( roots, new String[]{ "File name", "Versioning", "Share as" } ){
 	    @Override
 	    public void setValueAt( Object aValue, int rowIndex, int columnIndex ) {
-		( (Root)getValueAt( rowIndex, 0 ) ).setShareName( (String)aValue );
+		getValueAt( rowIndex, 0 ).setShareName( (String)aValue );
 	    }
 
 	    @Override
 	    public boolean isCellEditable( int rowIndex, int columnIndex ) {
 		// Share names can be edited only on initialized roots, since only those are written to the
 		// serve config.
-		return super.isCellEditable( rowIndex, columnIndex ) && ( (Root)getValueAt( rowIndex, 0 ) ).isInitialized();
+		return super.isCellEditable( rowIndex, columnIndex ) && getValueAt( rowIndex, 0 ).isInitialized();
 	    }
 	}.setEditable( 2 ) );
 	table.registerColumnWidthsCache( getClass() );
@@ -265,7 +265,7 @@ public class VersioningWizard extends MyPanel {
 	int[] rows = table.getSelectedRows();
 	if( rows.length != 1 )
 	    return false;
-	return ( (Root)model.getValueAt( rows[0], 0 ) ).isInitialized();
+	return model.getValueAt( rows[0], 0 ).isInitialized();
     }
 
     /**
@@ -275,7 +275,7 @@ public class VersioningWizard extends MyPanel {
 	int[] rows = table.getSelectedRows();
 	if( rows.length != 1 )
 	    return false;
-	return !( (Root)model.getValueAt( rows[0], 0 ) ).isInitialized();
+	return !model.getValueAt( rows[0], 0 ).isInitialized();
     }
 
     protected void status() {
@@ -283,7 +283,7 @@ public class VersioningWizard extends MyPanel {
 	// Nothing selected, e.g. a double-click on empty table area.
 	if( row == -1 )
 	    return;
-	Root r = (Root)model.getValueAt( row, 0 );
+	Root r = model.getValueAt( row, 0 );
 	String status = r.getStatus();
 	StatusPanel statusPanel = new StatusPanel( frame, r, status );
 	PeerRepositoriesPanel repsPanel = new PeerRepositoriesPanel( r, frame );
@@ -307,7 +307,7 @@ public class VersioningWizard extends MyPanel {
 	int[] rows = this.table.getSelectedRows();
 	// Loops over all selected rows, though selection mode allows at most one.
 	for( int row : rows ){
-	    Root r = (Root)model.getValueAt( row, 0 );
+	    Root r = model.getValueAt( row, 0 );
 	    r.initialize( HgUserName.getHgUserName( this ), "initialized" );
 	    // Refreshes the Versioning column and the editability of the share name.
 	    model.fireTableChanged();
@@ -317,7 +317,7 @@ public class VersioningWizard extends MyPanel {
     protected void join() {
 	// Relies on Join being enabled only when exactly one row is selected.
 	int r = this.table.getSelectedRow();
-	Root root = (Root)model.getValueAt( r, 0 );
+	Root root = model.getValueAt( r, 0 );
 	File dir = root.getFile();
 	File[] f = dir.listFiles();
 	// A missing directory gives null from `listFiles`, so the prompt appears only for a non-empty
