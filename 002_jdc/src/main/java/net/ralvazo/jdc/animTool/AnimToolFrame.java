@@ -593,9 +593,8 @@ public class AnimToolFrame extends MyFrame {
             // A solver whose file name contains "remote" gets the problem text sent to the
             // registry address instead of a local process.
             if(solver.getName().toLowerCase().contains("remote")) {
-                // -2147483647 is the HKEY_CURRENT_USER registry root
                 String address = WindowsRegistry.getInstance().getRegString(
-                    -2147483647,
+                    WindowsRegistry.HKEY_CURRENT_USER,
                     "Software\\DYN\\dynshell\\Settings\\Solver", "Address", "solver.example:3000"
                 );
 
