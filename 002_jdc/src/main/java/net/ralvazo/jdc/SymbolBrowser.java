@@ -246,9 +246,9 @@ public class SymbolBrowser extends MyDialog
 			@Override
 			public void mouseClicked(MouseEvent e)
 			{
-				// A double left click ends the dialog with code 0.
+				// A double left click ends the dialog with OK.
 				if (e.getClickCount() > 1 && e.getButton() == MouseEvent.BUTTON1)
-					endDialog(0);
+					endDialog(OK);
 			}
 		});
 
