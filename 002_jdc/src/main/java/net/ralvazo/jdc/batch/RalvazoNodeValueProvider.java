@@ -80,7 +80,7 @@ public class RalvazoNodeValueProvider implements UserValueProvider
 			public void mouseClicked(MouseEvent e)
 			{
 				if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() > 1)
-					MySwingUtils.getAncestorOfClass(tree, MyDialog.class).endDialog(0);
+					MySwingUtils.getAncestorOfClass(tree, MyDialog.class).endDialog(MyDialog.OK);
 			}
 		});
 		MyDialog dialog = new MyDialog().setCenter(false);
