@@ -20,6 +20,7 @@ import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.Section;
 import org.jallerex.utils.swing.GBContext;
 import org.jallerex.utils.swing.LowButton;
+import org.jallerex.utils.swing.MyDialog;
 
 /**
  * Documentation wizard for submodel files. The symbol is picked through the "..." browser.
@@ -58,8 +59,8 @@ public class SubmodelFileWizard extends RalvazoFileWizard {
 		public void actionPerformed(ActionEvent e) {
 		    SymbolBrowser browser = new SymbolBrowser();
 		    browser.setVisible( true );
-		    // Only return code 0 takes the selection. Any other code keeps the previous symbol.
-		    if( browser.getReturnCode() == 0 ){
+		    // Only return code OK takes the selection. Any other code keeps the previous symbol.
+		    if( browser.getReturnCode() == MyDialog.OK ){
 			symbol = browser.getSelectedSymbol();
 			updatePreview();
 		    }
