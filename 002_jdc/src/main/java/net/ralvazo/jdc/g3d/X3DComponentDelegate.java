@@ -150,7 +150,7 @@ public class X3DComponentDelegate implements IX3DComponent {
 				System.out.println("browser event: " + evt.getID());
 
 				// browser initialized
-				if (evt.getID() == 0) {
+				if (evt.getID() == BrowserEvent.INITIALIZED) {
 					final int[] x = new int[1];
 					final int blendPhases = steps + 1;
 
