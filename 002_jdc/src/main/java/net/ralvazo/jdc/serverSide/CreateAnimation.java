@@ -65,7 +65,6 @@ public class CreateAnimation
 			duration = plots.get(0).getVector(0).getRange().getTo();
 		}
 		Drawing drawing = doc.getRootSection().getFirstGrandchildOfType(Drawing.class);
-		int frameRate = 30;
 		Color backColor = Color.WHITE;
 		// The length is passed multiplied by 1000 and rounded. For example, a range ending at 2.5
 		// gives 2500.
