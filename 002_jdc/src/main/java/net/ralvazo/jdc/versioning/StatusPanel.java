@@ -21,6 +21,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.TreePath;
 
@@ -455,7 +456,7 @@ public class StatusPanel extends MyPanel
             ContentPanel panel = new ContentPanel();
             CompareFsTree tree = new CompareFsTree(panel);
             tree.buildModel(tmp, newF);
-            MyDialog.launchOkDialog(comp, "Differences", new MySplitPane(1, new JScrollPane(
+            MyDialog.launchOkDialog(comp, "Differences", new MySplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(
                   tree), panel));
          }
       }
