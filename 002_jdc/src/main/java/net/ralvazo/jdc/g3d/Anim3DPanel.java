@@ -24,6 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.Timer;
 
 import org.jallerex.plot.Plot;
@@ -89,13 +90,13 @@ public class Anim3DPanel extends MyPanel {
 		editor.setHighlighter(new XmlFileHighlighter());
 		x3dComp = new X3DCompFactory().createComponent();
 		// Layout components.
-		add(new MySplitPane(0, new MySplitPane(
-				1, new MySplitPane(0,
+		add(new MySplitPane(JSplitPane.VERTICAL_SPLIT, new MySplitPane(
+				JSplitPane.HORIZONTAL_SPLIT, new MySplitPane(JSplitPane.VERTICAL_SPLIT,
 						new CompactTitlePanel("3D Nodes", new JScrollPane(
 								tree)), new CompactTitlePanel(
 								"RALVAZO Variables", new JScrollPane(
 										ralvazoVars = new JList()))), new MySplitPane(
-										0, new CompactTitlePanel("3D Scene Code",
+										JSplitPane.VERTICAL_SPLIT, new CompactTitlePanel("3D Scene Code",
 												new JScrollPane(editor)),
 												new CompactTitlePanel(
 														"Rules",
