@@ -20,6 +20,7 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 import javax.swing.event.ListSelectionEvent;
@@ -106,18 +107,18 @@ public class RulesPanel extends BLPanel {
 		// The tab order matters: index 0 is the simulation-to-picture tab and index 1 is the
 		// picture-to-simulation tab, as tested by inputRulesSelected.
 		tabbed.addTab(null, createCompoundIcon(new IconAltRight()),
-				new MySplitPane(0, 
+				new MySplitPane(JSplitPane.VERTICAL_SPLIT, 
 						new CompactTitlePanel(s("visualComponents"), createInputVisualComponentsPanel()),
 						new CompactTitlePanel(s("ralvazoVariables"), new JScrollPane(ralvazoInputList = new JList()))),
 				"Create Simulation-to-Picture Rules");
 		tabbed.addTab(null, createCompoundIcon(new IconAltLeft()),
-				new MySplitPane(0, 
+				new MySplitPane(JSplitPane.VERTICAL_SPLIT, 
 						new CompactTitlePanel(s("visualComponents"), createOutputVisualComponentsPanel()), 
 						new CompactTitlePanel(s("ralvazoVariables"), new JScrollPane(ralvazoOutputList = new JList()))),
 				"Create Picture-to-Simulation Rules");
-		MySplitPane bottom = new MySplitPane(1, tabbed,
+		MySplitPane bottom = new MySplitPane(JSplitPane.HORIZONTAL_SPLIT, tabbed,
 				new TitledPanel(s("preview"), createPreviewPanel()));
-		add(new MySplitPane(0, new TitledPanel(s("rules"), createRulesPanel()),
+		add(new MySplitPane(JSplitPane.VERTICAL_SPLIT, new TitledPanel(s("rules"), createRulesPanel()),
 				bottom));
 		layout = new MyDialog.LayoutInfo[] {
 			new MyDialog.LayoutInfo(rulesList, "rules", 200, 100),
