@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -243,7 +244,7 @@ public class AnimToolFrame extends MyFrame {
             new MyDialog.LayoutInfo(browser, "browser", 400, 400)
         });
 
-        editPanel.add(split = new MySplitPane(1, new JScrollPane(browser), rightPanel = new BLPanel().
+        editPanel.add(split = new MySplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(browser), rightPanel = new BLPanel().
             center(new JScrollPane(view)).top(createTopRightBar())
         ), BorderLayout.CENTER);
 
