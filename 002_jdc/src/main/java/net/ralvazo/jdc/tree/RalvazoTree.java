@@ -437,7 +437,7 @@ public class RalvazoTree extends DragDropTree implements DisposeListener
                 // The menu is anchored on the child just before the insertion point. For index 0
                 // or -1 it is anchored on the destination itself.
                 showMenu(menu, (destIndex > 0) ?
-                		(RalvazoNode)((RalvazoNode)dest).getChildren().get(destIndex - 1) : (RalvazoNode) dest);
+                		((RalvazoNode)dest).getChildren().get(destIndex - 1) : (RalvazoNode) dest);
         	}
         	else
         		createShortcuts(dragSources, dest, destIndex);
