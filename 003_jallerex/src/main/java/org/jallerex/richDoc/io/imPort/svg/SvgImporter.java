@@ -28,6 +28,7 @@ import org.jallerex.richDoc.model.Paragraph;
 import org.jallerex.richDoc.model.StyleElement;
 import org.jallerex.richDoc.style.MutableStyle;
 import org.jallerex.richDoc.style.StyleValue;
+import org.jallerex.richDoc.view.InlineBitmapView;
 import org.jallerex.utils.colors.ColorManager;
 import org.jallerex.utils.geom.geom2d.CanonicalConnector;
 import org.jallerex.utils.geom.geom2d.Circle;
@@ -592,7 +593,7 @@ public class SvgImporter {
 					bitmapFile = new File(SvgImporter.this.file.getParent() + File.separator + bitmapFile);
 				}
 				BitmapBox box = BitmapBox.createNew(IOUtils.loadBinaryFile(bitmapFile));
-				double bitmapWidth = box.getImage().getWidth() * 0.06024096385542168;
+				double bitmapWidth = box.getImage().getWidth() * InlineBitmapView.SCALE;
 				box.setScaleX(rectangle.getWidth() / bitmapWidth);
 				box.setTopLeft(rectangle.getTopLeft());
 				drawing.addChild(box);
