@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
@@ -205,7 +206,7 @@ public class FeedbackFrame extends MyFrame
 		upload.upload(getReportFile());
 		// On any non-200 reply the frame stays open, so the user can retry. It closes only on
 		// success.
-		if (upload.getResponseCode() != 200)
+		if (upload.getResponseCode() != HttpURLConnection.HTTP_OK)
 			MySwingUtils.showError(this, "Report NOT submitted:\n{0}", upload
 					.getResponseCode()
 					+ ": " + upload.getResponseMessage());
