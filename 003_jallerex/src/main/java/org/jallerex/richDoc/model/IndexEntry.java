@@ -187,12 +187,12 @@ public class IndexEntry implements Comparable<IndexEntry>
 
 	public void addTarget(IIndexEntryTarget target)
 	{
-		targets = (IIndexEntryTarget[]) ArrayUtils.addValue(targets, target, IIndexEntryTarget.class);
+		targets = ArrayUtils.addValue(targets, target, IIndexEntryTarget.class);
 	}
 
 	public void removeTarget(IIndexEntryTarget target)
 	{
-		targets = (IIndexEntryTarget[]) ArrayUtils.deleteValue(targets, target);
+		targets = ArrayUtils.deleteValue(targets, target);
 	}
 
 	public List<IndexEntryAssociation> getAssocs()
