@@ -1626,7 +1626,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 				{
 					public Color transform(Color color)
 						{
-						return new Color(MathUtils.fix((int) MathUtils.round(((Double) value).doubleValue() * 255), 0, 255),
+						return new Color(MathUtils.fix(MathUtils.round(((Double) value).doubleValue() * 255), 0, 255),
 								color.getGreen(),
 								color.getBlue(),
 								color.getAlpha());
@@ -1640,7 +1640,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 					{
 						public Color transform(Color color)
 							{
-							return new Color(color.getRed(), MathUtils.fix((int) MathUtils.round(((Double) value).doubleValue() * 255),
+							return new Color(color.getRed(), MathUtils.fix(MathUtils.round(((Double) value).doubleValue() * 255),
 									0,
 									255), color.getBlue(),
 									color.getAlpha());
@@ -1656,7 +1656,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 								{
 								return new Color(color.getRed(),
 										color.getGreen(),
-										MathUtils.fix((int) MathUtils.round(((Double) value).doubleValue() * 255), 0, 255), color.getAlpha());
+										MathUtils.fix(MathUtils.round(((Double) value).doubleValue() * 255), 0, 255), color.getAlpha());
 								}
 						});
 						}
@@ -1670,7 +1670,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 									return new Color(color.getRed(),
 											color.getGreen(),
 											color.getBlue(),
-											MathUtils.fix((int) MathUtils.round(((Double) value).doubleValue() * 255), 0, 255));
+											MathUtils.fix(MathUtils.round(((Double) value).doubleValue() * 255), 0, 255));
 									}
 							});
 							}
@@ -1682,7 +1682,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 									public Color transform(Color color)
 										{
 										return new Color(MathUtils.fix(255
-												- (int) MathUtils.round(((Double) value).doubleValue() * 255),
+												- MathUtils.round(((Double) value).doubleValue() * 255),
 												0,
 												255),
 												color.getGreen(),
@@ -1700,7 +1700,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 											{
 											return new Color(color.getRed(),
 													MathUtils.fix(255
-															- (int) MathUtils.round(((Double) value).doubleValue() * 255),
+															- MathUtils.round(((Double) value).doubleValue() * 255),
 															0,
 															255),
 													color.getBlue(),
@@ -1718,7 +1718,7 @@ public abstract class ContentElement extends StyleElement implements IContentEle
 												return new Color(color.getRed(),
 														color.getGreen(),
 														MathUtils.fix(255
-																- (int) MathUtils.round(((Double) value).doubleValue() * 255),
+																- MathUtils.round(((Double) value).doubleValue() * 255),
 																0,
 																255),
 														color.getAlpha());
