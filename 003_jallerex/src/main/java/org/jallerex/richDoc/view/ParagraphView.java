@@ -558,7 +558,7 @@ public class ParagraphView extends CompoundViewElement<IInlineViewElement> {
         }
         public Chunk() { }
         public void add(IInlineViewElement element) {
-            views = views == null ? new IInlineViewElement[]{element} : (IInlineViewElement[])ArrayUtils.addValue(views, element);
+            views = views == null ? new IInlineViewElement[]{element} : ArrayUtils.addValue(views, element);
         }
         @Override public String toString() {
             StringBuilder b = new StringBuilder("(");
