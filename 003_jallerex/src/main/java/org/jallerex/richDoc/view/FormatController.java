@@ -513,10 +513,10 @@ public class FormatController
 			}
 			final IInlineElement last = lastSelected.getModel()
 					.getContentParent() == para ? lastSelected.getModel()
-					: (IInlineElement) para.getChild(para.getChildCount() - 1);
+					: para.getChild(para.getChildCount() - 1);
 			final IInlineElement first = firstSelected.getModel()
 					.getContentParent() == para ? firstSelected.getModel()
-					: (IInlineElement) para.getChild(0);
+					: para.getChild(0);
 
 			final IStyleElement can1 = beforeSelection != null ? StyleElement
 					.commonParent(beforeSelection.getModel(), last, para) : null;
