@@ -35,6 +35,7 @@ import org.jallerex.utils.lang.ResourceManager;
 import org.jallerex.utils.swing.DropDownButton;
 import org.jallerex.utils.swing.MyAbstractAction;
 import org.jallerex.utils.swing.MyComboBox;
+import org.jallerex.utils.swing.MyDialog;
 import org.jallerex.utils.swing.ToolbarButton;
 import org.jallerex.utils.swing.ToolbarToggleButton;
 import org.jallerex.utils.swing.cellEditors.FontCombo;
@@ -485,8 +486,8 @@ class ParagraphToolbarController extends ViewElement.ToolbarController
 		{
 			JarImageDialog dlg=new JarImageDialog();
 			dlg.setVisible(true);
-			// The image is inserted only when the dialog returns code 0.
-			if(dlg.getReturnCode()==0)
+			// The image is inserted only when the dialog returns OK.
+			if(dlg.getReturnCode()==MyDialog.OK)
 			{
 			    // The word is broken at the caret, and the bitmap goes in at the index of the
 			    // returned word in its paragraph. This cast needs the word's content parent to be
