@@ -83,7 +83,7 @@ public class PlotsRenderingSpec implements PublicCloneable {
 
         dlg.setVisible(true);
         
-        return dlg.getReturnCode() == 0;
+        return dlg.getReturnCode() == MyDialog.OK;
     }
 
     /**
