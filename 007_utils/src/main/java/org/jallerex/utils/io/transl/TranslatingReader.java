@@ -117,19 +117,7 @@ public class TranslatingReader extends Reader
 		currentNode = failNode;
 		
 		// A fail node that is itself terminal completes a match for the remaining path.
-		if (currentNode.isTerminal())
-		{
-			StringBuffer key = new StringBuffer();
-			
-			while (!nodePath.isEmpty()) key.append(nodePath.removeFirst());
-			
-			String replacement = replacements.getReplacement(key.toString());
-			
-			for (int i = 0; i < replacement.length(); i++)
-				buffer.addLast(new Character(replacement.charAt(i)));
-			
-			currentNode = replacements.getRoot();
-		}
+		if (currentNode.isTerminal()) queueReplacement();
 	}
 
 
@@ -143,23 +131,28 @@ public class TranslatingReader extends Reader
 		
 		nodePath.addLast(ch);
 		
-		// On a terminal node the whole path becomes the key, its replacement is queued, and
-		// matching restarts from the root.
-		if (currentNode.isTerminal()) 
-		{
-			StringBuffer key = new StringBuffer();
-		
-			while (!nodePath.isEmpty()) key.append(nodePath.removeFirst());
-			
-			String replacement = replacements.getReplacement(key.toString());
-			
-			for (int i = 0; i < replacement.length(); i++)
-				buffer.addLast(new Character(replacement.charAt(i)));
-			
-			currentNode = replacements.getRoot();
-		}
+		if (currentNode.isTerminal()) queueReplacement();
 		
 		return true;
+	}
+
+
+	/**
+	 * On a terminal node the whole path becomes the key, its replacement is queued, and
+	 * matching restarts from the root.
+	 */
+	private void queueReplacement()
+	{
+		StringBuffer key = new StringBuffer();
+		
+		while (!nodePath.isEmpty()) key.append(nodePath.removeFirst());
+		
+		String replacement = replacements.getReplacement(key.toString());
+		
+		for (int i = 0; i < replacement.length(); i++)
+			buffer.addLast(new Character(replacement.charAt(i)));
+		
+		currentNode = replacements.getRoot();
 	}
 
 
