@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.jallerex.richDoc.drawing.model.DrawingClip;
+import org.jallerex.richDoc.drawing.model.DrawingClipGeometry;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -76,6 +78,19 @@ public class DocumentTest {
 		assertEquals(2, table.getCols());
 		assertEquals("d", text(table.getCellAt(1, 1)));
 		assertEquals("c", text(table.getCellAt(0, 1)));
+	}
+
+	@Test
+	public void clipGeometryKeepsItsClassAndIds() throws Exception {
+		Document doc = saveAndLoad(Document.fromMarkup("<document><section><title>T</title><drawing><clip>"
+				+ "<geometry class=\"hole\" id=\"g1\" userId=\"rim\"><shape closed=\"true\"><start x=\"0\" y=\"0\"/>"
+				+ "<lineTo x=\"4\" y=\"0\"/><lineTo x=\"4\" y=\"2\"/></shape></geometry></clip></drawing></section></document>"));
+		DrawingClip clip = doc.getRootSection().getFirstGrandchildOfType(DrawingClip.class);
+		DrawingClipGeometry geometry = clip.getGeometry();
+		assertEquals("hole", geometry.getClazz());
+		assertEquals("g1", geometry.getID());
+		assertEquals("rim", geometry.getUserId());
+		assertTrue(clip.getChildren().get(0).getStyleParent() == geometry);
 	}
 
 	@Test

@@ -83,8 +83,13 @@ public class DrawingClip
 	@Override
 	protected void writeChildren(WriteXmlContext context) {
 		XmlWriter writer = context.getWriter();
-		// children styled by the clip geometry are written inside the geometry element
-		writer.writeStartElement("geometry", new String[0]);
+		// children styled by the clip geometry are written inside the geometry element, which
+		// keeps the class, ids and style it was read with
+		if (geometry != null) {
+			geometry.openXml(context);
+		} else {
+			writer.writeStartElement("geometry", new String[0]);
+		}
 		for (IDrawingElement element : children) {
 			if (element.getStyleParent() == geometry) {
 				element.writeXml(context);
