@@ -82,6 +82,18 @@ public class ViewOutputTest {
 		assertTrue(read(new File(url.substring("file://".length()))).contains("A tank that fills."));
 	}
 
+	/** An old ':::FIG' line takes the SVG figure beside the file, whose text gives no font size. */
+	@Test(timeout = 60000)
+	public void commandLineTakesTheSvgFigure() throws Exception {
+		File file = new File(dir, "fan.prb");
+		TestModels.write(file, "*: Fan\r\n::: A fan.\r\n:::FIG{The fan}\r\n*SYSTEM;\r\nR 1-0, 10;\r\n");
+		TestModels.write(new File(dir, "fan.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120pt\" height=\"60pt\""
+				+ " viewBox=\"0 0 120 60\"><g><text x=\"20\" y=\"30\" font-family=\"Serif\">Blade</text></g></svg>");
+		new JdcCommandLineProcessor(new String[] {file.getPath(), "-mode", "pdf"}).run();
+		String text = pdfText(new File(dir, "fan.pdf"));
+		assertTrue(text, text.contains("Thefan") && text.contains("Blade"));
+	}
+
 	@Test(timeout = 60000)
 	public void showHtmlRefusesEntriesOutsideItsFolder() throws Exception {
 		File zip = new File(dir, "evil.html.zip");

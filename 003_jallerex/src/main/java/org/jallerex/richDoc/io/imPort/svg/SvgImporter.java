@@ -379,7 +379,8 @@ public class SvgImporter {
 				textBox.setCustomStyleValue(new StyleValue("bold", true));
 			}
 			String fontSize = attributes.getValue("font-size");
-			float fFontSize = (float) transform(Double.parseDouble(fontSize));
+			// without a font size the text keeps the drawing's own size, one drawing unit
+			float fFontSize = fontSize != null ? (float) transform(Double.parseDouble(fontSize)) : 1;
 			g.setTransform(transform);
 			FontMetrics fm = g.getFontMetrics(new Font(attributes.getValue("font-family"), Font.PLAIN, Math.round(fFontSize * 100)).deriveFont(fFontSize * 100));
 			float ascent = (float) fm.getAscent() / 100;
