@@ -90,6 +90,8 @@ public class CustomBoxView extends DrawingElementView
 
 	private static AccessControlContext	restrictedContext;
 
+	private static ProtectionDomain		restrictedDomain;
+
 	public CustomBoxView(final IContentElement modelElement, final ICompoundViewElement parent, final IStyles styles)
 	{
 		super(modelElement, parent, styles);
@@ -243,8 +245,9 @@ public class CustomBoxView extends DrawingElementView
 
 	private synchronized static AccessControlContext getRestrictedContext(final ProtectionDomain pd)
 	{
-		if (restrictedContext == null)
+		if (restrictedContext == null || restrictedDomain != pd)
 		{
+			restrictedDomain = pd;
 			restrictedContext = new AccessControlContext(
 					AccessController.getContext(),
 					new DomainCombiner()
