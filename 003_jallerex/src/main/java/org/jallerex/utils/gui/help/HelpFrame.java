@@ -49,6 +49,9 @@ public class HelpFrame extends MyFrame
         getContentPane().remove(panel);
         panel = new HelpPanel(new ZipInputStreamFactory(file));
         getContentPane().add(panel);
+        setTitle(panel.getTitle());
+        validate();
+        repaint();
     }
 
 	/**

@@ -2,9 +2,11 @@ package org.jallerex.richDoc.app.menu;
 
 import static org.jallerex.richDoc.ComponentSearch.all;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.io.FileOutputStream;
@@ -107,6 +109,35 @@ public class HelpMenuTest {
 			assertEquals("tools", view.getDocument().getID());
 			helpFrame.dispose();
 			frame.dispose();
+		});
+	}
+
+	/**
+	 * Help Contents asked for again while the help window is open shows the new book in that
+	 * window, laid out and under its own title.
+	 */
+	@Test
+	public void helpAskedForAgainShowsTheNewBookInTheOpenWindow() throws Exception {
+		File doc = folder.newFolder("doc");
+		final File[] books = { new File(doc, "jdc.zip"), new File(doc, "richDoc.zip") };
+		for (int i = 0; i < 2; i++)
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(books[i]))) {
+				put(zip, "toc.xml", "<node id=\"intro\" hasFile=\"true\"><title>Manual " + i + "</title></node>");
+				put(zip, "intro.xml", document("intro", "Manual " + i, "Books are kept in zip files."));
+			}
+		SwingUtilities.invokeAndWait(() -> HelpFrame.showHelp(null, books[0]));
+		// the window is on the screen before the second request
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> HelpFrame.showHelp(null, books[1]));
+		HelpFrame shown = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof HelpFrame && w.isShowing())
+				shown = (HelpFrame) w;
+		final HelpFrame frame = shown;
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals("Manual 1", frame.getTitle());
+			assertTrue(all(frame.getContentPane(), JTabbedPane.class).get(0).getWidth() > 0);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 		});
 	}
 
