@@ -154,7 +154,7 @@ public class HtmlImporter extends ImporterBase {
 		if(url != null)
 			return new OnlineHttpSource(new URL(url), defCharset);
 		else if(file.isDirectory())
-			return null;
+			throw new NotImplementedException("directories");
 		else if(isCrawlerDatabase(file))
 			return new CrawlerOutputHttpSource(file.toString());
 		else if(IOUtils.isZipFile(file))

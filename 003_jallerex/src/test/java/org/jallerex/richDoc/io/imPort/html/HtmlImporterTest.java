@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import org.jallerex.richDoc.io.ConsoleProfileLogger;
 import org.jallerex.richDoc.io.imPort.latex.LatexBooks;
 import org.jallerex.utils.io.IOUtils;
+import org.jallerex.utils.lang.NotImplementedException;
 import org.jallerex.utils.profile.Profile;
 import org.jallerex.utils.profile.ProfileTemplate;
 import org.junit.Rule;
@@ -60,6 +61,18 @@ public class HtmlImporterTest {
 
 		String text = LatexBooks.text(new File(folder.getRoot(), "toad.zip"));
 		assertTrue(text, text.contains("Frogs hop."));
+	}
+
+	/**
+	 * A folder as the input, with no URL, is refused as not served instead of failing on a
+	 * missing source.
+	 */
+	@Test(expected = NotImplementedException.class)
+	public void folderAsInputIsRefused() throws Exception {
+		Profile profile = new Profile(ProfileTemplate.getTemplate(HtmlImporter.class), "test");
+		profile.setValue("inputPath", folder.newFolder("site"));
+		profile.setValue("outputPath", new File(folder.getRoot(), "site.zip"));
+		new HtmlImporter(profile, Locale.ENGLISH, new ConsoleProfileLogger()).run();
 	}
 
 	/**
