@@ -89,6 +89,7 @@ import org.jallerex.utils.lang.LowPriorityThread;
 import org.jallerex.utils.lang.OptionsCache;
 import org.jallerex.utils.lang.PathUtils;
 import org.jallerex.utils.lang.ResourceManager;
+import org.jallerex.utils.lang.ResourceManagerOld;
 import org.jallerex.utils.lang.StringNC;
 import org.jallerex.utils.lang.StringUtils;
 import org.jallerex.utils.swing.DisposeListener;
@@ -181,9 +182,11 @@ public class HelpPanel extends PersistentLayoutPanel implements DisposeListener 
     }
 
     public HelpPanel(Class<?> clazz, String displayID) {
+        // The help is read from the code base of clazz, the folder or archive it is loaded from.
         super(new BorderLayout());
-        setLayoutInfo(clazz);
+        this.factory = ResourceManagerOld.getFactory(clazz);
         init(displayID);
+        setLayoutInfo(clazz);
     }
 
     private void setLayoutInfo(Class<?> clazz) {
