@@ -208,7 +208,7 @@ public class RalvazoRootNode extends RalvazoNode
 				// roots get only a shallow synchronize.
 				RalvazoRootFolder node = new RalvazoRootFolder(this, file, newFiles.get(file), false, true);
 				node.synchronize(model, true);
-				children.add(node);
+				TreeModelBase.addNode(model, this, node);
 			}
 			else
 				oldFiles.get(file).synchronize(model, false);

@@ -117,6 +117,24 @@ public class ModelTreeTest {
 		SwingUtilities.invokeAndWait(() -> frame.getTree().getModel().removeNode(models.getChildren().get(0)));
 	}
 
+	@Test(timeout = 60000)
+	public void rootAddedToTheSettingsShowsInTheTree() throws Exception {
+		File extra = new File(TestModels.get(), "extra");
+		TestModels.write(new File(extra, "extra.mod"), "*: Extra\r\n*SYSTEM;\r\nIN, OUT;\r\n");
+		File settings = new File(TestModels.get(), "registry.reg"), registry = new File(TestModels.get(), "extra.reg");
+		TestModels.write(registry, read(settings).replace("ModelCount=1", "ModelCount=2\nModel1=" + extra));
+		System.setProperty("windowsUtils.registry", registry.getPath());
+		try {
+			SwingUtilities.invokeAndWait(() -> frame.refresh());
+			RalvazoFolder added = root(2);
+			assertEquals(extra.getCanonicalFile(), added.getFile());
+			SwingUtilities.invokeAndWait(() -> assertTrue(frame.getTree().getRowForPath(TreeUtils.makePath(added)) >= 0));
+		} finally {
+			System.setProperty("windowsUtils.registry", settings.getPath());
+			SwingUtilities.invokeAndWait(() -> frame.refresh());
+		}
+	}
+
 	private static RalvazoFolder root(int index) {
 		return (RalvazoFolder) ((RalvazoNode) frame.getTree().getModel().getRoot()).getChildren().get(index);
 	}
