@@ -3,11 +3,15 @@ package net.ralvazo.jdc.serverSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.zip.DeflaterOutputStream;
 
 import net.ralvazo.jdc.animTool.AnimationToolTest;
@@ -15,9 +19,12 @@ import net.ralvazo.jdc.animTool.AnimationToolTest;
 import org.jallerex.richDoc.drawing.model.Animation;
 import org.jallerex.richDoc.drawing.model.Drawing;
 import org.jallerex.richDoc.drawing.model.DrawingBox;
+import org.jallerex.richDoc.io.export.swf.SwfGraphics;
+import org.jallerex.richDoc.io.export.swf.SwfWriter;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.Section;
 import org.jallerex.richDoc.model.WriteXmlContext;
+import org.jallerex.utils.geom.geom2d.Rectangle;
 import org.jallerex.utils.geom.geom2d.Size;
 import org.jallerex.utils.xml.XmlBuffer;
 import org.junit.Rule;
@@ -65,5 +72,22 @@ public class CreateAnimationTest {
 		int w = Integer.parseInt(Files.readString(new File(dir, "w").toPath()));
 		int h = Integer.parseInt(Files.readString(new File(dir, "h").toPath()));
 		assertTrue(w + "x" + h, w > h && h > 0);
+	}
+
+	/** One shape, gathered as a button's is: a gradient fill and a translucent outline, which need DefineShape3. */
+	@Test
+	public void gradientBesideATranslucentLineKeepsItsAlpha() throws Exception {
+		File file = tmp.newFile("shape.swf");
+		SwfWriter writer = new SwfWriter(file);
+		SwfGraphics g = writer.createGraphics();
+		g.startShape();
+		g.setPaint(new GradientPaint(0, 0, new Color(1, 2, 3), 10, 0, new Color(4, 5, 6)));
+		g.fill(new Rectangle2D.Double(0, 0, 10, 10));
+		g.setColor(new Color(0, 0, 0, 128));
+		g.draw(new Rectangle2D.Double(0, 0, 10, 10));
+		g.endShape(true);
+		writer.finalize(new Rectangle(0, 0, 10, 10));
+		// two records, ratio 0 and 255, each with its colour as red, green, blue and alpha
+		assertTrue(HexFormat.of().formatHex(Files.readAllBytes(file.toPath())).contains("0200010203ffff040506ff"));
 	}
 }

@@ -24,11 +24,15 @@ public class Gradient {
 		}
 
 		/**
-		 * Ratio is one byte, 0 to 255, followed by the RGB color.
+		 * Ratio is one byte, 0 to 255, followed by the color, with alpha in the shape3 format.
 		 */
-		public void write(BitFieldWriter writer) throws IOException{
+		public void write(BitFieldWriter writer,boolean shape3) throws IOException{
 			writer.writeUI8(ratio);
-			writer.writeColorRgb(color);
+			if(shape3){
+				writer.writeColorRgba(color);
+			}else{
+				writer.writeColorRgb(color);
+			}
 		}
 	}
 
@@ -42,7 +46,7 @@ public class Gradient {
 		this.records=records;
 	}
 	
-	public void write(BitFieldWriter writer) throws IOException{
+	public void write(BitFieldWriter writer,boolean shape3) throws IOException{
 		
 		// Spread, interpolation and count share one byte as 2, 2 and 4 bits; enum ordinals are the
 		// written values, so constant order matters.
@@ -52,7 +56,7 @@ public class Gradient {
 		writer.writeUnsigned(records.length,4);
 		
 		for(GradRecord r:records){
-			r.write(writer);
+			r.write(writer,shape3);
 		}
 		
 	}

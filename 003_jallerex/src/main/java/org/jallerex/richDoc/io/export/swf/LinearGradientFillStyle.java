@@ -39,6 +39,6 @@ public class LinearGradientFillStyle extends FillStyle {
 				,new Gradient.GradRecord(paint.getColor1(), 0)
 				,new Gradient.GradRecord(paint.getColor2(), 255)
 		);
-		g.write(writer);
+		g.write(writer,shape3);
 	}
 }
