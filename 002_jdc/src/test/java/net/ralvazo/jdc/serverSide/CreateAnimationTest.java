@@ -19,11 +19,16 @@ import net.ralvazo.jdc.animTool.AnimationToolTest;
 import org.jallerex.richDoc.drawing.model.Animation;
 import org.jallerex.richDoc.drawing.model.Drawing;
 import org.jallerex.richDoc.drawing.model.DrawingBox;
+import org.jallerex.richDoc.io.export.swf.EnvelopeCalculator;
 import org.jallerex.richDoc.io.export.swf.SwfGraphics;
 import org.jallerex.richDoc.io.export.swf.SwfWriter;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.Section;
 import org.jallerex.richDoc.model.WriteXmlContext;
+import org.jallerex.utils.geom.geom2d.CanonicalConnector;
+import org.jallerex.utils.geom.geom2d.CompoundShape;
+import org.jallerex.utils.geom.geom2d.Line;
+import org.jallerex.utils.geom.geom2d.Point;
 import org.jallerex.utils.geom.geom2d.Rectangle;
 import org.jallerex.utils.geom.geom2d.Size;
 import org.jallerex.utils.xml.XmlBuffer;
@@ -89,5 +94,20 @@ public class CreateAnimationTest {
 		writer.finalize(new Rectangle(0, 0, 10, 10));
 		// two records, ratio 0 and 255, each with its colour as red, green, blue and alpha
 		assertTrue(HexFormat.of().formatHex(Files.readAllBytes(file.toPath())).contains("0200010203ffff040506ff"));
+	}
+
+	/** The first rectangle overlaps the third, the third the second: one envelope round all three. */
+	@Test
+	public void chainOfOverlappingShapesHasOneEnvelope() {
+		CompoundShape envelope = new EnvelopeCalculator(new CanonicalConnector[] { rectangle(0, 0), rectangle(6, 0), rectangle(3, 1) })
+				.calculate();
+		assertEquals(1, envelope.size());
+		assertEquals(10, envelope.getBoundingRect(false).getWidth(), 1e-9);
+	}
+
+	/** A 4 by 2 rectangle's outline, open at its left side. */
+	private static CanonicalConnector rectangle(double x, double y) {
+		Point a = new Point(x, y), b = new Point(x + 4, y), c = new Point(x + 4, y + 2), d = new Point(x, y + 2);
+		return new CanonicalConnector(new Line(a, b), new Line(b, c), new Line(c, d));
 	}
 }

@@ -39,10 +39,13 @@ public class EnvelopeCalculator {
 			}
 		}
 		
+		// transative check
+		calculateReflexiveClosure(matrix);
+		
 		HashSet<Integer> used=new HashSet<Integer>();
 		ArrayList<ArrayList<CanonicalConnector>> domains=new ArrayList<ArrayList<CanonicalConnector>>();
-		// Each ungrouped connector starts a group, together with every later connector whose
-		// rectangle overlaps it directly.
+		// Each ungrouped connector starts a group, together with every later connector that a chain
+		// of overlapping rectangles links to it.
 		for(int i=0;i<input.length;i++){
 			if(! used.contains(i)){
 				used.add(i);
@@ -64,9 +67,6 @@ public class EnvelopeCalculator {
 			CanonicalConnector[] envelope=new EnvelopeCalculatorTight(domain.toArray(new CanonicalConnector[domain.size()])).calculate();
 			shape.addAll(Arrays.asList(envelope));
 		}
-		
-		// transative check
-		calculateReflexiveClosure(matrix);
 		
 		
 		return shape;
