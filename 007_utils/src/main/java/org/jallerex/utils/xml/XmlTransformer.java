@@ -36,7 +36,7 @@ public class XmlTransformer extends ElementHandlerAdapter {
 	 */
 
 	public XmlTransformer(final File file) throws IOException {
-		this(file, false, true);
+		this(file, true, false);
 	}
 
 	public XmlTransformer(final File file, final boolean hasText, final boolean hasWhitespace) throws IOException {

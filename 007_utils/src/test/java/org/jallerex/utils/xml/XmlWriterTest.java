@@ -1,0 +1,29 @@
+package org.jallerex.utils.xml;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.jallerex.utils.io.IOUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Markup written and rewritten by the XML writer: a file transformed in place.
+ */
+public class XmlWriterTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void fileTransformedInPlaceKeepsItsText() throws IOException {
+		File file = new File(folder.getRoot(), "book.xml");
+		IOUtils.saveTextFile(file, "<book><title>Hello world</title></book>");
+		new XmlTransformer(file);
+		String text = IOUtils.loadTextFile(file);
+		assertTrue(text, text.contains("<book><title>Hello world</title></book>"));
+	}
+
+}
