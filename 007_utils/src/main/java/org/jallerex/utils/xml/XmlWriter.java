@@ -607,7 +607,8 @@ public class XmlWriter {
 	 * 
 	 * @param markup
 	 *            xml
-	 * @return content between the first '&gt;' and the last '&lt;'
+	 * @return content between the first '&gt;' and the last '&lt;', or after the
+	 *         first '&gt;' when no '&lt;' follows it
 	 */
 	public static String removeRootElement(final String markup) {
 		if (markup.endsWith(" />")) {
@@ -618,7 +619,7 @@ public class XmlWriter {
 		if (s == -1 || e == -1) {
 			return markup;
 		}
-		return markup.substring(s + 1, e);
+		return e < s ? markup.substring(s + 1) : markup.substring(s + 1, e);
 	}
 
 	public static XmlWriter createWriter(final File file) throws IOException {

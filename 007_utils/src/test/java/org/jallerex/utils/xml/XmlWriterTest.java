@@ -1,5 +1,6 @@
 package org.jallerex.utils.xml;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Markup written and rewritten by the XML writer: a file transformed in place.
+ * Markup written and rewritten by the XML writer: a file transformed in place and the content
+ * taken out of its root tag.
  */
 public class XmlWriterTest {
 	@Rule
@@ -26,4 +28,10 @@ public class XmlWriterTest {
 		assertTrue(text, text.contains("<book><title>Hello world</title></book>"));
 	}
 
+	@Test
+	public void rootWithoutClosingTagGivesWhatFollowsIt() {
+		assertEquals("", XmlWriter.removeRootElement("<tag/>"));
+		assertEquals("", XmlWriter.removeRootElement("<tag>"));
+		assertEquals("foo", XmlWriter.removeRootElement("<html>foo"));
+	}
 }
