@@ -192,11 +192,10 @@ public class Config
                 saxPF.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 saxPF.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 SAXParser saxP = saxPF.newSAXParser();
-                // Parse failures are printed here, and properties read before the failure stay in
-                // the table.
+                // Parse failures and handler errors reach the caller as a ConfigException.
                 saxP.parse(new InputSource(stream), new Handler());
             }
-            catch(Exception ex)  { ex.printStackTrace(); }
+            catch(Exception ex)  { throw ex; }
 
             fine("loaded configuration file, mainDir is " + mainDir);
         }
