@@ -45,6 +45,12 @@ class Node
 	}
 	
 	
+	void setTerminal()
+	{
+		terminal = true;
+	}
+	
+	
 	/**
 	 * Only the root has depth 0, because every created child gets its parent's depth plus one.
 	 */

@@ -64,14 +64,18 @@ public class Replacements
 		
 		if (nextNode == null)
 		{			
-			// Terminal is fixed when the node is created: it is set only if the new node ends the
-			// pattern being added.
+			// A new node is terminal if it ends the pattern being added.
 			nextNode = new Node(node.getDepth() + 1, pos == string.length() - 1);
 			
 			// The fail link is computed once, from the nodes present at this moment.
 			nextNode.computeFail(node, ch);
 			
 			followUps.put(ch, nextNode);
+		}
+		else if (pos == string.length() - 1)
+		{
+			// An existing node becomes terminal when a shorter pattern ends on it.
+			nextNode.setTerminal();
 		}
 		return nextNode;
 	}
