@@ -1,6 +1,8 @@
 package org.jallerex.utils.io.transl;
 
 import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * Keeps all patterns in one trie under root and maps each whole pattern to its replacement text.
@@ -11,6 +13,8 @@ public class Replacements
 	Node root = new Node();
 	
 	Hashtable<String, String> replacements = new Hashtable<String, String>();
+	
+	private boolean failsStale;
 	
 	public Replacements()
 	{
@@ -45,6 +49,33 @@ public class Replacements
 		{
 			p = nextNodeAdd(p, pattern, i);
 		}		
+		failsStale = true;
+	}
+	
+	
+	/**
+	 * Recomputes every fail link, parents before children, since a new pattern can give an
+	 * older node a longer suffix to fall back to.
+	 */
+	private void computeFails()
+	{
+		failsStale = false;
+		LinkedList<Node> queue = new LinkedList<Node>();
+		queue.add(root);
+		
+		while (!queue.isEmpty())
+		{
+			Node node = queue.removeFirst();
+			Hashtable<Character, Node> followUps = node.getFollowUps(false);
+			
+			if (followUps == null) continue;
+			
+			for (Map.Entry<Character, Node> entry : followUps.entrySet())
+			{
+				entry.getValue().computeFail(node, entry.getKey());
+				queue.addLast(entry.getValue());
+			}
+		}
 	}
 	
 	
@@ -67,7 +98,8 @@ public class Replacements
 			// A new node is terminal if it ends the pattern being added.
 			nextNode = new Node(node.getDepth() + 1, pos == string.length() - 1);
 			
-			// The fail link is computed once, from the nodes present at this moment.
+			// The fail link is computed from the nodes present at this moment; getRoot renews
+			// all links after patterns were added.
 			nextNode.computeFail(node, ch);
 			
 			followUps.put(ch, nextNode);
@@ -93,6 +125,7 @@ public class Replacements
 
 	public Node getRoot()
 	{
+		if (failsStale) computeFails();
 		return root;
 	}
 }

@@ -19,5 +19,7 @@ public class TranslatingReaderTest {
 	public void patternsAreReplacedWhateverTheOrderTheyWereAddedIn() throws Exception {
 		// "ab" is a prefix of the earlier "abc".
 		assertEquals("Y Yd", translate("ab abd", new String[] {"abc", "ab"}, new String[] {"X", "Y"}));
+		// "bc" lies inside the earlier "abcd": a partial "abcd" falls back to it.
+		assertEquals("aYe X", translate("abce abcd", new String[] {"abcd", "bc"}, new String[] {"X", "Y"}));
 	}
 }
