@@ -267,7 +267,6 @@ public class PrintPreviewFrame extends MyFrame {
 		// an edited file would never be read again.
 		pageable = null;
 		pageable = factory.createPageable();
-		updateComboModel();
 		updateTitle();
 		ElementPageMap pageMap = null; 
 		if (pageable instanceof FilePlaybackPageable) {
@@ -276,6 +275,8 @@ public class PrintPreviewFrame extends MyFrame {
 		}
 		comp1.setPageable(pageable, pageMap);
 		comp2.setPageable(pageable, pageMap);
+		// The page list is built from comp1's page count, so only once it holds the new pageable.
+		updateComboModel();
 	}
 
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -19,6 +21,8 @@ import java.io.File;
 import java.util.Locale;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipFile;
+
+import javax.swing.JComboBox;
 
 import org.jallerex.utils.io.ZipOutputStreamFactory;
 import org.junit.Rule;
@@ -39,6 +43,14 @@ public class PrintFileTest {
 		g.fillRect(0, 0, width, height);
 		g.dispose();
 		return image;
+	}
+
+	private static JComboBox<?> findCombo(Container container) {
+		for (Component c : container.getComponents()) {
+			JComboBox<?> combo = c instanceof JComboBox ? (JComboBox<?>) c : c instanceof Container ? findCombo((Container) c) : null;
+			if (combo != null) return combo;
+		}
+		return null;
 	}
 
 	/**
@@ -92,6 +104,11 @@ public class PrintFileTest {
 		assertEquals(Color.BLACK.getRGB(), page.getRGB(35, 35));
 		assertEquals(Color.BLUE.getRGB(), page.getRGB(45, 40));
 		assertEquals(Color.GREEN.getRGB(), page.getRGB(42, 12));
+
+		// The preview's page list counts the pages of the file it loaded.
+		PrintPreviewFrame preview = new PrintPreviewFrame(file);
+		assertEquals(2, findCombo(preview.getContentPane()).getItemCount());
+		preview.dispose();
 	}
 
 	@Test
