@@ -134,8 +134,10 @@ public class ThreeStateBox extends MyCheckBox
 	@Override
 	public void setSelected(final boolean b)
 	{
-		selected = b;
-		super.setSelected(b);
+		// The model reads the field, so the parent setter would see no change; the Boolean
+		// overload makes the model fire. Like the parent, an unchanged state fires nothing.
+		if(selected == null || selected != b)
+			setSelected(Boolean.valueOf(b));
 	}
 
 	public Boolean getSelected()
