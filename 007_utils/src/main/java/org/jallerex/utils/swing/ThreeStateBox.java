@@ -37,7 +37,10 @@ public class ThreeStateBox extends MyCheckBox
 	public ThreeStateBox(final String key, final Class clazz, final Locale locale)
 	{
 		super(key, clazz, locale);
+		// The field's initializer and the new model drop the state that the parent restored.
+		final boolean restored = super.isSelected();
 		setModel();
+		setSelected(restored);
 	}
 
 	public ThreeStateBox()
