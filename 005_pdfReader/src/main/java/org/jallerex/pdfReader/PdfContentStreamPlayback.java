@@ -203,9 +203,9 @@ public class PdfContentStreamPlayback {
 		} else if (operator.equals("c")) {
 			bezierTo(points(operands));
 		} else if (operator.equals("v")) {
-			bezierEnd(points(operands));
-		} else if (operator.equals("y")) {
 			bezierStart(points(operands));
+		} else if (operator.equals("y")) {
+			bezierEnd(points(operands));
 		} else if (operator.equals("h")) {
 			closeByLine();
 		} else if (operator.equals("n")) {
@@ -529,8 +529,9 @@ public class PdfContentStreamPlayback {
 	}
 
 	private void bezierStart(org.jallerex.utils.geom.geom2d.Point points[]) {
+		Point2D start = getPath().getCurrentPoint();
 		stateStack.peek().current = points[points.length - 1];
-		getPath().curveTo((float) points[0].getX(), (float) points[0].getY(),
+		getPath().curveTo((float) start.getX(), (float) start.getY(),
 				(float) points[0].getX(), (float) points[0].getY(),
 				(float) points[1].getX(), (float) points[1].getY());
 	}

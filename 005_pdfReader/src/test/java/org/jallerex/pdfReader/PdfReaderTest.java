@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.zip.DeflaterOutputStream;
 
@@ -203,6 +206,28 @@ public class PdfReaderTest {
 
 		assertTrue(inked(image, 15, 116, 60, 141) > 10);
 		assertEquals(0, inked(image, 60, 116, 200, 141));
+	}
+
+	@Test
+	public void curvesWithAControlPointOnAnEndKeepItThere() throws IOException {
+		// 'v' takes the current point as its first control point, 'y' its end point as its second
+		PdfContentStreamPlayback playback = new PdfContentStreamPlayback(
+				new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics(), bytes("20 20 m 20 180 180 180 v 180 20 20 20 y"));
+		playback.paintPage(Vector.ZERO, 1);
+		GeneralPath expected = new GeneralPath();
+		expected.moveTo(20, 20);
+		expected.curveTo(20, 20, 20, 180, 180, 180);
+		expected.curveTo(180, 20, 20, 20, 20, 20);
+		assertEquals(segments(expected), segments(playback.getPath()));
+	}
+
+	private static String segments(GeneralPath path) {
+		StringBuilder b = new StringBuilder();
+		for (PathIterator i = path.getPathIterator(null); !i.isDone(); i.next()) {
+			float[] coords = new float[6];
+			b.append(i.currentSegment(coords)).append(Arrays.toString(coords));
+		}
+		return b.toString();
 	}
 
 	@Test
