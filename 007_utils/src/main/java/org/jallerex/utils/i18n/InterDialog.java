@@ -230,15 +230,15 @@ public class InterDialog extends MyDialog {
 
         props = new Properties();
         // For folder f and locale fr, this gives codeBase/f/i18n_en.properties as the English
-        // master and codeBase/f/i18n_fr.properties as the edited file. With no locale, the edited
-        // file is i18n.properties.
+        // master and codeBase/f/i18n_fr.properties as the edited file. With no locale, or the
+        // locale "default", the edited file is i18n.properties.
         propsPathName = codeBase + "/" + file + "/i18n";
         enPropsPathName = propsPathName + "_en.properties";
         baseProps = new Properties();
         loadProperties(baseProps, enPropsPathName);
 
         Locale locale = (Locale) localeList.getSelectedValue();
-        if (locale != null && !locale.equals("default")) {
+        if (locale != null && !locale.toString().equals("default")) {
             propsPathName += "_" + locale.toString();
         }
         propsPathName += ".properties";
