@@ -55,8 +55,12 @@ public class RegistrationWizardTest {
 			next(panel); // Registration Action, "Create New Certificate" selected
 			next(panel);
 			type(wizard.getGetEmail(), "anna@example.org");
+			// the page that the background check moves on to is added on the event thread
+			boolean[] addedOnEdt = { true };
+			wizard.getGetPassword().addHierarchyListener(e -> addedOnEdt[0] &= SwingUtilities.isEventDispatchThread());
 			next(panel); // Checking e-mail
 			waitFor(wizard.getGetPassword(), wizard.getCheckEmail());
+			assertTrue(addedOnEdt[0]);
 			String[] mail = new String(Files.readAllBytes(new File(data, "mail/anna@example.org.txt").toPath())).split(" ");
 			String password = mail[mail.length - 1].trim();
 			type(wizard.getGetPassword(), password);

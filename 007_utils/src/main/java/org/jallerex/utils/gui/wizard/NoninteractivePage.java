@@ -9,6 +9,7 @@ import javax.swing.Box;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.jallerex.utils.paragraph.Paragraph;
 import org.jallerex.utils.swing.GBContext;
@@ -62,26 +63,45 @@ public abstract class NoninteractivePage extends WizardPage {
 		state = NoninteractivePageState.WORKING;
 		setNormalText("Please wait...");
 
+		final Runnable enableButtons = new Runnable() {
+			public void run() {
+				wizard.enableButtons();
+			}
+		};
+		// Only the work runs on this thread. The state, the buttons, the texts and the page switch
+		// change on the event thread, in the order they are queued here.
 		new Thread(getTitle()) {
 			public void run() {
 				try {
-					wizard.enableButtons();
+					SwingUtilities.invokeLater(enableButtons);
 					NoninteractivePage.this.run();
-					state = NoninteractivePageState.SUCCESS;
-					wizard.goNext();
-				} catch (Throwable e) {
-					reportThrowable(e);
-					state = NoninteractivePageState.FAILURE;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							state = NoninteractivePageState.SUCCESS;
+							wizard.goNext();
+						}
+					});
+				} catch (final Throwable e) {
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							reportThrowable(e);
+							state = NoninteractivePageState.FAILURE;
+						}
+					});
 				} finally {
-					wizard.enableButtons();
+					SwingUtilities.invokeLater(enableButtons);
 				}
 			}
 		}.start();
 	}
 
-	protected void setNormalText(String text) {
-		error.setForeground(Color.BLACK);
-		this.error.setText(text);
+	protected void setNormalText(final String text) {
+		MySwingUtils.invokeInAwt(new Runnable() {
+			public void run() {
+				error.setForeground(Color.BLACK);
+				error.setText(text);
+			}
+		});
 	}
 
 	protected void reportThrowable(Throwable e) {
@@ -104,9 +124,13 @@ public abstract class NoninteractivePage extends WizardPage {
 		error.setForeground(new Color(0x80, 0, 0));
 	}
 
-	protected void setUserError(String message) {
-		setErrorColor();
-		setError(Paragraph.format(message, 60));
+	protected void setUserError(final String message) {
+		MySwingUtils.invokeInAwt(new Runnable() {
+			public void run() {
+				setErrorColor();
+				setError(Paragraph.format(message, 60));
+			}
+		});
 	}
 
 	public NoninteractivePageState getState() {
