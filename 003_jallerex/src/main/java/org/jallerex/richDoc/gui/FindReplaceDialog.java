@@ -594,9 +594,13 @@ public class FindReplaceDialog extends MyDialog
             para.updateConsistency(index);
             
             // The pointer targets the first inserted element, so double-clicking the row selects
-            // the new text.
+            // the new text. Where that element was joined to the word before it, as the empty word
+            // of an empty replacement field is, it targets that word, and with nothing inserted it
+            // targets the paragraph.
+            IContentElement target = clonedElements.length == 0 ? para
+                  : para.indexOf(clonedElements[0]) != -1 ? clonedElements[0] : para.getChild(index - 1);
             final Replacement rep = new Replacement(sectionTitle, doc.getRootSection().getID(), fragment,
-                  para.getChild(index).createPointer());
+                  target.createPointer());
             replacements.add(rep);
             replaceModel.fireRowsInserted(ReplaceVisitor.this.index, ReplaceVisitor.this.index);
             ReplaceVisitor.this.index++;

@@ -1,12 +1,20 @@
 package org.jallerex.richDoc.model;
 
+import static org.jallerex.richDoc.ComponentSearch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.jallerex.richDoc.RichField;
+import org.jallerex.richDoc.RichView;
 import org.jallerex.richDoc.drawing.model.DrawingClip;
 import org.jallerex.richDoc.drawing.model.DrawingClipGeometry;
+import org.jallerex.richDoc.gui.FindReplaceDialog;
+import org.jallerex.utils.lang.OptionsCache;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -165,5 +173,31 @@ public class DocumentTest {
 		doc.undo();
 		assertEquals(1, line.getCellAt(0, 0).getColSpan());
 		assertEquals("f", text(line.getCellAt(1, 0)));
+	}
+
+	/**
+	 * Replace, where a match ends its paragraph, with nothing and with text that joins the word
+	 * before the match.
+	 */
+	@Test
+	public void replaceAtParagraphEnd() throws Exception {
+		new OptionsCache(new File(folder.getRoot(), "options.xml").getPath(), false);
+		Document doc = Document.createNew("T");
+		Section root = doc.getRootSection();
+		root.addChild(Paragraph.createNormalParagraph("herons wade quietly"));
+		root.addChild(Paragraph.createNormalParagraph("sparrow nests counted"));
+		RichView view = new RichView();
+		SwingUtilities.invokeAndWait(() -> {
+			view.setDocument(doc);
+			FindReplaceDialog dialog = FindReplaceDialog.createDialog(view, true);
+			find(dialog.getContentPane(), JTextField.class).setText(" counted");
+			dialog.new ReplaceVisitor().visitDocument(doc);
+			find(dialog.getContentPane(), JTextField.class).setText("etly");
+			find(dialog.getContentPane(), RichField.class).setParagraph(Paragraph.fromMarkup("et"));
+			dialog.new ReplaceVisitor().visitDocument(doc);
+			dialog.dispose();
+		});
+		assertEquals("herons wade quiet", ((Paragraph) root.getChild(1)).getText());
+		assertEquals("sparrow nests", ((Paragraph) root.getChild(2)).getText());
 	}
 }
