@@ -329,7 +329,7 @@ public class TableBorders {
 
 	/**
 	 * Decreases a range of the borders by 1 at the given orientation that start
-	 * further from cellIndex and increment up the range that spans across the
+	 * further from cellIndex and shrinks by 1 the range that spans across the
 	 * cellIndex.
 	 * 
 	 * @param orientation
@@ -359,10 +359,10 @@ public class TableBorders {
 			}
 
 			IntRange range = b.getRange();
-			// An open-ended range whose end is Integer.MAX_VALUE is left unchanged, so the end
-			// never overflows.
+			// An open-ended range whose end is Integer.MAX_VALUE is left unchanged, so it stays
+			// open.
 			if (range.getTo() != Integer.MAX_VALUE) {
-				range = new IntRange(range.getFrom(), range.getTo() + 1);
+				range = new IntRange(range.getFrom(), range.getTo() - 1);
 			}
 			// Ranges of zero width are dropped.
 			if (range.getWidth() > 0) {

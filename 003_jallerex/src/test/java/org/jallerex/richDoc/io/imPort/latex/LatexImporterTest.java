@@ -99,4 +99,16 @@ public class LatexImporterTest {
 		assertTrue(text, text.contains("\"center\"></value> </style>Centred text."));
 		assertTrue(text, text.contains("<fence start=\"(\" end=\")\" size=\"0\"> <var text=\"a\" />"));
 	}
+
+	/**
+	 * An empty row of a tabular is dropped together with the border that only it had.
+	 */
+	@Test
+	public void emptyTabularRowTakesItsBorderAlong() throws Exception {
+		File book = LatexBooks.importBook(folder.getRoot(), "rows", "\\documentclass{article}\n\\begin{document}\n"
+				+ "\\begin{tabular}{cc}\n\\hline\na & \\multicolumn{1}{c|}{b} \\\\\n\\multicolumn{1}{c|}{} & \\\\\nc & d\n"
+				+ "\\end{tabular}\n\\end{document}\n");
+		String text = LatexBooks.text(book);
+		assertTrue(text, text.contains("name=\"border\" inheritable=\"false\" value=\"H0,V2[0-1]\""));
+	}
 }
