@@ -381,8 +381,9 @@ public class RichViewPrinter {
 
 	private void updatePageMap() {
 		String fileId = document.getRootSection().getID();
-		// Targets record the page index plus firstPage and a y offset measured from the page body
-		// start.
+		// Targets record the page index plus firstPage and a y offset measured from the top of the
+		// printable area, where the page draws them: in the body, or in the floating area above
+		// it.
 		domain = pageMap.createPrintDomain(fileId, firstPage);
         for (IStyleElement element : document.getRootSection().getStyleElements()) {
 			if (element instanceof PageRefs) {
@@ -408,8 +409,9 @@ public class RichViewPrinter {
 					IViewElement innerView = wordView != null ? wordView : view;
 					int pageIndex = processor.getPageIndex(innerView);
 					PrintPage page = processor.getPage(pageIndex);
+					double top = ViewElement.getAbsoluteBounds(innerView).getTop();
 					pageMap.registerLinkTarget(domain, element.getID(), pageIndex + firstPage,
-							ViewElement.getAbsoluteBounds(innerView).getTop() - page.getBodyStart(),
+							top + page.getOffset(top).getDy() - page.getMirror().getTop(),
 							view.getModel().getHyperlinkText(true, null, null));
 				}
 			}

@@ -86,4 +86,27 @@ public class BookPrinterTest {
 				linked |= item.getID().equals(source.getId());
 		assertTrue(linked);
 	}
+
+	/**
+	 * A figure too tall for the room left below the text before it is drawn at the top of the next
+	 * page, and the target of a link to it is there too.
+	 */
+	@Test
+	public void linkToFigureMovedToTheNextPagePointsAtItsTop() throws Exception {
+		StringBuilder tex = new StringBuilder("\\documentclass{article}\n\\begin{document}\n\\section{A}\n"
+				+ "See figure \\ref{fig:tall}.\n\nSome text before.\n\n\\begin{figure}\n");
+		for (int i = 0; i < 30; i++)
+			tex.append("figure line ").append(i).append("\\par\n");
+		tex.append("\\caption{Tall}\\label{fig:tall}\n\\end{figure}\n\\end{document}\n");
+		File book = LatexBooks.importBook(folder.getRoot(), "figure", tex.toString());
+		BookManager manager = new BookManager(new RichView(), null, book, Locale.ENGLISH);
+		Concurrents.join(manager.printToFile(RichView.StyleCategory.PRINT));
+		manager.close();
+		ZipInputStreamFactory factory = new ZipInputStreamFactory(BookPrinter.getPrintFileName(book));
+		ElementPageMap map = ElementPageMap.load(factory);
+		factory.close();
+		ElementPageMap.LinkTarget figure = map.getLinkTarget(map.getLinkSources(0).iterator().next().getId());
+		assertEquals(1, figure.getPageNo());
+		assertTrue(figure.toString(), figure.getY() < 50);
+	}
 }
