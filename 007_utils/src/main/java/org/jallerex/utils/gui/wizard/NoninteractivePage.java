@@ -9,7 +9,6 @@ import javax.swing.Box;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 
 import org.jallerex.utils.paragraph.Paragraph;
 import org.jallerex.utils.swing.GBContext;
@@ -73,23 +72,23 @@ public abstract class NoninteractivePage extends WizardPage {
 		new Thread(getTitle()) {
 			public void run() {
 				try {
-					SwingUtilities.invokeLater(enableButtons);
+					MySwingUtils.invokeInAwt(enableButtons);
 					NoninteractivePage.this.run();
-					SwingUtilities.invokeLater(new Runnable() {
+					MySwingUtils.invokeInAwt(new Runnable() {
 						public void run() {
 							state = NoninteractivePageState.SUCCESS;
 							wizard.goNext();
 						}
 					});
 				} catch (final Throwable e) {
-					SwingUtilities.invokeLater(new Runnable() {
+					MySwingUtils.invokeInAwt(new Runnable() {
 						public void run() {
 							reportThrowable(e);
 							state = NoninteractivePageState.FAILURE;
 						}
 					});
 				} finally {
-					SwingUtilities.invokeLater(enableButtons);
+					MySwingUtils.invokeInAwt(enableButtons);
 				}
 			}
 		}.start();
