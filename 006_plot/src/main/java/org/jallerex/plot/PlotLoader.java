@@ -40,7 +40,7 @@ public class PlotLoader {
 	}
 	
 	/**
-	 * A line with "MAX" or starting with '#' ends the table, and that line is consumed here.
+	 * A line with "MAX" or starting with '#' ends the table; a "# " line is then the next title.
 	 */
 	private boolean isEndOfTable(String line) {
 		return line.contains("MAX") || line.length() != 0 && line.charAt(0) == '#';
@@ -74,7 +74,7 @@ public class PlotLoader {
 			return null;
 		try {
 			reader = new BufferedReader(new FileReader(path));
-			while (readLine() != null) {
+			while (line != null && line.startsWith("# ") || readLine() != null) {
 				if (line.startsWith("# ")) {
 					line = line.substring(2);
 					while (line.length() > 0 && Character.isWhitespace(line.charAt(0))) 

@@ -75,6 +75,18 @@ public class PlotLoaderTest {
 	}
 
 	@Test
+	public void tableEndingAtTheNextTitleKeepsTheNextPlot() throws IOException {
+		File file = new File(tmp.getRoot(), "two.o");
+		Files.write(file.toPath(), ("# First\n\n  1 ... t\n\n  0.0\n  1.0\n"
+				+ "# Second\n\n  1 ... x\n\n  2.0\n  3.0\n").getBytes(StandardCharsets.UTF_8));
+		Plots plots = new PlotLoader().load(file);
+
+		assertEquals(2, plots.size());
+		assertEquals("Second", plots.get(1).getTitle());
+		assertArrayEquals(new double[] { 2, 3 }, plots.get(1).getVector(0).getPoints(), 0);
+	}
+
+	@Test
 	public void fileCutAfterTheNamesOfATableKeepsTheTablesBefore() throws IOException {
 		File file = writeOutput(tmp.getRoot());
 		Files.write(file.toPath(), "# Cut off\n\n  1 ... t\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
