@@ -94,6 +94,18 @@ public class ViewOutputTest {
 		assertTrue(text, text.contains("Thefan") && text.contains("Blade"));
 	}
 
+	/** An old ':::DIAGRAM' line takes the diagram beside the file, with the tags of its elements. */
+	@Test(timeout = 60000)
+	public void commandLineDrawsTheDiagramTags() throws Exception {
+		File file = new File(dir, "lever.prb");
+		TestModels.write(file, "*: Lever\r\n::: A lever.\r\n:::DIAGRAM{The lever}\r\n*SYSTEM;\r\nR 1-0, 10;\r\n");
+		TestModels.write(new File(dir, "lever.dia"), "connector 0 0 1000 0\nlabel 1000 0 1 \"Pivot\" 1 0 -200\n"
+				+ "vectorentry 0 0 0 500 \"Force\" 1 50 100\n");
+		new JdcCommandLineProcessor(new String[] {file.getPath(), "-mode", "pdf"}).run();
+		String text = pdfText(new File(dir, "lever.pdf"));
+		assertTrue(text, text.contains("Pivot") && text.contains("Force"));
+	}
+
 	@Test(timeout = 60000)
 	public void showHtmlRefusesEntriesOutsideItsFolder() throws Exception {
 		File zip = new File(dir, "evil.html.zip");

@@ -45,6 +45,7 @@ public class VectorEntry extends Connector
 			start,
 			start.plus(new Point(line.angle()).scale(ArrowLength)),
 			start.plus(new Point(line.angle()+ArrowAngle).scale(ArrowLength))).toAwt());
+		tag.draw(context, start);
 		
 		// Both ends count as connection points.
 		CollectionUtils.increment(junctions, start.round());
