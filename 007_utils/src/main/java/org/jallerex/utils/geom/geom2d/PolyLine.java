@@ -314,8 +314,9 @@ public class PolyLine implements IConnectorShape, Iterable<Point> {
 
 	public Point[] lineIntersection(Line line) {
 		ArrayList<Point> list = new ArrayList<Point>();
-		// Every edge is tested, including the one from the last point back to the first.
-		for (int i = 0; i < points.length; i++) {
+		// Every edge is tested, and the one from the last point back to the first when closed.
+		int upper = closed ? points.length : points.length - 1;
+		for (int i = 0; i < upper; i++) {
 			Point intersection = line.lineIntersection(new Line(points[i], points[(i + 1)
 					% points.length]));
 			if (intersection != null)
