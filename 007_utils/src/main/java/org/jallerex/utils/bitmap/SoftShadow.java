@@ -375,8 +375,8 @@ public class SoftShadow {
 	}
 	
 	/**
-	 * Pixel centres are sampled from (0,0) over the bounding box's width and height, then placed
-	 * at an offset of d. Only the part of the shape inside that range is rasterised.
+	 * Pixel centres are sampled from the bounding box's top left over its width and height, then
+	 * placed at an offset of d.
 	 */
 	public boolean[][] createGenericShapeBitmap(int radius, Shape shape) {
 		int d=2*radius, w, h;
@@ -386,7 +386,7 @@ public class SoftShadow {
 		boolean[][] map = new boolean[w + 2*d][h + 2*d];
 		for( int j=0; j<h; j++ ) {
 			for( int i=0; i<w; i++ ) {
-				map[i+d][j+d] = shape.contains(i+0.5, j+0.5);
+				map[i+d][j+d] = shape.contains(bb.getLeft()+i+0.5, bb.getTop()+j+0.5);
 			}
 		}
 		return map;
