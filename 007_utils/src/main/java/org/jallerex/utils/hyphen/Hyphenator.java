@@ -48,6 +48,21 @@ public class Hyphenator {
         // The dots mark word start and end so patterns can anchor there. vals[k] holds the value
         // for a break before word character k, so it has one slot per word character.
         String patWord = "." + word.toLowerCase() + ".";
+        // A word listed in the exceptions breaks at its listed hyphens alone. A hyphen at value
+        // index j stands before word character j minus the hyphens ahead of it.
+        ExceptionTrie exception = exceptionTrie;
+        for (int i = 1; exception != null && i < patWord.length() - 1; i++) {
+            exception = exception.getFollowUp(patWord.charAt(i));
+        }
+        if (exception != null && exception.getPattern() != null) {
+            ArrayList<Integer> hyphens = new ArrayList<Integer>();
+            for (int j = 0; j < exception.getPattern().length(); j++) {
+                if (exception.getPattern().charAt(j) == '-') {
+                    hyphens.add(j - hyphens.size());
+                }
+            }
+            return ArrayUtils.toIntArray(hyphens);
+        }
         int[] vals = new int[patWord.length() - 2];
         for (int i = 0; i < patWord.length(); i++) {
             scanPosition(vals, patWord, i);
