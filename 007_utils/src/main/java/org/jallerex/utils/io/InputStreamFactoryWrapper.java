@@ -3,6 +3,7 @@ package org.jallerex.utils.io;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Presents the localPath subdirectory of another factory. Every path argument gets localPath+"/"
@@ -45,12 +46,12 @@ public class InputStreamFactoryWrapper implements IInputStreamFactory {
 
 	@Override
 	public String[] getAllFiles() {
-		// The clone leaves the inner factory's array unchanged. Each name gets the prefix, so
-		// "a.txt" becomes "sub/a.txt".
-		String[] files = inner.getAllFiles().clone();
-		for (int i=0; i<files.length; i++)
-			files[i] = localPath+"/"+files[i];
-		return files;
+		// Only names under the prefix are kept, without it, so "sub/a.txt" becomes "a.txt".
+		ArrayList<String> files = new ArrayList<String>();
+		for (String name : inner.getAllFiles())
+			if (name.startsWith(localPath+"/"))
+				files.add(name.substring(localPath.length()+1));
+		return files.toArray(new String[files.size()]);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package org.jallerex.utils.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,23 @@ public class ZipStreamFactoryTest {
 			assertEquals("old", IOUtils.loadTextFile(old.getInputStream("1.xml")));
 		} finally {
 			old.close();
+		}
+	}
+
+	@Test
+	public void wrapperListsOnlyItsSubdirectoryUnderItsOwnNames() throws IOException {
+		File book = new File(folder.getRoot(), "book.zip");
+		ZipOutputStreamFactory out = new ZipOutputStreamFactory(book);
+		IOUtils.saveTextFile(out, "sub/1.xml", "one");
+		IOUtils.saveTextFile(out, "other.xml", "other");
+		out.close();
+
+		InputStreamFactoryWrapper sub = new InputStreamFactoryWrapper(new ZipInputStreamFactory(book), "sub");
+		try {
+			assertArrayEquals(new String[] {"1.xml"}, sub.getAllFiles());
+			assertEquals("one", IOUtils.loadTextFile(sub.getInputStream(sub.getAllFiles()[0])));
+		} finally {
+			sub.close();
 		}
 	}
 }
