@@ -3996,17 +3996,23 @@ public class LatexDocumentParser {
 	}
 	public static Paragraph parseFragmentAsPara(String latexMarkup, boolean extraMacros) {
 		try {
-			// No preamble is parsed: the body starts from the token read in the constructor. An
-			// empty result gives an empty paragraph; otherwise the root's first child is returned
-			// as a Paragraph.
+			// No preamble is parsed: the body starts from the token read in the constructor. The
+			// root's paragraphs are joined into its first one, each after a line break; blocks that
+			// a paragraph can't hold (displayed math, lists, tables) are left out. Without a
+			// paragraph an empty one is returned.
 			LatexDocumentParser parser = new LatexDocumentParser(null, extraMacros ? null : NO_EXTRA_MACROS, new StringReader(latexMarkup));
 			parser.parseBody();
 			Section rootSection = parser.doc.getRootSection();
-			if (rootSection.isEmpty()){
-				return Paragraph.createEmptyParagraph();
-			} else {
-				return (Paragraph)rootSection.getChild(0);
+			Paragraph para = null;
+			for (IContentElement child : rootSection.getChildrenArray()){
+				if (para == null && child instanceof Paragraph){
+					para = (Paragraph)child;
+				} else if (child instanceof Paragraph){
+					para.addChild(new Break());
+					para.join(child);
+				}
 			}
+			return para != null ? para : Paragraph.createEmptyParagraph();
 		} catch (IOException e) {
 			throw Exceptions.wrap(e);
 		}

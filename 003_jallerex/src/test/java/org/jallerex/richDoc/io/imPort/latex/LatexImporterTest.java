@@ -111,4 +111,13 @@ public class LatexImporterTest {
 		String text = LatexBooks.text(book);
 		assertTrue(text, text.contains("name=\"border\" inheritable=\"false\" value=\"H0,V2[0-1]\""));
 	}
+
+	/**
+	 * A fragment that opens with displayed math keeps its text, and its later paragraphs too.
+	 */
+	@Test
+	public void fragmentKeepsTextAfterDisplayedMathAndLaterParagraphs() {
+		String markup = LatexDocumentParser.parseFragment("$$x=1$$ after\n\nlast");
+		assertTrue(markup, markup.contains("after") && markup.contains("last"));
+	}
 }
