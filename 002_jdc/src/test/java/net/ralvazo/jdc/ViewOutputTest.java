@@ -106,6 +106,16 @@ public class ViewOutputTest {
 		assertTrue(text, text.contains("Pivot") && text.contains("Force"));
 	}
 
+	/** A parameter comment that opens with displayed math keeps its text in the parameter table. */
+	@Test(timeout = 60000)
+	public void commandLineKeepsParameterCommentAfterDisplayedMath() throws Exception {
+		File file = new File(dir, "vent.prb");
+		TestModels.write(file, "*: Vent\r\n::: A vent.\r\n:::PARA\r\n*SYSTEM;\r\nU = 24; :: $$U_0$$ supply voltage\r\nR 1-0, U;\r\n");
+		new JdcCommandLineProcessor(new String[] {file.getPath(), "-mode", "pdf"}).run();
+		String text = pdfText(new File(dir, "vent.pdf"));
+		assertTrue(text, text.contains("supplyvoltage"));
+	}
+
 	@Test(timeout = 60000)
 	public void showHtmlRefusesEntriesOutsideItsFolder() throws Exception {
 		File zip = new File(dir, "evil.html.zip");

@@ -62,6 +62,7 @@ import org.jallerex.richDoc.io.imPort.latex.MacroToken;
 import org.jallerex.richDoc.io.imPort.svg.SvgImporter;
 import org.jallerex.richDoc.math.model.InlineMath;
 import org.jallerex.richDoc.math.model.MathWord;
+import org.jallerex.richDoc.model.Break;
 import org.jallerex.richDoc.model.Cell;
 import org.jallerex.richDoc.model.Document;
 import org.jallerex.richDoc.model.DocumentBuildContext;
@@ -1245,8 +1246,9 @@ public class DocSystemImporter
 	}
 
 	/**
-	 * Parses a LaTeX snippet and returns only the first child of its root as a paragraph. Empty
-	 * input yields an empty paragraph, and an IOException is rethrown unchecked.
+	 * Parses a LaTeX snippet and joins its root's paragraphs into the first one, each after a
+	 * line break; blocks that a paragraph can't hold (displayed math, lists, tables) are left
+	 * out. Without a paragraph an empty one is returned, and an IOException is rethrown unchecked.
 	 */
 	public Paragraph parseFragmentAsPara(String latexMarkup)
 	{
@@ -1265,10 +1267,16 @@ public class DocSystemImporter
 				};
 			Document doc = parser.parseFragment();
 			Section rootSection = doc.getRootSection();
-			if (rootSection.isEmpty())
-				return Paragraph.createEmptyParagraph();
-			else
-				return (Paragraph)rootSection.getChild(0);
+			Paragraph para = null;
+			for (IContentElement child : rootSection.getChildrenArray())
+				if ((para == null) && (child instanceof Paragraph))
+					para = (Paragraph)child;
+				else if (child instanceof Paragraph)
+				{
+					para.addChild(new Break());
+					para.join(child);
+				}
+			return (para != null) ? para : Paragraph.createEmptyParagraph();
 		}
 		catch (IOException e)
 		{
