@@ -106,6 +106,18 @@ public class ViewOutputTest {
 		assertTrue(text, text.contains("Pivot") && text.contains("Force"));
 	}
 
+	/** An SVG figure without a viewBox counts its user units as points. */
+	@Test(timeout = 60000)
+	public void commandLineTakesAnSvgFigureWithoutViewBox() throws Exception {
+		File file = new File(dir, "fin.prb");
+		TestModels.write(file, "*: Fin\r\n::: A fin.\r\n:::FIG{The fin}\r\n*SYSTEM;\r\nR 1-0, 10;\r\n");
+		TestModels.write(new File(dir, "fin.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"120pt\" height=\"60pt\">"
+				+ "<g><text x=\"20\" y=\"30\" font-family=\"Serif\">Edge</text></g></svg>");
+		new JdcCommandLineProcessor(new String[] {file.getPath(), "-mode", "pdf"}).run();
+		String text = pdfText(new File(dir, "fin.pdf"));
+		assertTrue(text, text.contains("Thefin") && text.contains("Edge"));
+	}
+
 	/** A parameter comment that opens with displayed math keeps its text in the parameter table. */
 	@Test(timeout = 60000)
 	public void commandLineKeepsParameterCommentAfterDisplayedMath() throws Exception {

@@ -128,9 +128,10 @@ public class SvgImporter {
 		@Override
 		public IElementHandler startChildElement(String tagName, Attributes attributes) {
 			if ("svg".equals(tagName)) {
-				Rectangle viewBox = parseRectangle(attributes.getValue("viewBox"));
+				String viewBox = attributes.getValue("viewBox");
 				Size size = new Size(parsePt(attributes.getValue("width")), parsePt(attributes.getValue("height")));
-				double scale = size.getWidth() / viewBox.getWidth() / 12;
+				// Without a viewBox a user unit is a px, which parsePt counts as a point.
+				double scale = (viewBox != null ? size.getWidth() / parseRectangle(viewBox).getWidth() : 1) / 12;
 				transform = AffineTransform.getScaleInstance(scale, scale);
 				return new ElementHandlerAdapter() {
 
