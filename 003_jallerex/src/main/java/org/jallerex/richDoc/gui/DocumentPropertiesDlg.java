@@ -28,6 +28,7 @@ import org.jallerex.utils.concurrent.Concurrents;
 import org.jallerex.utils.gui.progress.ProgressDialog;
 import org.jallerex.utils.lang.StringUtils;
 import org.jallerex.utils.swing.MyDialog;
+import org.jallerex.utils.swing.MySwingUtils;
 import org.jallerex.utils.text.Format;
 
 /**
@@ -81,12 +82,17 @@ public class DocumentPropertiesDlg extends MyDialog {
         super.dispose();
     }
 
-    protected void tick(boolean finished) {
-        // Stopping the timer also removes the "Counting..." line, since getStatus checks
-        // timer.isRunning().
-        if (finished)
-            timer.stop();
-        renderer.setContent(analyser.getStatus(finished));
+    protected void tick(final boolean finished) {
+        // The analyser thread calls this too, so the work is handed to the event thread.
+        MySwingUtils.invokeInAwt(new Runnable() {
+            public void run() {
+                // Stopping the timer also removes the "Counting..." line, since getStatus checks
+                // timer.isRunning().
+                if (finished)
+                    timer.stop();
+                renderer.setContent(analyser.getStatus(finished));
+            }
+        });
     }
 
     private class DocumentAnalyser extends Thread {

@@ -11,9 +11,12 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipFile;
 
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.jallerex.richDoc.RichView;
@@ -68,6 +71,16 @@ public class DocumentMenuTest {
 		final BookManager manager = frame.getManager();
 		final ArrayList<String> abbreviations = new ArrayList<String>();
 		final DocumentPropertiesDlg[] properties = new DocumentPropertiesDlg[1];
+		// Components repainted off the event thread: the properties' counting thread must not.
+		final List<JComponent> offThread = Collections.synchronizedList(new ArrayList<JComponent>());
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread())
+					offThread.add(c);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				manager.changeLanguage(Locale.GERMAN);
@@ -86,6 +99,9 @@ public class DocumentMenuTest {
 			text = ContentElement.getAsText(findRenderer(properties[0].getContentPane()).getRootSection());
 		}
 		assertTrue(text, text.matches("(?s).*Files:\\s*3\\b.*"));
+		RepaintManager.setCurrentManager(null);
+		for (JComponent c : offThread.toArray(new JComponent[0]))
+			assertTrue(c.toString(), SwingUtilities.getWindowAncestor(c) != properties[0]);
 		SwingUtilities.invokeAndWait(() -> {
 			properties[0].dispose();
 			frame.dispose();
