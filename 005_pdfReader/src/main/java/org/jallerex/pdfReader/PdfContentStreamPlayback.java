@@ -307,6 +307,8 @@ public class PdfContentStreamPlayback {
 			buffered = data.createImageByMask(stateStack.peek().nonStrokingColor);
 		else
 			buffered = data.createImage();
+		if (buffered == null)
+			return;
 		AffineTransform t = new AffineTransform();
 		t.scale(1.0 / buffered.getWidth(), -1.0 / buffered.getHeight());
 		t.translate(0, -buffered.getHeight());

@@ -165,6 +165,14 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void inlineImageThatCannotBeDecodedLeavesTheRestOfThePage() throws IOException {
+		BufferedImage image = paint(writeNestedPage("q 40 0 0 20 150 60 cm BI /W 1 /H 1 /CS /RGB /BPC 8 /F /DCTDecode ID xyz\nEI Q",
+				"1 0 0 RG 4 w 10 10 m 190 10 l S"));
+
+		assertEquals(Color.RED, new Color(image.getRGB(100, 190)));
+	}
+
+	@Test
 	public void rewrittenFileKeepsItsObjects() throws IOException {
 		File in = writePdf();
 		File out = new File(folder.getRoot(), "out/rewritten.pdf");
