@@ -238,6 +238,12 @@ public class PdfContentStreamPlayback {
 		} else if (operator.equals("f") || operator.equals("f*")
 				|| operator.equals("F")) {
 			fill(operator.endsWith("*"));
+		} else if (operator.equals("B") || operator.equals("B*")
+				|| operator.equals("b") || operator.equals("b*")) {
+			GeneralPath filled = getPath();
+			fill(operator.endsWith("*"));
+			path = filled;
+			stroke(Character.isLowerCase(operator.charAt(0)));
 		} else if (operator.equals("i")) {
 			ignore(operator);
 		} else if (operator.equals("g") || operator.equals("G")) {

@@ -165,6 +165,18 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void fillAndStrokeOperatorsPaintTheirPath() throws IOException {
+		// 'b' closes, fills and strokes its open path, 'B' fills and strokes it as it stands; the green line is drawn alone
+		BufferedImage image = paint(writeNestedPage("0 0 1 rg 1 0 0 RG 4 w 20 20 m 90 20 l 90 180 l 20 180 l b",
+				"110 20 m 180 20 l 180 180 l 110 180 l B 0 1 0 RG 10 195 m 190 195 l S"));
+
+		assertEquals(Color.RED, new Color(image.getRGB(20, 100)));
+		assertEquals(Color.BLUE, new Color(image.getRGB(55, 100)));
+		assertEquals(Color.RED, new Color(image.getRGB(180, 100)));
+		assertEquals(Color.BLUE, new Color(image.getRGB(145, 100)));
+	}
+
+	@Test
 	public void inlineImageThatCannotBeDecodedLeavesTheRestOfThePage() throws IOException {
 		BufferedImage image = paint(writeNestedPage("q 40 0 0 20 150 60 cm BI /W 1 /H 1 /CS /RGB /BPC 8 /F /DCTDecode ID xyz\nEI Q",
 				"1 0 0 RG 4 w 10 10 m 190 10 l S"));
