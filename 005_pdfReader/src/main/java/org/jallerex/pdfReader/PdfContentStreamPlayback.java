@@ -84,14 +84,6 @@ public class PdfContentStreamPlayback {
 
 		public void transform(AffineTransform t) {
 			transform.concatenate(t);
-			if (lineWidth != 0) {
-				Point2D.Double p = new org.jallerex.utils.geom.geom2d.Point(1, 0)
-						.toAwt();
-				t.transform(p, p);
-				double sc = new org.jallerex.utils.geom.geom2d.Point(p).getMagnitude();
-				if (!MathUtils.equals(sc, 1, 1e-12))
-					lineWidth /= sc;
-			}
 			try {
 				clipPath = t.createInverse().createTransformedShape(clipPath);
 			} catch (NoninvertibleTransformException e) {

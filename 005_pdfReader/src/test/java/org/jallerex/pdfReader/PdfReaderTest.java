@@ -185,6 +185,15 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void lineWidthIsScaledByALaterTransform() throws IOException {
+		// 4 units set before a tenfold 'cm' give a line 40 pixels wide, rows 80 to 120 around y 100
+		BufferedImage image = paint(writeNestedPage("1 0 0 RG 4 w 10 0 0 10 0 0 cm 1 10 m 19 10 l S", ""));
+
+		assertEquals(Color.RED, new Color(image.getRGB(100, 85)));
+		assertEquals(Color.RED, new Color(image.getRGB(100, 115)));
+	}
+
+	@Test
 	public void rewrittenFileKeepsItsObjects() throws IOException {
 		File in = writePdf();
 		File out = new File(folder.getRoot(), "out/rewritten.pdf");
