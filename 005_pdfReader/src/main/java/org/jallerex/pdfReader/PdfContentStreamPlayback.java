@@ -346,6 +346,8 @@ public class PdfContentStreamPlayback {
 								.getStreamDecoded());
 						AffineTransform old = g.getTransform();
 						g.transform(tfM);
+						g.scale(fontSize, -fontSize);
+						g.transform(pdfFont.getTransform());
 						PdfContentStreamPlayback nested = new PdfContentStreamPlayback(
 								g, text);
 						nested.paintPageInner();
