@@ -352,6 +352,8 @@ public class PdfContentStreamPlayback {
 								g, text);
 						nested.paintPageInner();
 						g.setTransform(old);
+						tfM.translate(pdfFont.getWidths()[c - pdfFont.getCharRange().getFrom()]
+								* pdfFont.getTransform().getScaleX() * fontSize, 0);
 					}
 				} else if (o instanceof Number) {
 					double x = ((Number) o).doubleValue() * fontSize / 1000;

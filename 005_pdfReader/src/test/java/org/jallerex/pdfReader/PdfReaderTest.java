@@ -195,17 +195,18 @@ public class PdfReaderTest {
 
 	@Test
 	public void type3TextIsDrawnGlyphAfterGlyphAtTheFontSize() throws IOException {
-		// 'a' is an 800 unit square in a glyph space of 1000 units: 16 pixels at size 20
+		// 'a' is an 800 unit square in a glyph space of 1000 units: 16 pixels at size 20, advancing by 20
 		BufferedImage image = paint(write("type3.pdf", "", bytes("<</Type /Catalog /Pages 2 0 R>>"),
 				bytes("<</Type /Pages /Kids [3 0 R] /Count 1>>"),
 				bytes("<</Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Resources <</Font <</T3 5 0 R>>>> /Contents 4 0 R>>"),
-				stream("", bytes("BT /T3 20 Tf 20 100 Td (a) Tj ET")),
+				stream("", bytes("BT /T3 20 Tf 20 100 Td (aa) Tj ET")),
 				bytes("<</Type /Font /Subtype /Type3 /FontBBox [0 0 800 800] /FontMatrix [0.001 0 0 0.001 0 0] /CharProcs <</a 6 0 R>>"
 						+ " /Encoding <</Type /Encoding /Differences [97 /a]>> /FirstChar 97 /LastChar 97 /Widths [1000]>>"),
 				stream("", bytes("1000 0 0 0 800 800 d1 0 0 800 800 re f"))));
 
-		assertEquals(16 * 16, inked(image, 0, 0, 200, 200));
+		assertEquals(2 * 16 * 16, inked(image, 0, 0, 200, 200));
 		assertEquals(16 * 16, inked(image, 20, 84, 36, 100));
+		assertEquals(16 * 16, inked(image, 40, 84, 56, 100));
 	}
 
 	@Test
