@@ -98,7 +98,7 @@ public class AsciiStringParser {
 
 	protected String nextNumber() {
 		StringBuilder b = new StringBuilder(0);
-		while (peek() == '-' || peek() == '.' || Character.isDigit(peek()))
+		while (peek() == '-' || peek() == '+' || peek() == '.' || Character.isDigit(peek()))
 			b.append(next());
 		return b.toString();
 	}

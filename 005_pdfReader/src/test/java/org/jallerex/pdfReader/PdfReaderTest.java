@@ -254,6 +254,13 @@ public class PdfReaderTest {
 	}
 
 	@Test
+	public void numbersWithAPlusSignAreRead() throws IOException {
+		BufferedImage image = paint(writeNestedPage("1 0 0 RG +4 w 10 10 m +190 10 l S", ""));
+
+		assertEquals(Color.RED, new Color(image.getRGB(100, 190)));
+	}
+
+	@Test
 	public void curvesWithAControlPointOnAnEndKeepItThere() throws IOException {
 		// 'v' takes the current point as its first control point, 'y' its end point as its second
 		PdfContentStreamPlayback playback = new PdfContentStreamPlayback(
