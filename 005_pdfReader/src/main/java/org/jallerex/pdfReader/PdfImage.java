@@ -21,7 +21,7 @@ import org.jallerex.utils.math.MathUtils;
 
 /**
  * Image built from a stream dictionary and its decoded bytes. Each lookup tries the abbreviated
- * key first (/W, /H, /CS, /BPC, /IM, /F, /D), then the full name.
+ * key first (/W, /H, /CS, /BPC, /IM, /F, /D, /DP), then the full name.
  */
 public class PdfImage implements IStreamObject
     {
@@ -183,12 +183,15 @@ public class PdfImage implements IStreamObject
                 e.printStackTrace();
                 }
         IColorSpace cs=getColorSpace();
+        // Only a PNG predictor (10 and up) starts each row with a filter tag byte.
+        Map<String,Object> parms=getValue(new PdfDictionary(), "/DP", "/DecodeParms");
+        int tags=parms.get("/Predictor") instanceof Integer&&(Integer)parms.get("/Predictor")>=10?1:0;
         if (cs instanceof CmykColorSpace)
-            return decodeCmykImage(createBuffer(w, h, (long)h*((long)w*4+1), this.data.length), bpc);
+            return decodeCmykImage(createBuffer(w, h, (long)h*((long)w*4+tags), this.data.length), bpc, tags);
         else if (cs instanceof RgbColorSpace)
-            return decodeRgbImage(createBuffer(w, h, (long)h*((long)w*3+1), this.data.length), bpc);
+            return decodeRgbImage(createBuffer(w, h, (long)h*((long)w*3+tags), this.data.length), bpc, tags);
         else if (cs instanceof GrayColorSpace)
-            return decodeGrayImage(createBuffer(w, h, (long)h*((long)w+1), this.data.length), bpc);
+            return decodeGrayImage(createBuffer(w, h, (long)h*((long)w+tags), this.data.length), bpc, tags);
         else if (cs instanceof MonoColorSpace)
             return decodeMonoImage(this.data, createBuffer(w, h, monoSize(w, h), this.data.length), bpc, imageMask, decodeArray);
         else if (cs instanceof IndexedColorSpace)
@@ -272,19 +275,19 @@ public class PdfImage implements IStreamObject
         return "true".equals(getValue("false", "/IM", "/ImageMask"));
         }
 
-    private BufferedImage decodeCmykImage(BufferedImage image, int bpc)
+    private BufferedImage decodeCmykImage(BufferedImage image, int bpc, int tags)
         {
         int h=image.getHeight();
         int w=image.getWidth();
-        byte[] data=unpredict(w*4+1, 4, h);
+        byte[] data=tags==1?unpredict(w*4+1, 4, h):this.data;
         for (int j=0;j<h;j++)
             {
-            // Row layout is a tag byte followed by w*4 bytes.
-            int ix=j*(w*4+1);
+            // Row layout is a tag byte (under a PNG predictor only) followed by w*4 bytes.
+            int ix=j*(w*4+tags);
             byte tag=this.data[ix];
             if (tag!=1)
                 System.out.println();
-            ix++;
+            ix+=tags;
             for (int i=0;i<w;i++)
                 {
                 // Each byte holds the component value with the row filter already undone.
@@ -370,17 +373,17 @@ public class PdfImage implements IStreamObject
         return (pa<=pb&&pa<=pc)?a:(pb<=pc)?b:c;
         }
 
-    private BufferedImage decodeRgbImage(BufferedImage image, int bpc)
+    private BufferedImage decodeRgbImage(BufferedImage image, int bpc, int tags)
         {
         int h=image.getHeight();
         int w=image.getWidth();
-        byte[] data=unpredict(w*3+1, 3, h);
+        byte[] data=tags==1?unpredict(w*3+1, 3, h):this.data;
         for (int j=0;j<h;j++)
             {
-            // Row layout is a tag byte followed by w*3 bytes. The row filter named by the tag is
-            // undone first.
-            int ix=j*(w*3+1);
-            ix++;
+            // Row layout is a tag byte (under a PNG predictor only) followed by w*3 bytes. The row
+            // filter named by the tag is undone first.
+            int ix=j*(w*3+tags);
+            ix+=tags;
             for (int i=0;i<w;i++)
                 {
                 int r=data[ix+0]&0xff;
@@ -393,17 +396,17 @@ public class PdfImage implements IStreamObject
         return image;
         }
 
-    private BufferedImage decodeGrayImage(BufferedImage image, int bpc)
+    private BufferedImage decodeGrayImage(BufferedImage image, int bpc, int tags)
         {
         int h=image.getHeight();
         int w=image.getWidth();
-        byte[] data=unpredict(w+1, 1, h);
+        byte[] data=tags==1?unpredict(w+1, 1, h):this.data;
         for (int j=0;j<h;j++)
             {
-            // Row layout is a tag byte followed by w bytes. The row filter named by the tag is
-            // undone first.
-            int ix=j*(w+1);
-            ix++;
+            // Row layout is a tag byte (under a PNG predictor only) followed by w bytes. The row
+            // filter named by the tag is undone first.
+            int ix=j*(w+tags);
+            ix+=tags;
             for (int i=0;i<w;i++)
                 {
                 int g=data[ix+0]&0xff;

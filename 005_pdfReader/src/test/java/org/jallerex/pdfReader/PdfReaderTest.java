@@ -290,6 +290,9 @@ public class PdfReaderTest {
 		dictionary.put("/H", 3);
 		dictionary.put("/CS", "/RGB");
 		dictionary.put("/BPC", 8);
+		PdfDictionary predictor = new PdfDictionary();
+		predictor.put("/Predictor", 15);
+		dictionary.put("/DP", predictor);
 		byte[] data = { 1, 0, 0, -1, 0, 0, 0, 2, 0, -1, 1, 0, -1, 1, 4, -1, 1, 0, 0, 0, 0 };
 		BufferedImage image = new PdfImage(null, dictionary, data).createImage();
 
@@ -298,5 +301,20 @@ public class PdfReaderTest {
 		assertEquals(Color.GREEN, new Color(image.getRGB(1, 1)));
 		assertEquals(Color.RED, new Color(image.getRGB(0, 2)));
 		assertEquals(Color.RED, new Color(image.getRGB(1, 2)));
+	}
+
+	@Test
+	public void imageRowsWithoutAPredictorHaveNoTags() throws IOException {
+		// 2 x 1 inline images that name no predictor: RGB red and blue, CMYK cyan and black, gray white and black
+		BufferedImage image = paint(writeNestedPage("q 40 0 0 20 20 20 cm BI /W 2 /H 1 /CS /RGB /BPC 8 ID \u00ff\0\0\0\0\u00ff\nEI Q",
+				"q 40 0 0 20 20 80 cm BI /W 2 /H 1 /CS /CMYK /BPC 8 ID \u00ff\0\0\0\0\0\0\u00ff\nEI Q"
+						+ " q 40 0 0 20 20 140 cm BI /W 2 /H 1 /CS /G /BPC 8 ID \u00ff\0\nEI Q"));
+
+		assertEquals(Color.RED, new Color(image.getRGB(30, 170)));
+		assertEquals(Color.BLUE, new Color(image.getRGB(50, 170)));
+		assertEquals(Color.CYAN, new Color(image.getRGB(30, 110)));
+		assertEquals(Color.BLACK, new Color(image.getRGB(50, 110)));
+		assertEquals(Color.WHITE, new Color(image.getRGB(30, 50)));
+		assertEquals(Color.BLACK, new Color(image.getRGB(50, 50)));
 	}
 }
